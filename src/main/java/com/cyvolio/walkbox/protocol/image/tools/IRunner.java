@@ -1,0 +1,5 @@
+package com.cyvolio.walkbox.protocol.image.tools;
+
+public interface IRunner extends Runnable, Cancelable {
+
+}
