@@ -1106,7 +1106,7 @@ public class CloudAudioNewActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-		      case 313:{	//音频详细信息
+		      case 314:{	//音频详细信息
 		    	  // The first reply answers the request from onCreate, which no click counted, so
 		    	  // the click count is raised to 1 to match it.
 		    	  if(mClickCount == 0){

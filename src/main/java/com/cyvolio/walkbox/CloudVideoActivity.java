@@ -593,13 +593,13 @@ public class CloudVideoActivity extends Activity {
 			public boolean queueIdle() {
 				if (mControl != null&& mCloudVideo.isShown()) {
 					mControl.showAtLocation(
-							findViewById(R.id.vv),
+							(View) findViewById(R.id.vv),
 							Gravity.BOTTOM, 0, 0);
 					mControl.update(0, 0, mControlWidth, mControlHeight);
 				}
 				if (mDuration != null&& mCloudVideo.isShown()) {
 					mDuration.showAtLocation(
-							findViewById(R.id.vv),
+							(View) findViewById(R.id.vv),
 							Gravity.TOP, 0, 0);
 					mDuration.update(0, 0, mControlWidth, mControlHeight);
 				}
@@ -1285,9 +1285,9 @@ public class CloudVideoActivity extends Activity {
 	private void showController() {
 			if (mControl != null
 					&& mCloudVideo.isShown()) {
-				mControl.showAtLocation(findViewById(R.id.vv),
+				mControl.showAtLocation((View) findViewById(R.id.vv),
 						Gravity.BOTTOM, 0, 0);
-				mDuration.showAtLocation(findViewById(R.id.vv),
+				mDuration.showAtLocation((View) findViewById(R.id.vv),
 						Gravity.TOP, 0, 0);
 				mIsControlShow = true;
 			}

@@ -945,7 +945,7 @@ public class FileViewerActivity extends DownloadServiceActivity implements Gestu
 					UserProp userProp = (UserProp) msg.obj;
 					mUsernickname.setText(userProp.mNickName);
 					// A loaded user prop triggers the avatar fetch, which replies as what 0.
-					mFeedBox.getUserIcon(UserInfoManager.getUserIconUrl(userProp.mUserName), userProp.mUserId, mFeedboxCallback, (Object)userProp.mUserId);
+					mFeedBox.getUserIcon(UserInfoManager.getUserIconUrl(userProp.mUserName), userProp.mUserId, mFeedboxCallback, userProp.mUserId);
 				} else {
 					Util.log("FileViewerActivity", "ACTION_GET_USER_PROP e=" + msg.arg1);
 				}

@@ -626,13 +626,13 @@ public class GatherVideoActivity extends Activity {
             public boolean queueIdle() {
                 if (mControl != null) {
                     if (mCloudVideo.isShown()) {
-                        mControl.showAtLocation(findViewById(R.id.vv), Gravity.BOTTOM, 0, 0);
+                        mControl.showAtLocation((View) findViewById(R.id.vv), Gravity.BOTTOM, 0, 0);
                         mControl.update(0, 0, mControlWidth, mControlHeight);
                     }
                 }
                 if (mDuration != null) {
                     if (mCloudVideo.isShown()) {
-                        mDuration.showAtLocation(findViewById(R.id.vv), Gravity.TOP, 0, 0);
+                        mDuration.showAtLocation((View) findViewById(R.id.vv), Gravity.TOP, 0, 0);
                         mDuration.update(0, 0, mControlWidth, mControlHeight);
                     }
                 }
@@ -1237,8 +1237,8 @@ public class GatherVideoActivity extends Activity {
 
     private void showController() {
         if (mControl != null && mCloudVideo.isShown()) {
-            mControl.showAtLocation(findViewById(R.id.vv), Gravity.BOTTOM, 0, 0);
-            mDuration.showAtLocation(findViewById(R.id.vv), Gravity.TOP, 0, 0);
+            mControl.showAtLocation((View) findViewById(R.id.vv), Gravity.BOTTOM, 0, 0);
+            mDuration.showAtLocation((View) findViewById(R.id.vv), Gravity.TOP, 0, 0);
             mIsControlShow = true;
         }
     }

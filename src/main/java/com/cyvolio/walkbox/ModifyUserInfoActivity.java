@@ -232,13 +232,14 @@ public class ModifyUserInfoActivity extends Activity
 		mUserico = (ImageView) findViewById(R.id.modify_userico);
 		if (mUserid != null && !mUserid.equals("")) 
 		{
-			// mUserid only decides whether to load the icon. The icon itself is looked up by the
-			// cached user's mUserName.
-			mUserInfoManager.getUserIcon(FeedBox.getUserInfo().mUserName, new UserInfoManager.GetUserIconListener() {
+			// The icon file is cached under mUserid; its URL is built from the cached user's
+			// mUserName.
+			mUserInfoManager.getUserIcon(mUserid, FeedBox.getUserInfo().mUserName, new UserInfoManager.GetUserIconListener() {
 				@Override
-				public void onGetUserIcon(int error, String localPath, Bitmap icon) {
+				public void onGetUserIcon(int error, String localPath) {
+					Drawable icon = localPath == null ? null : Drawable.createFromPath(localPath);
 					if (0 == error && icon != null) {
-						mUserico.setImageBitmap(icon);  // 设置头像
+						mUserico.setImageDrawable(icon);  // 设置头像
 					}
 				}
 			});
@@ -550,7 +551,7 @@ public class ModifyUserInfoActivity extends Activity
 			switch (msg.what) 
 			{
 			// 获取朋友基本资料
-			case 4:
+			case 5:
 				
 				if (msg.arg1 == 0) 
 				{

@@ -17,6 +17,7 @@ public final class R {
         public static final int slide_out_left = 2130968587;
         public static final int slide_out_right = 2130968588;
         public static final int small_loading = 2130968589;
+        public static final int play_list_anim = 2130968590;
     }
 
     public static final class attr {
@@ -649,6 +650,31 @@ public final class R {
         public static final int zip_default = 2130838061;
         public static final int zip_default_150 = 2130838062;
         public static final int zip_default_56 = 2130838063;
+        public static final int audio_album_cd = 2130838064;
+        public static final int audio_switch_play_btn = 2130838065;
+        public static final int audio_switch_playlist_btn = 2130838066;
+        public static final int def_hd_disable = 2130838067;
+        public static final int filetype_xxx = 2130838068;
+        public static final int fo_player_selector = 2130838069;
+        public static final int lrc_line_left = 2130838070;
+        public static final int lrc_line_right = 2130838071;
+        public static final int modify_save_normal = 2130838072;
+        public static final int play_control_next_disable = 2130838073;
+        public static final int play_control_pause_selector = 2130838074;
+        public static final int play_control_pre_disable = 2130838075;
+        public static final int play_control_start_selector = 2130838076;
+        public static final int play_control_white_pause_selector = 2130838077;
+        public static final int play_control_white_start_selector = 2130838078;
+        public static final int share_setting_bind_disable = 2130838079;
+        public static final int share_setting_bind_selector = 2130838080;
+        public static final int share_setting_unbind_disable = 2130838081;
+        public static final int share_setting_unbind_selector = 2130838082;
+        public static final int video_hd_selector = 2130838083;
+        public static final int video_normal_selector = 2130838084;
+        public static final int weibo_qq_gray_selector = 2130838085;
+        public static final int weibo_qq_light_selector = 2130838086;
+        public static final int weibo_sina_gray_selector = 2130838087;
+        public static final int weibo_sina_light_selector = 2130838088;
     }
 
     public static final class id {
@@ -1238,6 +1264,120 @@ public final class R {
         public static final int xldlg_info = 2131100227;
         public static final int xldlg_title = 2131100226;
         public static final int xldlg_title_ico = 2131100225;
+        public static final int audio_album_pic = 2131100234;
+        public static final int audio_album_text = 2131100235;
+        public static final int audio_avatar_highlight = 2131100236;
+        public static final int audio_avatar_layout = 2131100237;
+        public static final int audio_container_layout = 2131100238;
+        public static final int audio_has_played_one_minute = 2131100239;
+        public static final int audio_has_played_one_second = 2131100240;
+        public static final int audio_has_played_ten_minute = 2131100241;
+        public static final int audio_has_played_ten_second = 2131100242;
+        public static final int audio_lrc_layout = 2131100243;
+        public static final int audio_name_text = 2131100244;
+        public static final int audio_play_back = 2131100245;
+        public static final int audio_play_change_view = 2131100246;
+        public static final int audio_play_control_btn = 2131100247;
+        public static final int audio_play_list = 2131100248;
+        public static final int audio_play_main_layout = 2131100249;
+        public static final int audio_play_next_song = 2131100250;
+        public static final int audio_play_notice_text = 2131100251;
+        public static final int audio_play_pre_song = 2131100252;
+        public static final int audio_play_seekbar = 2131100253;
+        public static final int audio_play_show_layout = 2131100254;
+        public static final int audio_singer_text = 2131100255;
+        public static final int audio_total_one_minute = 2131100256;
+        public static final int audio_total_one_second = 2131100257;
+        public static final int audio_total_ten_minute = 2131100258;
+        public static final int audio_total_ten_second = 2131100259;
+        public static final int blank_layout = 2131100260;
+        public static final int btnhomepage = 2131100261;
+        public static final int bui_btnfollow = 2131100262;
+        public static final int bui_fanscount = 2131100263;
+        public static final int bui_flagv = 2131100264;
+        public static final int bui_foldercount = 2131100265;
+        public static final int bui_text = 2131100266;
+        public static final int bui_userico = 2131100267;
+        public static final int bui_username = 2131100268;
+        public static final int channel_btnback = 2131100269;
+        public static final int channel_title_text = 2131100270;
+        public static final int channels_allwatch_waterfall = 2131100271;
+        public static final int channels_hottheme_folderlist = 2131100272;
+        public static final int channels_popularuser_list = 2131100273;
+        public static final int def_change_button_ll = 2131100274;
+        public static final int def_change_button_next = 2131100275;
+        public static final int down_progress_rl = 2131100276;
+        public static final int fb_share_by_weibo_back = 2131100277;
+        public static final int fb_share_by_weibo_content = 2131100278;
+        public static final int fb_share_by_weibo_file_name = 2131100279;
+        public static final int fb_share_by_weibo_ok = 2131100280;
+        public static final int fb_share_by_weibo_text_size = 2131100281;
+        public static final int fb_share_by_weibo_waiting_bar = 2131100282;
+        public static final int fb_share_by_weibo_weibo_bar = 2131100283;
+        public static final int fb_webkit_back = 2131100284;
+        public static final int fb_webkit_title = 2131100285;
+        public static final int fb_webkit_webview = 2131100286;
+        public static final int feeback_save_button = 2131100287;
+        public static final int feedback_contact = 2131100288;
+        public static final int feedback_contact_content = 2131100289;
+        public static final int feedback_content = 2131100290;
+        public static final int feedback_content_layout = 2131100291;
+        public static final int feedback_main_back = 2131100292;
+        public static final int gif_name = 2131100293;
+        public static final int gif_progressbar = 2131100294;
+        public static final int gif_view = 2131100295;
+        public static final int modify_change_icon = 2131100296;
+        public static final int modify_edit_nickname = 2131100297;
+        public static final int modify_edit_person_sign = 2131100298;
+        public static final int modify_main_back = 2131100299;
+        public static final int modify_save_button = 2131100300;
+        public static final int modify_userico = 2131100301;
+        public static final int play_item_indicator = 2131100302;
+        public static final int play_item_progress = 2131100303;
+        public static final int play_item_text = 2131100304;
+        public static final int search_file_back = 2131100305;
+        public static final int search_file_homepage = 2131100306;
+        public static final int search_file_keyword = 2131100307;
+        public static final int search_file_list = 2131100308;
+        public static final int search_file_resultnum = 2131100309;
+        public static final int search_file_searchitem = 2131100310;
+        public static final int search_file_text0 = 2131100311;
+        public static final int search_file_text1 = 2131100312;
+        public static final int search_file_text2 = 2131100313;
+        public static final int search_file_tips_layout = 2131100314;
+        public static final int search_file_title_layout = 2131100315;
+        public static final int search_tab_0 = 2131100316;
+        public static final int search_tab_1 = 2131100317;
+        public static final int search_tab_2 = 2131100318;
+        public static final int sending_tips = 2131100319;
+        public static final int sina_bind = 2131100320;
+        public static final int sina_unbind = 2131100321;
+        public static final int sri_waterfall = 2131100322;
+        public static final int tab_move_0 = 2131100323;
+        public static final int tab_move_1 = 2131100324;
+        public static final int tab_move_2 = 2131100325;
+        public static final int tabcontent = 2131100326;
+        public static final int tabs = 2131100327;
+        public static final int tencent_bind = 2131100328;
+        public static final int tencent_unbind = 2131100329;
+        public static final int title_rl = 2131100330;
+        public static final int user_like_btnback = 2131100331;
+        public static final int user_like_homepage = 2131100332;
+        public static final int user_like_list = 2131100333;
+        public static final int user_like_title_layout = 2131100334;
+        public static final int user_like_title_text = 2131100335;
+        public static final int waterpop_fail_text = 2131100336;
+        public static final int waterpop_go_fileview = 2131100337;
+        public static final int waterpop_image = 2131100338;
+        public static final int waterpop_load_progress = 2131100339;
+        public static final int waterpop_main_layout = 2131100340;
+        public static final int weibo_bar_qq_weibo = 2131100341;
+        public static final int weibo_bar_qq_weibo_selected = 2131100342;
+        public static final int weibo_bar_sina_weibo = 2131100343;
+        public static final int weibo_bar_sina_weibo_selected = 2131100344;
+        public static final int weibo_bar_weibo_state = 2131100345;
+        public static final int weibo_share_main_back = 2131100346;
+        public static final int wfi_filename = 2131100347;
     }
 
     public static final class layout {
@@ -1341,6 +1481,25 @@ public final class R {
         public static final int viewlocalfile = 2130903137;
         public static final int waterfallitem = 2130903138;
         public static final int xldialog = 2130903139;
+        public static final int act_searchwaterfallresult = 2130903140;
+        public static final int act_share_by_weibo = 2130903141;
+        public static final int act_webkit = 2130903142;
+        public static final int audio_play_list_item = 2130903143;
+        public static final int channels_allwatch = 2130903144;
+        public static final int channels_hottheme = 2130903145;
+        public static final int channels_popularuser = 2130903146;
+        public static final int channels_result = 2130903147;
+        public static final int channels_result_tab = 2130903148;
+        public static final int cloud_audio_new = 2130903149;
+        public static final int feed_back_activity = 2130903150;
+        public static final int gif_viewer = 2130903151;
+        public static final int item_bestuser = 2130903152;
+        public static final int modify_userinfo = 2130903153;
+        public static final int search_file_result = 2130903154;
+        public static final int simple_dropdown_item_1line = 2130903155;
+        public static final int userlike_new = 2130903156;
+        public static final int waterfallpop = 2130903157;
+        public static final int weibo_share_setting = 2130903158;
     }
 
     public static final class string {
@@ -1462,6 +1621,8 @@ public final class R {
         public static final int smallesttext = 2131296257;
         public static final int smalltext = 2131296258;
         public static final int title_text = 2131296274;
+        public static final int Animation_Toast = 2131296283;
+        public static final int waterfall_pop_anim = 2131296284;
     }
 
     public static final class styleable {
@@ -1477,6 +1638,7 @@ public final class R {
         public static final int SmoothButton_transitionTextColorUp = 2;
         public static final int[] Gallery = {16842828};
         public static final int[] Panel = {R.attr.animationDuration, R.attr.position, R.attr.linearFlying, R.attr.openedHandle, R.attr.closedHandle};
+        public static final int[] scrollbar = {16842851, 16842853, 16842855, 16842879, 16842974, 16843434};
         public static final int[] SmoothButton = {R.attr.transitionDrawable, R.attr.transitionDrawableLength, R.attr.transitionTextColorUp, R.attr.transitionTextColorDown};
     }
 }

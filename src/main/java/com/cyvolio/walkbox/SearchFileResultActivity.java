@@ -117,7 +117,7 @@ public class SearchFileResultActivity extends Activity {
                         if (file != null) {
                             
                         	  FileViewerActivity.startActivity(
-                        			  SearchFileResultActivity.this, file.mUserId, file.mNodeId, null,null, 0);
+                        			  SearchFileResultActivity.this, file.mUserId, file.mNodeId, null);
                         	
                             
                         }

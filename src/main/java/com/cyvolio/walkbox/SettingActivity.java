@@ -153,7 +153,7 @@ public class SettingActivity extends BaseFeedBoxActivity {
 						mClearCacheDlg.dismiss();
 						// clearTask is a single AsyncTask instance, and an AsyncTask can execute
 						// only once.
-						clearTask.execute(null);
+						clearTask.execute();
 						mClearCacheDlg = null;
 					}
 				}

@@ -25,7 +25,7 @@ import com.cyvolio.walkbox.service.IFeedBoxService;
 import com.cyvolio.walkbox.utils.FileHandler;
 import com.cyvolio.walkbox.utils.MainTabJumper;
 import com.cyvolio.walkbox.utils.Util;
-import com.cyvolio.walkbox.utils.XLProgressBar;
+import com.cyvolio.walkbox.utils.XLProgressBar2;
 import com.cyvolio.walkbox.utils.XLTextView;
 
 import java.util.ArrayList;
@@ -303,7 +303,7 @@ public abstract class TaskActivity extends Activity {
 			} else {
 				mDelButton.setVisibility(View.GONE);
 			}
-			final XLProgressBar mProgessBar = (XLProgressBar) convertView
+			final XLProgressBar2 mProgessBar = (XLProgressBar2) convertView
 					.findViewById(R.id.progress_bar);
 
 			mTransType.setText(mTaskStatusMap.get(curTakInfo.mTaskStatus + ""));

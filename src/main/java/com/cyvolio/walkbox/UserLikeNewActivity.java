@@ -133,7 +133,7 @@ public class UserLikeNewActivity extends Activity {
 						}
 					}
 				} else {
-					FileViewerActivity.startActivity(UserLikeNewActivity.this, file.mUserId, file.mNodeId, null, null, 0);
+					FileViewerActivity.startActivity(UserLikeNewActivity.this, file.mUserId, file.mNodeId, null);
 				}
 			}
 		});

@@ -49,6 +49,61 @@ public class FileManager {
 	
 	public static final String SUPER_USER_NODE_ID = "Sudo_Node_Id";
 	
+	private static FileManager sInstance;
+
+	public static synchronized FileManager getInstance() {
+		if (sInstance == null) {
+			sInstance = new FileManager();
+		}
+		return sInstance;
+	}
+
+	/** Pixel size of a server thumbnail. */
+	public static class ThumbWH {
+		public int width;
+		public int height;
+
+		public ThumbWH(int width, int height) {
+			this.width = width;
+			this.height = height;
+		}
+	}
+
+	/**
+	 * Size of the thumbnail of the given type for a w x h original: "X为宽" types are X wide with
+	 * the height scaled alike, "X为正方形" types are X by X. Null for an unknown type or size.
+	 */
+	public ThumbWH getThumbWHByThumbType(int type, int w, int h) {
+		if (w <= 0 || h <= 0) {
+			return null;
+		}
+		int x;
+		switch (type) {
+		case THUMB_TYPE_72_WH:
+			return new ThumbWH(72, 72);
+		case THUMB_TYPE_160_WH:
+			return new ThumbWH(160, 160);
+		case THUMB_TYPE_96_W:
+			x = 96;
+			break;
+		case THUMB_TYPE_160_W:
+			x = 160;
+			break;
+		case THUMB_TYPE_240_W:
+			x = 240;
+			break;
+		case THUMB_TYPE_500_W:
+			x = 500;
+			break;
+		case THUMB_TYPE_640_W:
+			x = 640;
+			break;
+		default:
+			return null;
+		}
+		return new ThumbWH(x, Math.round((float) h * x / w));
+	}
+
 	public FileManager() {
 		Util.log(TAG, "New a FileManager Object");
 		String sdDir = Util.getSDCardDir();
@@ -223,7 +278,7 @@ public class FileManager {
 	 * @param type
 	 * @return
 	 */
-	public String getUserThumbUrl(String baseThumbUrl, int type) {
+	public static String getUserThumbUrl(String baseThumbUrl, int type) {
 		if(baseThumbUrl == null || baseThumbUrl.trim().equals("")) {
 			return null;
 		}

@@ -327,7 +327,7 @@ public class URLLoader {
 		    		, null);
 			try {
 				// If execute throws, the same task runs on a plain new thread instead.
-				task.execute(null);
+				task.execute((Object[]) null);
             } catch (Exception e) {
             	Thread thread = new Thread(task);
             	thread.start();
@@ -346,7 +346,7 @@ public class URLLoader {
 		    		, mErrorListener
 		    		, strContent);
 			try {
-				task.execute(null);
+				task.execute((Object[]) null);
             } catch (Exception e) {
             	Thread thread = new Thread(task);
             	thread.start();

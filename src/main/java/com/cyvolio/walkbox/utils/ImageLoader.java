@@ -403,6 +403,11 @@ public Bitmap getIconFromCache(String url) {
 	Bitmap icon = getIconFromLocalCache(url, true);
 	return icon;
 }
+
+/** Like getIconFromCache, but only the memory caches: no SD card read. */
+public Bitmap getIconFromMemory(String url) {
+	return getIconFromLocalCache(url, false);
+}
 /**
  * One list of waiting flingers per URL. A URL is present only while its download is pending, and
  * its list is never left empty.
@@ -414,6 +419,11 @@ public IconToken loadIcon(String url, Handler listener, Object userData) {
 	// memory caches.
 	IconToken iconToken = loadIcon(new IconToken(url, listener, userData), true);
 	return iconToken;
+}
+
+/** Handler form that chooses whether a cache miss also looks for the icon file on the SD card. */
+public IconToken loadIcon(String url, Handler listener, Object userData, boolean fromSDCard) {
+	return loadIcon(new IconToken(url, listener, userData), fromSDCard);
 }
 
 public IconToken loadIcon(String url, OnFinishLoadingListener listener, Object userData) {

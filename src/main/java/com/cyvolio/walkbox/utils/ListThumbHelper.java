@@ -46,6 +46,14 @@ public class ListThumbHelper {
     public static final int THUMB_TYPE_640_W = FILEMANAGER_TYPE_BASE + 6;
 
     /**
+     * The FileManager type behind a type of this list: 10003 gives 3. List types are returned
+     * unchanged.
+     */
+    public static int getOriginalType(int type) {
+        return type >= FILEMANAGER_TYPE_BASE ? type - FILEMANAGER_TYPE_BASE : type;
+    }
+
+    /**
      * 默认加载图标的数量
      */
     public static final int DEFAULT_FIRST_LOAD_ICON_COUNT = 7;

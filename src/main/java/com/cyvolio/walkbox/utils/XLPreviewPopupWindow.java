@@ -121,7 +121,7 @@ public class XLPreviewPopupWindow {
 					// Dismissing first runs the cleanup in onDismiss before the viewer starts.
 					mPopupWindow.dismiss();
 				}
-				FileViewerActivity.startActivity(mAtx, mWaterfallFile.mUserId, mWaterfallFile.mNodeId, null, null, 0);
+				FileViewerActivity.startActivity(mAtx, mWaterfallFile.mUserId, mWaterfallFile.mNodeId, null);
 			}
 		
 		});
@@ -232,7 +232,7 @@ public class XLPreviewPopupWindow {
 		}
 		
 		String thumbUrl = FileManager.getUserThumbUrl(mWaterfallFile.mThumbURL, thumbTag);
-		Bitmap b = mImageLoader.loadPopThumbImg(thumbUrl, mHandler, new ImageLoader.ImageLoadCallback() {
+		Bitmap b = mImageLoader.loadThumbImg(thumbUrl, mHandler, null, new ImageLoader.ImageLoadCallback() {
 			@Override
 			public void imageLoaded(Bitmap b, String url) {
 				Message msg = new Message();

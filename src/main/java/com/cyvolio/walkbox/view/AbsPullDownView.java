@@ -180,9 +180,9 @@ public abstract class AbsPullDownView extends FrameLayout {
 			if (isRefreshMode()) {
 				boolean moveable = false;
 				if (mRefreshMode == REFRESH_MODE_REFRESH) {
-					if (mPullDownItem.mState == PullDownItem.STATE_PULL
-							|| mPullDownItem.mState == PullDownItem.STATE_RELEASE_TO_REFRESH
-							|| mPullDownItem.mState == PullDownItem.STATE_CLOSE) {
+					if (mPullDownItem.mState == STATE_PULL
+							|| mPullDownItem.mState == STATE_RELEASE_TO_REFRESH
+							|| mPullDownItem.mState == STATE_CLOSE) {
 						moveable = true;
 					}
 				} else if (mRefreshMode == REFRESH_MODE_MORE) {

@@ -135,6 +135,11 @@ public class FolderList extends RelativeLayout implements ListThumbHelper.ListTh
 	public interface OnItemClickListener {
 		void onItemClick(FolderStyleBox fsb, FolderList fl);
 	}
+	/** Which screen hosts the list (HotThemeActivity passes 1000); nothing reads it yet. */
+	private int mFrom;
+	public void setFrom(int from){
+		mFrom = from;
+	}
 	
 	private void init(){
 		mListView = new PulldownListView(mContext);

@@ -31,6 +31,14 @@ public abstract class HeadFootAdapter extends BaseAdapter
 		mFootAtLast.add( v );
 	}
 	
+	/**
+	 * True for a view added as a head or a foot; getView hands those out unchanged.
+	 */
+	public boolean isHeadFootView( View v )
+	{
+		return mHeads.contains( v ) || mFoots.contains( v );
+	}
+	
 	public int getIndexOfHeads( View v )
 	{
 		return mHeads.indexOf( v );

@@ -599,7 +599,7 @@ public class LHWaterfallFileList_impl extends LHWaterfallFileList_view {
             // cleared by mHandler.
             mHandler.sendEmptyMessageDelayed(0, 1000);
             FileViewerActivity.startActivity((Activity) mContext, file.mUserId, file.mNodeId,
-                                             null, null, 0);
+                                             null);
         }
     }
 

@@ -20,7 +20,7 @@ public class MoreItemView extends LinearLayout
 	private View mPanel;
 	private TextView mText;
 	private ProgressBar mProgressBar;
-	private OnLoadListener mOnLoadListener;
+	OnLoadListener mOnLoadListener;
 	public static final int STATE_MORE = 0;
 	public static final int STATE_GETTING = 1;
 	public static final int STATE_NONE = 2;
@@ -75,6 +75,11 @@ public class MoreItemView extends LinearLayout
 		{
 			mOnLoadListener.load();
 		}
+	}
+	
+	public int getState()
+	{
+		return mState;
 	}
 	
 	public void setState( int state )

@@ -48,6 +48,7 @@ public class File implements Parcelable,Cloneable{
 	public int mFolderFollowStatus;
 	public int mFolderStatus;
 	
+	public int mPageNo;	//所在列表的页码, 0: 列表不分页
 	
 	public String mFirstClassDomainName; //pageUrl 的前一级域名
 	public String mPageUrl;		//原采集地址	
@@ -243,6 +244,7 @@ public class File implements Parcelable,Cloneable{
 		clone.mFolderStatus = mFolderStatus;
 		clone.mGcid = mGcid;
 		clone.mCid = mCid;
+		clone.mPageNo = mPageNo;
 		return clone;
 	}
 	
@@ -289,6 +291,7 @@ public class File implements Parcelable,Cloneable{
 		// The field list matches clone, so mPageUrl, mFirstClassDomainName and mIsFromThemeDeleted
 		// do not survive parceling.
 		dest.writeString(mCid);
+		dest.writeInt(mPageNo);
 		
 	}
 	
@@ -335,6 +338,7 @@ public class File implements Parcelable,Cloneable{
 			info.mFolderStatus = source.readInt();
 			info.mGcid = source.readString();
 			info.mCid = source.readString();
+			info.mPageNo = source.readInt();
 			return info;
 		}
 	};

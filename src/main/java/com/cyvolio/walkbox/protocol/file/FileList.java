@@ -21,6 +21,8 @@ public class FileList implements Parcelable {
     public int mIsNodesFilted;
     public int mNodesTotalNum;
     public int mNodesNum;
+    public int mPageNo;     // 0 when the list is not paged
+    public int mPageNum;
     
     /**
      * mAuth：返回标识

@@ -57,6 +57,12 @@ public class FileListParser extends JSONLoaderParser {
                 mList.mIsNodesFilted = jsonObjData.getInt("isNodesFilted");
                 mList.mNodesTotalNum = jsonObjData.getInt("nodesTotalNum");
                 mList.mNodesNum = jsonObjData.getInt("nodesNum");
+                // Only a paged request gets pageNo and pageNum; each file keeps the page it is on.
+                mList.mPageNo = jsonObjData.optInt("pageNo");
+                mList.mPageNum = jsonObjData.optInt("pageNum");
+                for (File f : mList.mFileList) {
+                    f.mPageNo = mList.mPageNo;
+                }
             }
         }
         catch (JSONException e) {

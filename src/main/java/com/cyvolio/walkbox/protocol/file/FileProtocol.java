@@ -176,7 +176,7 @@ public class FileProtocol extends Protocol {
 
 	private GetFileListListener mGetListener;
 
-	public void getFileList(String strUserID, String strPage,
+	public void getFileList(String strUserID, String strPage, int pageNo,
 			GetFileListListener listener) {
 		mGetListener = listener;
 
@@ -185,7 +185,7 @@ public class FileProtocol extends Protocol {
 		}
 		strPage = URLEncoder.encode(strPage);
 		String strURL = "http://svr.netdisk.example/file/getUserFileList?userId="
-				+ strUserID + "&path=" + strPage + "&onlyjson=1&type=android&protocol=";
+				+ strUserID + "&path=" + strPage + (pageNo > 0 ? "&pageNo=" + pageNo : "") + "&onlyjson=1&type=android&protocol=";
 
 		JSONLoader loader = new JSONLoader(new FileListParser());
 		loader.loadURLByGet(strURL, null, new DataLoader.DataLoaderListener() {

@@ -6,7 +6,9 @@ import com.cyvolio.walkbox.tools.DataLoader;
 import com.cyvolio.walkbox.tools.JSONCommonParser;
 import com.cyvolio.walkbox.tools.JSONLoader;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Client for the following and fans endpoints. Each call sends one GET and reports through the
@@ -26,6 +28,7 @@ public class FollowProtocol extends Protocol {
 	public static final int ADD_USER_FOLLOWER_BASE_ERROR = 40000;
 	public static final int REMOVE_USER_FOLLOWER_BASE_ERROR = 50000;
 	public static final int CHECK_FOLLOWING_BASE_ERROR = 60000;
+	public static final int BATCH_CHECK_FOLLOWING_BASE_ERROR = 70000;
 
 	public static String getErrorMessage(int error) {
 		return ProtocolInfo.getErrInfo(error);
@@ -463,6 +466,37 @@ public class FollowProtocol extends Protocol {
 		
 	}
 	
+	private BatchCheckFollowingListener mBatchCheckFollowingListener;
+
+	/**
+	 * userIds is one comma-joined string, e.g. "a,b,c"; the reply holds one state per id.
+	 */
+	public void batchCheckFollowing(final String userIds, BatchCheckFollowingListener listener) {
+
+		mBatchCheckFollowingListener = listener;
+
+		String url = "http://svr.cloud-drive.example/fans/batchCheckFollowing?userIds=" + URLEncoder.encode(userIds) + "&onlyjson=1&type=android&protocol=";
+
+		JSONLoader jsonLoader = new JSONLoader(new BatchCheckFollowingParser());
+
+		jsonLoader.loadURLByGet(url, null, new DataLoader.DataLoaderListener() {
+
+			public void loadCompleted(int error, Object result,
+					DataLoader dataLoader) {
+				int errorCode = error;
+				if (error != 0 && !ProtocolInfo.isErrorInProtocolInfo(error)) {
+					errorCode += BATCH_CHECK_FOLLOWING_BASE_ERROR;
+				}
+
+				if (mBatchCheckFollowingListener != null) {
+					mBatchCheckFollowingListener.onCompleted(errorCode, (List<FollowingState>) result, FollowProtocol.this);
+				}
+			}
+
+		});
+
+	}
+	
 	/**
 	 * Shared by the three page calls. The page holds FollowingInfo entries.
 	 */
@@ -476,6 +510,13 @@ public class FollowProtocol extends Protocol {
 	public interface CheckFollowingListener {
 		
 		void onCompleted(int error, Integer status,
+				FollowProtocol instance);
+
+	}
+	
+	public interface BatchCheckFollowingListener {
+		
+		void onCompleted(int error, List<FollowingState> states,
 				FollowProtocol instance);
 
 	}

@@ -12,7 +12,7 @@ import com.cyvolio.walkbox.utils.Util;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.HttpStatus;
+import java.net.HttpURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -193,7 +193,7 @@ public class RegisterProtocol extends Protocol {
 			public void onCompleted(byte[] data, int retCode) {
 				if(mGetVerifyCodeListener != null) {
 					int errorId = retCode;
-					if(HttpStatus.SC_OK == retCode) {
+					if(HttpURLConnection.HTTP_OK == retCode) {
 						errorId = GLOBAL_SUCCESS;
 					}
 					mGetVerifyCodeListener.onCompleted(errorId, data, RegisterProtocol.this);

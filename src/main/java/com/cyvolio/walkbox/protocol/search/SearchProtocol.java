@@ -4,6 +4,8 @@ import com.cyvolio.walkbox.protocol.Protocol;
 import com.cyvolio.walkbox.protocol.ProtocolInfo;
 import com.cyvolio.walkbox.protocol.folderstylebox.FolderStyleBoxPage;
 import com.cyvolio.walkbox.protocol.folderstylebox.FolderStyleBoxPageParser;
+import com.cyvolio.walkbox.protocol.waterfall.WaterfallPage;
+import com.cyvolio.walkbox.protocol.waterfall.WaterfallPageParser;
 import com.cyvolio.walkbox.tools.DataLoader;
 import com.cyvolio.walkbox.tools.JSONLoader;
 
@@ -29,12 +31,16 @@ public class SearchProtocol extends Protocol
 	public static final int SEARCH_FOR_STYLE_BOX_BASE_ERROR = 20000;
 	public static final int SEARCH_FOR_STYLE_BOX_KEYWORDS_ILLEGAL = 20403;
 	
+	/** 接口 SEARCH_FOR_WATERFALL_FILE 中定义的错误码 */
+	public static final int SEARCH_FOR_WATERFALL_FILE_BASE_ERROR = 30000;
+	
 	/**
 	 * One listener per operation per instance; a second call replaces it, and earlier requests
 	 * still pending complete to the newer listener, which is read only when loading finishes.
 	 */
 	private SearchListener mSearchListener;
 	private SearchForStyleBoxListener mSearchForStyleBoxListener;
+	private SearchForWaterfallFileListener mSearchForWaterfallFileListener;
 
 	public static String getErrorMessage(int errorCode)
 	{
@@ -113,6 +119,36 @@ public class SearchProtocol extends Protocol
 					}
 					/** 调用协议使用者提供的回调接口 */
 					mSearchForStyleBoxListener.onCompleted(errorCode, (FolderStyleBoxPage) obj, SearchProtocol.this);
+				}
+			}
+		});
+	}
+	
+	public interface SearchForWaterfallFileListener
+	{
+		/** 协议操作结束时会通过调用该回调接口通知用户，即使操作失败也会调用该接口 */
+		public abstract void onCompleted(int errorCode, WaterfallPage waterfallPage, SearchProtocol sender);
+	}
+
+	public void searchForWaterfallFile(String strKeywords, int nPageNo, SearchForWaterfallFileListener listener)
+	{
+		mSearchForWaterfallFileListener = listener;
+		String strUrl = "http://search.example/searchFile" + "?key=" + URLEncoder.encode(strKeywords) + "&pageNo=" + nPageNo + "&pagesize=10&sort=0&needWidthHeight=1&onlyjson=1&type=android&protocol=";
+		JSONLoader jsonLoader = new JSONLoader(new WaterfallPageParser());
+		jsonLoader.loadURLByGet(strUrl, null, new DataLoader.DataLoaderListener()
+		{
+			@Override
+			public void loadCompleted(int errorCode, Object obj, DataLoader sender)
+			{
+				if (mSearchForWaterfallFileListener != null)
+				{
+					if(errorCode != 0 && !ProtocolInfo.isErrorInProtocolInfo(errorCode))
+					{
+						/** 如果错误不在 ProtocolInfo 中则需要加上我们所定义的协议中的基础错误码 */ 
+						errorCode += SEARCH_FOR_WATERFALL_FILE_BASE_ERROR;
+					}
+					/** 调用协议使用者提供的回调接口 */
+					mSearchForWaterfallFileListener.onCompleted(errorCode, (WaterfallPage) obj, SearchProtocol.this);
 				}
 			}
 		});

@@ -16,6 +16,8 @@ public class UserBasicInfo {
 	public int mFollowerCount;
 	public int mLikeCount;
 	public int mThemeCount;
+	/** Never null: "" when the reply has no personalSign. */
+	public String mPersonalSign;
 	
 	/**
 	 * All eight data keys are required. One missing key gives error 200000005 and a null result. A
@@ -51,6 +53,7 @@ public class UserBasicInfo {
 					mInfo.mFollowerCount = data.getInt("followerCount");
 					mInfo.mLikeCount = data.getInt("likeCount");
 					mInfo.mThemeCount = data.getInt("themeCount");
+					mInfo.mPersonalSign = data.optString("personalSign", "");
 				}
 			} catch (JSONException e) {
 				Util.log(TAG, "JSONException");

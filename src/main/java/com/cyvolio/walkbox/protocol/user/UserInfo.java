@@ -48,7 +48,7 @@ public class UserInfo implements Parcelable {
 		Util.log(TAG, "New a UserInfo Object");
 	}
 
-	private String getUserIconURL() {
+	public String getUserIconURL() {
 		return String.format(USER_ICON_URL_FORMATER, mUserName);
 	}
 	

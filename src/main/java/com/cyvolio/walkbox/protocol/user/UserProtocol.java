@@ -1,5 +1,7 @@
 package com.cyvolio.walkbox.protocol.user;
 
+import android.util.Base64;
+
 import com.cyvolio.walkbox.protocol.FeedBox;
 import com.cyvolio.walkbox.protocol.FileManager;
 import com.cyvolio.walkbox.protocol.Protocol;
@@ -10,6 +12,8 @@ import com.cyvolio.walkbox.tools.JSONLoader;
 import com.cyvolio.walkbox.tools.JSONLoaderParser;
 import com.cyvolio.walkbox.utils.Util;
 
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -42,6 +46,10 @@ public class UserProtocol extends Protocol {
 	public final static int CHECK_UPGRADE_IP_INVALID = CHECK_UPGRADE_BASE_ERROR + 1003; // ip无效
 	public final static int CHECK_UPGRADE_BETA_VERSION = CHECK_UPGRADE_BASE_ERROR + 1004; // beta版
 
+	public final static int MODIFY_USER_INFO_BASE_ERROR = 80000;
+
+	public final static int MODIFY_USER_ICON_BASE_ERROR = 90000;
+
 	// strength of similarity
 	public final static int SIMILARITY_STRENGTH_STRONG = 0; // strong
 	public final static int SIMILARITY_STRENGTH_MEDIUM = 1; // medium
@@ -57,6 +65,8 @@ public class UserProtocol extends Protocol {
 	private GetUserIconListener mGetUserIconListener = null;
 
 	private ModifyUsernameListener mModifyUsernameListener = null;
+	private ModifyUsernameListener mModifyUserInfoListener = null;
+	private ModifyUsernameListener mModifyUserIconListener = null;
 
 	private GetUserBasicInfoListener mGetUserBasicInfoListener = null;
 
@@ -337,6 +347,72 @@ public class UserProtocol extends Protocol {
 								error += MODIFY_USERNAME_BASE_ERROR;
 							}
 							mModifyUsernameListener.onCompleted(error, UserProtocol.this);
+						}
+					}
+				});
+	}
+
+	/**
+	 * 修改昵称及个人简介: the same form as ModifyUsername, with the introduction filled in.
+	 */
+	public void ModifyUserInfo(String nickname, String personalSign, ModifyUsernameListener listener) {
+		mModifyUserInfoListener = listener;
+		String url = "http://profile.portal.example/ajax?c=user&a=baseinfo";
+		String content = "nickname=" + URLEncoder.encode(nickname)
+				+ "&birth_year=&birth_month=&birth_day=&province=&city=&roleid=0&introduction="
+				+ URLEncoder.encode(personalSign) + "&birthday=";
+
+		JSONLoader jsonLoader = new JSONLoader(new ModifyUsernameParser());
+		jsonLoader.loadURLByPost(url, "sessionid=" + FeedBox.getUserInfo().mSessionID, content,
+				new DataLoader.DataLoaderListener() {
+
+					@Override
+					public void loadCompleted(int error, Object result, DataLoader loader) {
+
+						if (mModifyUserInfoListener != null) {
+							if (error != 0 && !ProtocolInfo.isErrorInProtocolInfo(error)) {
+								error += MODIFY_USER_INFO_BASE_ERROR;
+							}
+							mModifyUserInfoListener.onCompleted(error, UserProtocol.this);
+						}
+					}
+				});
+	}
+
+	/**
+	 * 修改用户头像: the picture at iconPath goes up Base64-encoded in the form field "data". A file
+	 * that cannot be read is reported as ERROR_URLLOADER_PREPARE and nothing is sent.
+	 */
+	public void ModifyUserIcon(String iconName, String iconPath, ModifyUsernameListener listener) {
+		mModifyUserIconListener = listener;
+		String url = "http://profile.portal.example/ajax?c=user&a=avatar";
+		String content;
+		try {
+			RandomAccessFile file = new RandomAccessFile(iconPath, "r");
+			byte[] data = new byte[(int) file.length()];
+			file.readFully(data);
+			file.close();
+			content = "name=" + URLEncoder.encode(iconName) + "&data="
+					+ URLEncoder.encode(Base64.encodeToString(data, Base64.NO_WRAP));
+		} catch (IOException e) {
+			if (mModifyUserIconListener != null) {
+				mModifyUserIconListener.onCompleted(ProtocolInfo.ERROR_URLLOADER_PREPARE, this);
+			}
+			return;
+		}
+
+		JSONLoader jsonLoader = new JSONLoader(new ModifyUsernameParser());
+		jsonLoader.loadURLByPost(url, "sessionid=" + FeedBox.getUserInfo().mSessionID, content,
+				new DataLoader.DataLoaderListener() {
+
+					@Override
+					public void loadCompleted(int error, Object result, DataLoader loader) {
+
+						if (mModifyUserIconListener != null) {
+							if (error != 0 && !ProtocolInfo.isErrorInProtocolInfo(error)) {
+								error += MODIFY_USER_ICON_BASE_ERROR;
+							}
+							mModifyUserIconListener.onCompleted(error, UserProtocol.this);
 						}
 					}
 				});

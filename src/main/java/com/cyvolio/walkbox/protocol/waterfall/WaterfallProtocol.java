@@ -23,6 +23,9 @@ public class WaterfallProtocol extends Protocol {
     private GetNoviceGuideMenuListener mGetNoviceGuideMenuListener;
     private GetBestListener mGetBestListener;
     private GetCategorysListener mGetCategorysListener;
+    private GetChannelPopularUserListener mGetChannelPopularUserListener;
+    private GetSinglePopularListener mGetChannelWaterfallFileListener;
+    private GetBestListener mGetChannelFolderStyleBoxPageListener;
 
     // 瀑布流错误信息定义
     public static final int GET_POPULAR_SUCCEED = 10000;
@@ -49,6 +52,9 @@ public class WaterfallProtocol extends Protocol {
     public static final int GET_BEST_BASE_ERROR = 50000;
     public static final int GET_CATEGORYS_SUCCEED = 60000;
     public static final int GET_CATEGORYS_BASE_ERROR = 60000;
+    public static final int GET_CHANNEL_POPULAR_USER_BASE_ERROR = 100000;
+    public static final int GET_CHANNEL_WATERFALL_FILE_BASE_ERROR = 110000;
+    public static final int GET_CHANNEL_FOLDER_STYLE_BOX_PAGE_BASE_ERROR = 120000;
 
     /**
      * 根据错误代码取得对应错误信息
@@ -308,6 +314,81 @@ public class WaterfallProtocol extends Protocol {
     }
     
     /**
+     * 获取频道的人气用户分页
+     */
+    public void getChannelPopularUser(String channelCode, int pageNo, GetChannelPopularUserListener listener){
+        mGetChannelPopularUserListener = listener;
+        String urlString = "http://content.photobox.example/android/channel/"+channelCode+"/user/" + pageNo + ".js";
+        JSONLoader jsonLoader = new JSONLoader(new PopularUserPage.PopularUserPageParser());
+        jsonLoader.loadURLByGet(urlString, null, new DataLoader.DataLoaderListener() {
+
+            @Override
+            public void loadCompleted(int errCode, Object data, DataLoader loader) {
+                if (mGetChannelPopularUserListener != null) {
+                    int result = errCode;
+
+                    if ( errCode != 0 && !(ProtocolInfo.isErrorInProtocolInfo(errCode)) ) {
+                        result = errCode + GET_CHANNEL_POPULAR_USER_BASE_ERROR;
+                    }
+
+                    mGetChannelPopularUserListener.onCompleted(result,
+                            (PopularUserPage) data, WaterfallProtocol.this);
+                }
+            }
+        });
+    }
+
+    /**
+     * 获取频道的文件瀑布流分页
+     */
+    public void getChannelWaterfallFile(String channelCode, int pageNo, GetSinglePopularListener listener){
+        mGetChannelWaterfallFileListener = listener;
+        String urlString = "http://content.photobox.example/android/channel/"+channelCode+"/file/" + pageNo + ".js";
+        JSONLoader jsonLoader = new JSONLoader(new WaterfallPageParser());
+        jsonLoader.loadURLByGet(urlString, null, new DataLoader.DataLoaderListener() {
+
+            @Override
+            public void loadCompleted(int errCode, Object data, DataLoader loader) {
+                if (mGetChannelWaterfallFileListener != null) {
+                    int result = errCode;
+
+                    if ( errCode != 0 && !(ProtocolInfo.isErrorInProtocolInfo(errCode)) ) {
+                        result = errCode + GET_CHANNEL_WATERFALL_FILE_BASE_ERROR;
+                    }
+
+                    mGetChannelWaterfallFileListener.onCompleted(result,
+                            (WaterfallPage) data, WaterfallProtocol.this);
+                }
+            }
+        });
+    }
+
+    /**
+     * 获取频道的热门主题分页
+     */
+    public void getChannelFolderStyleBoxPage(String channelCode, int pageNo, GetBestListener listener){
+        mGetChannelFolderStyleBoxPageListener = listener;
+        String urlString = "http://content.photobox.example/android/channel/"+channelCode+"/theme/" + pageNo + ".js";
+        JSONLoader jsonLoader = new JSONLoader(new FolderStyleBoxPageParser());
+        jsonLoader.loadURLByGet(urlString, null, new DataLoader.DataLoaderListener() {
+
+            @Override
+            public void loadCompleted(int errCode, Object data, DataLoader loader) {
+                if (mGetChannelFolderStyleBoxPageListener != null) {
+                    int result = errCode;
+
+                    if ( errCode != 0 && !(ProtocolInfo.isErrorInProtocolInfo(errCode)) ) {
+                        result = errCode + GET_CHANNEL_FOLDER_STYLE_BOX_PAGE_BASE_ERROR;
+                    }
+
+                    mGetChannelFolderStyleBoxPageListener.onCompleted(result,
+                            (FolderStyleBoxPage) data, WaterfallProtocol.this);
+                }
+            }
+        });
+    }
+    
+    /**
      * 获取推荐列表监听器
      */
     public interface GetPopularListener {
@@ -359,5 +440,9 @@ public class WaterfallProtocol extends Protocol {
     
     public interface GetCategorysListener {
         void onCompleted(int requestCode, List<CategoryItem> categoryItems, Protocol protocol);
+    }
+    
+    public interface GetChannelPopularUserListener {
+        void onCompleted(int requestCode, PopularUserPage page, Protocol protocol);
     }
 }

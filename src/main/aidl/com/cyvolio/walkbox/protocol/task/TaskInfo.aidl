@@ -1,0 +1,3 @@
+package com.cyvolio.walkbox.protocol.task;
+
+parcelable TaskInfo;

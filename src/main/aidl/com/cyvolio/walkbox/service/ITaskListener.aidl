@@ -1,0 +1,7 @@
+package com.cyvolio.walkbox.service;
+
+import com.cyvolio.walkbox.protocol.task.TaskInfo;
+
+interface ITaskListener {
+	void onCompleted(in TaskInfo taskInfo);
+}
