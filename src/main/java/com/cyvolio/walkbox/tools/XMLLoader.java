@@ -39,6 +39,8 @@ public class XMLLoader extends DataLoader {
 		} else {
 			InputStream is = new ByteArrayInputStream (b);
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// Element names are read as localName, which a parser only fills when namespace aware.
+			factory.setNamespaceAware(true);
 			try {
 				SAXParser parser = factory.newSAXParser();
 				XMLReader xmlReader = parser.getXMLReader();
