@@ -134,6 +134,13 @@ public class FeedBox {
 				public void handleMessage(Message msg) {
 					killMessage(msg);
 				}
+
+				// The request methods read msg.arg1 after sendToTarget(); the looper recycles a
+				// handled message and clears arg1, so a copy is queued and the caller's stays intact.
+				@Override
+				public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+					return super.sendMessageAtTime(Message.obtain(msg), uptimeMillis);
+				}
 			};
 			// Set only after the Handler exists. A quit() arriving before this point finds mLooper
 			// null and does nothing.
