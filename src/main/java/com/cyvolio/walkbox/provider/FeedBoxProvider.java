@@ -86,7 +86,7 @@ public class FeedBoxProvider extends ContentProvider {
 		if (rowId > 0) {
 			result = Uri
 					.parse(FeedBoxProviderMetaData.UserIconTableMetaData.CONTENT_URI
-							+ "/" + (String) values.get("url"));
+							+ "/" + Uri.encode((String) values.get("url")));
 		}
 		return result;
 	}
