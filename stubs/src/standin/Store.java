@@ -157,6 +157,12 @@ public final class Store {
     /** Newest client version on offer; null: every client is up to date. */
     public String upgradeVersion;
     public String upgradeInfo = "";
+    /** User id to weibo service ("sinaweibo_android", "qweibo_android") to the weibo account bound to it. */
+    public final Map<String, Map<String, String>> weiboAccounts = new HashMap<>();
+    /** Statuses shared to a weibo: user id, service, weibo account, content, shared node ("userId:nodeId"). */
+    public final List<String[]> weiboPosts = new ArrayList<>();
+    /** Feedback sent: user id, client version, title, content, contact. */
+    public final List<String[]> feedback = new ArrayList<>();
 
     private long nextUser = 100001;
     private long nextNode = 1001;
