@@ -389,21 +389,21 @@ public class CloudAudioActivity extends Activity implements GestureDetector.OnGe
         int min_int = 0;
         int ten_second_int = 0;
         int one_second_int = 0;
-        // The indices assume split("") yields a leading empty element, so index 1 is the tens
-        // digit and index 2 the ones digit. Only the ones digit of the minutes is drawn, so 12
-        // minutes shows as 2.
+        // split("") gives one element per character with no leading empty one, so index 0 is the
+        // tens digit and index 1 the ones digit. Only the ones digit of the minutes is drawn, so
+        // 12 minutes shows as 2.
         String[] minutes = min.split("");
         // A piece that is not a single digit leaves that digit at 0.
-        if(isNumber(minutes[2])){
-            min_int = Integer.parseInt(minutes[2]);
+        if(isNumber(minutes[1])){
+            min_int = Integer.parseInt(minutes[1]);
         }
         second.trim().split("");
         String[] seconds = second.split("");
-        if(isNumber(seconds[1])){
-            ten_second_int = Integer.parseInt(seconds[1]);
+        if(isNumber(seconds[0])){
+            ten_second_int = Integer.parseInt(seconds[0]);
         }
-        if(isNumber(seconds[2])){
-            one_second_int = Integer.parseInt(seconds[2]);
+        if(isNumber(seconds[1])){
+            one_second_int = Integer.parseInt(seconds[1]);
         }
         if(type==0){
             switch(min_int){

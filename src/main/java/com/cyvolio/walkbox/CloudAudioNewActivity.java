@@ -741,17 +741,17 @@ public class CloudAudioNewActivity extends Activity {
 	    	int one_second_int = 0;
 	    	// Each digit becomes the level (0 to 9) of its image; a character that is not a digit
 	    	// leaves level 0. The caller passes strings already padded to two characters.
-	    	if(isNumber(minute.split("")[1])){
-	    		ten_min_int = Integer.parseInt(minute.split("")[1]);
+	    	if(isNumber(minute.split("")[0])){
+	    		ten_min_int = Integer.parseInt(minute.split("")[0]);
 	    	}
-	    	if(isNumber(minute.split("")[2])){
-	    		one_min_int = Integer.parseInt(minute.split("")[2]);
+	    	if(isNumber(minute.split("")[1])){
+	    		one_min_int = Integer.parseInt(minute.split("")[1]);
+	    	}
+	    	if(isNumber(second.trim().split("")[0])){
+	    		ten_second_int = Integer.parseInt(second.split("")[0]);
 	    	}
 	    	if(isNumber(second.trim().split("")[1])){
-	    		ten_second_int = Integer.parseInt(second.split("")[1]);
-	    	}
-	    	if(isNumber(second.trim().split("")[2])){
-	    		one_second_int = Integer.parseInt(second.split("")[2]);
+	    		one_second_int = Integer.parseInt(second.split("")[1]);
 	    	}
 	    	mPlayedTenMinute.getDrawable().setLevel(ten_min_int);
 	    	mPlayedOneMinute.getDrawable().setLevel(one_min_int);
@@ -777,17 +777,17 @@ public class CloudAudioNewActivity extends Activity {
 	    	int one_min_int = 0;
 	    	int ten_second_int = 0;
 	    	int one_second_int = 0;
-	    	if(isNumber(sMinute.split("")[1])){
-	    		ten_min_int = Integer.parseInt(sMinute.split("")[1]);
+	    	if(isNumber(sMinute.split("")[0])){
+	    		ten_min_int = Integer.parseInt(sMinute.split("")[0]);
 	    	}
-	    	if(isNumber(sMinute.split("")[2])){
-	    		one_min_int = Integer.parseInt(sMinute.split("")[2]);
+	    	if(isNumber(sMinute.split("")[1])){
+	    		one_min_int = Integer.parseInt(sMinute.split("")[1]);
+	    	}
+	    	if(isNumber(sSecond.trim().split("")[0])){
+	    		ten_second_int = Integer.parseInt(sSecond.split("")[0]);
 	    	}
 	    	if(isNumber(sSecond.trim().split("")[1])){
-	    		ten_second_int = Integer.parseInt(sSecond.split("")[1]);
-	    	}
-	    	if(isNumber(sSecond.trim().split("")[2])){
-	    		one_second_int = Integer.parseInt(sSecond.split("")[2]);
+	    		one_second_int = Integer.parseInt(sSecond.split("")[1]);
 	    	}
 	    	mTotalTenMinute.getDrawable().setLevel(ten_min_int);
 	    	mTotalOneMinute.getDrawable().setLevel(one_min_int);

@@ -946,14 +946,13 @@ public class CloudVideoActivity extends Activity {
 	 */
 	private void changeTimeUI(String hourString,String minuteString,String secondString,int type){
 
-		// Indices 1 and 2 assume split("") puts an empty string before the characters, so "05"
-		// gives ["", "0", "5"]: [1] is the tens digit and [2] the units digit. For the hour only
-		// the units digit is read.
-		int hourStringInt = Integer.parseInt(hourString.split("")[2]);
-		int tenMinuteStringInt = Integer.parseInt(minuteString.split("")[1]);
-		int oneMinuteStringInt = Integer.parseInt(minuteString.split("")[2]);
-		int tenSecondStringInt = Integer.parseInt(secondString.split("")[1]);
-		int oneSecondStringInt = Integer.parseInt(secondString.split("")[2]);
+		// split("") puts no empty string before the characters, so "05" gives ["0", "5"]: [0] is
+		// the tens digit and [1] the units digit. For the hour only the units digit is read.
+		int hourStringInt = Integer.parseInt(hourString.split("")[1]);
+		int tenMinuteStringInt = Integer.parseInt(minuteString.split("")[0]);
+		int oneMinuteStringInt = Integer.parseInt(minuteString.split("")[1]);
+		int tenSecondStringInt = Integer.parseInt(secondString.split("")[0]);
+		int oneSecondStringInt = Integer.parseInt(secondString.split("")[1]);
 		   
 		if(type == 0){
 			switch (hourStringInt) {

@@ -901,14 +901,14 @@ public class GatherVideoActivity extends Activity {
     /**
      * isTotal 0 updates the played-time digits in green, 1 updates the total-time digits in gray,
      * and any other value changes nothing. Each field arrives as a two-digit string, and elements
-     * 1 and 2 of its split are read as the tens and units digits.
+     * 0 and 1 of its split are read as the tens and units digits.
      */
     private void changeTimeUI(String hourTime, String minuteTime, String secondTime, int isTotal) {
-        int hour = Integer.parseInt(hourTime.split("")[2]);
-        int tenMinute = Integer.parseInt(minuteTime.split("")[1]);
-        int oneMinute = Integer.parseInt(minuteTime.split("")[2]);
-        int tenSecond = Integer.parseInt(secondTime.split("")[1]);
-        int oneSecond = Integer.parseInt(secondTime.split("")[2]);
+        int hour = Integer.parseInt(hourTime.split("")[1]);
+        int tenMinute = Integer.parseInt(minuteTime.split("")[0]);
+        int oneMinute = Integer.parseInt(minuteTime.split("")[1]);
+        int tenSecond = Integer.parseInt(secondTime.split("")[0]);
+        int oneSecond = Integer.parseInt(secondTime.split("")[1]);
 
         if (isTotal == 0) {
             switch (hour) {
