@@ -653,6 +653,8 @@ public final class R {
         public static final int audio_album_cd = 2130838064;
         public static final int audio_switch_play_btn = 2130838065;
         public static final int audio_switch_playlist_btn = 2130838066;
+        public static final int audio_played_digit = 2130838112;
+        public static final int audio_total_digit = 2130838113;
         public static final int def_hd_disable = 2130838067;
         public static final int filetype_xxx = 2130838068;
         public static final int fo_player_selector = 2130838069;
