@@ -110,6 +110,58 @@ public final class Store {
         }
     }
 
+    /**
+     * What the transcoder and the tag reader hold for a video or audio file (the players' media):
+     * the transcode state of its normal and HD versions (VodInfo trans_state: 0 none, 1 not
+     * transcoded, 2 waiting, 3 transcoding, 4 done, 5 failed), its length and its music tags.
+     * Kept in {@link #media} by file key; a file without a record has a ready normal version only.
+     */
+    public static final class Media {
+        public int transState = 4;
+        /** -1: no HD version is held. */
+        public int hdTransState = -1;
+        /** Seconds. */
+        public int length = 180;
+        /** Music tags; a file without a singer is unknown to the real-name service. */
+        public String singer = "";
+        public String album = "";
+        /** Lyrics with times, one "[mm:ss.xx]text" line each. */
+        public String timeLyrics = "";
+    }
+
+    /** Host of the media addresses that playvod, playmusic and getAudioDetail hand out. */
+    public static final String VOD_HOST = "vod.netdisk.example";
+    /** Keyed by "ownerId:nodeId". */
+    public final Map<String, Media> media = new HashMap<>();
+    /** Pages of the gathered-video site, its video id to its segments' lengths in seconds. */
+    public final Map<String, double[]> siteVideos = new LinkedHashMap<>();
+
+    public static String vodUrl(FileNode n, boolean hd) {
+        return "http://" + VOD_HOST + "/vod/" + n.ownerId + "/" + n.nodeId + (hd ? "/hd.mp4" : "/normal.mp4");
+    }
+
+    public static String audioUrl(FileNode n) {
+        return "http://" + VOD_HOST + "/audio/" + n.ownerId + "/" + n.nodeId + ".mp3";
+    }
+
+    public synchronized Media mediaOf(FileNode n) {
+        return media.computeIfAbsent(n.key(), k -> new Media());
+    }
+
+    /** The file at a cloud path "/FOLDER/NAME" of an owner, or null. */
+    public synchronized FileNode fileAt(String ownerId, String path) {
+        int slash = path == null ? -1 : path.lastIndexOf('/');
+        Folder f = slash <= 0 ? null : folderByName(ownerId, path.substring(1, slash));
+        if (f != null) {
+            for (FileNode n : filesIn(f)) {
+                if (n.name.equals(path.substring(slash + 1))) {
+                    return n;
+                }
+            }
+        }
+        return null;
+    }
+
     public static final class Comment {
         public String id;
         public String nodeKey;

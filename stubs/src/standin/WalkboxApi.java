@@ -1,8 +1,9 @@
 // Part of the stand-in server for the app's backend (stubs/): the walkbox XML interface,
 // POST wireless.walkbox.vip.cyvolio.com/wireless_interface. The body is
 // <Walkbox><Command type="X_req"><Request .../></Command></Walkbox>; the answer is
-// <Walkbox><Command type="X_resp" status="..."> ... </Command></Walkbox>. login_req is answered
-// here; other command types are added to COMMANDS by the areas that need them.
+// <Walkbox><Command type="X_resp" status="..."> ... </Command></Walkbox>. login_req, playvod_req
+// and playmusic_req (the players' addresses, from Store.media) are answered here; other command
+// types are added to COMMANDS by the areas that need them.
 package standin;
 
 import java.io.ByteArrayInputStream;
@@ -23,6 +24,8 @@ final class WalkboxApi {
     WalkboxApi(Store store) {
         this.store = store;
         commands.put("login_req", this::login);
+        commands.put("playvod_req", this::playVod);
+        commands.put("playmusic_req", this::playMusic);
     }
 
     void register(Router r) {
@@ -56,6 +59,58 @@ final class WalkboxApi {
         }
         s.walkboxId = store.token();
         return "<Response sessionid=\"" + s.walkboxId + "\"/>";
+    }
+
+    /** The session whose walkbox login handed out the request's sessionid, or null. */
+    private Store.Session walkboxSession(Element req) {
+        for (Store.Session s : store.sessions.values()) {
+            if (s.walkboxId != null && s.walkboxId.equals(req.getAttribute("sessionid"))) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * playvod_req: the play address of the video at node path of user userid; device_width 640
+     * asks for the HD version. trans_state tells whether that version is ready (4), and only a
+     * ready one gets a vod_url. Status 11 for an unknown walkbox session.
+     */
+    private String playVod(Element req, Request http, int[] status) {
+        Element node = (Element) req.getElementsByTagName("node").item(0);
+        if (walkboxSession(req) == null || node == null) {
+            status[0] = 11;
+            return "";
+        }
+        String path = node.getAttribute("path");
+        Store.FileNode n = store.fileAt(req.getAttribute("userid"), path);
+        if (n == null) {
+            return "<node path=\"" + escape(path) + "\" status=\"601\" trans_state=\"0\"/>";
+        }
+        Store.Media m = store.media.getOrDefault(n.key(), new Store.Media());
+        boolean hd = "640".equals(req.getAttribute("device_width"));
+        int state = hd ? Math.max(m.hdTransState, 0) : m.transState;
+        String url = state != 4 ? "" : Store.vodUrl(n, hd);
+        return "<node path=\"" + escape(path) + "\" status=\"0\" gcid=\"" + n.gcid + "\" cid=\"" + n.cid + "\" size=\"" + n.size
+                + "\" vod_url=\"" + escape(url) + "\" video_time=\"" + m.length + "\" trans_state=\"" + state
+                + "\" bit_rate=\"" + n.size * 8 / 1000 / Math.max(1, m.length) + "\" fram_rate=\"" + (hd ? 30 : 25) + "\"/>";
+    }
+
+    /** playmusic_req: the address of the audio file at node path; status 608 while it isn't ready. */
+    private String playMusic(Element req, Request http, int[] status) {
+        Element node = (Element) req.getElementsByTagName("node").item(0);
+        if (walkboxSession(req) == null || node == null) {
+            status[0] = 11;
+            return "";
+        }
+        String path = node.getAttribute("path");
+        Store.FileNode n = store.fileAt(req.getAttribute("userid"), path);
+        if (n == null) {
+            return "<node path=\"" + escape(path) + "\" status=\"601\"/>";
+        }
+        boolean ready = store.media.getOrDefault(n.key(), new Store.Media()).transState == 4;
+        return "<node path=\"" + escape(path) + "\" status=\"" + (ready ? 0 : 608) + "\" url=\""
+                + (ready ? escape(Store.audioUrl(n)) : "") + "\"/>";
     }
 
     static String escape(String s) {
