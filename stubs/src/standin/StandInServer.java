@@ -48,6 +48,7 @@ public final class StandInServer {
         new ContentApi(store).register(router);
         new WeiboApi(store).register(router);
         new FeedbackApi(store).register(router);
+        new MediaApi(store).register(router);
     }
 
     /** Starts listening on 127.0.0.1 at a free port and returns the port. */
