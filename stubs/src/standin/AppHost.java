@@ -49,6 +49,8 @@ public final class AppHost {
         ServiceController<FeedBoxService> controller = Robolectric.buildService(FeedBoxService.class).create();
         IBinder binder = controller.get().onBind(new Intent(app, FeedBoxService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FeedBoxService.class), binder);
+        // The device's external storage has room (1 GiB free) for the downloads the service makes.
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 19, 1 << 18, 1 << 18);
         return controller.get();
     }
 

@@ -158,6 +158,22 @@ public final class Store {
     public String upgradeVersion;
     public String upgradeInfo = "";
 
+    /** An upload that addFile announced: 1 waiting for its body, 4 stored (the file lists), 3 failed. */
+    public static final class Upload {
+        public String txId;
+        public String userId;
+        public Folder folder;
+        public String name;
+        public String nodeId;
+        public long size;
+        public int status = 1;
+    }
+
+    /** Uploads by transaction id. */
+    public final Map<String, Upload> uploads = new HashMap<>();
+    /** File key to the downloads counted by visit/downloadFile. */
+    public final Map<String, Integer> downloads = new HashMap<>();
+
     private long nextUser = 100001;
     private long nextNode = 1001;
     private long nextFeed = 1;

@@ -1,0 +1,88 @@
+package com.cyvolio.walkbox;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.widget.EditText;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import com.cyvolio.walkbox.service.FeedBoxService;
+
+import standin.AppHost;
+import standin.Store;
+
+/** Test helper: a person's start (log in on LoginActivity) and files put into the stand-in's store. */
+final class OnStandIn {
+    static FeedBoxService service;
+
+    private OnStandIn() {
+    }
+
+    static Store store() {
+        return AppHost.server().store;
+    }
+
+    /** Logs in through LoginActivity as a person does and returns the MainActivity it opens. */
+    static MainActivity login(String account, String password) {
+        Application app = RuntimeEnvironment.getApplication();
+        AppHost.server();
+        service = AppHost.provideService(app);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AppHost.pump(10000, () -> login.findViewById(R.id.EUserName) != null);
+        ((EditText) login.findViewById(R.id.EUserName)).setText(account);
+        ((EditText) login.findViewById(R.id.EPassword)).setText(password);
+        login.findViewById(R.id.login_btnlogin).performClick();
+        AppHost.pump(10000, () -> shadowOf(login).peekNextStartedActivity() != null);
+        return AppHost.follow(login, MainActivity.class);
+    }
+
+    /** The file NAME in the folder FOLDER of ACCOUNT, put there with DATA (and DESC) unless it is there. */
+    static Store.FileNode file(String account, String folder, String name, byte[] data, String desc) {
+        Store s = store();
+        synchronized (s) {
+            Store.User u = s.userByAccount(account);
+            Store.Folder f = s.folderByName(u.id, folder);
+            if (f == null) {
+                f = s.addFolder(u, "", folder, "", System.currentTimeMillis() / 1000);
+            }
+            for (Store.FileNode n : s.filesIn(f)) {
+                if (n.name.equals(name)) {
+                    return n;
+                }
+            }
+            Store.FileNode n = s.addFile(f, u.id, name, data.length, desc, System.currentTimeMillis() / 1000);
+            n.data = data;
+            return n;
+        }
+    }
+
+    /** A PDF of PAGES empty pages, written by hand. */
+    static byte[] pdf(int pages) {
+        StringBuilder kids = new StringBuilder();
+        StringBuilder objs = new StringBuilder();
+        for (int i = 0; i < pages; i++) {
+            kids.append(3 + i).append(" 0 R ");
+            objs.append(3 + i).append(" 0 obj <</Type/Page/Parent 2 0 R/MediaBox[0 0 200 300]>> endobj\n");
+        }
+        String body = "%PDF-1.4\n1 0 obj <</Type/Catalog/Pages 2 0 R>> endobj\n2 0 obj <</Type/Pages/Kids["
+                + kids + "]/Count " + pages + ">> endobj\n" + objs + "trailer <</Root 1 0 R/Size " + (3 + pages)
+                + ">>\n%%EOF\n";
+        return body.getBytes(StandardCharsets.US_ASCII);
+    }
+
+    static byte[] zip(String... names) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(b)) {
+            for (String n : names) {
+                z.putNextEntry(new java.util.zip.ZipEntry(n));
+                z.write(n.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return b.toByteArray();
+    }
+}
