@@ -41,15 +41,22 @@ final class OnStandIn {
         return AppHost.follow(login, MainActivity.class);
     }
 
+    /** The folder NAME of ACCOUNT, made unless it is there. */
+    static Store.Folder folder(String account, String name) {
+        Store s = store();
+        synchronized (s) {
+            Store.User u = s.userByAccount(account);
+            Store.Folder f = s.folderByName(u.id, name);
+            return f != null ? f : s.addFolder(u, "", name, "", System.currentTimeMillis() / 1000);
+        }
+    }
+
     /** The file NAME in the folder FOLDER of ACCOUNT, put there with DATA (and DESC) unless it is there. */
     static Store.FileNode file(String account, String folder, String name, byte[] data, String desc) {
         Store s = store();
         synchronized (s) {
             Store.User u = s.userByAccount(account);
-            Store.Folder f = s.folderByName(u.id, folder);
-            if (f == null) {
-                f = s.addFolder(u, "", folder, "", System.currentTimeMillis() / 1000);
-            }
+            Store.Folder f = folder(account, folder);
             for (Store.FileNode n : s.filesIn(f)) {
                 if (n.name.equals(name)) {
                     return n;

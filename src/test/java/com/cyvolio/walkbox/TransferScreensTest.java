@@ -1,0 +1,109 @@
+package com.cyvolio.walkbox;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import com.cyvolio.walkbox.service.IFeedBoxService;
+
+import standin.AppHost;
+import standin.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransferScreensTest {
+
+    private static IFeedBoxService binder() {
+        return IFeedBoxService.Stub.asInterface(OnStandIn.service.onBind(new Intent()));
+    }
+
+    private static File local(String name, String text) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    private static Store.FileNode listed(Store.Folder folder, String name) {
+        synchronized (OnStandIn.store()) {
+            for (Store.FileNode n : OnStandIn.store().filesIn(folder)) {
+                if (n.name.equals(name)) {
+                    return n;
+                }
+            }
+            return null;
+        }
+    }
+
+    private static int rows(TaskActivity tab) {
+        ListView list = tab.findViewById(R.id.task_list_view);
+        return list.getVisibility() == View.VISIBLE ? list.getAdapter().getCount() : 0;
+    }
+
+    /** Picks the long-press menu's item TITLE on row POSITION of the list, as a person does. */
+    private static void contextItem(TaskActivity tab, int position, String title) {
+        ListView list = tab.findViewById(R.id.task_list_view);
+        View row = list.getAdapter().getView(position, null, list);
+        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, position, position);
+        ContextMenuBuilder menu = new ContextMenuBuilder(tab);
+        tab.onCreateContextMenu(menu, list, info);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                MenuItem item = new RoboMenuItem(menu.getItem(i).getItemId()) {
+                    @Override
+                    public ContextMenu.ContextMenuInfo getMenuInfo() {
+                        return info;
+                    }
+                };
+                tab.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    @Test
+    public void uploadListsTheFileInItsFolderAndMovesToFinished() throws Exception {
+        MainActivity main = OnStandIn.login("demo@example.com", "demo123");
+        Store.Folder folder = OnStandIn.folder("demo@example.com", "上传");
+        File src = local("trip.txt", "day one\n");
+        // TaskManagerActivity's two tab pages, started with the intents it gives its tabs.
+        UploadTaskActivity uploads = Robolectric.buildActivity(UploadTaskActivity.class).setup().get();
+
+        IFeedBoxService service = binder();
+        int id = service.createUploadTask(folder.ownerId, folder.nodeId, "/上传/trip.txt", src.getPath());
+        assertEquals(id, service.createUploadTask(folder.ownerId, folder.nodeId, "/上传/trip.txt", src.getPath()));
+        service.startTask(id);
+        assertTrue(AppHost.pump(20000, () -> listed(folder, "trip.txt") != null));
+        assertArrayEquals("day one\n".getBytes(StandardCharsets.UTF_8), listed(folder, "trip.txt").data);
+        assertTrue(AppHost.pump(10000, () -> rows(uploads) == 0));
+
+        FinishedTaskActivity finished = Robolectric.buildActivity(FinishedTaskActivity.class).setup().get();
+        assertTrue(AppHost.pump(10000, () -> rows(finished) == 1));
+        ListView list = finished.findViewById(R.id.task_list_view);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(Uri.fromFile(src), shadowOf(finished).getNextStartedActivity().getData());
+        contextItem(finished, 0, "删除");
+        assertTrue(AppHost.pump(10000, () -> rows(finished) == 0));
+    }
+}
