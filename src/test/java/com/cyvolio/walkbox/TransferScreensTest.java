@@ -106,4 +106,67 @@ public class TransferScreensTest {
         contextItem(finished, 0, "删除");
         assertTrue(AppHost.pump(10000, () -> rows(finished) == 0));
     }
+
+    /**
+     * Downloads: at most 7 run at once (the others wait), a stopped one frees its slot, a second
+     * create for the same node is the same task, a failed one is retried, and a finished one is
+     * counted by the stand-in and lands where FileManager puts it.
+     */
+    @Test
+    public void downloadsKeepTheParallelLimitAndRetry() throws Exception {
+        OnStandIn.login("demo@example.com", "demo123");
+        IFeedBoxService service = binder();
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
+            int[] ids = new int[9];
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = service.createDownloadTask("u", "f", "/slow/" + i, "http://127.0.0.1:" + silent.getLocalPort() + "/" + i, "N" + i, false);
+                service.startTask(ids[i]);
+            }
+            assertEquals(ids[3], service.createDownloadTask("u", "f", "/other", "http://127.0.0.1/x", "n3", false));
+            assertTrue(AppHost.pump(10000, () -> count(service, ids, 1) == 7));
+            assertEquals(2, count(service, ids, 0));
+            service.stopTask(ids[0]);
+            assertTrue(AppHost.pump(10000, () -> count(service, ids, 1) == 7));
+            assertEquals(1, count(service, ids, 0));
+            service.clearAllTask();
+        }
+
+        Store.FileNode n = OnStandIn.file("lens@example.com", "街头瞬间", "later.txt", "later\n".getBytes(StandardCharsets.UTF_8), "");
+        String url = Store.downloadUrl(n);
+        synchronized (OnStandIn.store()) {
+            OnStandIn.store().files.remove(n.key());
+        }
+        int id = service.createDownloadTask(n.ownerId, n.folderId, "/街头瞬间/later.txt", url, n.nodeId, true);
+        service.startTask(id);
+        assertTrue(AppHost.pump(10000, () -> status(service, id) == 4));
+        assertEquals(30001, service.getDownloadTaskInfo(id).mResult);
+        synchronized (OnStandIn.store()) {
+            OnStandIn.store().files.put(n.key(), n);
+        }
+        assertTrue(service.retryTask(id));
+        assertTrue(AppHost.pump(10000, () -> status(service, id) == 3));
+        assertArrayEquals(n.data, Files.readAllBytes(new File(service.getDownloadTaskInfo(id).mLocalPath).toPath()));
+        assertTrue(AppHost.pump(10000, () -> OnStandIn.store().downloads.getOrDefault(n.key(), 0) == 1));
+    }
+
+    private static int status(IFeedBoxService service, int id) {
+        try {
+            return service.getDownloadTaskInfo(id).mTaskStatus;
+        } catch (android.os.RemoteException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int count(IFeedBoxService service, int[] ids, int status) {
+        int n = 0;
+        for (int id : ids) {
+            try {
+                com.cyvolio.walkbox.protocol.task.TaskInfo t = service.getDownloadTaskInfo(id);
+                n += t != null && t.mTaskStatus == status ? 1 : 0;
+            } catch (android.os.RemoteException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return n;
+    }
 }

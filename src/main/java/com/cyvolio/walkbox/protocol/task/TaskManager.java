@@ -86,7 +86,7 @@ public class TaskManager {
 
     /**
      * These counts are raised only when start() succeeds in a start helper and lowered only
-     * through the handler path. Stopping or clearing tasks leaves them unchanged.
+     * through the handler path, and reset by clearAllTask. Stopping a task leaves them unchanged.
      */
     public int                  mCurDownloadCount;
     public int                  mCurUploadCount;
@@ -505,11 +505,12 @@ public class TaskManager {
                 }
             }
 
-            // Clears whatever the loops left, such as ids that had no task. The counts and the id
-            // counter are not reset.
+            // Clears whatever the loops left, such as ids that had no task. Stopped tasks send no
+            // more messages, so their slots are freed here; the id counter is not reset.
             mDownloadTaskIdList.clear();
             mUploadTaskIdList.clear();
             mTaskList.clear();
+            mCurDownloadCount = mCurUploadCount = 0;
         }
     }
 
