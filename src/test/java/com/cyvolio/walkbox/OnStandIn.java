@@ -28,7 +28,12 @@ final class OnStandIn {
     }
 
     /** Logs in through LoginActivity as a person does and returns the MainActivity it opens. */
-    static MainActivity login(String account, String password) {
+    static MainActivity login(String account, String password) throws Exception {
+        // A start is a new process: the FeedBox singleton that earlier tests of this JVM left
+        // (perhaps released) is dropped, as FeedBoxTest does.
+        java.lang.reflect.Field instance = com.cyvolio.walkbox.protocol.FeedBox.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         AppHost.server();
         service = AppHost.provideService(app);

@@ -27,7 +27,7 @@ public class ViewerScreensTest {
     }
 
     @Test
-    public void pdfPagesArePreviewedAsImages() {
+    public void pdfPagesArePreviewedAsImages() throws Exception {
         MainActivity main = OnStandIn.login("demo@example.com", "demo123");
         Store.FileNode n = OnStandIn.file("demo@example.com", "资料", "report.pdf", OnStandIn.pdf(3), "");
         FileViewerActivity page = openFile(main, n);
