@@ -36,12 +36,18 @@ final class AccountApi {
         r.add("img.example", "/", this::avatar);
     }
 
-    /** blogresult: 0 ok, 2 wrong password, 4 no such account (the app shows 10002 / 10004). */
+    /**
+     * blogresult: 0 ok, 2 wrong password, 4 no such account (the app shows 10002 / 10004). rtn 1005
+     * (no data): the account is not invited to the beta; 1001 / 1002: an upgrade is offered / needed.
+     */
     private Response login(Request r) {
         Store.User u = store.userByAccount(r.param("u"));
         int blog = u == null ? 4 : u.pwd.equalsIgnoreCase(r.param("p", "")) ? 0 : 2;
         Map<String, Object> data = Json.obj("blogresult", Integer.toString(blog));
         int rtn = 0;
+        if (blog == 0 && !u.invited && "1".equals(r.param("needBetaAuth"))) {
+            return Response.json(Json.obj("rtn", 1005));
+        }
         if (blog == 0) {
             Store.Session s = store.newSession(u);
             data.put("userid", u.id);
@@ -51,7 +57,7 @@ final class AccountApi {
             data.put("jumpkey", s.jumpKey);
             data.put("usernewno", u.id);
             if (upgradeOffered(r)) {
-                rtn = 1001;
+                rtn = upgradeCode(r);
                 data.put("newVersion", store.upgradeVersion);
                 data.put("downloadUrl", apkUrl());
             }
@@ -84,12 +90,17 @@ final class AccountApi {
         if (!upgradeOffered(r)) {
             return Response.json(Json.obj("rtn", 0));
         }
-        return Response.json(Json.obj("rtn", 1001, "data", Json.obj("newVersion", store.upgradeVersion,
+        return Response.json(Json.obj("rtn", upgradeCode(r), "data", Json.obj("newVersion", store.upgradeVersion,
                 "downloadUrl", apkUrl(), "info", store.upgradeInfo)));
     }
 
     private boolean upgradeOffered(Request r) {
         return store.upgradeVersion != null && compareVersions(r.cookie("clientversion"), store.upgradeVersion) < 0;
+    }
+
+    private int upgradeCode(Request r) {
+        return store.upgradeRequiredVersion != null
+                && compareVersions(r.cookie("clientversion"), store.upgradeRequiredVersion) < 0 ? 1002 : 1001;
     }
 
     private String apkUrl() {

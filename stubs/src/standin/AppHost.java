@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
 
 import com.cyvolio.walkbox.service.FeedBoxService;
 
@@ -44,8 +47,15 @@ public final class AppHost {
         return server;
     }
 
-    /** Creates FeedBoxService as the device would and hands its binder to the app's bindService calls. */
+    /**
+     * Creates FeedBoxService as the device would and hands its binder to the app's bindService
+     * calls (unbinding, as there, reports no disconnection); the device also has a storage card with
+     * room on it (8 GB, 4 GB free) and a media provider.
+     */
     public static FeedBoxService provideService(Application app) {
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2 << 20, 1 << 20, 1 << 20);
+        Robolectric.setupContentProvider(MediaIndex.class, MediaStore.AUTHORITY);
         ServiceController<FeedBoxService> controller = Robolectric.buildService(FeedBoxService.class).create();
         IBinder binder = controller.get().onBind(new Intent(app, FeedBoxService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FeedBoxService.class), binder);

@@ -39,6 +39,8 @@ public final class Store {
         public long total = DEFAULT_TOTAL;
         public byte[] icon;
         public boolean newbieDone;
+        /** Closed beta: a login that asks needBetaAuth=1 for an account not invited answers rtn 1005. */
+        public boolean invited = true;
         /** Highest feed id that this user's news feed has shown from its top. */
         public long feedSeen;
     }
@@ -157,6 +159,8 @@ public final class Store {
     /** Newest client version on offer; null: every client is up to date. */
     public String upgradeVersion;
     public String upgradeInfo = "";
+    /** Clients older than this must upgrade (login and upgradeCheck answer 1002); null: none must. */
+    public String upgradeRequiredVersion;
 
     private long nextUser = 100001;
     private long nextNode = 1001;

@@ -57,9 +57,13 @@ public class FeedBoxTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		FeedBox.setNetConfig(false);
 		mFeedBox.release();
+		// The next test class of this JVM gets a new FeedBox, not this released one.
+		Field instance = FeedBox.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** Wi-Fi only and no Wi-Fi: the transport fails at once with ERROR_NET_CONFIG, offline. */
