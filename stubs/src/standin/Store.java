@@ -39,6 +39,8 @@ public final class Store {
         public long total = DEFAULT_TOTAL;
         public byte[] icon;
         public boolean newbieDone;
+        /** Closed beta: a login that asks needBetaAuth=1 for an account not invited answers rtn 1005. */
+        public boolean invited = true;
         /** Highest feed id that this user's news feed has shown from its top. */
         public long feedSeen;
     }
@@ -231,6 +233,8 @@ public final class Store {
     public final Map<String, Upload> uploads = new HashMap<>();
     /** File key to the downloads counted by visit/downloadFile. */
     public final Map<String, Integer> downloads = new HashMap<>();
+    /** Clients older than this must upgrade (login and upgradeCheck answer 1002); null: none must. */
+    public String upgradeRequiredVersion;
 
     private long nextUser = 100001;
     private long nextNode = 1001;
