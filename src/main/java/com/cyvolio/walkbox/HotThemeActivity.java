@@ -96,7 +96,7 @@ public class HotThemeActivity extends Activity {
 			}
 		});
 		mMoreItemView = new MoreItemView(this);
-		mFolderList.setOnLoadListener(new MoreItemView.OnLoadListener() {
+		mMoreItemView.setOnLoadListener(new MoreItemView.OnLoadListener() {
 
 			@Override
 			public void load() {

@@ -37,7 +37,7 @@ public class BestUserList extends BaseListView{
 	}
 	@Override
 	protected View getContentView(int datapos, Object data, View convertView, ViewGroup parent){
-		if(convertView == null){
+		if(!(convertView instanceof BestUserItemView)){
 			convertView = new BestUserItemView(mContext);
 		}
 		PopularUserInfo d = (PopularUserInfo)data;
