@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cyvolio.walkbox.utils.ScrollLayout;
+import com.cyvolio.walkbox.protocol.FeedBox;
 import com.cyvolio.walkbox.protocol.waterfall.PopularUserInfo;
 import com.cyvolio.walkbox.view.FolderItemView;
 import com.cyvolio.walkbox.view.FolderList;
@@ -45,7 +47,19 @@ public class DiscoveryScreensTest {
 
 	/** Logs in as a user of its own (guide done, following 家常菜), so that the tests share no user state with others. */
 	@Before
-	public void logIn() {
+	public void logIn() throws Exception {
+		// FeedBox is a process-wide singleton that other tests may have released: start a new one.
+		Field instance = FeedBox.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		if (instance.get(null) != null) {
+			((FeedBox) instance.get(null)).release();
+		}
+		instance.set(null, null);
+		FeedBox.getInstance();
+		assertTrue(AppHost.pump(5000, () -> FeedBox.postRunnableInFeedBox(new Runnable() {
+			public void run() {
+			}
+		})));
 		mStore = AppHost.server().store;
 		synchronized (mStore) {
 			if (mStore.userByAccount("finder@example.com") == null) {
@@ -233,6 +247,9 @@ public class DiscoveryScreensTest {
 		in = new Intent(mMain, SearchFileResultActivity.class).putExtra("DATA_KEYWORD", "违禁词");
 		SearchFileResultActivity refused = Robolectric.buildActivity(SearchFileResultActivity.class, in).setup().get();
 		assertTrue(AppHost.pump(10000, () -> AppHost.screenText(refused).contains("根据相关法律和政策，搜索结果未予显示")));
+		in = new Intent(mMain, SearchWaterFallResultActivity.class).putExtra("DATA_KEYWORD", "违禁词");
+		SearchWaterFallResultActivity refusedFall = Robolectric.buildActivity(SearchWaterFallResultActivity.class, in).setup().get();
+		assertTrue(AppHost.pump(10000, () -> AppHost.screenText(refusedFall).contains("根据相关法律法规和政策，搜索结果未予显示。")));
 	}
 
 	@Test

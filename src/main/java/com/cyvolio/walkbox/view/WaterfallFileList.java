@@ -101,7 +101,8 @@ public class WaterfallFileList extends WaterfallView {
 		}
 		
 		mEmptyView = new EmptyView(mContext);
-		// Keeps the empty view sized to the whole list on every layout pass.
+		// Keeps the empty view sized to the whole list on every layout pass; new params only when
+		// the size changed, since setting them asks for another layout pass.
 		getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
 			@Override
@@ -110,6 +111,8 @@ public class WaterfallFileList extends WaterfallView {
 				int h = getMeasuredHeight();
 				
 				AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(w, h, 0, 0);
+				if (mEmptyView.getLayoutParams() == null || mEmptyView.getLayoutParams().width != w
+						|| mEmptyView.getLayoutParams().height != h)
 				mEmptyView.setLayoutParams(lp);
 				
 			}
