@@ -50,6 +50,7 @@ public final class StandInServer {
         new FeedbackApi(store).register(router);
         new MediaApi(store).register(router);
         new TransferApi(store).register(router);
+        new DiscoveryApi(store).register(router);
     }
 
     /** Starts listening on 127.0.0.1 at a free port and returns the port. */
