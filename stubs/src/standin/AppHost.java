@@ -30,6 +30,7 @@ import com.cyvolio.walkbox.service.FeedBoxService;
 
 public final class AppHost {
     private static StandInServer server;
+    private static final java.util.List<Activity> RESUMED = new java.util.ArrayList<>();
 
     private AppHost() {
     }
@@ -53,6 +54,40 @@ public final class AppHost {
      * room on it (8 GB, 4 GB free) and a media provider.
      */
     public static FeedBoxService provideService(Application app) {
+        // The activities an earlier run left resumed are paused, as a device does when it leaves
+        // them, so their timers stop asking the stand-in in this run's name.
+        for (Activity a : RESUMED.toArray(new Activity[0])) {
+            try {
+                new android.app.Instrumentation().callActivityOnPause(a);
+            } catch (RuntimeException ignored) {
+                // it belonged to an earlier run; its pause is all that matters here
+            }
+        }
+        RESUMED.clear();
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityResumed(Activity a) {
+                RESUMED.add(a);
+            }
+
+            public void onActivityPaused(Activity a) {
+                RESUMED.remove(a);
+            }
+
+            public void onActivityCreated(Activity a, android.os.Bundle b) {
+            }
+
+            public void onActivityStarted(Activity a) {
+            }
+
+            public void onActivityStopped(Activity a) {
+            }
+
+            public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) {
+            }
+
+            public void onActivityDestroyed(Activity a) {
+            }
+        });
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2 << 20, 1 << 20, 1 << 20);
         Robolectric.setupContentProvider(MediaIndex.class, MediaStore.AUTHORITY);
