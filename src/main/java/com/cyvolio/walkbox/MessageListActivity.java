@@ -535,8 +535,9 @@ public class MessageListActivity extends Activity {
 
 		// 确定哪列被选中
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		// Stores the pressed position for the single-delete choice in onContextItemSelected.
-		mContextMenuItemIndex = info.position;
+		// Stores the pressed row's index in mMessageList (one behind its list position, as in the
+		// row click) for the single-delete choice in onContextItemSelected.
+		mContextMenuItemIndex = info.position - 1;
 		menu.add(0, 0, 0, "删除");
 		menu.add(0, 1, 0, "删除全部");
 		menu.add(0, 2, 0, "取消");

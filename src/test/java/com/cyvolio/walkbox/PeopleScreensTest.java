@@ -1,0 +1,132 @@
+package com.cyvolio.walkbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.cyvolio.walkbox.protocol.message.MessageItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.AppHost;
+import standin.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class PeopleScreensTest {
+
+	private Store mStore;
+	private static int sSerial;
+
+	@Before
+	public void setUp() {
+		mStore = AppHost.server().store;
+		AppHost.provideService(RuntimeEnvironment.getApplication());
+	}
+
+	/** A fresh account of this test's own, done with the newbie task. */
+	private Store.User user(String nick) {
+		synchronized (mStore) {
+			Store.User u = mStore.addUser("i10-" + (++sSerial) + "-" + System.nanoTime() + "@example.com",
+					Store.md5(Store.md5("pw123")), nick);
+			u.newbieDone = true;
+			return u;
+		}
+	}
+
+	/** Logs in through LoginActivity as a person would; returns the main screen. */
+	private MainActivity logIn(Store.User u) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertTrue(AppHost.pump(10000, () -> login.findViewById(R.id.EUserName) != null));
+		((EditText) login.findViewById(R.id.EUserName)).setText(u.account);
+		((EditText) login.findViewById(R.id.EPassword)).setText("pw123");
+		login.findViewById(R.id.login_btnlogin).performClick();
+		assertTrue(AppHost.pump(10000, () -> shadowOf(login).peekNextStartedActivity() != null));
+		return AppHost.follow(login, MainActivity.class);
+	}
+
+	/** The More tab, started with the intent MainActivity gives it (its TabHost hosts it on a device). */
+	private Activity moreTab(MainActivity main) {
+		return Robolectric.buildActivity(MoreNewActivity.class,
+				new Intent(main, MoreNewActivity.class).putExtras(main.getIntent().getExtras())).setup().get();
+	}
+
+	/** The rows of a list with a pull-down header (and a "more" footer), without them. */
+	private static BaseAdapter rows(ListView list) {
+		return (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	/** Taps the list's "more" footer. */
+	private static void more(ListView list) {
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+	}
+
+	@Test
+	public void inboxPagesAgreesDeletesAndTheBadgeFollows() {
+		Store.User me = user("收信人");
+		Store.User asker = user("访客");
+		Store.Folder mine;
+		synchronized (mStore) {
+			mine = mStore.addFolder(me, "photo", "私藏", "", System.currentTimeMillis() / 1000);
+			mine.viewStatus = 3;
+			for (int i = 0; i < 8; i++) {
+				mStore.addMessage(me.id, asker.id, 1, mine, "");
+			}
+		}
+		MainActivity main = logIn(me);
+		Activity more = moreTab(main);
+		more.findViewById(R.id.msg).performClick();
+		MessageListActivity inbox = AppHost.follow(more, MessageListActivity.class);
+		ListView list = (ListView) inbox.findViewById(R.id.msg_listview);
+		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 6 && MainActivity.mUserMessageCount == 8));
+		more(list);
+		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 8));
+
+		// Agree to the newest request: its row goes, the asker may view the theme and is told so.
+		rows(list).getView(0, null, list).findViewById(R.id.operate_button).performClick();
+		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 7));
+		synchronized (mStore) {
+			assertTrue(mStore.viewers.get(mine.key()).contains(asker.id));
+			assertEquals(2, mStore.messages.get(mStore.messages.size() - 1).type);
+		}
+		// Long-press the first row and delete it.
+		MessageItem first = (MessageItem) rows(list).getItem(0);
+		list.getChildAt(1).performLongClick();
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals("删除", ((MenuItem) menu.getAdapter().getItem(0)).getTitle().toString());
+		menu.performItemClick(null, 0, 0);
+		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 6));
+		assertEquals(first.mMsgId - 1, ((MessageItem) rows(list).getItem(0)).mMsgId);
+
+		// Opened again, the inbox and the badge show what is left; then delete them all.
+		more.findViewById(R.id.msg).performClick();
+		MessageListActivity again = AppHost.follow(more, MessageListActivity.class);
+		ListView list2 = (ListView) again.findViewById(R.id.msg_listview);
+		assertTrue(AppHost.pump(10000, () -> rows(list2).getCount() == 6 && MainActivity.mUserMessageCount == 6));
+		list2.getChildAt(1).performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		assertTrue(AppHost.pump(10000, () -> rows(list2).getCount() == 0
+				&& again.findViewById(R.id.msg_emtpy_msg_icon).getVisibility() == View.VISIBLE));
+		synchronized (mStore) {
+			for (Store.Message m : mStore.messages) {
+				assertTrue(!m.toUserId.equals(me.id));
+			}
+		}
+	}
+
+}
