@@ -7,13 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.BaseAdapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.cyvolio.walkbox.protocol.feed.FeedEx;
 import com.cyvolio.walkbox.protocol.message.MessageItem;
 
 import org.junit.Before;
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.AppHost;
 import standin.Store;
@@ -129,4 +135,72 @@ public class PeopleScreensTest {
 		}
 	}
 
+	/** Drags the list down (to its top and on past its header) and lets go, as a finger would. */
+	private static void pullDown(ListView list) {
+		touch(list, MotionEvent.ACTION_DOWN, 10);
+		for (int y = 10; y <= 3000; y += 30) {
+			touch(list, MotionEvent.ACTION_MOVE, y);
+		}
+		touch(list, MotionEvent.ACTION_UP, 3000);
+	}
+
+	private static void touch(View v, int action, int y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, 50, y, 0);
+		v.onTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A user with a public theme of n files it added, the newest last. */
+	private Store.User author(String nick, int n) {
+		Store.User u = user(nick);
+		synchronized (mStore) {
+			long t = System.currentTimeMillis() / 1000 - 3600;
+			Store.Folder f = mStore.addFolder(u, "photo", nick + "的主题", "", t);
+			for (int i = 0; i < n; i++) {
+				mStore.addFile(f, u.id, "p" + i + ".jpg", 1000 + i, "", t + i);
+			}
+		}
+		return u;
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void homePageShowsCountsPagesRefreshesAndFollows() {
+		Store.User star = author("达人", 12);
+		Store.User me = user("看客");
+		MainActivity main = logIn(me);
+		UserHomePageActivity.startActivity(main, star.id);
+		UserHomePageActivity home = AppHost.follow(main, UserHomePageActivity.class);
+		ListView list = (ListView) ((ViewGroup) home.findViewById(R.id.uhp_list)).getChildAt(0);
+		View follow = home.findViewById(R.id.hpu_btnfollow);
+		// header panel + a page of 10 feed rows + the "more" footer (which loads the next page once shown)
+		assertTrue(AppHost.pump(10000, () -> follow.getVisibility() == View.VISIBLE
+				&& "达人".equals(text(home, R.id.hpu_username)) && rows(list).getCount() >= 12));
+		assertEquals("达人的空间", text(home, R.id.uhp_title_text));
+		more(list);
+		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 14));
+
+		synchronized (mStore) {
+			mStore.addFile(mStore.folderByName(star.id, "达人的主题"), star.id, "new.jpg", 5, "新作", 0);
+		}
+		pullDown(list);
+		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 12
+				&& ((FeedEx.NewFileFeed) rows(list).getItem(1)).mFileName.equals("new.jpg")));
+
+		follow.performClick();
+		assertTrue(AppHost.pump(10000, () -> "关注他所有的主题成功!".equals(ShadowToast.getTextOfLatestToast())));
+		synchronized (mStore) {
+			assertTrue(mStore.fans.get(me.id).contains(star.id));
+			assertEquals(1, mStore.followerCount(star.id));
+		}
+		follow.performClick();
+		assertTrue(AppHost.pump(10000, () -> "取消关注他所有的主题成功!".equals(ShadowToast.getTextOfLatestToast())));
+		synchronized (mStore) {
+			assertEquals(0, mStore.followerCount(star.id));
+		}
+	}
 }
