@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvolio.walkbox.protocol.feed.FeedEx;
+import com.cyvolio.walkbox.view.FolderList;
 import com.cyvolio.walkbox.protocol.message.MessageItem;
 
 import org.junit.Before;
@@ -202,5 +203,72 @@ public class PeopleScreensTest {
 		synchronized (mStore) {
 			assertEquals(0, mStore.followerCount(star.id));
 		}
+	}
+	/** The home page of a user, opened as the app opens it, once its nick and counts are in. */
+	private UserHomePageActivity homePage(Activity from, Store.User u) {
+		UserHomePageActivity.startActivity(from, u.id);
+		UserHomePageActivity home = AppHost.follow(from, UserHomePageActivity.class);
+		assertTrue(AppHost.pump(10000, () -> (u.nickname + "的空间").equals(text(home, R.id.uhp_title_text))
+				&& !text(home, R.id.hpu_username).isEmpty()));
+		return home;
+	}
+
+	/** Taps one of the home page's count buttons: 0 themes, 1 likes, 2 following, 3 fans. */
+	private static void countButton(Activity home, int i) {
+		((ViewGroup) home.findViewById(R.id.hpu_panel)).getChildAt(i).performClick();
+	}
+
+	@Test
+	public void fansPageByPageAndOpenAFansHomePage() {
+		Store.User star = author("明星", 1);
+		Store.User last = null;
+		synchronized (mStore) {
+			String theme = mStore.folderByName(star.id, "明星的主题").key();
+			for (int i = 0; i < 6; i++) {
+				mStore.follow((last = user("粉丝" + i)).id, theme);
+			}
+		}
+		MainActivity main = logIn(user("路人"));
+		UserHomePageActivity home = homePage(main, star);
+		assertEquals("6", ((TextView) ((ViewGroup) ((ViewGroup) home.findViewById(R.id.hpu_panel)).getChildAt(3))
+				.findViewById(R.id.pi_btn_num)).getText().toString());
+		countButton(home, 3);
+		FansListActivity fans = AppHost.follow(home, FansListActivity.class);
+		assertEquals("明星的粉丝", text(fans, R.id.fanslist_title));
+		ListView list = (ListView) fans.findViewById(R.id.fanslist_listview);
+		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 5));
+		more(list);
+		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 6));
+
+		list.performItemClick(null, 6, 6);
+		Intent opened = shadowOf(fans).getNextStartedActivity();
+		assertEquals(UserHomePageActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(last.id, opened.getStringExtra("DATA_USERID"));
+	}
+
+	@Test
+	public void aUsersThemesAndTheThemesItFollowsPageByPage() {
+		Store.User star = author("收藏家", 0);
+		Store.User other = author("别人", 0);
+		synchronized (mStore) {
+			mStore.addFolder(star, "food", "私房", "", 0).viewStatus = 2;
+			for (int i = 0; i < 22; i++) {
+				mStore.follow(star.id, mStore.addFolder(other, "travel", "游记" + i, "", i).key());
+			}
+		}
+		MainActivity main = logIn(user("来访"));
+		countButton(homePage(main, star), 0);
+		UserAllFolderListActivity themes = AppHost.follow(main, UserAllFolderListActivity.class);
+		FolderList mine = (FolderList) themes.findViewById(R.id.fbfl_list);
+		assertTrue(AppHost.pump(10000, () -> mine.mList.size() == 1 && "收藏家的主题".equals(text(themes, R.id.fbfl_title_text))));
+		assertEquals("收藏家的主题", mine.mList.get(0).mNodeName);
+
+		countButton(homePage(main, star), 2);
+		UserFollowingFolderListActivity following = AppHost.follow(main, UserFollowingFolderListActivity.class);
+		FolderList followed = (FolderList) following.findViewById(R.id.fbfl_list);
+		assertTrue(AppHost.pump(10000, () -> followed.mList.size() >= 20));
+		assertEquals("游记21", followed.mList.get(0).mNodeName);
+		more((ListView) followed.getChildAt(0));
+		assertTrue(AppHost.pump(10000, () -> followed.mList.size() == 22));
 	}
 }
