@@ -14,12 +14,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.BaseAdapter;
+import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvolio.walkbox.protocol.feed.FeedEx;
 import com.cyvolio.walkbox.view.FolderList;
+import com.cyvolio.walkbox.view.ReconsFileListView;
+import com.cyvolio.walkbox.view.WaterfallFileItemView;
+import com.cyvolio.walkbox.view.WaterfallFileList;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
 import com.cyvolio.walkbox.protocol.message.MessageItem;
 
 import org.junit.Before;
@@ -208,7 +217,7 @@ public class PeopleScreensTest {
 	private UserHomePageActivity homePage(Activity from, Store.User u) {
 		UserHomePageActivity.startActivity(from, u.id);
 		UserHomePageActivity home = AppHost.follow(from, UserHomePageActivity.class);
-		assertTrue(AppHost.pump(10000, () -> (u.nickname + "的空间").equals(text(home, R.id.uhp_title_text))
+		assertTrue(AppHost.pump(10000, () -> text(home, R.id.uhp_title_text).endsWith("的空间")
 				&& !text(home, R.id.hpu_username).isEmpty()));
 		return home;
 	}
@@ -270,5 +279,97 @@ public class PeopleScreensTest {
 		assertEquals("游记21", followed.mList.get(0).mNodeName);
 		more((ListView) followed.getChildAt(0));
 		assertTrue(AppHost.pump(10000, () -> followed.mList.size() == 22));
+	}
+	/** u likes the n files of a new author, the last one liked last; returns the files' keys. */
+	private List<String> likes(Store.User u, int n) {
+		Store.User owner = author("作者", n);
+		List<String> keys = new ArrayList<String>();
+		synchronized (mStore) {
+			for (Store.FileNode f : mStore.filesIn(mStore.folderByName(owner.id, "作者的主题"))) {
+				keys.add(f.key());
+			}
+			mStore.likes.computeIfAbsent(u.id, k -> new LinkedHashSet<String>()).addAll(keys);
+		}
+		return keys;
+	}
+
+	/** The waterfall's item views now on screen. */
+	private static List<WaterfallFileItemView> items(WaterfallFileList waterfall) {
+		List<WaterfallFileItemView> l = new ArrayList<WaterfallFileItemView>();
+		ViewGroup panel = (ViewGroup) waterfall.getChildAt(0);
+		for (int i = 0; i < panel.getChildCount(); i++) {
+			if (panel.getChildAt(i) instanceof WaterfallFileItemView) {
+				l.add((WaterfallFileItemView) panel.getChildAt(i));
+			}
+		}
+		return l;
+	}
+
+	/** Taps the button of the dialog shown last that reads label. */
+	private static void dialogButton(String label) {
+		View v = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		ArrayList<View> found = new ArrayList<View>();
+		v.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		for (View b : found) {
+			if (b instanceof Button && label.equals(((Button) b).getText().toString())) {
+				b.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no button " + label);
+	}
+
+	@Test
+	public void myLikesOpenAFileAndDropTheLikeOfOneThatIsGone() {
+		Store.User me = user("爱好者");
+		List<String> liked = likes(me, 2);
+		synchronized (mStore) {
+			mStore.files.remove(liked.get(0));
+		}
+		MainActivity main = logIn(me);
+		UserHomePageActivity home = homePage(main, me);
+		assertEquals("我的空间", text(home, R.id.uhp_title_text));
+		countButton(home, 1);
+		UserLikeActivity likes = AppHost.follow(home, UserLikeActivity.class);
+		assertEquals("我的喜欢", text(likes, R.id.ul_title_text));
+		WaterfallFileList waterfall = (WaterfallFileList) likes.findViewById(R.id.ul_waterfall);
+		assertTrue(AppHost.pump(10000, () -> items(waterfall).size() == 2));
+
+		WaterfallFileItemView gone = null;
+		for (WaterfallFileItemView v : items(waterfall)) {
+			if (v.getFile().mIllegalType == 0) {
+				v.performClick();
+				Intent viewer = shadowOf(likes).getNextStartedActivity();
+				assertEquals(FileViewerActivity.class.getName(), viewer.getComponent().getClassName());
+			} else {
+				gone = v;
+			}
+		}
+		gone.performClick();
+		dialogButton("取消喜欢");
+		assertTrue(AppHost.pump(10000, () -> "取消喜欢成功".equals(ShadowToast.getTextOfLatestToast())
+				&& items(waterfall).size() == 1));
+		synchronized (mStore) {
+			assertEquals(Collections.singleton(liked.get(1)), mStore.likes.get(me.id));
+		}
+	}
+
+	@Test
+	public void anotherUsersLikesAsAListPageByPage() {
+		Store.User fan = user("收藏者");
+		List<String> liked = likes(fan, 12);
+		MainActivity main = logIn(user("旁观"));
+		UserLikeNewActivity.startActivity(main, fan.id);
+		UserLikeNewActivity likes = AppHost.follow(main, UserLikeNewActivity.class);
+		ReconsFileListView list = (ReconsFileListView) likes.findViewById(R.id.user_like_list);
+		assertTrue(AppHost.pump(10000, () -> list.mList.size() >= 10 && "收藏者的喜欢".equals(text(likes, R.id.user_like_title_text))));
+		assertEquals("p11.jpg", list.mList.get(0).mName);
+		list.mListView.loadMoreData();
+		assertTrue(AppHost.pump(10000, () -> list.mList.size() == 12));
+
+		list.mListView.performItemClick(null, list.mListView.getHeaderViewsCount() + 11, 0);
+		Intent viewer = shadowOf(likes).getNextStartedActivity();
+		assertEquals(FileViewerActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals(liked.get(0).split(":")[1], viewer.getExtras().getString("DATA_NODEID"));
 	}
 }
