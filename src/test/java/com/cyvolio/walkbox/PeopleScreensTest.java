@@ -20,7 +20,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvolio.walkbox.protocol.feed.FeedEx;
+import com.cyvolio.walkbox.protocol.waterfall.WaterfallFile;
 import com.cyvolio.walkbox.view.FolderList;
+import com.cyvolio.walkbox.view.MyFollowNewsList;
 import com.cyvolio.walkbox.view.ReconsFileListView;
 import com.cyvolio.walkbox.view.WaterfallFileItemView;
 import com.cyvolio.walkbox.view.WaterfallFileList;
@@ -145,8 +147,10 @@ public class PeopleScreensTest {
 		}
 	}
 
-	/** Drags the list down (to its top and on past its header) and lets go, as a finger would. */
+	/** Flings the list to its top, drags it down past its header and lets go, as a finger would. */
 	private static void pullDown(ListView list) {
+		list.setSelection(0);
+		AppHost.pump(100, () -> false);
 		touch(list, MotionEvent.ACTION_DOWN, 10);
 		for (int y = 10; y <= 3000; y += 30) {
 			touch(list, MotionEvent.ACTION_MOVE, y);
@@ -371,5 +375,31 @@ public class PeopleScreensTest {
 		Intent viewer = shadowOf(likes).getNextStartedActivity();
 		assertEquals(FileViewerActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals(liked.get(0).split(":")[1], viewer.getExtras().getString("DATA_NODEID"));
+	}
+	@Test
+	public void followNewsPagesAndRefreshes() {
+		Store.User star = author("更新者", 12);
+		Store.User me = user("订阅者");
+		Store.Folder theme;
+		synchronized (mStore) {
+			theme = mStore.folderByName(star.id, "更新者的主题");
+			mStore.follow(me.id, theme.key());
+		}
+		MainActivity main = logIn(me);
+		// The first home sub-tab, started with the intent HomePageActivity gives it.
+		MyFollowNewsActivity news = Robolectric.buildActivity(MyFollowNewsActivity.class,
+				new Intent(main, MyFollowNewsActivity.class).putExtras(main.getIntent().getExtras())).setup().get();
+		ListView list = ((MyFollowNewsList) news.findViewById(R.id.nf_list)).mListView;
+		// 10 rows and the "more" footer, which loads the rest once shown
+		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() >= 11));
+		more(list);
+		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 13));
+
+		synchronized (mStore) {
+			mStore.addFile(theme, star.id, "latest.jpg", 5, "", 0);
+		}
+		pullDown(list);
+		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 11
+				&& "latest.jpg".equals(((WaterfallFile) rows(list).getItem(0)).mName)));
 	}
 }
