@@ -402,4 +402,12 @@ public class PeopleScreensTest {
 		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 11
 				&& "latest.jpg".equals(((WaterfallFile) rows(list).getItem(0)).mName)));
 	}
+	@Test
+	public void theHomePageOfNoSuchUserCloses() {
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		UserHomePageActivity.startActivity(from, "999999999");
+		UserHomePageActivity home = AppHost.follow(from, UserHomePageActivity.class);
+		assertTrue(AppHost.pump(10000, () -> home.isFinishing()));
+		assertEquals("该用户为非法用户", ShadowToast.getTextOfLatestToast());
+	}
 }
