@@ -19,6 +19,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyvolio.walkbox.protocol.FeedBox;
 import com.cyvolio.walkbox.protocol.feed.FeedEx;
 import com.cyvolio.walkbox.protocol.waterfall.WaterfallFile;
 import com.cyvolio.walkbox.view.FolderList;
@@ -27,6 +28,7 @@ import com.cyvolio.walkbox.view.ReconsFileListView;
 import com.cyvolio.walkbox.view.WaterfallFileItemView;
 import com.cyvolio.walkbox.view.WaterfallFileList;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -52,7 +54,12 @@ public class PeopleScreensTest {
 	private static int sSerial;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		// Each test is a new start of the app: the FeedBox that earlier tests in this JVM left
+		// (perhaps released) is dropped, as FeedBoxTest does.
+		Field instance = FeedBox.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		mStore = AppHost.server().store;
 		AppHost.provideService(RuntimeEnvironment.getApplication());
 	}
@@ -87,6 +94,11 @@ public class PeopleScreensTest {
 	/** The rows of a list with a pull-down header (and a "more" footer), without them. */
 	private static BaseAdapter rows(ListView list) {
 		return (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	/** The view on screen of row i, below the pull-down header. */
+	private static View row(ListView list, int i) {
+		return list.getChildAt(1 + i - list.getFirstVisiblePosition());
 	}
 
 	/** Taps the list's "more" footer. */
@@ -124,7 +136,7 @@ public class PeopleScreensTest {
 		}
 		// Long-press the first row and delete it.
 		MessageItem first = (MessageItem) rows(list).getItem(0);
-		list.getChildAt(1).performLongClick();
+		row(list, 0).performLongClick();
 		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals("删除", ((MenuItem) menu.getAdapter().getItem(0)).getTitle().toString());
 		menu.performItemClick(null, 0, 0);
@@ -136,7 +148,7 @@ public class PeopleScreensTest {
 		MessageListActivity again = AppHost.follow(more, MessageListActivity.class);
 		ListView list2 = (ListView) again.findViewById(R.id.msg_listview);
 		assertTrue(AppHost.pump(10000, () -> rows(list2).getCount() == 6 && MainActivity.mUserMessageCount == 6));
-		list2.getChildAt(1).performLongClick();
+		row(list2, 0).performLongClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		assertTrue(AppHost.pump(10000, () -> rows(list2).getCount() == 0
 				&& again.findViewById(R.id.msg_emtpy_msg_icon).getVisibility() == View.VISIBLE));
