@@ -51,6 +51,7 @@ public final class StandInServer {
         new MediaApi(store).register(router);
         new TransferApi(store).register(router);
         new DiscoveryApi(store).register(router);
+        new PeopleApi(store).register(router);
     }
 
     /** Starts listening on 127.0.0.1 at a free port and returns the port. */
