@@ -1,5 +1,6 @@
 // Part of the stand-in server for the app's backend (stubs/): content that answers hand out by
-// URL. thumb.netdisk.example /file/OWNER/NODE?s=SIZE (a file's placeholder thumbnail) and
+// URL. thumb.netdisk.example /file/OWNER/NODE?s=SIZE (a file's placeholder thumbnail, or a
+// stored picture itself: TransferApi.originalPicture) and
 // /theme/CODE (a theme icon); dl.netdisk.example /file/OWNER/NODE (a file's body, with
 // Content-Length) and /apk/NAME (the upgrade package on offer); and the metrics pings of
 // pv.metrics.example and start.metrics.example (recorded in the store, answered with an empty 200).
@@ -39,6 +40,10 @@ final class ContentApi {
         List<String> all = r.rawParams("s");
         for (String v : all) {
             s = v.isEmpty() ? s : v;
+        }
+        Response original = TransferApi.originalPicture(n, s);
+        if (original != null) {
+            return original;
         }
         int w = n.width;
         int h = n.height;

@@ -10,7 +10,9 @@
 //     file's extension), service.example /adapt/adaptApp and static.example /android/adapt/
 //     (the stored .apk files as adapted apps and their details);
 //   svr.netdisk.example /fileContent/getFile when no other area serves it (the file page that
-//     opens the viewers).
+//     opens the viewers);
+//   the thumbnail of a stored picture at its own size or larger (thumb.netdisk.example, asked
+//     by ContentApi): the picture itself.
 package standin;
 
 import java.io.ByteArrayInputStream;
@@ -217,6 +219,25 @@ final class TransferApi {
             // unreadable: answered below like an unconvertible file
         }
         return rtn(1);
+    }
+
+    /**
+     * The stored picture itself, for a thumbnail of size "l" (the large size the app caches as the
+     * file) or one at least as wide as the picture (a thumbnail is never larger than its picture);
+     * null when the file holds no picture or a smaller thumbnail is asked for.
+     */
+    static Response originalPicture(Store.FileNode n, String s) {
+        java.awt.image.BufferedImage img = null;
+        try {
+            img = n.data == null ? null : ImageIO.read(new ByteArrayInputStream(n.data));
+        } catch (java.io.IOException e) {
+            // not a picture
+        }
+        java.util.regex.Matcher w = java.util.regex.Pattern.compile("(\\d+)X").matcher(s.toUpperCase(Locale.ROOT));
+        if (img == null || !(s.equals("l") || w.matches() && Integer.parseInt(w.group(1)) >= img.getWidth())) {
+            return null;
+        }
+        return Response.bytes("image/" + ext(n.name), n.data);
     }
 
     private Response page(Request r) throws Exception {

@@ -146,8 +146,8 @@ public class DownLoadManager {
 
     /**
      * Returns a task id above 0 when a task was created, 0 when the file is already local, and -1
-     * when the request was queued or failed. isPdfOrPic is 2 for a PDF preview page and 3 for a
-     * picture.
+     * when the request was queued or failed. isPdfOrPic is 2 for a PDF preview page, 3 for a
+     * picture and 0 for a whole file (downloadFile).
      */
     private int doDownload(File file, OnDownLoadListener listener,  int isPdfOrPic, int pdfnum
             , Return.PDFPreviewInfo pdfInfo) {
@@ -215,7 +215,7 @@ public class DownLoadManager {
                                     file.mFolderNodeId,cloudpath, file.mNodeId, pdfnum);
                             }
                            
-                    } else if (isPdfOrPic == 3) {
+                    } else {
                         ret = mService.createDownloadTask(file.mFolderUserId,
                                 file.mFolderNodeId, file.mPath + file.mName, downloadURL,
                                 file.mNodeId,true);
