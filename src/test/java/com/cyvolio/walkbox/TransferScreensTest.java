@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ContextMenu;
@@ -12,6 +14,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.cyvolio.walkbox.service.IFeedBoxService;
 
@@ -168,5 +173,65 @@ public class TransferScreensTest {
             }
         }
         return n;
+    }
+
+    /** The rows of the list: each file name with its status label. */
+    private static String rowTexts(TaskActivity tab) {
+        ListView list = tab.findViewById(R.id.task_list_view);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < rows(tab); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            sb.append(((TextView) row.findViewById(R.id.file_name)).getText()).append(' ')
+                    .append(((TextView) row.findViewById(R.id.trans_type)).getText()).append('\n');
+        }
+        return sb.toString();
+    }
+
+    private static void confirm(String message) {
+        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(dlg).getMessage().toString());
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /**
+     * The transfer manager from the main menu: its upload tab lists failed uploads; one is retried
+     * once its file is there, one is cancelled by its row's delete button, the rest by "clear all".
+     */
+    @Test
+    public void uploadTabRetriesAndCancelsFailedUploads() throws Exception {
+        MainActivity main = OnStandIn.login("demo@example.com", "demo123");
+        main.onOptionsItemSelected(new RoboMenuItem(MainActivity.MENUITEM_ID_TRANSFERLIST));
+        TaskManagerActivity manager = AppHost.follow(main, TaskManagerActivity.class);
+        // Robolectric's TabHost keeps each tab's intent and starts nothing (the LocalActivityManager
+        // of an ActivityGroup doesn't run under it); the tab pages are started with those intents.
+        TabHost host = manager.findViewById(R.id.tm_tab_host);
+        Intent uploadTab = shadowOf(shadowOf(host).getSpecByTag("upload")).getContentAsIntent();
+        assertEquals(FinishedTaskActivity.class.getName(),
+                shadowOf(shadowOf(host).getSpecByTag("finish")).getContentAsIntent().getComponent().getClassName());
+        UploadTaskActivity uploads = Robolectric.buildActivity(UploadTaskActivity.class, uploadTab).setup().get();
+
+        Store.Folder folder = OnStandIn.folder("demo@example.com", "上传");
+        IFeedBoxService service = binder();
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        for (String name : new String[] {"a.txt", "b.txt", "c.txt"}) {
+            service.startTask(service.createUploadTask(folder.ownerId, folder.nodeId, "/上传/" + name, new File(dir, name).getPath()));
+        }
+        assertTrue(AppHost.pump(10000, () -> rowTexts(uploads).equals("a.txt 失败\nb.txt 失败\nc.txt 失败\n")));
+
+        local("a.txt", "found\n");
+        contextItem(uploads, 0, "重试");
+        assertTrue(AppHost.pump(20000, () -> listed(folder, "a.txt") != null && rowTexts(uploads).equals("b.txt 失败\nc.txt 失败\n")));
+
+        ListView list = uploads.findViewById(R.id.task_list_view);
+        View row = list.getAdapter().getView(0, null, list);
+        list.performItemClick(row, 0, 0);
+        row.findViewById(R.id.del_button).performClick();
+        confirm("确定删除该任务?");
+        assertTrue(AppHost.pump(10000, () -> rowTexts(uploads).equals("c.txt 失败\n")));
+
+        uploads.findViewById(R.id.task_title_bar_left_button).performClick();
+        confirm("确定清空所有任务?");
+        assertTrue(AppHost.pump(10000, () -> rows(uploads) == 0));
+        assertEquals(1, service.getTaskInfoList(0, Integer.MAX_VALUE, 1).length);
     }
 }
