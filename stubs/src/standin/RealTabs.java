@@ -1,6 +1,6 @@
 // Part of the stand-ins (stubs/): the host's part that Robolectric leaves out and a device does.
 // Robolectric replaces TabHost, its TabSpec and ActivityGroup with fakes that never start a tab's
-// activity, and its ActivityThread cannot launch an embedded activity. The first three shadows
+// activity, and its ActivityThread cannot launch an embedded activity. The first shadows
 // below leave the framework's own TabHost, TabWidget and ActivityGroup to run; the last one does
 // LocalActivityManager's work with Robolectric's activity controllers: a tab's activity is created
 // with the group as its parent (an embedded window, without title), follows the group's resume,
@@ -58,6 +58,11 @@ public final class RealTabs {
         protected Activity getCurrentActivity() {
             return group.getLocalActivityManager().getCurrentActivity();
         }
+    }
+
+    /** TabActivity's own code runs too, on top of the group above. */
+    @Implements(android.app.TabActivity.class)
+    public static class RealTabActivity extends RealActivityGroup {
     }
 
     @Implements(LocalActivityManager.class)

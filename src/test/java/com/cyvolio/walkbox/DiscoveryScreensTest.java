@@ -79,12 +79,6 @@ public class DiscoveryScreensTest {
 	}
 
 	/** A tab's activity with the intent its TabActivity builds (Robolectric runs no LocalActivityManager). */
-	static <T extends Activity> T tab(Activity parent, Class<T> cls, Intent in) {
-		ActivityController<T> c = Robolectric.buildActivity(cls, in.setClass(parent, cls));
-		shadowOf(c.get()).setParent(parent);
-		return c.setup().get();
-	}
-
 	static <T extends View> List<T> find(View v, Class<T> cls) {
 		List<T> l = new ArrayList<T>();
 		if (cls.isInstance(v)) {
@@ -144,7 +138,7 @@ public class DiscoveryScreensTest {
 			mStore.follow(mStore.userByAccount("chef@example.com").id,
 					mStore.folderByName(mStore.userByAccount("lens@example.com").id, "藏书0").key());
 		}
-		BestFolderActivity best = tab(mMain, BestFolderActivity.class, new Intent(mMain.getIntent()));
+		BestFolderActivity best = OnStandIn.tab(mMain, 3, BestFolderActivity.class);
 		ScrollLayout pages = (ScrollLayout) best.findViewById(R.id.ScrollLayoutTest);
 		assertTrue(AppHost.pump(10000, () -> pages.getChildCount() > 0));
 		for (int i = 0; i < pages.getChildCount(); i++) {
@@ -162,7 +156,7 @@ public class DiscoveryScreensTest {
 	@Test
 	public void searchThemesByKeyword() {
 		theme("集邮册", 12);
-		BestFolderActivity best = tab(mMain, BestFolderActivity.class, new Intent(mMain.getIntent()));
+		BestFolderActivity best = OnStandIn.tab(mMain, 3, BestFolderActivity.class);
 		best.findViewById(R.id.bestfolder_btn_search).performClick();
 		assertEquals("请输入搜索关键词！", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(best).getNextStartedActivity());
@@ -198,8 +192,8 @@ public class DiscoveryScreensTest {
 	public void popularWaterfallAndItsSubCategories() {
 		String name = "手账" + System.nanoTime();
 		themeWithFiles(name, "page1.pdf", "page2.pdf");
-		HomePageActivity home = tab(mMain, HomePageActivity.class, new Intent(mMain.getIntent()));
-		PopularActivity pop = tab(home, PopularActivity.class, new Intent(home.getIntent()));
+		HomePageActivity home = OnStandIn.tab(mMain, 0, HomePageActivity.class);
+		PopularActivity pop = OnStandIn.tab(home, 1, PopularActivity.class);
 		GridView menu = (GridView) pop.findViewById(R.id.panelContent);
 		assertTrue(AppHost.pump(10000, () -> menu.getCount() > 1
 				&& find(pop.mWaterfallView, WaterfallFileItemView.class).size() > 2));
@@ -218,8 +212,8 @@ public class DiscoveryScreensTest {
 		synchronized (mStore) {
 			mStore.addFolder(mStore.userByAccount("lens@example.com"), "food", "私房菜", "", 1);
 		}
-		HomePageActivity home = tab(mMain, HomePageActivity.class, new Intent(mMain.getIntent()));
-		RecommendActivity rec = tab(home, RecommendActivity.class, new Intent(home.getIntent()));
+		HomePageActivity home = OnStandIn.tab(mMain, 0, HomePageActivity.class);
+		RecommendActivity rec = OnStandIn.tab(home, 2, RecommendActivity.class);
 		assertTrue(AppHost.pump(10000, () -> rec.mlistview.mList.size() == 20));
 		assertEquals("私房菜", rec.mlistview.mList.get(0).mNodeName);
 		tapMore(rec.mlistview);
@@ -267,16 +261,16 @@ public class DiscoveryScreensTest {
 		ChannelsResultActivity channel = Robolectric.buildActivity(ChannelsResultActivity.class, in).setup().get();
 		assertTrue(AppHost.screenText(channel).contains(name + "达人"));
 
-		AllWatchActivity all = tab(channel, AllWatchActivity.class, new Intent(in));
+		AllWatchActivity all = OnStandIn.tab(channel, 0, AllWatchActivity.class);
 		assertTrue(AppHost.pump(10000, () -> find(all.mWaterfallView, LHWaterfallFileItem.class).size() == 1));
 		find(all.mWaterfallView, LHWaterfallFileItem.class).get(0).performClick();
-		assertEquals(FileViewerActivity.class.getName(), shadowOf(channel).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(FileViewerActivity.class.getName(), shadowOf((android.app.Activity) channel).getNextStartedActivity().getComponent().getClassName());
 
-		HotThemeActivity themes = tab(channel, HotThemeActivity.class, new Intent(in));
+		HotThemeActivity themes = OnStandIn.tab(channel, 1, HotThemeActivity.class);
 		// the footer asks for page 2 as soon as it shows
 		assertTrue(AppHost.pump(10000, () -> themes.mFolderList.mList.size() == 11));
 
-		PopularUserActivity users = tab(channel, PopularUserActivity.class, new Intent(in));
+		PopularUserActivity users = OnStandIn.tab(channel, 2, PopularUserActivity.class);
 		assertTrue(AppHost.pump(10000, () -> users.mPopularUserList.mList.size() == 2
 				&& ((PopularUserInfo) users.mPopularUserList.mList.get(0)).mFollowstate != 0));
 		for (Object o : users.mPopularUserList.mList) {

@@ -46,6 +46,12 @@ final class OnStandIn {
         return AppHost.follow(login, MainActivity.class);
     }
 
+    /** The activity that tab INDEX of GROUP shows once a person taps it. */
+    static <T extends android.app.Activity> T tab(android.app.ActivityGroup group, int index, Class<T> cls) {
+        ((android.widget.TabWidget) group.findViewById(android.R.id.tabs)).getChildTabViewAt(index).performClick();
+        return cls.cast(group.getCurrentActivity());
+    }
+
     /** The folder NAME of ACCOUNT, made unless it is there. */
     static Store.Folder folder(String account, String name) {
         Store s = store();

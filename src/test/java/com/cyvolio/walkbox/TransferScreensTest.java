@@ -202,13 +202,8 @@ public class TransferScreensTest {
         MainActivity main = OnStandIn.login("demo@example.com", "demo123");
         main.onOptionsItemSelected(new RoboMenuItem(MainActivity.MENUITEM_ID_TRANSFERLIST));
         TaskManagerActivity manager = AppHost.follow(main, TaskManagerActivity.class);
-        // Robolectric's TabHost keeps each tab's intent and starts nothing (the LocalActivityManager
-        // of an ActivityGroup doesn't run under it); the tab pages are started with those intents.
-        TabHost host = manager.findViewById(R.id.tm_tab_host);
-        Intent uploadTab = shadowOf(shadowOf(host).getSpecByTag("upload")).getContentAsIntent();
-        assertEquals(FinishedTaskActivity.class.getName(),
-                shadowOf(shadowOf(host).getSpecByTag("finish")).getContentAsIntent().getComponent().getClassName());
-        UploadTaskActivity uploads = Robolectric.buildActivity(UploadTaskActivity.class, uploadTab).setup().get();
+        OnStandIn.tab(manager, 1, FinishedTaskActivity.class);
+        UploadTaskActivity uploads = OnStandIn.tab(manager, 0, UploadTaskActivity.class);
 
         Store.Folder folder = OnStandIn.folder("demo@example.com", "上传");
         IFeedBoxService service = binder();
