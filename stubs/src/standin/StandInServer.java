@@ -46,6 +46,7 @@ public final class StandInServer {
         new WalkboxApi(store).register(router);
         new SocialApi(store).register(router);
         new ContentApi(store).register(router);
+        new FolderApi(store).register(router);
     }
 
     /** Starts listening on 127.0.0.1 at a free port and returns the port. */

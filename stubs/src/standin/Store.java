@@ -68,6 +68,12 @@ public final class Store {
         public int viewStatus = 1;
         public int level;
         public int audit = 1;
+        /** Folder screens (FolderApi): the answer to the question, sub-directories (path inside the
+         *  folder, "/a/b/", to node id), members (user id to 21 viewer, 22 editor), pending applicants. */
+        public String answer = "";
+        public final Map<String, String> dirs = new LinkedHashMap<>();
+        public final Map<String, Integer> members = new HashMap<>();
+        public final Set<String> applicants = new LinkedHashSet<>();
         public long created;
         public long modified;
 
@@ -104,6 +110,8 @@ public final class Store {
         public int height = 480;
         /** Uploaded content; null for seeded files, whose body is generated from name and size. */
         public byte[] data;
+        /** The directory inside its folder: "/" or "/a/b/" (FolderApi). */
+        public String dir = "/";
 
         public String key() {
             return ownerId + ":" + nodeId;
@@ -157,6 +165,8 @@ public final class Store {
     /** Newest client version on offer; null: every client is up to date. */
     public String upgradeVersion;
     public String upgradeInfo = "";
+    /** Each share or invitation sent by e-mail (FolderApi), as "share|invite NODE STATUS MAILS CONTENT". */
+    public final List<String> mails = new ArrayList<>();
 
     private long nextUser = 100001;
     private long nextNode = 1001;
