@@ -9,7 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -18,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.cyvolio.walkbox.utils.ListPopupUitl;
+import com.cyvolio.walkbox.utils.XLDialog;
 
 import standin.AppHost;
 import standin.Store;
@@ -39,9 +45,11 @@ public class FolderScreensTest {
 		AppHost.provideService(mApp);
 	}
 
-	/** A new account with no folders, as if registered. */
+	/** A new account with no folders that has done the newbie guide. */
 	private Store.User newUser(String account) {
-		return mStore.addUser(account + System.nanoTime() + "@example.com", Store.md5(Store.md5("pw123456")), account);
+		Store.User u = mStore.addUser(account + System.nanoTime() + "@example.com", Store.md5(Store.md5("pw123456")), account);
+		u.newbieDone = true;
+		return u;
 	}
 
 	/** Logs in through LoginActivity and returns the MainActivity that it opens. */
@@ -69,6 +77,155 @@ public class FolderScreensTest {
 		Instrumentation in = ReflectionHelpers.getField(a, "mInstrumentation");
 		in.callActivityOnPause(a);
 		in.callActivityOnResume(a);
+	}
+
+	/** The visible TextView showing exactly this text, or null. */
+	static TextView find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return (TextView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView t = find(((ViewGroup) v).getChildAt(i), text);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the text as a person would: its nearest clickable view, or its row in a list. */
+	static void tap(Activity a, final String text) {
+		final View root = a.getWindow().getDecorView();
+		assertTrue("no " + text + " on\n" + AppHost.screenText(a), AppHost.pump(10000, () -> find(root, text) != null));
+		View v = find(root, text);
+		while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView)) {
+			v = (View) v.getParent();
+		}
+		if (v.hasOnClickListeners()) {
+			v.performClick();
+		} else {
+			AdapterView<?> list = (AdapterView<?>) v.getParent();
+			int pos = list.getPositionForView(v);
+			list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+		}
+	}
+
+	/** Opens a folder as FileViewerActivity and the news feed do: fetched first, then started. */
+	static FolderActivity openFolder(Activity from, Store.Folder f) {
+		FolderActivity.startFolderActivity(from, f.nodeId, f.ownerId, f.path());
+		assertTrue(AppHost.pump(10000, () -> shadowOf(from).peekNextStartedActivity() != null));
+		return AppHost.follow(from, FolderActivity.class);
+	}
+
+	@Test
+	public void folderListsFilesAndGoesDownAndUp() {
+		Store.User me = newUser("walker");
+		Store.Folder f = mStore.addFolder(me, "travel", "山路", "", 1000);
+		mStore.addFile(f, me.id, "peak.jpg", 1200, "", 1001);
+		f.dirs.put("/夜/", mStore.nodeId());
+		mStore.addFile(f, me.id, "moon.jpg", 900, "", 1002).dir = "/夜/";
+		MainActivity main = login(me.account, "pw123456");
+		MyFolderListActivity list = myFolders(main);
+		tap(list, "山路");
+		final FolderActivity folder = AppHost.follow(list, FolderActivity.class);
+		tap(folder, "peak.jpg");
+		assertEquals(FileViewerActivity.class.getName(), shadowOf(folder).getNextStartedActivity().getComponent().getClassName());
+		tap(folder, "夜");
+		assertTrue(AppHost.pump(10000, () -> AppHost.screenText(folder).contains("moon.jpg")));
+		assertTrue(!AppHost.screenText(folder).contains("peak.jpg"));
+		folder.findViewById(R.id.fo_btnback).performClick();
+		assertTrue(AppHost.pump(10000, () -> AppHost.screenText(folder).contains("peak.jpg")));
+		folder.findViewById(R.id.fo_btnback).performClick();
+		assertTrue(folder.isFinishing());
+	}
+
+	@Test
+	public void followAndUnfollowAnotherUsersFolder() {
+		Store.User owner = newUser("owner");
+		final Store.Folder f = mStore.addFolder(owner, "photo", "晨光", "", 1000);
+		final Store.User me = newUser("fan");
+		MainActivity main = login(me.account, "pw123456");
+		FolderActivity folder = openFolder(main, f);
+		folder.findViewById(R.id.fui_btnfollow).performClick();
+		assertTrue(AppHost.pump(10000, () -> "关注成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(mStore.followsOf(me.id).contains(f.key()));
+		assertEquals(102, shadowOf(folder).getResultCode());
+		folder.findViewById(R.id.fui_btnfollow).performClick();
+		assertTrue(AppHost.pump(10000, () -> "取消关注成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(!mStore.followsOf(me.id).contains(f.key()));
+	}
+
+	/** Taps a button of the dialog shown last. */
+	static void tapDialog(final String text) {
+		assertTrue(AppHost.pump(10000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null));
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
+	}
+
+	static boolean finishes(Activity a) {
+		return AppHost.pump(10000, () -> a.isFinishing());
+	}
+
+	static boolean toasted(String text) {
+		return AppHost.pump(10000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void folderAccessRules() {
+		Store.User owner = newUser("keeper");
+		Store.Folder closed = mStore.addFolder(owner, "photo", "私藏", "", 1000);
+		closed.viewStatus = 2;
+		Store.Folder manual = mStore.addFolder(owner, "photo", "申请", "", 1000);
+		manual.viewStatus = 3;
+		Store.Folder auto = mStore.addFolder(owner, "photo", "自动", "", 1000);
+		auto.viewStatus = 5;
+		Store.Folder quiz = mStore.addFolder(owner, "photo", "问答", "", 1000);
+		quiz.viewStatus = 4;
+		quiz.question = "猫叫什么";
+		quiz.answer = "咪咪";
+		mStore.addFile(quiz, owner.id, "cat.jpg", 500, "", 1001);
+		Store.User me = newUser("guest");
+		MainActivity main = login(me.account, "pw123456");
+
+		// A private folder is refused before it opens.
+		FolderActivity.startFolderActivity(main, closed.nodeId, closed.ownerId, closed.path());
+		assertTrue(toasted("无权访问"));
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+		// Apply: the owner decides; until then the folder says the application is in.
+		FolderActivity folder = openFolder(main, manual);
+		tapDialog("申请访问");
+		assertTrue(AppHost.pump(10000, () -> manual.applicants.contains(me.id)));
+		ShadowDialog.getLatestDialog().dismiss();
+		assertTrue(finishes(folder));
+		folder = openFolder(main, manual);
+		tapDialog("关闭");
+		assertTrue(finishes(folder));
+
+		// Apply where the folder lets in at once.
+		folder = openFolder(main, auto);
+		tapDialog("申请访问");
+		assertTrue(toasted("申请通过"));
+		assertEquals(Integer.valueOf(21), auto.members.get(me.id));
+		assertTrue(!folder.isFinishing());
+
+		// Question: a wrong answer is refused, the right one opens the folder.
+		final FolderActivity asked = openFolder(main, quiz);
+		assertTrue(AppHost.pump(10000, () -> ShadowDialog.getLatestDialog().isShowing()
+				&& find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "问题：猫叫什么") != null));
+		XLDialog dlg = (XLDialog) ShadowDialog.getLatestDialog();
+		dlg.mEditText.setText("汪汪");
+		tapDialog("回答问题");
+		assertTrue(toasted("答案错误, 请重新输入"));
+		dlg.mEditText.setText("咪咪");
+		tapDialog("回答问题");
+		assertTrue(toasted("回答正确"));
+		assertTrue(AppHost.pump(10000, () -> AppHost.screenText(asked).contains("cat.jpg")));
 	}
 
 	@Test
