@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.cyvolio.walkbox.utils.ListPopupUitl;
 import com.cyvolio.walkbox.utils.XLDialog;
+import com.cyvolio.walkbox.view.MoreItemView;
 
 import standin.AppHost;
 import standin.Store;
@@ -226,6 +227,83 @@ public class FolderScreensTest {
 		tapDialog("回答问题");
 		assertTrue(toasted("回答正确"));
 		assertTrue(AppHost.pump(10000, () -> AppHost.screenText(asked).contains("cat.jpg")));
+	}
+
+	private Store.Comment comment(String key, Store.User by, String text, long time) {
+		Store.Comment c = new Store.Comment();
+		c.id = Integer.toString(mStore.comments.size() + 1);
+		c.nodeKey = key;
+		c.userId = by.id;
+		c.content = text;
+		c.time = time;
+		mStore.comments.add(c);
+		return c;
+	}
+
+	@Test
+	public void messageBoardPagesPostsAndReplies() {
+		Store.User owner = newUser("host");
+		Store.Folder f = mStore.addFolder(owner, "food", "饭桌", "", 1000);
+		for (int i = 1; i <= 21; i++) {
+			comment(f.key(), owner, "留言" + i, 1000 + i);
+		}
+		Store.User me = newUser("visitor");
+		MainActivity main = login(me.account, "pw123456");
+		FolderActivity folder = openFolder(main, f);
+		folder.findViewById(R.id.fo_btncomment).performClick();
+		final CommentActivity board = AppHost.follow(folder, CommentActivity.class);
+		assertTrue(AppHost.pump(10000, () -> AppHost.screenText(board).contains("留言21")));
+		assertEquals("留言板", ((TextView) board.findViewById(R.id.title)).getText().toString());
+		// Dragging up to the end of the list loads the next page.
+		final ListView rows = (ListView) board.findViewById(R.id.comment_listview);
+		final int firstPage = rows.getAdapter().getCount();
+		MoreItemView more = ReflectionHelpers.getField(rows, "mMoreItemView");
+		more.load();
+		assertTrue(AppHost.pump(10000, () -> rows.getAdapter().getCount() == firstPage + 1));
+
+		EditText input = (EditText) board.findViewById(R.id.comment_input);
+		board.findViewById(R.id.comment_send).performClick();
+		assertEquals("请输入评论内容！", ShadowToast.getTextOfLatestToast());
+		input.setText("路过");
+		board.findViewById(R.id.comment_send).performClick();
+		assertTrue(toasted("评论成功！"));
+		Store.Comment mine = mStore.comments.get(mStore.comments.size() - 1);
+		assertEquals("路过", mine.content);
+		assertEquals(f.key(), mine.nodeKey);
+
+		// Reply to the owner's latest message.
+		View row = (View) find(board.getWindow().getDecorView(), "留言21").getParent();
+		while (row.findViewById(R.id.commentitem_replyto) == null) {
+			row = (View) row.getParent();
+		}
+		row.findViewById(R.id.commentitem_replyto).performClick();
+		assertEquals("回复host：", input.getText().toString());
+		input.append("同意");
+		board.findViewById(R.id.comment_send).performClick();
+		assertTrue(AppHost.pump(10000, () -> AppHost.screenText(board).contains("回复host：同意")));
+		assertEquals(owner.id, mStore.comments.get(mStore.comments.size() - 1).replyTo);
+	}
+
+	@Test
+	public void folderFollowersAndOwnerHomePage() {
+		Store.User owner = newUser("painter");
+		Store.Folder f = mStore.addFolder(owner, "photo", "画室", "", 1000);
+		Store.User fan = newUser("admirer");
+		mStore.follow(fan.id, f.key());
+		Store.User me = newUser("passer");
+		MainActivity main = login(me.account, "pw123456");
+		final FolderActivity folder = openFolder(main, f);
+		assertTrue(AppHost.pump(10000, () -> "painter".equals(((TextView) folder.findViewById(R.id.fui_username)).getText().toString())));
+		folder.findViewById(R.id.fui_username).performClick();
+		Intent home = shadowOf(folder).getNextStartedActivity();
+		assertEquals(UserHomePageActivity.class.getName(), home.getComponent().getClassName());
+
+		folder.findViewById(R.id.fo_btnfollower).performClick();
+		FolderFollowerActivity followers = AppHost.follow(folder, FolderFollowerActivity.class);
+		tap(followers, "admirer");
+		home = shadowOf(followers).getNextStartedActivity();
+		assertEquals(UserHomePageActivity.class.getName(), home.getComponent().getClassName());
+		assertTrue(home.getExtras().toString().contains(fan.id));
 	}
 
 	@Test
