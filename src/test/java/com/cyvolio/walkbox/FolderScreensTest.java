@@ -306,6 +306,54 @@ public class FolderScreensTest {
 		assertTrue(home.getExtras().toString().contains(fan.id));
 	}
 
+	/** Hands the finished screen's result back to the screen that started it. */
+	static void returnResult(Activity from, Activity to) {
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	@Test
+	public void editAndDeleteAFolder() {
+		Store.User me = newUser("editor");
+		final Store.Folder f = mStore.addFolder(me, "photo", "旧名", "旧的描述", 1000);
+		MainActivity main = login(me.account, "pw123456");
+		MyFolderListActivity list = myFolders(main);
+		tap(list, "旧名");
+		final FolderActivity folder = AppHost.follow(list, FolderActivity.class);
+		assertTrue(AppHost.pump(10000, () -> folder.findViewById(R.id.fui_btneditfolder).isShown()));
+		folder.findViewById(R.id.fui_btneditfolder).performClick();
+		final NewFolderActivity edit = AppHost.follow(folder, NewFolderActivity.class);
+		final EditText desc = (EditText) edit.findViewById(R.id.newfolder_describe);
+		assertTrue(AppHost.pump(10000, () -> "旧的描述".equals(desc.getText().toString())));
+		((EditText) edit.findViewById(R.id.newfolder_foldername)).setText("新名");
+		desc.setText("新的描述");
+		edit.findViewById(R.id.newfolder_setquestion_icon).performClick();
+		edit.findViewById(R.id.newfolder_btnok).performClick();
+		assertEquals("请设置问题！", ShadowToast.getTextOfLatestToast());
+		((EditText) edit.findViewById(R.id.newfolder_setquestion)).setText("几点");
+		((EditText) edit.findViewById(R.id.newfolder_setanswer)).setText("八点");
+		edit.findViewById(R.id.newfolder_btnok).performClick();
+		assertTrue(finishes(edit));
+		assertEquals("编辑主题成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals("新名", f.name);
+		assertEquals("新的描述", f.desc);
+		assertEquals(4, f.viewStatus);
+		assertEquals("八点", f.answer);
+		returnResult(edit, folder);
+		assertTrue(AppHost.pump(10000, () -> "新名".equals(((TextView) folder.findViewById(R.id.fo_title_text)).getText().toString())));
+		assertEquals(100, shadowOf(folder).getResultCode());
+
+		folder.findViewById(R.id.fui_btneditfolder).performClick();
+		NewFolderActivity again = AppHost.follow(folder, NewFolderActivity.class);
+		again.findViewById(R.id.newfolder_removefolder_btn).performClick();
+		tapDialog("确定");
+		assertTrue(finishes(again));
+		assertEquals("删除主题成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, mStore.folder(me.id, f.nodeId));
+		returnResult(again, folder);
+		assertTrue(folder.isFinishing());
+		assertEquals(101, shadowOf(folder).getResultCode());
+	}
+
 	@Test
 	public void myDiskEmptyStateCreatesAFolder() {
 		Store.User me = newUser("fresh");
