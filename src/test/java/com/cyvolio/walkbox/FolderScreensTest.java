@@ -48,7 +48,11 @@ public class FolderScreensTest {
 
 	/** A new account with no folders that has done the newbie guide. */
 	private Store.User newUser(String account) {
-		Store.User u = mStore.addUser(account + System.nanoTime() + "@example.com", Store.md5(Store.md5("pw123456")), account);
+		return newUser(mStore, account);
+	}
+
+	static Store.User newUser(Store store, String account) {
+		Store.User u = store.addUser(account + System.nanoTime() + "@example.com", Store.md5(Store.md5("pw123456")), account);
 		u.newbieDone = true;
 		return u;
 	}
