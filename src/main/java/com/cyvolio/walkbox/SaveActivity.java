@@ -414,7 +414,8 @@ public class SaveActivity extends Activity {
 	                	// 调用上传接口
 	                	try {
 	                		if (null != mFeedBoxService) {
-		    					String cloudPath = mToPath;
+		    					// FolderActivity stores its path as "/name/", CloudExplorerActivity as "/name".
+		    					String cloudPath = mToPath.endsWith("/") ? mToPath.substring(0, mToPath.length() - 1) : mToPath;
 		    					// The remote name is the local file name with its leading slash,
 		    					// so "/docs" and "/sdcard/a.txt" give "/docs/a.txt". A negative id
 		    					// means the task could not be created.

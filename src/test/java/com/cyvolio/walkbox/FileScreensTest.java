@@ -27,7 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.cyvolio.walkbox.protocol.task.TaskInfo;
+import com.cyvolio.walkbox.service.FeedBoxService;
+import com.cyvolio.walkbox.service.IFeedBoxService;
 import com.cyvolio.walkbox.utils.XLDialog;
 
 import standin.AppHost;
@@ -39,11 +43,13 @@ public class FileScreensTest {
 	private Application mApp;
 	private Store mStore;
 
+	private FeedBoxService mService;
+
 	@Before
 	public void setUp() {
 		mApp = RuntimeEnvironment.getApplication();
 		mStore = AppHost.server().store;
-		AppHost.provideService(mApp);
+		mService = AppHost.provideService(mApp);
 	}
 
 	private Store.Comment comment(Store.FileNode n, Store.User by, String text) {
@@ -207,5 +213,62 @@ public class FileScreensTest {
 		Intent reopened = shadowOf(main).getNextStartedActivity();
 		assertEquals(FileViewerActivity.class.getName(), reopened.getComponent().getClassName());
 		assertEquals(n.nodeId, reopened.getStringExtra(FileViewerActivity.DATA_NODEID));
+	}
+
+	/** A picture on the device's storage, picked in FileExplorerActivity. */
+	private String pickLocalFile(Activity from, String name) throws Exception {
+		java.io.File local = new java.io.File(android.os.Environment.getExternalStorageDirectory(), name);
+		local.getParentFile().mkdirs();
+		java.nio.file.Files.write(local.toPath(), new byte[] {1, 2, 3, 4});
+		FileExplorerActivity explorer = AppHost.follow(from, FileExplorerActivity.class);
+		tap(explorer, name);
+		assertTrue(finishes(explorer));
+		returnResult(explorer, from);
+		return local.getAbsolutePath();
+	}
+
+	/** OK on the save screen creates the upload task in the service (issue 8 carries it out). */
+	private TaskInfo upload(final SaveActivity save, String cloudPath) throws Exception {
+		assertTrue(AppHost.pump(10000, () -> ReflectionHelpers.getField(save, "mFeedBoxService") != null));
+		save.findViewById(R.id.save_btn_ok).performClick();
+		assertEquals("正在上传...", ShadowToast.getTextOfLatestToast());
+		IFeedBoxService service = IFeedBoxService.Stub.asInterface(mService.onBind(new Intent(mApp, FeedBoxService.class)));
+		return service.getUploadTaskInfoByPath(cloudPath);
+	}
+
+	@Test
+	public void uploadFromAFolder() throws Exception {
+		Store.User me = FolderScreensTest.newUser(mStore, "uploader");
+		Store.Folder f = mStore.addFolder(me, "photo", "上传", "", 1000);
+		final FolderActivity folder = openFolder(login(me.account, "pw123456"), f);
+		assertTrue(AppHost.pump(10000, () -> folder.findViewById(R.id.fo_btnupload).isShown()));
+		folder.findViewById(R.id.fo_btnupload).performClick();
+		tapPopup("上传文件");
+		String path = pickLocalFile(folder, "a.jpg");
+		SaveActivity save = AppHost.follow(folder, SaveActivity.class);
+		TaskInfo task = upload(save, "/上传/a.jpg");
+		assertEquals(me.id, task.mFolderUserId);
+		assertEquals(f.nodeId, task.mFolderNodeId);
+		assertEquals(path, task.mLocalPath);
+	}
+
+	@Test
+	public void uploadFromTheMainTabIntoAChosenFolder() throws Exception {
+		Store.User me = FolderScreensTest.newUser(mStore, "tabber");
+		Store.Folder f = mStore.addFolder(me, "photo", "随手", "", 1000);
+		MainActivity main = login(me.account, "pw123456");
+		// The upload tab shows this popup (the tab bar's hosted screens do not run under Robolectric).
+		PopupWindow uploads = ReflectionHelpers.getField(main, "mUploadPop");
+		uploads.showAtLocation(main.getWindow().getDecorView(), android.view.Gravity.CENTER, 0, 0);
+		tapPopup("上传文件");
+		String path = pickLocalFile(main, "b.jpg");
+		SaveActivity save = AppHost.follow(main, SaveActivity.class);
+		CloudExplorerActivity explorer = AppHost.follow(save, CloudExplorerActivity.class);
+		tap(explorer, "随手");
+		explorer.findViewById(R.id.cloud_explore_btn_ok).performClick();
+		returnResult(explorer, save);
+		TaskInfo task = upload(save, "/随手/b.jpg");
+		assertEquals(f.nodeId, task.mFolderNodeId);
+		assertEquals(path, task.mLocalPath);
 	}
 }
