@@ -271,4 +271,40 @@ public class FileScreensTest {
 		assertEquals(f.nodeId, task.mFolderNodeId);
 		assertEquals(path, task.mLocalPath);
 	}
+
+	@Test
+	public void shareAFileAndInviteAnEditorByEmail() {
+		Store.User me = FolderScreensTest.newUser(mStore, "sharer");
+		Store.Folder f = mStore.addFolder(me, "photo", "合影", "", 1000);
+		Store.FileNode n = mStore.addFile(f, me.id, "all.jpg", 100, "", 1001);
+		Store.User friend = FolderScreensTest.newUser(mStore, "friend");
+		MainActivity main = login(me.account, "pw123456");
+		FileViewerActivity viewer = openFile(main, f, "all.jpg");
+		viewer.findViewById(R.id.fv_more_img).performClick();
+		tapPopup("分享");
+		MailActivity mail = AppHost.follow(viewer, MailActivity.class);
+		mail.findViewById(R.id.mail_btnok).performClick();
+		assertEquals("请输入邮箱地址！", ShadowToast.getTextOfLatestToast());
+		EditText first = (EditText) mail.findViewById(R.id.mail_firstaddress_editor);
+		first.setText("not-an-address");
+		mail.findViewById(R.id.mail_btnok).performClick();
+		assertEquals("邮箱地址有误，请重新输入！", ShadowToast.getTextOfLatestToast());
+		first.setText("someone@example.org");
+		((EditText) mail.findViewById(R.id.mail_share_message)).setText("看看");
+		mail.findViewById(R.id.mail_btnok).performClick();
+		assertTrue(toasted("分享成功"));
+		assertTrue(finishes(mail));
+		assertEquals("share " + n.key() + " 0 someone@example.org 看看", mStore.mails.get(mStore.mails.size() - 1));
+
+		final FolderActivity folder = openFolder(main, f);
+		assertTrue(AppHost.pump(10000, () -> folder.findViewById(R.id.fo_btnmore).isShown()));
+		folder.findViewById(R.id.fo_btnmore).performClick();
+		tapPopup("邀请好友");
+		MailActivity invite = AppHost.follow(folder, MailActivity.class);
+		invite.findViewById(R.id.mail_editor).performClick();
+		((EditText) invite.findViewById(R.id.mail_firstaddress_editor)).setText(friend.account);
+		invite.findViewById(R.id.mail_btnok).performClick();
+		assertTrue(toasted("邀请成功"));
+		assertEquals(Integer.valueOf(22), f.members.get(friend.id));
+	}
 }
