@@ -49,6 +49,7 @@ public class FileScreensTest {
 	public void setUp() {
 		mApp = RuntimeEnvironment.getApplication();
 		mStore = AppHost.server().store;
+		FolderScreensTest.liveFeedBox();
 		mService = AppHost.provideService(mApp);
 	}
 

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.cyvolio.walkbox.protocol.FeedBox;
 import com.cyvolio.walkbox.utils.ListPopupUitl;
 import com.cyvolio.walkbox.utils.XLDialog;
 import com.cyvolio.walkbox.view.MoreItemView;
@@ -43,7 +44,16 @@ public class FolderScreensTest {
 	public void setUp() {
 		mApp = RuntimeEnvironment.getApplication();
 		mStore = AppHost.server().store;
+		liveFeedBox();
 		AppHost.provideService(mApp);
+	}
+
+	/** FeedBox is process-wide; another test class may have released it, so a new one is made then. */
+	static void liveFeedBox() {
+		if (ReflectionHelpers.getField(FeedBox.getInstance(), "mMessageThread") == null) {
+			ReflectionHelpers.setStaticField(FeedBox.class, "sInstance", null);
+			FeedBox.getInstance();
+		}
 	}
 
 	/** A new account with no folders that has done the newbie guide. */
