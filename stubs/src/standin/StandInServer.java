@@ -52,6 +52,7 @@ public final class StandInServer {
         new TransferApi(store).register(router);
         new DiscoveryApi(store).register(router);
         new PeopleApi(store).register(router);
+        new FolderApi(store).register(router);
     }
 
     /** Starts listening on 127.0.0.1 at a free port and returns the port. */
