@@ -4,7 +4,7 @@
 // save,editFileProp}, /fileContent/getFile, /invite/inviteByEmail; share.example
 // /share/shareByEmail; svr.cloud-drive.example /following/removeFolderFollower and
 // /fans/getFolderFollowerList; service.example /comment/{getList,add}; svr.example
-// /visit/{addLike,delLike}; api.example /styleBox/getUserFolderStyleBoxs; content.photobox.example
+// /visit/addLike (delLike is PeopleApi's); api.example /styleBox/getUserFolderStyleBoxs; content.photobox.example
 // /js/theme_category.js. Access follows the folder's view status: 1 public, 2 private, 3 apply
 // (the owner agrees), 4 question (a right answer lets in), 5 apply (let in at once).
 package standin;
@@ -49,7 +49,6 @@ final class FolderApi {
         r.add("service.example", "/comment/getList", this::comments);
         r.add("service.example", "/comment/add", this::addComment);
         r.add("svr.example", "/visit/addLike", r2 -> like(r2, true));
-        r.add("svr.example", "/visit/delLike", r2 -> like(r2, false));
         r.add("api.example", "/styleBox/getUserFolderStyleBoxs", this::userStyleBoxes);
         r.add("content.photobox.example", "/js/theme_category.js", this::categories);
     }

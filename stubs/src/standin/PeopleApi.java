@@ -2,8 +2,8 @@
 // svr.netdisk.example /message/{getList,delete} (the inbox of access requests and answers);
 // svr.folderhost.example /folder/agree (the owner lets an applicant view a theme);
 // svr.cloud-drive.example /fans/{checkFollowing,newUserFollower,removeUserFollower,getUserFollowerList};
-// api.example /feed/getUserFeed (a user's activity) and /styleBox/{getUserFolderStyleBoxs,
-// getFollowingFolderStyleBoxs} (a user's themes, the themes a user follows);
+// api.example /feed/getUserFeed (a user's activity) and /styleBox/getFollowingFolderStyleBoxs
+// (the themes a user follows; a user's own themes are FolderApi's);
 // feed.photobox.example /waterfall/like (the files a user liked) and svr.example /visit/delLike.
 package standin;
 
@@ -36,7 +36,6 @@ final class PeopleApi {
         r.add("svr.cloud-drive.example", "/fans/removeUserFollower", r2 -> followUser(r2, false));
         r.add("svr.cloud-drive.example", "/fans/getUserFollowerList", this::followers);
         r.add("api.example", "/feed/getUserFeed", this::userFeed);
-        r.add("api.example", "/styleBox/getUserFolderStyleBoxs", this::userFolders);
         r.add("api.example", "/styleBox/getFollowingFolderStyleBoxs", this::followingFolders);
         r.add("feed.photobox.example", "/waterfall/like", this::likes);
         r.add("svr.example", "/visit/delLike", this::delLike);
@@ -261,22 +260,6 @@ final class PeopleApi {
         }
         return Response.json(Json.obj("rtn", 0, "data", Json.obj("remainedFlag", mine.size() > FEED_PAGE ? 1 : 0,
                 "feedIdMin", min, "json", feeds)));
-    }
-
-    /** ownerUserId: the user's themes the viewer may list, newest first; rtn 501: no such user. */
-    private Response userFolders(Request r) {
-        Store.User viewer = store.viewer(r);
-        Store.User u = store.user(r.param("ownerUserId"));
-        if (u == null) {
-            return rtn(501);
-        }
-        List<Object> nodes = new ArrayList<>();
-        for (Store.Folder f : store.folders.values()) {
-            if (f.ownerId.equals(u.id) && listed(f, viewer)) {
-                nodes.add(0, Shapes.styleBox(store, f, viewer));
-            }
-        }
-        return Response.json(Json.obj("rtn", 0, "data", Json.obj("nodes", nodes)));
     }
 
     /** userId, pageNo, pagesize: the themes the user follows, latest followed first. */

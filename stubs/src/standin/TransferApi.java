@@ -9,8 +9,6 @@
 //   svr.xlpan.com and service.example /adapt/recmdApp (a stored .apk whose description names the
 //     file's extension), service.example /adapt/adaptApp and static.example /android/adapt/
 //     (the stored .apk files as adapted apps and their details);
-//   svr.netdisk.example /fileContent/getFile when no other area serves it (the file page that
-//     opens the viewers);
 //   the thumbnail of a stored picture at its own size or larger (thumb.netdisk.example, asked
 //     by ContentApi): the picture itself.
 package standin;
@@ -53,9 +51,6 @@ final class TransferApi {
         r.add("service.example", "/adapt/recmdApp", this::recommendApp);
         r.add("service.example", "/adapt/adaptApp", this::adaptApp);
         r.add("static.example", "/android/adapt/", this::softwareDetail);
-        if (r.find("svr.netdisk.example", "/fileContent/getFile") == null) {
-            r.add("svr.netdisk.example", "/fileContent/getFile", this::fileDetail);
-        }
     }
 
     private static Response rtn(int code) {
@@ -339,25 +334,5 @@ final class TransferApi {
         data.put("otherRecmd", others);
         data.put("snapUrl", Json.arr(Store.thumbUrl(n) + "l"));
         return Response.json(Json.obj("rtn", 0, "data", data));
-    }
-
-    /** The file page: the folder's access for the viewer and the file with its counts. */
-    private Response fileDetail(Request r) {
-        Store.FileNode n = node(r.param("node"));
-        Store.User viewer = store.viewer(r);
-        if (n == null) {
-            return rtn(102);
-        }
-        Store.Folder f = store.folderOf(n);
-        boolean own = viewer != null && viewer.id.equals(f.ownerId);
-        java.util.Map<String, Object> file = Shapes.waterfallFile(store, n, viewer);
-        Store.User owner = store.user(n.ownerId);
-        file.put("nickname", owner == null ? "" : owner.nickname);
-        file.put("viewCount", 0);
-        file.put("status", 0);
-        file.put("downloadCount", store.downloads.getOrDefault(n.key(), 0));
-        return Response.json(Json.obj("rtn", 0, "data", Json.obj("theme", Json.obj("auth", own || f.viewStatus == 1 ? 1 : 0,
-                "viewStatus", f.viewStatus, "followingStatus", Shapes.followStatus(store, f, viewer),
-                "question", f.question, "themeNodeId", f.nodeId), "file", file)));
     }
 }

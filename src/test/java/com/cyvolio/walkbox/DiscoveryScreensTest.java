@@ -36,6 +36,8 @@ import com.cyvolio.walkbox.view.MoreItemView;
 import com.cyvolio.walkbox.view.ReconsFileListView;
 import com.cyvolio.walkbox.view.WaterfallFileItemView;
 
+import com.cyvolio.walkbox.protocol.folderstylebox.FolderStyleBox;
+
 import standin.AppHost;
 import standin.Store;
 
@@ -215,7 +217,10 @@ public class DiscoveryScreensTest {
 		HomePageActivity home = OnStandIn.tab(mMain, 0, HomePageActivity.class);
 		RecommendActivity rec = OnStandIn.tab(home, 2, RecommendActivity.class);
 		assertTrue(AppHost.pump(10000, () -> rec.mlistview.mList.size() == 20));
-		assertEquals("私房菜", rec.mlistview.mList.get(0).mNodeName);
+		// the themes of the theme I follow come first, the new one among them
+		FolderStyleBox first = rec.mlistview.mList.get(0);
+		assertEquals("food", mStore.folders.get(first.mUserId + ":" + first.mNodeId).theme);
+		assertTrue(rec.mlistview.mList.stream().anyMatch(b -> b.mNodeName.equals("私房菜")));
 		tapMore(rec.mlistview);
 		assertTrue(AppHost.pump(10000, () -> rec.mlistview.mList.size() > 20));
 		find(rec.mlistview, FolderItemView.class).get(0).performClick();
