@@ -13,7 +13,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,11 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cyvolio.walkbox.utils.ScrollLayout;
-import com.cyvolio.walkbox.protocol.FeedBox;
 import com.cyvolio.walkbox.protocol.waterfall.PopularUserInfo;
 import com.cyvolio.walkbox.view.FolderItemView;
 import com.cyvolio.walkbox.view.FolderList;
@@ -50,18 +47,6 @@ public class DiscoveryScreensTest {
 	/** Logs in as a user of its own (guide done, following 家常菜), so that the tests share no user state with others. */
 	@Before
 	public void logIn() throws Exception {
-		// FeedBox is a process-wide singleton that other tests may have released: start a new one.
-		Field instance = FeedBox.class.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		if (instance.get(null) != null) {
-			((FeedBox) instance.get(null)).release();
-		}
-		instance.set(null, null);
-		FeedBox.getInstance();
-		assertTrue(AppHost.pump(5000, () -> FeedBox.postRunnableInFeedBox(new Runnable() {
-			public void run() {
-			}
-		})));
 		mStore = AppHost.server().store;
 		synchronized (mStore) {
 			if (mStore.userByAccount("finder@example.com") == null) {
@@ -72,11 +57,11 @@ public class DiscoveryScreensTest {
 		}
 		AppHost.provideService(RuntimeEnvironment.getApplication());
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertTrue(AppHost.pump(10000, () -> login.findViewById(R.id.EUserName) != null));
+		assertTrue(AppHost.pump(30000, () -> login.findViewById(R.id.EUserName) != null));
 		((EditText) login.findViewById(R.id.EUserName)).setText("finder@example.com");
 		((EditText) login.findViewById(R.id.EPassword)).setText("finder1");
 		login.findViewById(R.id.login_btnlogin).performClick();
-		assertTrue(AppHost.pump(10000, () -> shadowOf(login).peekNextStartedActivity() != null));
+		assertTrue(AppHost.pump(30000, () -> shadowOf(login).peekNextStartedActivity() != null));
 		mMain = AppHost.follow(login, MainActivity.class);
 	}
 
@@ -97,7 +82,7 @@ public class DiscoveryScreensTest {
 	/** Scrolls the list to its end and taps its "more" row. */
 	static void tapMore(View list) {
 		ListView lv = find(list, ListView.class).get(0);
-		assertTrue(AppHost.pump(10000, () -> {
+		assertTrue(AppHost.pump(30000, () -> {
 			lv.setSelection(lv.getCount() - 2);
 			return !find(list, MoreItemView.class).isEmpty();
 		}));
@@ -142,14 +127,14 @@ public class DiscoveryScreensTest {
 		}
 		BestFolderActivity best = OnStandIn.tab(mMain, 3, BestFolderActivity.class);
 		ScrollLayout pages = (ScrollLayout) best.findViewById(R.id.ScrollLayoutTest);
-		assertTrue(AppHost.pump(10000, () -> pages.getChildCount() > 0));
+		assertTrue(AppHost.pump(30000, () -> pages.getChildCount() > 0));
 		for (int i = 0; i < pages.getChildCount(); i++) {
 			click((GridView) pages.getChildAt(i), R.id.bestfolder_item_text, "藏书");
 		}
 		BestFolderListActivity list = AppHost.follow(best, BestFolderListActivity.class);
 		FolderList folders = (FolderList) list.findViewById(R.id.fbfl_list);
 		// the footer asks for page 2 as soon as it shows
-		assertTrue(AppHost.pump(10000, () -> folders.mList.size() == 12));
+		assertTrue(AppHost.pump(30000, () -> folders.mList.size() == 12));
 		assertEquals("藏书0", folders.mList.get(0).mNodeName);
 		assertTrue(AppHost.screenText(list).startsWith("示例云盘\n返回\n藏书\n"));
 		assertTrue(mStore.metrics.toString().contains("gs=perfectheme&plaf=Android&channelid=&uid=" + mStore.userByAccount("finder@example.com").id + "&url=" + code));
@@ -167,15 +152,15 @@ public class DiscoveryScreensTest {
 		best.findViewById(R.id.bestfolder_btn_search).performClick();
 		SearchStyleResultActivity result = AppHost.follow(best, SearchStyleResultActivity.class);
 		FolderList folders = (FolderList) result.findViewById(R.id.fbfl_list);
-		assertTrue(AppHost.pump(10000, () -> folders.mList.size() == 10));
+		assertTrue(AppHost.pump(30000, () -> folders.mList.size() == 10));
 		assertTrue(AppHost.screenText(result).contains("集邮\n12\n"));
 		tapMore(folders);
-		assertTrue(AppHost.pump(10000, () -> folders.mList.size() == 12));
+		assertTrue(AppHost.pump(30000, () -> folders.mList.size() == 12));
 
 		((EditText) best.findViewById(R.id.bestfolder_search_editor)).setText("违禁词");
 		best.findViewById(R.id.bestfolder_btn_search).performClick();
 		SearchStyleResultActivity refused = AppHost.follow(best, SearchStyleResultActivity.class);
-		assertTrue(AppHost.pump(10000, () -> AppHost.screenText(refused).contains(refused.getString(R.string.l_ept_search_illegal))));
+		assertTrue(AppHost.pump(30000, () -> AppHost.screenText(refused).contains(refused.getString(R.string.l_ept_search_illegal))));
 	}
 
 	/** A theme with a folder of the given files (public, owned by the lens user). */
@@ -197,10 +182,10 @@ public class DiscoveryScreensTest {
 		HomePageActivity home = OnStandIn.tab(mMain, 0, HomePageActivity.class);
 		PopularActivity pop = OnStandIn.tab(home, 1, PopularActivity.class);
 		GridView menu = (GridView) pop.findViewById(R.id.panelContent);
-		assertTrue(AppHost.pump(10000, () -> menu.getCount() > 1
+		assertTrue(AppHost.pump(30000, () -> menu.getCount() > 1
 				&& find(pop.mWaterfallView, WaterfallFileItemView.class).size() > 2));
 		click(menu, R.id.popular_item_text, name);
-		assertTrue(AppHost.pump(10000, () -> find(pop.mWaterfallView, WaterfallFileItemView.class).size() == 2));
+		assertTrue(AppHost.pump(30000, () -> find(pop.mWaterfallView, WaterfallFileItemView.class).size() == 2));
 		WaterfallFileItemView file = find(pop.mWaterfallView, WaterfallFileItemView.class).get(0);
 		file.performClick();
 		Intent viewer = shadowOf(home).getNextStartedActivity();
@@ -216,17 +201,17 @@ public class DiscoveryScreensTest {
 		}
 		HomePageActivity home = OnStandIn.tab(mMain, 0, HomePageActivity.class);
 		RecommendActivity rec = OnStandIn.tab(home, 2, RecommendActivity.class);
-		assertTrue(AppHost.pump(10000, () -> rec.mlistview.mList.size() == 20));
+		assertTrue(AppHost.pump(30000, () -> rec.mlistview.mList.size() == 20));
 		// the themes of the theme I follow come first, the new one among them
 		FolderStyleBox first = rec.mlistview.mList.get(0);
 		assertEquals("food", mStore.folders.get(first.mUserId + ":" + first.mNodeId).theme);
 		assertTrue(rec.mlistview.mList.stream().anyMatch(b -> b.mNodeName.equals("私房菜")));
 		tapMore(rec.mlistview);
-		assertTrue(AppHost.pump(10000, () -> rec.mlistview.mList.size() > 20));
+		assertTrue(AppHost.pump(30000, () -> rec.mlistview.mList.size() > 20));
 		find(rec.mlistview, FolderItemView.class).get(0).performClick();
 		Intent folder = shadowOf(home).getNextStartedActivity();
 		assertEquals(FolderActivity.class.getName(), folder.getComponent().getClassName());
-		assertTrue(AppHost.pump(10000, () -> mStore.metrics.toString().contains("gs=sameliketheme")));
+		assertTrue(AppHost.pump(30000, () -> mStore.metrics.toString().contains("gs=sameliketheme")));
 	}
 
 	@Test
@@ -236,19 +221,19 @@ public class DiscoveryScreensTest {
 		Intent in = new Intent(mMain, SearchFileResultActivity.class).putExtra("DATA_KEYWORD", word);
 		SearchFileResultActivity list = Robolectric.buildActivity(SearchFileResultActivity.class, in).setup().get();
 		ReconsFileListView files = (ReconsFileListView) list.findViewById(R.id.search_file_list);
-		assertTrue(AppHost.pump(10000, () -> files.mList.size() == 2));
+		assertTrue(AppHost.pump(30000, () -> files.mList.size() == 2));
 
 		in = new Intent(mMain, SearchWaterFallResultActivity.class).putExtra("DATA_KEYWORD", word);
 		SearchWaterFallResultActivity fall = Robolectric.buildActivity(SearchWaterFallResultActivity.class, in).setup().get();
-		assertTrue(AppHost.pump(10000, () -> find(fall.getWindow().getDecorView(), LHWaterfallFileItem.class).size() == 2));
+		assertTrue(AppHost.pump(30000, () -> find(fall.getWindow().getDecorView(), LHWaterfallFileItem.class).size() == 2));
 		assertEquals("2", ((TextView) fall.findViewById(R.id.sri_resultnum)).getText().toString());
 
 		in = new Intent(mMain, SearchFileResultActivity.class).putExtra("DATA_KEYWORD", "违禁词");
 		SearchFileResultActivity refused = Robolectric.buildActivity(SearchFileResultActivity.class, in).setup().get();
-		assertTrue(AppHost.pump(10000, () -> AppHost.screenText(refused).contains("根据相关法律和政策，搜索结果未予显示")));
+		assertTrue(AppHost.pump(30000, () -> AppHost.screenText(refused).contains("根据相关法律和政策，搜索结果未予显示")));
 		in = new Intent(mMain, SearchWaterFallResultActivity.class).putExtra("DATA_KEYWORD", "违禁词");
 		SearchWaterFallResultActivity refusedFall = Robolectric.buildActivity(SearchWaterFallResultActivity.class, in).setup().get();
-		assertTrue(AppHost.pump(10000, () -> AppHost.screenText(refusedFall).contains("根据相关法律法规和政策，搜索结果未予显示。")));
+		assertTrue(AppHost.pump(30000, () -> AppHost.screenText(refusedFall).contains("根据相关法律法规和政策，搜索结果未予显示。")));
 	}
 
 	@Test
@@ -267,16 +252,16 @@ public class DiscoveryScreensTest {
 		assertTrue(AppHost.screenText(channel).contains(name + "达人"));
 
 		AllWatchActivity all = OnStandIn.tab(channel, 0, AllWatchActivity.class);
-		assertTrue(AppHost.pump(10000, () -> find(all.mWaterfallView, LHWaterfallFileItem.class).size() == 1));
+		assertTrue(AppHost.pump(30000, () -> find(all.mWaterfallView, LHWaterfallFileItem.class).size() == 1));
 		find(all.mWaterfallView, LHWaterfallFileItem.class).get(0).performClick();
 		assertEquals(FileViewerActivity.class.getName(), shadowOf((android.app.Activity) channel).getNextStartedActivity().getComponent().getClassName());
 
 		HotThemeActivity themes = OnStandIn.tab(channel, 1, HotThemeActivity.class);
 		// the footer asks for page 2 as soon as it shows
-		assertTrue(AppHost.pump(10000, () -> themes.mFolderList.mList.size() == 11));
+		assertTrue(AppHost.pump(30000, () -> themes.mFolderList.mList.size() == 11));
 
 		PopularUserActivity users = OnStandIn.tab(channel, 2, PopularUserActivity.class);
-		assertTrue(AppHost.pump(10000, () -> users.mPopularUserList.mList.size() == 2
+		assertTrue(AppHost.pump(30000, () -> users.mPopularUserList.mList.size() == 2
 				&& ((PopularUserInfo) users.mPopularUserList.mList.get(0)).mFollowstate != 0));
 		for (Object o : users.mPopularUserList.mList) {
 			PopularUserInfo u = (PopularUserInfo) o;

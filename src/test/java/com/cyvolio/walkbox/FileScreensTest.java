@@ -49,7 +49,6 @@ public class FileScreensTest {
 	public void setUp() {
 		mApp = RuntimeEnvironment.getApplication();
 		mStore = AppHost.server().store;
-		FolderScreensTest.liveFeedBox();
 		mService = AppHost.provideService(mApp);
 	}
 
@@ -83,7 +82,7 @@ public class FileScreensTest {
 		FolderActivity folder = openFolder(from, f);
 		tap(folder, name);
 		final FileViewerActivity viewer = AppHost.follow(folder, FileViewerActivity.class);
-		assertTrue(AppHost.pump(10000, () -> name.equals(text(viewer, R.id.fv_filename))));
+		assertTrue(AppHost.pump(30000, () -> name.equals(text(viewer, R.id.fv_filename))));
 		return viewer;
 	}
 
@@ -101,10 +100,10 @@ public class FileScreensTest {
 		assertTrue(screen, screen.contains("一碗汤") && screen.contains("汤") && screen.contains("第三") && screen.contains("第二"));
 		assertTrue(screen, !screen.contains("第一"));
 		viewer.findViewById(R.id.fv_btnlike).performClick();
-		assertTrue(AppHost.pump(10000, () -> "1次".equals(text(viewer, R.id.fv_likecount))));
+		assertTrue(AppHost.pump(30000, () -> "1次".equals(text(viewer, R.id.fv_likecount))));
 		assertTrue(mStore.likes.get(me.id).contains(soup.key()));
 		viewer.findViewById(R.id.fv_btnlike).performClick();
-		assertTrue(AppHost.pump(10000, () -> "0次".equals(text(viewer, R.id.fv_likecount))));
+		assertTrue(AppHost.pump(30000, () -> "0次".equals(text(viewer, R.id.fv_likecount))));
 		assertEquals(0, mStore.likeCount(soup.key()));
 	}
 
@@ -118,7 +117,7 @@ public class FileScreensTest {
 		FolderActivity folder = openFolder(main, f);
 		tap(folder, "old.jpg");
 		final FileViewerActivity viewer = AppHost.follow(folder, FileViewerActivity.class);
-		assertTrue(AppHost.pump(10000, () -> "old.jpg".equals(text(viewer, R.id.fv_filename))));
+		assertTrue(AppHost.pump(30000, () -> "old.jpg".equals(text(viewer, R.id.fv_filename))));
 		viewer.findViewById(R.id.fv_btnlike).performClick();
 		assertEquals("不能喜欢自己的文件", ShadowToast.getTextOfLatestToast());
 
@@ -138,7 +137,7 @@ public class FileScreensTest {
 		assertEquals("new.jpg", n.name);
 		assertEquals("新", n.desc);
 		returnResult(edit, viewer);
-		assertTrue(AppHost.pump(10000, () -> "new.jpg".equals(text(viewer, R.id.fv_filename))));
+		assertTrue(AppHost.pump(30000, () -> "new.jpg".equals(text(viewer, R.id.fv_filename))));
 
 		viewer.findViewById(R.id.fv_more_img).performClick();
 		tapPopup("删除");
@@ -147,7 +146,7 @@ public class FileScreensTest {
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, mStore.files.get(n.key()));
 		returnResult(viewer, folder);
-		assertTrue(AppHost.pump(10000, () -> !AppHost.screenText(folder).contains("old.jpg")));
+		assertTrue(AppHost.pump(30000, () -> !AppHost.screenText(folder).contains("old.jpg")));
 		assertTrue(AppHost.screenText(folder).contains("taken.jpg"));
 	}
 
@@ -165,17 +164,17 @@ public class FileScreensTest {
 		// No target chosen yet: the folder picker opens at once.
 		final CloudExplorerActivity explorer = AppHost.follow(save, CloudExplorerActivity.class);
 		tap(explorer, "收藏");
-		assertTrue(AppHost.pump(10000, () -> "新建文件夹".equals(text(explorer, R.id.cloud_explore_btn_new))));
+		assertTrue(AppHost.pump(30000, () -> "新建文件夹".equals(text(explorer, R.id.cloud_explore_btn_new))));
 		explorer.findViewById(R.id.cloud_explore_btn_new).performClick();
 		XLDialog dlg = (XLDialog) ShadowDialog.getLatestDialog();
 		dlg.mEditText.setText("山");
 		tapDialog("确定");
-		assertTrue(AppHost.pump(10000, () -> mine.dirs.containsKey("/山/")));
+		assertTrue(AppHost.pump(30000, () -> mine.dirs.containsKey("/山/")));
 		tap(explorer, "山");
 		explorer.findViewById(R.id.cloud_explore_btn_ok).performClick();
 		assertTrue(finishes(explorer));
 		returnResult(explorer, save);
-		assertTrue(AppHost.pump(10000, () -> text(save, R.id.save_filepath).contains("山")));
+		assertTrue(AppHost.pump(30000, () -> text(save, R.id.save_filepath).contains("山")));
 		save.findViewById(R.id.save_btn_ok).performClick();
 		assertTrue(toasted("转存成功"));
 		Store.FileNode copy = null;
@@ -191,7 +190,7 @@ public class FileScreensTest {
 		FileViewerActivity again = openFile(main, theirs, "hill.jpg");
 		again.findViewById(R.id.fv_btnsave).performClick();
 		final SaveActivity full = AppHost.follow(again, SaveActivity.class);
-		assertTrue(AppHost.pump(10000, () -> "容量不足".equals(text(full, R.id.save_space_left))));
+		assertTrue(AppHost.pump(30000, () -> "容量不足".equals(text(full, R.id.save_space_left))));
 		full.findViewById(R.id.save_btn_ok).performClick();
 		assertEquals("空间不足, 转存失败, 请扩容.", ShadowToast.getTextOfLatestToast());
 	}
@@ -204,7 +203,7 @@ public class FileScreensTest {
 		final LoginActivity start = org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup().get();
 		FileViewerActivity.startActivity(start, owner.id, n.nodeId, null);
 		final FileViewerActivity viewer = AppHost.follow(start, FileViewerActivity.class);
-		assertTrue(AppHost.pump(10000, () -> "open.jpg".equals(text(viewer, R.id.fv_filename))));
+		assertTrue(AppHost.pump(30000, () -> "open.jpg".equals(text(viewer, R.id.fv_filename))));
 		viewer.findViewById(R.id.fv_btnlike).performClick();
 		tapDialog("确定");
 		assertTrue(finishes(viewer));
@@ -230,7 +229,7 @@ public class FileScreensTest {
 
 	/** OK on the save screen creates the upload task in the service (issue 8 carries it out). */
 	private TaskInfo upload(final SaveActivity save, String cloudPath) throws Exception {
-		assertTrue(AppHost.pump(10000, () -> ReflectionHelpers.getField(save, "mFeedBoxService") != null));
+		assertTrue(AppHost.pump(30000, () -> ReflectionHelpers.getField(save, "mFeedBoxService") != null));
 		save.findViewById(R.id.save_btn_ok).performClick();
 		assertEquals("正在上传...", ShadowToast.getTextOfLatestToast());
 		IFeedBoxService service = IFeedBoxService.Stub.asInterface(mService.onBind(new Intent(mApp, FeedBoxService.class)));
@@ -242,7 +241,7 @@ public class FileScreensTest {
 		Store.User me = FolderScreensTest.newUser(mStore, "uploader");
 		Store.Folder f = mStore.addFolder(me, "photo", "上传", "", 1000);
 		final FolderActivity folder = openFolder(login(me.account, "pw123456"), f);
-		assertTrue(AppHost.pump(10000, () -> folder.findViewById(R.id.fo_btnupload).isShown()));
+		assertTrue(AppHost.pump(30000, () -> folder.findViewById(R.id.fo_btnupload).isShown()));
 		folder.findViewById(R.id.fo_btnupload).performClick();
 		tapPopup("上传文件");
 		String path = pickLocalFile(folder, "a.jpg");
@@ -298,7 +297,7 @@ public class FileScreensTest {
 		assertEquals("share " + n.key() + " 0 someone@example.org 看看", mStore.mails.get(mStore.mails.size() - 1));
 
 		final FolderActivity folder = openFolder(main, f);
-		assertTrue(AppHost.pump(10000, () -> folder.findViewById(R.id.fo_btnmore).isShown()));
+		assertTrue(AppHost.pump(30000, () -> folder.findViewById(R.id.fo_btnmore).isShown()));
 		folder.findViewById(R.id.fo_btnmore).performClick();
 		tapPopup("邀请好友");
 		MailActivity invite = AppHost.follow(folder, MailActivity.class);

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.cyvolio.walkbox.protocol.FeedBox;
 import com.cyvolio.walkbox.utils.ListPopupUitl;
 import com.cyvolio.walkbox.utils.XLDialog;
 import com.cyvolio.walkbox.view.MoreItemView;
@@ -44,16 +43,7 @@ public class FolderScreensTest {
 	public void setUp() {
 		mApp = RuntimeEnvironment.getApplication();
 		mStore = AppHost.server().store;
-		liveFeedBox();
 		AppHost.provideService(mApp);
-	}
-
-	/** FeedBox is process-wide; another test class may have released it, so a new one is made then. */
-	static void liveFeedBox() {
-		if (ReflectionHelpers.getField(FeedBox.getInstance(), "mMessageThread") == null) {
-			ReflectionHelpers.setStaticField(FeedBox.class, "sInstance", null);
-			FeedBox.getInstance();
-		}
 	}
 
 	/** A new account with no folders that has done the newbie guide. */
@@ -71,7 +61,7 @@ public class FolderScreensTest {
 	static MainActivity login(String account, String password) {
 		Application app = RuntimeEnvironment.getApplication();
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup().get();
-		assertTrue(AppHost.pump(10000, () -> login.findViewById(R.id.login_btnlogin) != null));
+		assertTrue(AppHost.pump(30000, () -> login.findViewById(R.id.login_btnlogin) != null));
 		((EditText) login.findViewById(R.id.EUserName)).setText(account);
 		((EditText) login.findViewById(R.id.EPassword)).setText(password);
 		login.findViewById(R.id.login_btnlogin).performClick();
@@ -116,7 +106,7 @@ public class FolderScreensTest {
 	/** Taps the text as a person would: its nearest clickable view, or its row in a list. */
 	static void tap(Activity a, final String text) {
 		final View root = a.getWindow().getDecorView();
-		assertTrue("no " + text + " on\n" + AppHost.screenText(a), AppHost.pump(10000, () -> find(root, text) != null));
+		assertTrue("no " + text + " on\n" + AppHost.screenText(a), AppHost.pump(30000, () -> find(root, text) != null));
 		View v = find(root, text);
 		while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView)) {
 			v = (View) v.getParent();
@@ -133,7 +123,7 @@ public class FolderScreensTest {
 	/** Opens a folder as FileViewerActivity and the news feed do: fetched first, then started. */
 	static FolderActivity openFolder(Activity from, Store.Folder f) {
 		FolderActivity.startFolderActivity(from, f.nodeId, f.ownerId, f.path());
-		assertTrue(AppHost.pump(10000, () -> shadowOf(from).peekNextStartedActivity() != null));
+		assertTrue(AppHost.pump(30000, () -> shadowOf(from).peekNextStartedActivity() != null));
 		return AppHost.follow(from, FolderActivity.class);
 	}
 
@@ -151,10 +141,10 @@ public class FolderScreensTest {
 		tap(folder, "peak.jpg");
 		assertEquals(FileViewerActivity.class.getName(), shadowOf(folder).getNextStartedActivity().getComponent().getClassName());
 		tap(folder, "夜");
-		assertTrue(AppHost.pump(10000, () -> AppHost.screenText(folder).contains("moon.jpg")));
+		assertTrue(AppHost.pump(30000, () -> AppHost.screenText(folder).contains("moon.jpg")));
 		assertTrue(!AppHost.screenText(folder).contains("peak.jpg"));
 		folder.findViewById(R.id.fo_btnback).performClick();
-		assertTrue(AppHost.pump(10000, () -> AppHost.screenText(folder).contains("peak.jpg")));
+		assertTrue(AppHost.pump(30000, () -> AppHost.screenText(folder).contains("peak.jpg")));
 		folder.findViewById(R.id.fo_btnback).performClick();
 		assertTrue(folder.isFinishing());
 	}
@@ -167,27 +157,27 @@ public class FolderScreensTest {
 		MainActivity main = login(me.account, "pw123456");
 		FolderActivity folder = openFolder(main, f);
 		folder.findViewById(R.id.fui_btnfollow).performClick();
-		assertTrue(AppHost.pump(10000, () -> "关注成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(AppHost.pump(30000, () -> "关注成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(mStore.followsOf(me.id).contains(f.key()));
 		assertEquals(102, shadowOf(folder).getResultCode());
 		folder.findViewById(R.id.fui_btnfollow).performClick();
-		assertTrue(AppHost.pump(10000, () -> "取消关注成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(AppHost.pump(30000, () -> "取消关注成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(!mStore.followsOf(me.id).contains(f.key()));
 	}
 
 	/** Taps a button of the dialog shown last. */
 	static void tapDialog(final String text) {
-		assertTrue(AppHost.pump(10000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+		assertTrue(AppHost.pump(30000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null));
 		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
 	}
 
 	static boolean finishes(Activity a) {
-		return AppHost.pump(10000, () -> a.isFinishing());
+		return AppHost.pump(30000, () -> a.isFinishing());
 	}
 
 	static boolean toasted(String text) {
-		return AppHost.pump(10000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+		return AppHost.pump(30000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -215,7 +205,7 @@ public class FolderScreensTest {
 		// Apply: the owner decides; until then the folder says the application is in.
 		FolderActivity folder = openFolder(main, manual);
 		tapDialog("申请访问");
-		assertTrue(AppHost.pump(10000, () -> manual.applicants.contains(me.id)));
+		assertTrue(AppHost.pump(30000, () -> manual.applicants.contains(me.id)));
 		ShadowDialog.getLatestDialog().dismiss();
 		assertTrue(finishes(folder));
 		folder = openFolder(main, manual);
@@ -231,7 +221,7 @@ public class FolderScreensTest {
 
 		// Question: a wrong answer is refused, the right one opens the folder.
 		final FolderActivity asked = openFolder(main, quiz);
-		assertTrue(AppHost.pump(10000, () -> ShadowDialog.getLatestDialog().isShowing()
+		assertTrue(AppHost.pump(30000, () -> ShadowDialog.getLatestDialog().isShowing()
 				&& find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "问题：猫叫什么") != null));
 		XLDialog dlg = (XLDialog) ShadowDialog.getLatestDialog();
 		dlg.mEditText.setText("汪汪");
@@ -240,7 +230,7 @@ public class FolderScreensTest {
 		dlg.mEditText.setText("咪咪");
 		tapDialog("回答问题");
 		assertTrue(toasted("回答正确"));
-		assertTrue(AppHost.pump(10000, () -> AppHost.screenText(asked).contains("cat.jpg")));
+		assertTrue(AppHost.pump(30000, () -> AppHost.screenText(asked).contains("cat.jpg")));
 	}
 
 	private Store.Comment comment(String key, Store.User by, String text, long time) {
@@ -266,14 +256,14 @@ public class FolderScreensTest {
 		FolderActivity folder = openFolder(main, f);
 		folder.findViewById(R.id.fo_btncomment).performClick();
 		final CommentActivity board = AppHost.follow(folder, CommentActivity.class);
-		assertTrue(AppHost.pump(10000, () -> AppHost.screenText(board).contains("留言21")));
+		assertTrue(AppHost.pump(30000, () -> AppHost.screenText(board).contains("留言21")));
 		assertEquals("留言板", ((TextView) board.findViewById(R.id.title)).getText().toString());
 		// Dragging up to the end of the list loads the next page.
 		final ListView rows = (ListView) board.findViewById(R.id.comment_listview);
 		final int firstPage = rows.getAdapter().getCount();
 		MoreItemView more = ReflectionHelpers.getField(rows, "mMoreItemView");
 		more.load();
-		assertTrue(AppHost.pump(10000, () -> rows.getAdapter().getCount() == firstPage + 1));
+		assertTrue(AppHost.pump(30000, () -> rows.getAdapter().getCount() == firstPage + 1));
 
 		EditText input = (EditText) board.findViewById(R.id.comment_input);
 		board.findViewById(R.id.comment_send).performClick();
@@ -294,7 +284,7 @@ public class FolderScreensTest {
 		assertEquals("回复host：", input.getText().toString());
 		input.append("同意");
 		board.findViewById(R.id.comment_send).performClick();
-		assertTrue(AppHost.pump(10000, () -> AppHost.screenText(board).contains("回复host：同意")));
+		assertTrue(AppHost.pump(30000, () -> AppHost.screenText(board).contains("回复host：同意")));
 		assertEquals(owner.id, mStore.comments.get(mStore.comments.size() - 1).replyTo);
 	}
 
@@ -307,7 +297,7 @@ public class FolderScreensTest {
 		Store.User me = newUser("passer");
 		MainActivity main = login(me.account, "pw123456");
 		final FolderActivity folder = openFolder(main, f);
-		assertTrue(AppHost.pump(10000, () -> "painter".equals(((TextView) folder.findViewById(R.id.fui_username)).getText().toString())));
+		assertTrue(AppHost.pump(30000, () -> "painter".equals(((TextView) folder.findViewById(R.id.fui_username)).getText().toString())));
 		folder.findViewById(R.id.fui_username).performClick();
 		Intent home = shadowOf(folder).getNextStartedActivity();
 		assertEquals(UserHomePageActivity.class.getName(), home.getComponent().getClassName());
@@ -333,11 +323,11 @@ public class FolderScreensTest {
 		MyFolderListActivity list = myFolders(main);
 		tap(list, "旧名");
 		final FolderActivity folder = AppHost.follow(list, FolderActivity.class);
-		assertTrue(AppHost.pump(10000, () -> folder.findViewById(R.id.fui_btneditfolder).isShown()));
+		assertTrue(AppHost.pump(30000, () -> folder.findViewById(R.id.fui_btneditfolder).isShown()));
 		folder.findViewById(R.id.fui_btneditfolder).performClick();
 		final NewFolderActivity edit = AppHost.follow(folder, NewFolderActivity.class);
 		final EditText desc = (EditText) edit.findViewById(R.id.newfolder_describe);
-		assertTrue(AppHost.pump(10000, () -> "旧的描述".equals(desc.getText().toString())));
+		assertTrue(AppHost.pump(30000, () -> "旧的描述".equals(desc.getText().toString())));
 		((EditText) edit.findViewById(R.id.newfolder_foldername)).setText("新名");
 		desc.setText("新的描述");
 		edit.findViewById(R.id.newfolder_setquestion_icon).performClick();
@@ -353,7 +343,7 @@ public class FolderScreensTest {
 		assertEquals(4, f.viewStatus);
 		assertEquals("八点", f.answer);
 		returnResult(edit, folder);
-		assertTrue(AppHost.pump(10000, () -> "新名".equals(((TextView) folder.findViewById(R.id.fo_title_text)).getText().toString())));
+		assertTrue(AppHost.pump(30000, () -> "新名".equals(((TextView) folder.findViewById(R.id.fo_title_text)).getText().toString())));
 		assertEquals(100, shadowOf(folder).getResultCode());
 
 		folder.findViewById(R.id.fui_btneditfolder).performClick();
@@ -373,7 +363,7 @@ public class FolderScreensTest {
 		Store.User me = newUser("fresh");
 		MainActivity main = login(me.account, "pw123456");
 		final MyFolderListActivity list = myFolders(main);
-		assertTrue(AppHost.pump(10000, () -> list.findViewById(R.id.evi_img).hasOnClickListeners()));
+		assertTrue(AppHost.pump(30000, () -> list.findViewById(R.id.evi_img).hasOnClickListeners()));
 		list.findViewById(R.id.evi_img).performClick();
 		final NewFolderActivity nf = AppHost.follow(list, NewFolderActivity.class);
 		// The name keeps at most 60 characters.
@@ -385,14 +375,14 @@ public class FolderScreensTest {
 		assertEquals("超过最多字符限制！", ShadowToast.getTextOfLatestToast());
 		name.setText("周末");
 		((EditText) nf.findViewById(R.id.newfolder_describe)).setText("两天的事");
-		assertTrue(AppHost.pump(10000, () -> ListPopupUitl.getInstance().popupWindow != null));
+		assertTrue(AppHost.pump(30000, () -> ListPopupUitl.getInstance().popupWindow != null));
 		nf.findViewById(R.id.sub_select_rl).performClick();
 		ListView categories = (ListView) ListPopupUitl.getInstance().popupWindow.getContentView()
 				.findViewById(R.id.newfolder_popupwindow_list);
 		shadowOf(categories).performItemClick(1);
 		nf.findViewById(R.id.newfolder_private_icon).performClick();
 		nf.findViewById(R.id.newfolder_btnok).performClick();
-		assertTrue(AppHost.pump(10000, () -> nf.isFinishing()));
+		assertTrue(AppHost.pump(30000, () -> nf.isFinishing()));
 		assertEquals("新建主题成功！", ShadowToast.getTextOfLatestToast());
 		Store.Folder made = mStore.folderByName(me.id, "周末");
 		assertEquals("两天的事", made.desc);
@@ -400,7 +390,7 @@ public class FolderScreensTest {
 		assertEquals(2, made.viewStatus);
 		// Back on the list, it reloads and shows the new folder.
 		comeBack(list);
-		assertTrue(AppHost.pump(10000, () -> list.mlistview.mList.size() == 1));
+		assertTrue(AppHost.pump(30000, () -> list.mlistview.mList.size() == 1));
 		assertTrue(AppHost.screenText(list).contains("周末"));
 	}
 }

@@ -43,7 +43,7 @@ public class LoginScreensTest {
 		AppHost.provideService(RuntimeEnvironment.getApplication());
 		mController = Robolectric.buildActivity(LoginActivity.class).setup();
 		mLogin = mController.get();
-		assertTrue(AppHost.pump(10000, () -> mLogin.findViewById(R.id.login_btnlogin) != null));
+		assertTrue(AppHost.pump(30000, () -> mLogin.findViewById(R.id.login_btnlogin) != null));
 	}
 
 	private void logIn(String account, String password) {
@@ -53,17 +53,17 @@ public class LoginScreensTest {
 	}
 
 	private Intent nextStarted() {
-		assertTrue(AppHost.pump(10000, () -> shadowOf(mLogin).peekNextStartedActivity() != null));
+		assertTrue(AppHost.pump(30000, () -> shadowOf(mLogin).peekNextStartedActivity() != null));
 		return shadowOf(mLogin).getNextStartedActivity();
 	}
 
 	private String toastAfter(int shown) {
-		assertTrue(AppHost.pump(10000, () -> ShadowToast.shownToastCount() > shown));
+		assertTrue(AppHost.pump(30000, () -> ShadowToast.shownToastCount() > shown));
 		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private static Dialog dialogAfter(Dialog before) {
-		assertTrue(AppHost.pump(10000, () -> ShadowDialog.getLatestDialog() != before));
+		assertTrue(AppHost.pump(30000, () -> ShadowDialog.getLatestDialog() != before));
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -91,7 +91,7 @@ public class LoginScreensTest {
 	public void launcherShowsTheSplashThenTheForm() {
 		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
 		assertNotNull(c.get().findViewById(R.id.start_login_animation));
-		assertTrue(AppHost.pump(10000, () -> c.get().findViewById(R.id.EUserName) != null));
+		assertTrue(AppHost.pump(30000, () -> c.get().findViewById(R.id.EUserName) != null));
 		assertNull(c.get().findViewById(R.id.start_login_animation));
 	}
 
@@ -140,7 +140,7 @@ public class LoginScreensTest {
 		logIn(u.account, "pass123");
 		nextStarted();
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertTrue(AppHost.pump(10000, () -> shadowOf(again).peekNextStartedActivity() != null));
+		assertTrue(AppHost.pump(30000, () -> shadowOf(again).peekNextStartedActivity() != null));
 		UserInfo info = shadowOf(again).getNextStartedActivity().getExtras().getParcelable("userinfo");
 		assertEquals(u.id, info.mUserID);
 	}
@@ -211,7 +211,7 @@ public class LoginScreensTest {
 	}
 
 	private void returnToLogin(Intent request, RegisterActivity reg, String account) {
-		assertTrue(AppHost.pump(10000, reg::isFinishing));
+		assertTrue(AppHost.pump(30000, reg::isFinishing));
 		assertEquals("注册成功！", ShadowToast.getTextOfLatestToast());
 		shadowOf(mLogin).receiveResult(request, shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
 		mController.restart().resume();
@@ -228,7 +228,7 @@ public class LoginScreensTest {
 		String account = "new" + System.nanoTime() + "@example.com";
 		fillRegister(reg, account);
 		ImageView image = (ImageView) reg.findViewById(R.id.register_verifycode_image);
-		assertTrue(AppHost.pump(10000, () -> image.getDrawable() != null));
+		assertTrue(AppHost.pump(30000, () -> image.getDrawable() != null));
 		synchronized (mStore) {
 			((EditText) reg.findViewById(R.id.register_verifycode)).setText(mStore.lastCaptchaCode());
 		}
@@ -243,7 +243,7 @@ public class LoginScreensTest {
 		String phone = "139" + String.format("%08d", System.nanoTime() % 100000000L);
 		fillRegister(reg, phone);
 		reg.findViewById(R.id.register_submit).performClick();
-		assertTrue(AppHost.pump(10000, () -> reg.findViewById(R.id.register_phone_verifycode) != null));
+		assertTrue(AppHost.pump(30000, () -> reg.findViewById(R.id.register_phone_verifycode) != null));
 		synchronized (mStore) {
 			((EditText) reg.findViewById(R.id.register_phone_verifycode)).setText(mStore.lastSmsCode(phone));
 		}

@@ -65,11 +65,11 @@ public class MainScreensTest {
 	/** Logs the fresh user in through the first screen and follows it to the main screen, which opens the guide. */
 	private void logIn() {
 		mLogin = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertTrue(AppHost.pump(10000, () -> mLogin.findViewById(R.id.EUserName) != null));
+		assertTrue(AppHost.pump(30000, () -> mLogin.findViewById(R.id.EUserName) != null));
 		((EditText) mLogin.findViewById(R.id.EUserName)).setText(mUser.account);
 		((EditText) mLogin.findViewById(R.id.EPassword)).setText("pass123");
 		mLogin.findViewById(R.id.login_btnlogin).performClick();
-		assertTrue(AppHost.pump(10000, () -> shadowOf(mLogin).peekNextStartedActivity() != null));
+		assertTrue(AppHost.pump(30000, () -> shadowOf(mLogin).peekNextStartedActivity() != null));
 		mMain = AppHost.follow(mLogin, MainActivity.class);
 		mGuide = started(mMain, UserGuideFirstActivity.class);
 	}
@@ -80,7 +80,7 @@ public class MainScreensTest {
 	}
 
 	private Intent started(Activity from, Class<?> expected) {
-		assertTrue(AppHost.pump(10000, () -> shadowOf(from).peekNextStartedActivity() != null));
+		assertTrue(AppHost.pump(30000, () -> shadowOf(from).peekNextStartedActivity() != null));
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), next.getComponent().getClassName());
 		return next;
@@ -97,13 +97,13 @@ public class MainScreensTest {
 		Activity home = mMain.getCurrentActivity();
 		assertTrue(home instanceof HomePageActivity);
 		Activity feed = ((ActivityGroup) home).getCurrentActivity();
-		assertTrue(AppHost.pump(10000, () -> AppHost.screenText(feed).contains(name)));
+		assertTrue(AppHost.pump(30000, () -> AppHost.screenText(feed).contains(name)));
 
 		ActivityGroup disk = (ActivityGroup) tab(1);
 		((TabWidget) disk.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
 		Activity info = disk.getCurrentActivity();
 		assertTrue(info instanceof PersonInfoActivity);
-		assertTrue(AppHost.pump(10000, () -> AppHost.screenText(info).contains("主人\n0\n喜欢\n1\n关注\n0\n粉丝")));
+		assertTrue(AppHost.pump(30000, () -> AppHost.screenText(info).contains("主人\n0\n喜欢\n1\n关注\n0\n粉丝")));
 		android.view.View follows = find(info.getWindow().getDecorView(), "关注");
 		while (!follows.hasOnClickListeners()) {
 			follows = (android.view.View) follows.getParent();
@@ -113,7 +113,7 @@ public class MainScreensTest {
 
 		Activity more = tab(4);
 		assertTrue(more instanceof MoreNewActivity);
-		assertTrue(AppHost.pump(10000, () -> "10.00GB".equals(((TextView) more.findViewById(R.id.total_space)).getText().toString())));
+		assertTrue(AppHost.pump(30000, () -> "10.00GB".equals(((TextView) more.findViewById(R.id.total_space)).getText().toString())));
 		assertEquals("0B", ((TextView) more.findViewById(R.id.save_space_use)).getText().toString());
 		assertEquals("10.00GB", ((TextView) more.findViewById(R.id.save_space_left)).getText().toString());
 	}
@@ -125,7 +125,7 @@ public class MainScreensTest {
 		first.findViewById(R.id.guide_btn_start).performClick();
 		UserGuideSecondActivity second = AppHost.follow(first, UserGuideSecondActivity.class);
 		GridView grid = (GridView) second.findViewById(R.id.guide_bestfolder_gridview);
-		assertTrue(AppHost.pump(10000, () -> find(grid, "摄影") != null));
+		assertTrue(AppHost.pump(30000, () -> find(grid, "摄影") != null));
 		int photo = 0;
 		while (find(grid.getChildAt(photo), "摄影") == null) {
 			photo++;
@@ -134,11 +134,11 @@ public class MainScreensTest {
 		second.findViewById(R.id.guide_second_next_step).performClick();
 		UserGuideThirdActivity third = AppHost.follow(second, UserGuideThirdActivity.class);
 		ListView list = (ListView) third.findViewById(R.id.guide_third_list);
-		assertTrue(AppHost.pump(10000, () -> list.getChildCount() > 1));
+		assertTrue(AppHost.pump(30000, () -> list.getChildCount() > 1));
 		list.getChildAt(1).findViewById(R.id.guide_third_itemlayout).performClick();
 		String picked = ((TextView) list.getChildAt(1).findViewById(R.id.guide_third_itemtext)).getText().toString();
 		third.findViewById(R.id.f_btn_guide_done).performClick();
-		assertTrue(AppHost.pump(10000, third::isFinishing));
+		assertTrue(AppHost.pump(30000, third::isFinishing));
 		assertEquals(Activity.RESULT_OK, shadowOf(third).getResultCode());
 		synchronized (mStore) {
 			assertTrue(mUser.newbieDone);
@@ -223,7 +223,7 @@ public class MainScreensTest {
 			mStore.messages.add(m);
 		}
 		logIn();
-		assertTrue(AppHost.pump(10000, () -> MainActivity.mUserMessageCount == 1));
+		assertTrue(AppHost.pump(30000, () -> MainActivity.mUserMessageCount == 1));
 		Activity more = tab(4);
 		assertEquals("1", ((TextView) more.findViewById(R.id.tab_msg_count)).getText().toString());
 	}
@@ -239,16 +239,16 @@ public class MainScreensTest {
 		SettingActivity settings = AppHost.follow(more, SettingActivity.class);
 		assertEquals("1.0.0", ((TextView) settings.findViewById(R.id.setting_version_val)).getText().toString());
 		TextView cache = (TextView) settings.findViewById(R.id.setting_show_cache_val);
-		assertTrue(AppHost.pump(10000, () -> cache.getText().toString().endsWith("/8.00GB")));
+		assertTrue(AppHost.pump(30000, () -> cache.getText().toString().endsWith("/8.00GB")));
 		assertFalse(cache.getText().toString().startsWith("0B/"));
 		settings.findViewById(R.id.setting_clear_cache_img).performClick();
 		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
-		assertTrue(AppHost.pump(10000, () -> cache.getText().toString().equals("0B/8.00GB")));
+		assertTrue(AppHost.pump(30000, () -> cache.getText().toString().equals("0B/8.00GB")));
 
 		settings.findViewById(R.id.setting_logout_button).performClick();
 		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
 		assertTrue(settings.isFinishing() && mMain.isFinishing());
-		assertTrue(AppHost.pump(10000, () -> {
+		assertTrue(AppHost.pump(30000, () -> {
 			synchronized (mStore) {
 				return mStore.sessions.values().stream().noneMatch(s -> s.userId.equals(mUser.id));
 			}

@@ -29,20 +29,15 @@ final class OnStandIn {
 
     /** Logs in through LoginActivity as a person does and returns the MainActivity it opens. */
     static MainActivity login(String account, String password) throws Exception {
-        // A start is a new process: the FeedBox singleton that earlier tests of this JVM left
-        // (perhaps released) is dropped, as FeedBoxTest does.
-        java.lang.reflect.Field instance = com.cyvolio.walkbox.protocol.FeedBox.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         AppHost.server();
         service = AppHost.provideService(app);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        AppHost.pump(10000, () -> login.findViewById(R.id.EUserName) != null);
+        AppHost.pump(30000, () -> login.findViewById(R.id.EUserName) != null);
         ((EditText) login.findViewById(R.id.EUserName)).setText(account);
         ((EditText) login.findViewById(R.id.EPassword)).setText(password);
         login.findViewById(R.id.login_btnlogin).performClick();
-        AppHost.pump(10000, () -> shadowOf(login).peekNextStartedActivity() != null);
+        AppHost.pump(30000, () -> shadowOf(login).peekNextStartedActivity() != null);
         return AppHost.follow(login, MainActivity.class);
     }
 

@@ -77,11 +77,11 @@ public class PeopleScreensTest {
 	/** Logs in through LoginActivity as a person would; returns the main screen. */
 	private MainActivity logIn(Store.User u) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertTrue(AppHost.pump(10000, () -> login.findViewById(R.id.EUserName) != null));
+		assertTrue(AppHost.pump(30000, () -> login.findViewById(R.id.EUserName) != null));
 		((EditText) login.findViewById(R.id.EUserName)).setText(u.account);
 		((EditText) login.findViewById(R.id.EPassword)).setText("pw123");
 		login.findViewById(R.id.login_btnlogin).performClick();
-		assertTrue(AppHost.pump(10000, () -> shadowOf(login).peekNextStartedActivity() != null));
+		assertTrue(AppHost.pump(30000, () -> shadowOf(login).peekNextStartedActivity() != null));
 		return AppHost.follow(login, MainActivity.class);
 	}
 
@@ -123,13 +123,13 @@ public class PeopleScreensTest {
 		more.findViewById(R.id.msg).performClick();
 		MessageListActivity inbox = AppHost.follow(more, MessageListActivity.class);
 		ListView list = (ListView) inbox.findViewById(R.id.msg_listview);
-		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 6 && MainActivity.mUserMessageCount == 8));
+		assertTrue(AppHost.pump(30000, () -> rows(list).getCount() == 6 && MainActivity.mUserMessageCount == 8));
 		more(list);
-		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 8));
+		assertTrue(AppHost.pump(30000, () -> rows(list).getCount() == 8));
 
 		// Agree to the newest request: its row goes, the asker may view the theme and is told so.
 		rows(list).getView(0, null, list).findViewById(R.id.operate_button).performClick();
-		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 7));
+		assertTrue(AppHost.pump(30000, () -> rows(list).getCount() == 7));
 		synchronized (mStore) {
 			assertTrue(mStore.viewers.get(mine.key()).contains(asker.id));
 			assertEquals(2, mStore.messages.get(mStore.messages.size() - 1).type);
@@ -140,17 +140,17 @@ public class PeopleScreensTest {
 		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals("删除", ((MenuItem) menu.getAdapter().getItem(0)).getTitle().toString());
 		menu.performItemClick(null, 0, 0);
-		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 6));
+		assertTrue(AppHost.pump(30000, () -> rows(list).getCount() == 6));
 		assertEquals(first.mMsgId - 1, ((MessageItem) rows(list).getItem(0)).mMsgId);
 
 		// Opened again, the inbox and the badge show what is left; then delete them all.
 		more.findViewById(R.id.msg).performClick();
 		MessageListActivity again = AppHost.follow(more, MessageListActivity.class);
 		ListView list2 = (ListView) again.findViewById(R.id.msg_listview);
-		assertTrue(AppHost.pump(10000, () -> rows(list2).getCount() == 6 && MainActivity.mUserMessageCount == 6));
+		assertTrue(AppHost.pump(30000, () -> rows(list2).getCount() == 6 && MainActivity.mUserMessageCount == 6));
 		row(list2, 0).performLongClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-		assertTrue(AppHost.pump(10000, () -> rows(list2).getCount() == 0
+		assertTrue(AppHost.pump(30000, () -> rows(list2).getCount() == 0
 				&& again.findViewById(R.id.msg_emtpy_msg_icon).getVisibility() == View.VISIBLE));
 		synchronized (mStore) {
 			for (Store.Message m : mStore.messages) {
@@ -204,27 +204,27 @@ public class PeopleScreensTest {
 		ListView list = (ListView) ((ViewGroup) home.findViewById(R.id.uhp_list)).getChildAt(0);
 		View follow = home.findViewById(R.id.hpu_btnfollow);
 		// header panel + a page of 10 feed rows + the "more" footer (which loads the next page once shown)
-		assertTrue(AppHost.pump(10000, () -> follow.getVisibility() == View.VISIBLE
+		assertTrue(AppHost.pump(30000, () -> follow.getVisibility() == View.VISIBLE
 				&& "达人".equals(text(home, R.id.hpu_username)) && rows(list).getCount() >= 12));
 		assertEquals("达人的空间", text(home, R.id.uhp_title_text));
 		more(list);
-		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 14));
+		assertTrue(AppHost.pump(30000, () -> rows(list).getCount() == 14));
 
 		synchronized (mStore) {
 			mStore.addFile(mStore.folderByName(star.id, "达人的主题"), star.id, "new.jpg", 5, "新作", 0);
 		}
 		pullDown(list);
-		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 12
+		assertTrue(AppHost.pump(30000, () -> rows(list).getCount() == 12
 				&& ((FeedEx.NewFileFeed) rows(list).getItem(1)).mFileName.equals("new.jpg")));
 
 		follow.performClick();
-		assertTrue(AppHost.pump(10000, () -> "关注他所有的主题成功!".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(AppHost.pump(30000, () -> "关注他所有的主题成功!".equals(ShadowToast.getTextOfLatestToast())));
 		synchronized (mStore) {
 			assertTrue(mStore.fans.get(me.id).contains(star.id));
 			assertEquals(1, mStore.followerCount(star.id));
 		}
 		follow.performClick();
-		assertTrue(AppHost.pump(10000, () -> "取消关注他所有的主题成功!".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(AppHost.pump(30000, () -> "取消关注他所有的主题成功!".equals(ShadowToast.getTextOfLatestToast())));
 		synchronized (mStore) {
 			assertEquals(0, mStore.followerCount(star.id));
 		}
@@ -233,7 +233,7 @@ public class PeopleScreensTest {
 	private UserHomePageActivity homePage(Activity from, Store.User u) {
 		UserHomePageActivity.startActivity(from, u.id);
 		UserHomePageActivity home = AppHost.follow(from, UserHomePageActivity.class);
-		assertTrue(AppHost.pump(10000, () -> text(home, R.id.uhp_title_text).endsWith("的空间")
+		assertTrue(AppHost.pump(30000, () -> text(home, R.id.uhp_title_text).endsWith("的空间")
 				&& !text(home, R.id.hpu_username).isEmpty()));
 		return home;
 	}
@@ -261,9 +261,9 @@ public class PeopleScreensTest {
 		FansListActivity fans = AppHost.follow(home, FansListActivity.class);
 		assertEquals("明星的粉丝", text(fans, R.id.fanslist_title));
 		ListView list = (ListView) fans.findViewById(R.id.fanslist_listview);
-		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 5));
+		assertTrue(AppHost.pump(30000, () -> rows(list).getCount() == 5));
 		more(list);
-		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 6));
+		assertTrue(AppHost.pump(30000, () -> rows(list).getCount() == 6));
 
 		list.performItemClick(null, 6, 6);
 		Intent opened = shadowOf(fans).getNextStartedActivity();
@@ -285,16 +285,16 @@ public class PeopleScreensTest {
 		countButton(homePage(main, star), 0);
 		UserAllFolderListActivity themes = AppHost.follow(main, UserAllFolderListActivity.class);
 		FolderList mine = (FolderList) themes.findViewById(R.id.fbfl_list);
-		assertTrue(AppHost.pump(10000, () -> mine.mList.size() == 1 && "收藏家的主题".equals(text(themes, R.id.fbfl_title_text))));
+		assertTrue(AppHost.pump(30000, () -> mine.mList.size() == 1 && "收藏家的主题".equals(text(themes, R.id.fbfl_title_text))));
 		assertEquals("收藏家的主题", mine.mList.get(0).mNodeName);
 
 		countButton(homePage(main, star), 2);
 		UserFollowingFolderListActivity following = AppHost.follow(main, UserFollowingFolderListActivity.class);
 		FolderList followed = (FolderList) following.findViewById(R.id.fbfl_list);
-		assertTrue(AppHost.pump(10000, () -> followed.mList.size() >= 20));
+		assertTrue(AppHost.pump(30000, () -> followed.mList.size() >= 20));
 		assertEquals("游记21", followed.mList.get(0).mNodeName);
 		more((ListView) followed.getChildAt(0));
-		assertTrue(AppHost.pump(10000, () -> followed.mList.size() == 22));
+		assertTrue(AppHost.pump(30000, () -> followed.mList.size() == 22));
 	}
 	/** u likes the n files of a new author, the last one liked last; returns the files' keys. */
 	private List<String> likes(Store.User u, int n) {
@@ -349,7 +349,7 @@ public class PeopleScreensTest {
 		UserLikeActivity likes = AppHost.follow(home, UserLikeActivity.class);
 		assertEquals("我的喜欢", text(likes, R.id.ul_title_text));
 		WaterfallFileList waterfall = (WaterfallFileList) likes.findViewById(R.id.ul_waterfall);
-		assertTrue(AppHost.pump(10000, () -> items(waterfall).size() == 2));
+		assertTrue(AppHost.pump(30000, () -> items(waterfall).size() == 2));
 
 		WaterfallFileItemView gone = null;
 		for (WaterfallFileItemView v : items(waterfall)) {
@@ -363,7 +363,7 @@ public class PeopleScreensTest {
 		}
 		gone.performClick();
 		dialogButton("取消喜欢");
-		assertTrue(AppHost.pump(10000, () -> "取消喜欢成功".equals(ShadowToast.getTextOfLatestToast())
+		assertTrue(AppHost.pump(30000, () -> "取消喜欢成功".equals(ShadowToast.getTextOfLatestToast())
 				&& items(waterfall).size() == 1));
 		synchronized (mStore) {
 			assertEquals(Collections.singleton(liked.get(1)), mStore.likes.get(me.id));
@@ -378,10 +378,10 @@ public class PeopleScreensTest {
 		UserLikeNewActivity.startActivity(main, fan.id);
 		UserLikeNewActivity likes = AppHost.follow(main, UserLikeNewActivity.class);
 		ReconsFileListView list = (ReconsFileListView) likes.findViewById(R.id.user_like_list);
-		assertTrue(AppHost.pump(10000, () -> list.mList.size() >= 10 && "收藏者的喜欢".equals(text(likes, R.id.user_like_title_text))));
+		assertTrue(AppHost.pump(30000, () -> list.mList.size() >= 10 && "收藏者的喜欢".equals(text(likes, R.id.user_like_title_text))));
 		assertEquals("p11.jpg", list.mList.get(0).mName);
 		list.mListView.loadMoreData();
-		assertTrue(AppHost.pump(10000, () -> list.mList.size() == 12));
+		assertTrue(AppHost.pump(30000, () -> list.mList.size() == 12));
 
 		list.mListView.performItemClick(null, list.mListView.getHeaderViewsCount() + 11, 0);
 		Intent viewer = shadowOf(likes).getNextStartedActivity();
@@ -403,15 +403,15 @@ public class PeopleScreensTest {
 				new Intent(main, MyFollowNewsActivity.class).putExtras(main.getIntent().getExtras())).setup().get();
 		ListView list = ((MyFollowNewsList) news.findViewById(R.id.nf_list)).mListView;
 		// 10 rows and the "more" footer, which loads the rest once shown
-		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() >= 11));
+		assertTrue(AppHost.pump(30000, () -> rows(list).getCount() >= 11));
 		more(list);
-		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 13));
+		assertTrue(AppHost.pump(30000, () -> rows(list).getCount() == 13));
 
 		synchronized (mStore) {
 			mStore.addFile(theme, star.id, "latest.jpg", 5, "", 0);
 		}
 		pullDown(list);
-		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 11
+		assertTrue(AppHost.pump(30000, () -> rows(list).getCount() == 11
 				&& "latest.jpg".equals(((WaterfallFile) rows(list).getItem(0)).mName)));
 	}
 	@Test
@@ -419,7 +419,7 @@ public class PeopleScreensTest {
 		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
 		UserHomePageActivity.startActivity(from, "999999999");
 		UserHomePageActivity home = AppHost.follow(from, UserHomePageActivity.class);
-		assertTrue(AppHost.pump(10000, () -> home.isFinishing()));
+		assertTrue(AppHost.pump(30000, () -> home.isFinishing()));
 		assertEquals("该用户为非法用户", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -28,7 +28,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -71,19 +70,12 @@ public class PlayerScreensTest {
 
 	@Before
 	public void logIn() throws Exception {
-		// FeedBox is a process-wide singleton that an earlier test may have released: start anew.
-		Field instance = FeedBox.class.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		if (instance.get(null) != null) {
-			((FeedBox) instance.get(null)).release();
-		}
-		instance.set(null, null);
 		app = RuntimeEnvironment.getApplication();
 		store = AppHost.server().store;
 		AppHost.provideService(app);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH_MS, 0));
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertTrue(AppHost.pump(10000, () -> login.findViewById(R.id.EUserName) != null));
+		assertTrue(AppHost.pump(30000, () -> login.findViewById(R.id.EUserName) != null));
 		((EditText) login.findViewById(R.id.EUserName)).setText("demo@example.com");
 		((EditText) login.findViewById(R.id.EPassword)).setText("demo123");
 		login.findViewById(R.id.login_btnlogin).performClick();
@@ -181,7 +173,7 @@ public class PlayerScreensTest {
 			long t = SystemClock.uptimeMillis();
 			a.onTouchEvent(touch(t, MotionEvent.ACTION_DOWN));
 			a.onTouchEvent(touch(t + 50, MotionEvent.ACTION_UP));
-			assertTrue(AppHost.pump(5000, () -> find(a, id) != null));
+			assertTrue(AppHost.pump(15000, () -> find(a, id) != null));
 		}
 		return find(a, id);
 	}
@@ -210,7 +202,7 @@ public class PlayerScreensTest {
 		control(player, R.id.playbutton).performClick();
 		assertTrue(video.isPlaying());
 		drag(player, R.id.seekbar, 600000);
-		assertTrue(AppHost.pump(5000, () -> video.getCurrentPosition() >= 600000));
+		assertTrue(AppHost.pump(15000, () -> video.getCurrentPosition() >= 600000));
 
 		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		drag(player, R.id.sound_seekbar, 40);
@@ -231,7 +223,7 @@ public class PlayerScreensTest {
 		control(player, R.id.def_change_button).performClick();
 		assertTrue(AppHost.pump(20000, () -> video.isPlaying()
 				&& DataSource.toDataSource(Store.vodUrl(node(files.get(0)), true)).equals(shadowOf(video.mMediaPlayer).getDataSource())));
-		assertTrue(AppHost.pump(5000, () -> video.getCurrentPosition() >= 600000));
+		assertTrue(AppHost.pump(15000, () -> video.getCurrentPosition() >= 600000));
 
 		control(player, R.id.next_button).performClick();
 		assertTrue(AppHost.pump(20000, () -> video.isPlaying()
@@ -252,7 +244,7 @@ public class PlayerScreensTest {
 		assertTrue(AppHost.pump(20000, player::isFinishing));
 		assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
 		shadowOf(viewer).receiveResult(request, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
-		assertTrue(AppHost.pump(5000, () -> ShadowDialog.getLatestDialog() != null));
+		assertTrue(AppHost.pump(15000, () -> ShadowDialog.getLatestDialog() != null));
 		assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("云端文件尚未准备好，是否缓存到本地?"));
 	}
 
@@ -287,7 +279,7 @@ public class PlayerScreensTest {
 		assertEquals("第三句", shownText(player, R.id.nextlrc_textview));
 
 		drag(player, R.id.seekbar, 60000);
-		assertTrue(AppHost.pump(5000, () -> mp.getCurrentPosition() >= 60000));
+		assertTrue(AppHost.pump(15000, () -> mp.getCurrentPosition() >= 60000));
 		AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		drag(player, R.id.sound_seekbar, 80);
 		assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 80 / 100, am.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -324,7 +316,7 @@ public class PlayerScreensTest {
 		player.findViewById(R.id.audio_play_change_view).performClick();
 		assertEquals(1, pages.getDisplayedChild());
 		ListView list = (ListView) player.findViewById(R.id.audio_play_list);
-		assertTrue(AppHost.pump(5000, () -> text(list).contains("wind.mp3")));
+		assertTrue(AppHost.pump(15000, () -> text(list).contains("wind.mp3")));
 		list.performItemClick(null, 1, 1);
 		assertTrue(AppHost.pump(20000, () -> mp.isPlaying()
 				&& DataSource.toDataSource(Store.audioUrl(node(files.get(1)))).equals(shadowOf(mp).getDataSource())

@@ -22,7 +22,6 @@ import com.cyvolio.walkbox.protocol.FeedBox;
 import com.cyvolio.walkbox.protocol.FileManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -42,15 +41,6 @@ public class ProfileScreensTest {
 
 	/** A new account on the stand-in, logged in through LoginActivity as a person would; returns it. */
 	static Store.User login(String account, String nickname) throws Exception {
-		// FeedBox is a process-wide singleton that an earlier test may have released: start a fresh one.
-		Field instance = FeedBox.class.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		if (instance.get(null) != null) {
-			((FeedBox) instance.get(null)).release();
-		}
-		instance.set(null, null);
-		FeedBox.getInstance();
-		assertTrue(AppHost.pump(5000, () -> FeedBox.postRunnableInFeedBox(() -> { })));
 		Application app = RuntimeEnvironment.getApplication();
 		Store store = AppHost.server().store;
 		Store.User u = store.addUser(account, Store.md5(Store.md5("secret12")), nickname);

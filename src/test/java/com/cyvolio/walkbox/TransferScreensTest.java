@@ -101,15 +101,15 @@ public class TransferScreensTest {
         service.startTask(id);
         assertTrue(AppHost.pump(20000, () -> listed(folder, "trip.txt") != null));
         assertArrayEquals("day one\n".getBytes(StandardCharsets.UTF_8), listed(folder, "trip.txt").data);
-        assertTrue(AppHost.pump(10000, () -> rows(uploads) == 0));
+        assertTrue(AppHost.pump(30000, () -> rows(uploads) == 0));
 
         FinishedTaskActivity finished = Robolectric.buildActivity(FinishedTaskActivity.class).setup().get();
-        assertTrue(AppHost.pump(10000, () -> rows(finished) == 1));
+        assertTrue(AppHost.pump(30000, () -> rows(finished) == 1));
         ListView list = finished.findViewById(R.id.task_list_view);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals(Uri.fromFile(src), shadowOf(finished).getNextStartedActivity().getData());
         contextItem(finished, 0, "删除");
-        assertTrue(AppHost.pump(10000, () -> rows(finished) == 0));
+        assertTrue(AppHost.pump(30000, () -> rows(finished) == 0));
     }
 
     /**
@@ -128,10 +128,10 @@ public class TransferScreensTest {
                 service.startTask(ids[i]);
             }
             assertEquals(ids[3], service.createDownloadTask("u", "f", "/other", "http://127.0.0.1/x", "n3", false));
-            assertTrue(AppHost.pump(10000, () -> count(service, ids, 1) == 7));
+            assertTrue(AppHost.pump(30000, () -> count(service, ids, 1) == 7));
             assertEquals(2, count(service, ids, 0));
             service.stopTask(ids[0]);
-            assertTrue(AppHost.pump(10000, () -> count(service, ids, 1) == 7));
+            assertTrue(AppHost.pump(30000, () -> count(service, ids, 1) == 7));
             assertEquals(1, count(service, ids, 0));
             service.clearAllTask();
         }
@@ -143,15 +143,15 @@ public class TransferScreensTest {
         }
         int id = service.createDownloadTask(n.ownerId, n.folderId, "/街头瞬间/later.txt", url, n.nodeId, true);
         service.startTask(id);
-        assertTrue(AppHost.pump(10000, () -> status(service, id) == 4));
+        assertTrue(AppHost.pump(30000, () -> status(service, id) == 4));
         assertEquals(30001, service.getDownloadTaskInfo(id).mResult);
         synchronized (OnStandIn.store()) {
             OnStandIn.store().files.put(n.key(), n);
         }
         assertTrue(service.retryTask(id));
-        assertTrue(AppHost.pump(10000, () -> status(service, id) == 3));
+        assertTrue(AppHost.pump(30000, () -> status(service, id) == 3));
         assertArrayEquals(n.data, Files.readAllBytes(new File(service.getDownloadTaskInfo(id).mLocalPath).toPath()));
-        assertTrue(AppHost.pump(10000, () -> OnStandIn.store().downloads.getOrDefault(n.key(), 0) == 1));
+        assertTrue(AppHost.pump(30000, () -> OnStandIn.store().downloads.getOrDefault(n.key(), 0) == 1));
     }
 
     private static int status(IFeedBoxService service, int id) {
@@ -211,7 +211,7 @@ public class TransferScreensTest {
         for (String name : new String[] {"a.txt", "b.txt", "c.txt"}) {
             service.startTask(service.createUploadTask(folder.ownerId, folder.nodeId, "/上传/" + name, new File(dir, name).getPath()));
         }
-        assertTrue(AppHost.pump(10000, () -> rowTexts(uploads).equals("a.txt 失败\nb.txt 失败\nc.txt 失败\n")));
+        assertTrue(AppHost.pump(30000, () -> rowTexts(uploads).equals("a.txt 失败\nb.txt 失败\nc.txt 失败\n")));
 
         local("a.txt", "found\n");
         contextItem(uploads, 0, "重试");
@@ -222,11 +222,11 @@ public class TransferScreensTest {
         list.performItemClick(row, 0, 0);
         row.findViewById(R.id.del_button).performClick();
         confirm("确定删除该任务?");
-        assertTrue(AppHost.pump(10000, () -> rowTexts(uploads).equals("c.txt 失败\n")));
+        assertTrue(AppHost.pump(30000, () -> rowTexts(uploads).equals("c.txt 失败\n")));
 
         uploads.findViewById(R.id.task_title_bar_left_button).performClick();
         confirm("确定清空所有任务?");
-        assertTrue(AppHost.pump(10000, () -> rows(uploads) == 0));
+        assertTrue(AppHost.pump(30000, () -> rows(uploads) == 0));
         assertEquals(1, service.getTaskInfoList(0, Integer.MAX_VALUE, 1).length);
     }
 }

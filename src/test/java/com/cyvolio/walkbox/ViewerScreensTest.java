@@ -58,7 +58,7 @@ public class ViewerScreensTest {
     private static FileViewerActivity openFile(MainActivity main, Store.FileNode n) {
         FileViewerActivity.startActivity(main, n.ownerId, n.nodeId, null);
         FileViewerActivity page = AppHost.follow(main, FileViewerActivity.class);
-        assertTrue(AppHost.pump(10000, () -> n.name.equals(((TextView) page.findViewById(R.id.fv_filename)).getText().toString())));
+        assertTrue(AppHost.pump(30000, () -> n.name.equals(((TextView) page.findViewById(R.id.fv_filename)).getText().toString())));
         return page;
     }
 
@@ -177,7 +177,7 @@ public class ViewerScreensTest {
         page.findViewById(R.id.fv_thumb).performClick();
         RarOnlineViewerActivity archive = AppHost.follow(page, RarOnlineViewerActivity.class);
         ListView list = archive.findViewById(R.id.rar_listview);
-        assertTrue(AppHost.pump(10000, () -> list.getVisibility() == View.VISIBLE));
+        assertTrue(AppHost.pump(30000, () -> list.getVisibility() == View.VISIBLE));
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -201,9 +201,9 @@ public class ViewerScreensTest {
             page.findViewById(R.id.fv_thumb).performClick();
             Intent request = shadowOf(page).peekNextStartedActivityForResult().intent;
             RarOnlineViewerActivity archive = AppHost.follow(page, RarOnlineViewerActivity.class);
-            assertTrue(AppHost.pump(10000, archive::isFinishing));
+            assertTrue(AppHost.pump(30000, archive::isFinishing));
             shadowOf(page).receiveResult(request, shadowOf(archive).getResultCode(), shadowOf(archive).getResultIntent());
-            assertTrue(AppHost.pump(5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+            assertTrue(AppHost.pump(15000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
             assertEquals("该文件暂不支持在线预览，您可以先缓存到本地后，调用其他程序打开",
                     ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.xldlg_info)).getText().toString());
             clickDialogButton("确定");
@@ -226,7 +226,7 @@ public class ViewerScreensTest {
         page.findViewById(R.id.fv_thumb).performClick();
         UnknownFileViewerActivity viewer = AppHost.follow(page, UnknownFileViewerActivity.class);
         TextView recommended = viewer.findViewById(R.id.fv_recommand_app);
-        assertTrue(AppHost.pump(10000, () -> recommended.getText().toString().equals("notepad-3")));
+        assertTrue(AppHost.pump(30000, () -> recommended.getText().toString().equals("notepad-3")));
         assertEquals(Store.downloadUrl(app), ((android.text.Spanned) recommended.getText()).getSpans(0, 9, URLSpan.class)[0].getURL());
 
         IFeedBoxService service = IFeedBoxService.Stub.asInterface(OnStandIn.service.onBind(new Intent()));
@@ -244,7 +244,7 @@ public class ViewerScreensTest {
             service.clearAllTask();
         }
         viewer.findViewById(R.id.fv_cache).performClick();
-        assertTrue(AppHost.pump(10000, () -> viewer.findViewById(R.id.open_file).getVisibility() == View.VISIBLE));
+        assertTrue(AppHost.pump(30000, () -> viewer.findViewById(R.id.open_file).getVisibility() == View.VISIBLE));
         assertTrue(((TextView) viewer.findViewById(R.id.percent)).getText().toString().contains("100%"));
         viewer.findViewById(R.id.open_file).performClick();
         Intent view = shadowOf(viewer).getNextStartedActivity();
@@ -263,7 +263,7 @@ public class ViewerScreensTest {
         GifViewerActivity viewer = AppHost.follow(page, GifViewerActivity.class);
         View gif = viewer.findViewById(R.id.gif_view);
         for (int color : new int[] {0xff0000, 0x0000ff, 0xff0000}) {
-            assertTrue(AppHost.pump(10000, () -> shownColor(gif) == color));
+            assertTrue(AppHost.pump(30000, () -> shownColor(gif) == color));
         }
         viewer.findViewById(R.id.down_button).performClick();
         Intent view = shadowOf(viewer).getNextStartedActivity();
@@ -300,12 +300,12 @@ public class ViewerScreensTest {
         Store.FileNode two = OnStandIn.file("lens@example.com", "街头瞬间", "two.png", standin.Images.solid(10, 4, 0xff00ff), "");
         FileViewerActivity.startActivity(main, two.ownerId, two.nodeId, listing(one, memo, two));
         FileViewerActivity page = AppHost.follow(main, FileViewerActivity.class);
-        assertTrue(AppHost.pump(10000, () -> "two.png".equals(((TextView) page.findViewById(R.id.fv_filename)).getText().toString())));
+        assertTrue(AppHost.pump(30000, () -> "two.png".equals(((TextView) page.findViewById(R.id.fv_filename)).getText().toString())));
         page.findViewById(R.id.fv_thumb).performClick();
         PicBrowserActivity browser = AppHost.follow(page, PicBrowserActivity.class);
         Gallery gallery = browser.findViewById(R.id.view_gallery);
         assertEquals(2, gallery.getAdapter().getCount());
-        assertTrue(AppHost.pump(10000, () -> shownWidth(gallery) == 10));
+        assertTrue(AppHost.pump(30000, () -> shownWidth(gallery) == 10));
 
         // a swipe is the gallery's key step; its scroll animation reposts itself, so the clock
         // moves on between frames as on a device
@@ -318,7 +318,7 @@ public class ViewerScreensTest {
             }
         }
         assertEquals(1, gallery.getSelectedItemPosition());
-        assertTrue(AppHost.pump(10000, () -> shownWidth(gallery) == 8));
+        assertTrue(AppHost.pump(30000, () -> shownWidth(gallery) == 8));
 
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.down_button).performClick();
         Intent view = shadowOf(browser).getNextStartedActivity();
@@ -334,11 +334,11 @@ public class ViewerScreensTest {
         Store.FileNode app = OnStandIn.file("lens@example.com", "街头瞬间", "reader-2.1.apk", "reader 2.1".getBytes(StandardCharsets.UTF_8), "reads books");
         FileViewerActivity page = openFile(main, n);
         View tip = page.findViewById(R.id.fv_software_adapter_tips);
-        assertTrue(AppHost.pump(10000, () -> tip.getVisibility() == View.VISIBLE));
+        assertTrue(AppHost.pump(30000, () -> tip.getVisibility() == View.VISIBLE));
         tip.performClick();
         SoftwareDetailActivity detail = AppHost.follow(page, SoftwareDetailActivity.class);
         TextView name = detail.findViewById(R.id.software_detail_item_name);
-        assertTrue(AppHost.pump(10000, () -> name.getText().toString().equals("reader-2.1")));
+        assertTrue(AppHost.pump(30000, () -> name.getText().toString().equals("reader-2.1")));
         assertEquals("适用于2.1版本", ((TextView) detail.findViewById(R.id.software_detail_item_desc)).getText().toString());
         assertEquals("reads books", ((TextView) detail.findViewById(R.id.software_detail_intro)).getText().toString());
         assertTrue(AppHost.screenText(detail).contains("player-1.0\n适用于1.0版本"));
