@@ -48,7 +48,7 @@ final class PeopleApi {
     /** Whether the viewer may see a folder's files: public, own, or let in by its owner. */
     private boolean visible(Store.Folder f, Store.User viewer) {
         return f.viewStatus == 1 || viewer != null && (f.ownerId.equals(viewer.id)
-                || store.viewers.getOrDefault(f.key(), Collections.emptySet()).contains(viewer.id));
+                || f.members.containsKey(viewer.id));
     }
 
     /** Whether a folder shows in lists: all but another user's private folder it may not see. */
@@ -137,7 +137,8 @@ final class PeopleApi {
         if (code == 0) {
             for (String id : r.param("applyUserIds", "").split(",")) {
                 if (store.user(id.trim()) != null) {
-                    store.viewers.computeIfAbsent(f.key(), k -> new LinkedHashSet<>()).add(id.trim());
+                    f.applicants.remove(id.trim());
+                    f.members.putIfAbsent(id.trim(), 21);
                     store.addMessage(id.trim(), u.id, 2, f, "");
                 }
             }

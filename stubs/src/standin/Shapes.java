@@ -17,13 +17,13 @@ final class Shapes {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(seconds * 1000));
     }
 
-    /** 1 own folder, 21 let in by its owner, 11 followed, 0 otherwise (FolderStyleBox.FOLDER_STATUS_*). */
+    /** 1 own folder, 21/22 let in by its owner, 11 followed, 0 otherwise (FolderStyleBox.FOLDER_STATUS_*). */
     static int followStatus(Store store, Store.Folder f, Store.User viewer) {
         if (viewer == null) {
             return 0;
         }
-        return f.ownerId.equals(viewer.id) ? 1 : store.viewers.getOrDefault(f.key(), java.util.Collections.emptySet())
-                .contains(viewer.id) ? 21 : store.followsOf(viewer.id).contains(f.key()) ? 11 : 0;
+        return f.ownerId.equals(viewer.id) ? 1 : f.members.getOrDefault(viewer.id,
+                store.followsOf(viewer.id).contains(f.key()) ? 11 : 0);
     }
 
     /** Newest first. */

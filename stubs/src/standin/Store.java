@@ -206,8 +206,6 @@ public final class Store {
     public final Map<String, Set<String>> fans = new HashMap<>();
     /** User id to the keys of the files it likes. */
     public final Map<String, Set<String>> likes = new HashMap<>();
-    /** Folder key to the users its owner let view it (folder/agree). */
-    public final Map<String, Set<String>> viewers = new HashMap<>();
     public final List<Comment> comments = new ArrayList<>();
     public final List<Message> messages = new ArrayList<>();
     /** Phone number to the last code sent to it. */

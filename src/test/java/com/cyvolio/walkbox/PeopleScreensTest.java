@@ -131,7 +131,7 @@ public class PeopleScreensTest {
 		rows(list).getView(0, null, list).findViewById(R.id.operate_button).performClick();
 		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 7));
 		synchronized (mStore) {
-			assertTrue(mStore.viewers.get(mine.key()).contains(asker.id));
+			assertEquals(21, (int) mine.members.get(asker.id));
 			assertEquals(2, mStore.messages.get(mStore.messages.size() - 1).type);
 		}
 		// Long-press the first row and delete it.
@@ -157,6 +157,31 @@ public class PeopleScreensTest {
 				assertTrue(!m.toUserId.equals(me.id));
 			}
 		}
+	}
+
+	@Test
+	public void anAcceptedRequestOpensTheTheme() {
+		Store.User owner = author("主人", 1);
+		Store.User me = user("申请人");
+		Store.Folder theme;
+		synchronized (mStore) {
+			theme = mStore.folderByName(owner.id, "主人的主题");
+			theme.viewStatus = 3;
+			theme.members.put(me.id, 21);
+			mStore.addMessage(me.id, owner.id, 2, theme, "");
+		}
+		MainActivity main = logIn(me);
+		MoreNewActivity more = OnStandIn.tab(main, 4, MoreNewActivity.class);
+		more.findViewById(R.id.msg).performClick();
+		MessageListActivity inbox = AppHost.follow(more, MessageListActivity.class);
+		ListView list = (ListView) inbox.findViewById(R.id.msg_listview);
+		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 1));
+		rows(list).getView(0, null, list).findViewById(R.id.operate_button).performClick();
+		assertTrue(AppHost.pump(10000, () -> shadowOf(inbox).peekNextStartedActivity() != null));
+		FolderActivity folder = AppHost.follow(inbox, FolderActivity.class);
+		// The owner's theme, which the owner let me view, with its file.
+		assertTrue(AppHost.pump(10000, () -> AppHost.screenText(folder).contains("p0.jpg")));
+		assertEquals("主人的主题", text(folder, R.id.fo_title_text));
 	}
 
 	/** Flings the list to its top, drags it down past its header and lets go, as a finger would. */
