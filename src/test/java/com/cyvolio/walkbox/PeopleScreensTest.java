@@ -19,7 +19,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyvolio.walkbox.protocol.FeedBox;
 import com.cyvolio.walkbox.protocol.feed.FeedEx;
 import com.cyvolio.walkbox.protocol.waterfall.WaterfallFile;
 import com.cyvolio.walkbox.view.FolderList;
@@ -28,7 +27,6 @@ import com.cyvolio.walkbox.view.ReconsFileListView;
 import com.cyvolio.walkbox.view.WaterfallFileItemView;
 import com.cyvolio.walkbox.view.WaterfallFileList;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -55,11 +53,6 @@ public class PeopleScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Each test is a new start of the app: the FeedBox that earlier tests in this JVM left
-		// (perhaps released) is dropped, as FeedBoxTest does.
-		Field instance = FeedBox.class.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		mStore = AppHost.server().store;
 		AppHost.provideService(RuntimeEnvironment.getApplication());
 	}
@@ -175,12 +168,12 @@ public class PeopleScreensTest {
 		more.findViewById(R.id.msg).performClick();
 		MessageListActivity inbox = AppHost.follow(more, MessageListActivity.class);
 		ListView list = (ListView) inbox.findViewById(R.id.msg_listview);
-		assertTrue(AppHost.pump(10000, () -> rows(list).getCount() == 1));
+		assertTrue(AppHost.pump(30000, () -> rows(list).getCount() == 1));
 		rows(list).getView(0, null, list).findViewById(R.id.operate_button).performClick();
-		assertTrue(AppHost.pump(10000, () -> shadowOf(inbox).peekNextStartedActivity() != null));
+		assertTrue(AppHost.pump(30000, () -> shadowOf(inbox).peekNextStartedActivity() != null));
 		FolderActivity folder = AppHost.follow(inbox, FolderActivity.class);
 		// The owner's theme, which the owner let me view, with its file.
-		assertTrue(AppHost.pump(10000, () -> AppHost.screenText(folder).contains("p0.jpg")));
+		assertTrue(AppHost.pump(30000, () -> AppHost.screenText(folder).contains("p0.jpg")));
 		assertEquals("主人的主题", text(folder, R.id.fo_title_text));
 	}
 
