@@ -182,8 +182,10 @@ public class DiscoveryScreensTest {
 		HomePageActivity home = OnStandIn.tab(mMain, 0, HomePageActivity.class);
 		PopularActivity pop = OnStandIn.tab(home, 1, PopularActivity.class);
 		GridView menu = (GridView) pop.findViewById(R.id.panelContent);
+		// the next page of all files, once asked, is awaited: the list would append it even after a switch
 		assertTrue(AppHost.pump(30000, () -> menu.getCount() > 1
-				&& find(pop.mWaterfallView, WaterfallFileItemView.class).size() > 2));
+				&& find(pop.mWaterfallView, WaterfallFileItemView.class).size() > 2
+				&& !(Boolean) org.robolectric.util.ReflectionHelpers.getField(pop.mWaterfallView, "mIsLoading")));
 		click(menu, R.id.popular_item_text, name);
 		assertTrue(AppHost.pump(30000, () -> find(pop.mWaterfallView, WaterfallFileItemView.class).size() == 2));
 		WaterfallFileItemView file = find(pop.mWaterfallView, WaterfallFileItemView.class).get(0);
