@@ -126,35 +126,6 @@ public final class AppHost {
         return Robolectric.buildActivity(expected, next).setup().get();
     }
 
-    /**
-     * An activity that a TabActivity or ActivityGroup hosts (LocalActivityManager, which Robolectric
-     * cannot run), built from the intent the host builds, with the host as its parent as on a device.
-     */
-    public static <T extends Activity> T embed(final Activity parent, Intent intent, final Class<T> expected) {
-        Application.ActivityLifecycleCallbacks setParent = new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityPreCreated(Activity a, android.os.Bundle b) {
-                if (expected.isInstance(a) && a.getParent() == null) {
-                    org.robolectric.util.ReflectionHelpers.setField(a, "mParent", parent);
-                    shadowOf(a).setParent(parent);
-                }
-            }
-            public void onActivityCreated(Activity a, android.os.Bundle b) { }
-            public void onActivityStarted(Activity a) { }
-            public void onActivityResumed(Activity a) { }
-            public void onActivityPaused(Activity a) { }
-            public void onActivityStopped(Activity a) { }
-            public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) { }
-            public void onActivityDestroyed(Activity a) { }
-        };
-        parent.getApplication().registerActivityLifecycleCallbacks(setParent);
-        try {
-            return Robolectric.buildActivity(expected, intent).setup().get();
-        } finally {
-            parent.getApplication().unregisterActivityLifecycleCallbacks(setParent);
-        }
-    }
-
     /** The texts a person sees on the activity's screen, one per line. */
     public static String screenText(Activity activity) {
         StringBuilder sb = new StringBuilder();

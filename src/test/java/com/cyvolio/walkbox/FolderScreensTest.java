@@ -69,12 +69,9 @@ public class FolderScreensTest {
 		return AppHost.follow(login, MainActivity.class);
 	}
 
-	/** The "my folders" list inside the "my disk" tab, built from the intents the tabs build. */
+	/** The "my folders" list inside the "my disk" tab, as a person taps to it. */
 	static MyFolderListActivity myFolders(MainActivity main) {
-		Intent disk = new Intent().putExtras(main.getIntent().getExtras()).setClass(main, MyNetDiskActivity.class);
-		MyNetDiskActivity host = AppHost.embed(main, disk, MyNetDiskActivity.class);
-		Intent list = new Intent().putExtras(host.getIntent().getExtras()).setClass(host, MyFolderListActivity.class);
-		return AppHost.embed(host, list, MyFolderListActivity.class);
+		return OnStandIn.tab(OnStandIn.tab(main, 1, MyNetDiskActivity.class), 0, MyFolderListActivity.class);
 	}
 
 	/** The activity pauses and resumes, as when the screen it started closes. */
