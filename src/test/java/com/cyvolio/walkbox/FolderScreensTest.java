@@ -19,7 +19,6 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,14 +58,7 @@ public class FolderScreensTest {
 
 	/** Logs in through LoginActivity and returns the MainActivity that it opens. */
 	static MainActivity login(String account, String password) {
-		Application app = RuntimeEnvironment.getApplication();
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup().get();
-		assertTrue(AppHost.pump(30000, () -> login.findViewById(R.id.login_btnlogin) != null));
-		((EditText) login.findViewById(R.id.EUserName)).setText(account);
-		((EditText) login.findViewById(R.id.EPassword)).setText(password);
-		login.findViewById(R.id.login_btnlogin).performClick();
-		assertTrue(AppHost.pump(15000, () -> shadowOf(login).peekNextStartedActivity() != null));
-		return AppHost.follow(login, MainActivity.class);
+		return OnStandIn.signIn(account, password);
 	}
 
 	/** The "my folders" list inside the "my disk" tab, as a person taps to it. */

@@ -32,12 +32,17 @@ final class OnStandIn {
         Application app = RuntimeEnvironment.getApplication();
         AppHost.server();
         service = AppHost.provideService(app);
+        return signIn(account, password);
+    }
+
+    /** With the service there: the login screen, the account typed in, the MainActivity it opens. */
+    static MainActivity signIn(String account, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        AppHost.pump(30000, () -> login.findViewById(R.id.EUserName) != null);
+        org.junit.Assert.assertTrue(AppHost.pump(30000, () -> login.findViewById(R.id.EUserName) != null));
         ((EditText) login.findViewById(R.id.EUserName)).setText(account);
         ((EditText) login.findViewById(R.id.EPassword)).setText(password);
         login.findViewById(R.id.login_btnlogin).performClick();
-        AppHost.pump(30000, () -> shadowOf(login).peekNextStartedActivity() != null);
+        org.junit.Assert.assertTrue(AppHost.pump(30000, () -> shadowOf(login).peekNextStartedActivity() != null));
         return AppHost.follow(login, MainActivity.class);
     }
 
