@@ -253,7 +253,10 @@ public class LoginScreensTest {
 
 	@Test
 	public void agreementLinkShowsTheUserAgreement() {
-		mLogin.findViewById(R.id.login_agreement).performClick();
+		View link = mLogin.findViewById(R.id.login_agreement);
+		// the user sees the link before tapping it
+		assertTrue(AppHost.pump(3000, () -> link.isShown() && link.getWidth() > 0 && link.getHeight() > 0));
+		link.performClick();
 		DisclaimerActivity shown = AppHost.follow(mLogin, DisclaimerActivity.class);
 		String text = AppHost.screenText(shown);
 		assertTrue(text, text.contains("示例云盘用户使用许可协议") && text.contains("用户使用协议"));
