@@ -106,12 +106,12 @@ final class DiscoveryApi {
         return l;
     }
 
-    /** Files of public folders of a theme (any when null), ranked by score, then the newest. */
-    private List<Store.FileNode> hotFiles(String code, String keyword) {
+    /** Files of a theme (any when null) whose folder lets the viewer look, ranked by score, then the newest. */
+    private List<Store.FileNode> hotFiles(String code, String keyword, Store.User viewer) {
         List<Store.FileNode> l = new ArrayList<>();
         for (Store.FileNode n : store.files.values()) {
             Store.Folder f = store.folderOf(n);
-            if (f != null && f.viewStatus == 1 && (code == null || f.theme.equals(code))
+            if (f != null && Shapes.auth(store, f, viewer) == 1 && (code == null || f.theme.equals(code))
                     && (keyword == null || contains(n.name, keyword))) {
                 l.add(n);
             }
@@ -197,25 +197,26 @@ final class DiscoveryApi {
                 pageOf(s[1]), BEST_PAGE, "nodes")));
     }
 
-    /** The sub-categories of the popular waterfall: themes that have a public file, hottest first. */
+    /** The sub-categories of the popular waterfall: themes that have a file the viewer may see, hottest first. */
     private Response popularMenu(Request r) {
         List<Object> items = new ArrayList<>();
         for (Store.Theme t : hotThemes()) {
-            if (!hotFiles(t.code, null).isEmpty()) {
+            if (!hotFiles(t.code, null, store.viewer(r)).isEmpty()) {
                 items.add(Json.obj("code", t.code, "name", t.name));
             }
         }
         return Response.json(Json.obj("rtn", 0, "data", Json.obj("menu", items)));
     }
 
-    /** PAGE.js: all public files; CODE/PAGE.js: those of one theme. */
+    /** PAGE.js: all files the viewer may see; CODE/PAGE.js: those of one theme. */
     private Response popular(Request r) {
         String[] s = segments(r, "/android/best/popular/");
         String code = s.length == 2 ? s[0] : null;
         if (s.length > 2 || (code != null && !store.themes.containsKey(code)) || pageOf(s[s.length - 1]) < 0) {
             return Response.notFound();
         }
-        return Response.json(Json.obj("rtn", 0, "data", page(waterfall(hotFiles(code, null), store.viewer(r)),
+        Store.User viewer = store.viewer(r);
+        return Response.json(Json.obj("rtn", 0, "data", page(waterfall(hotFiles(code, null, viewer), viewer),
                 pageOf(s[s.length - 1]), WATERFALL_PAGE, "nodes")));
     }
 
@@ -231,7 +232,7 @@ final class DiscoveryApi {
         switch (s[1]) {
             case "file":
                 return Response.json(Json.obj("rtn", 0, "data",
-                        page(waterfall(hotFiles(t.code, null), viewer), pageNo, WATERFALL_PAGE, "nodes")));
+                        page(waterfall(hotFiles(t.code, null, viewer), viewer), pageNo, WATERFALL_PAGE, "nodes")));
             case "theme":
                 return Response.json(Json.obj("rtn", 0, "data",
                         page(boxes(hotFolders(listed(t.code)), viewer), pageNo, BEST_PAGE, "nodes")));
@@ -283,13 +284,13 @@ final class DiscoveryApi {
                 Math.max(1, r.intParam("pageNo", 1)), Math.max(1, r.intParam("pagesize", BEST_PAGE)), "nodes")));
     }
 
-    /** key=WORD&pageNo=&pagesize=: public files whose name holds the word, hottest first. */
+    /** key=WORD&pageNo=&pagesize=: files the viewer may see whose name holds the word, hottest first. */
     private Response searchFiles(Request r) {
         String key = r.param("key", "").trim();
         if (store.hasBannedWord(key)) {
             return rtn(FILE_REFUSED);
         }
-        List<Store.FileNode> found = key.isEmpty() ? new ArrayList<>() : hotFiles(null, key);
+        List<Store.FileNode> found = key.isEmpty() ? new ArrayList<>() : hotFiles(null, key, store.viewer(r));
         return Response.json(Json.obj("rtn", 0, "data", page(waterfall(found, store.viewer(r)),
                 Math.max(1, r.intParam("pageNo", 1)), Math.max(1, r.intParam("pagesize", WATERFALL_PAGE)), "nodes")));
     }

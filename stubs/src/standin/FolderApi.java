@@ -77,11 +77,7 @@ final class FolderApi {
 
     /** FileList.mAuth: 1 may look, 2 has applied, 0 may not. */
     private int auth(Store.Folder f, Store.User v) {
-        int s = status(f, v);
-        if (s == 1 || s == 21 || s == 22 || f.viewStatus < 2 || f.viewStatus > 5) {
-            return 1;
-        }
-        return v != null && f.applicants.contains(v.id) ? 2 : 0;
+        return Shapes.auth(store, f, v);
     }
 
     private boolean mayEdit(Store.Folder f, Store.User v) {
@@ -415,7 +411,10 @@ final class FolderApi {
 
     // ---- svr.netdisk.example ----
 
-    /** path=/Folder/a/: the directories and files in it, as far as the viewer may look. */
+    /**
+     * path=/Folder/a/: the directories and files in it, as far as the viewer may look; with
+     * pageNo, PAGE of them a page, and pageNo and pageNum in the answer.
+     */
     private Response fileList(Request r) {
         Store.User v = store.viewer(r);
         String owner = r.param("userId", "");
@@ -446,9 +445,18 @@ final class FolderApi {
                 }
             }
         }
-        return Response.json(Json.obj("rtn", 0, "data", Json.obj("nodes", nodes, "status", f.viewStatus,
-                "question", f.question, "auth", auth, "isNodesFilted", 0, "nodesTotalNum", nodes.size(),
-                "nodesNum", nodes.size())));
+        int total = nodes.size();
+        int pageNo = r.intParam("pageNo", 0);
+        if (pageNo > 0) {
+            nodes = new ArrayList<>(nodes.subList(Math.min(total, (pageNo - 1) * PAGE), Math.min(total, pageNo * PAGE)));
+        }
+        Map<String, Object> data = Json.obj("nodes", nodes, "status", f.viewStatus, "question", f.question,
+                "auth", auth, "isNodesFilted", 0, "nodesTotalNum", total, "nodesNum", nodes.size());
+        if (pageNo > 0) {
+            data.put("pageNo", pageNo);
+            data.put("pageNum", Math.max(1, (total + PAGE - 1) / PAGE));
+        }
+        return Response.json(Json.obj("rtn", 0, "data", data));
     }
 
     /** node=FROM&toUserId=U&toPath=/Folder/a/: copies a file into a folder the viewer may edit. */
@@ -715,10 +723,7 @@ final class FolderApi {
         for (Store.Folder f : store.folders.values()) {
             boolean mine = f.ownerId.equals(owner);
             if (mine && (self || f.viewStatus != 2 || auth(f, v) == 1) || self && status(f, v) == 22) {
-                Map<String, Object> box = Shapes.styleBox(store, f, v);
-                box.put("auth", auth(f, v));
-                box.put("viewerFollowStatus", status(f, v));
-                nodes.add(box);
+                nodes.add(Shapes.styleBox(store, f, v));
             }
         }
         return Response.json(Json.obj("rtn", 0, "data", Json.obj("nodes", nodes)));

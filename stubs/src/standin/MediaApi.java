@@ -2,7 +2,7 @@
 // walkbox XML interface (playvod/playmusic are in WalkboxApi). svr.netdisk.example
 // /file/getAudioDetail (an audio file's address), resource-info.example /resource_info (the music
 // real-name service: cmd=100 gcid -> rid, cmd=101 rid -> name, singer, album, cover, timed
-// lyrics, from the tags in Store.media), vod.netdisk.example (the media bytes and album covers
+// lyrics, from the tags in the file's bytes, MediaDetails), vod.netdisk.example (the media bytes and album covers
 // those answers point at), and the gathered-video site v.youku.com (an m3u8 play list of the
 // segments Store.siteVideos holds for a video id, and the segments' bytes).
 package standin;
@@ -56,7 +56,7 @@ final class MediaApi {
     /** A file whose tags have a singer, by gcid (cmd=100) or by its key as rid (cmd=101). */
     private Store.FileNode tagged(String cmd, String id) {
         for (Store.FileNode n : store.files.values()) {
-            if ((cmd.equals("100") ? n.gcid : n.key()).equals(id) && !mediaOf(n).singer.isEmpty()) {
+            if ((cmd.equals("100") ? n.gcid : n.key()).equals(id) && !MediaDetails.of(n).singer.isEmpty()) {
                 return n;
             }
         }
@@ -74,17 +74,18 @@ final class MediaApi {
         if (cmd.equals("100")) {
             return Response.json(Json.obj(id, Json.obj("rid", n.key())));
         }
-        Store.Media m = mediaOf(n);
+        MediaDetails m = MediaDetails.of(n);
         int index = 0;
         for (Store.FileNode x : store.filesIn(store.folderOf(n))) {
-            if (mediaOf(x).album.equals(m.album)) {
+            if (MediaDetails.of(x).album.equals(m.album)) {
                 index++;
             }
             if (x == n) {
                 break;
             }
         }
-        String title = n.name.contains(".") ? n.name.substring(0, n.name.lastIndexOf('.')) : n.name;
+        String title = !m.title.isEmpty() ? m.title
+                : n.name.contains(".") ? n.name.substring(0, n.name.lastIndexOf('.')) : n.name;
         return Response.json(Json.obj(id, Json.obj("name", title, "desc", n.desc, "version", "", "length", m.length,
                 "albumid", Store.md5("album:" + m.album).substring(0, 8), "albumname", m.album, "index", index,
                 "area", "", "composer", "", "author", "", "lyrics", m.timeLyrics.replaceAll("\\[[0-9:.]*\\]", ""),
@@ -103,10 +104,12 @@ final class MediaApi {
                 : filled(n.name, (int) n.size));
     }
 
+    /** The tags' picture, else one colour for the album. */
     private Response cover(Request r) {
         Store.FileNode n = node(r);
-        return n == null ? Response.notFound()
-                : Response.bytes("image/png", Images.solid(240, 240, Images.colorOf("album:" + mediaOf(n).album)));
+        MediaDetails m = n == null ? null : MediaDetails.of(n);
+        return n == null ? Response.notFound() : m.cover != null ? Response.bytes(m.coverType, m.cover)
+                : Response.bytes("image/png", Images.solid(240, 240, Images.colorOf("album:" + m.album)));
     }
 
     private static byte[] filled(String text, int size) {

@@ -45,10 +45,9 @@ final class PeopleApi {
         return Response.json(Json.obj("rtn", code));
     }
 
-    /** Whether the viewer may see a folder's files: public, own, or let in by its owner. */
+    /** Whether the viewer may see a folder's files, by the folder's own rule (Shapes.auth). */
     private boolean visible(Store.Folder f, Store.User viewer) {
-        return f.viewStatus == 1 || viewer != null && (f.ownerId.equals(viewer.id)
-                || f.members.containsKey(viewer.id));
+        return Shapes.auth(store, f, viewer) == 1;
     }
 
     /** Whether a folder shows in lists: all but another user's private folder it may not see. */

@@ -26,6 +26,15 @@ final class Shapes {
                 store.followsOf(viewer.id).contains(f.key()) ? 11 : 0);
     }
 
+    /** FileList.mAuth, a folder's own rule: 1 may look (own, member, or open), 2 has applied, 0 may not. */
+    static int auth(Store store, Store.Folder f, Store.User viewer) {
+        int s = followStatus(store, f, viewer);
+        if (s == 1 || s == 21 || s == 22 || f.viewStatus < 2 || f.viewStatus > 5) {
+            return 1;
+        }
+        return viewer != null && f.applicants.contains(viewer.id) ? 2 : 0;
+    }
+
     /** Newest first. */
     static List<Store.FileNode> newest(List<Store.FileNode> files) {
         files.sort((a, b) -> Long.compare(b.feedId, a.feedId));
@@ -43,7 +52,8 @@ final class Shapes {
                 thumbs.add(Json.obj("icon", Store.thumbUrl(n)));
             }
         }
-        return Json.obj("auth", 1, "ownerUserId", f.ownerId, "nodeId", f.nodeId, "nodeName", f.name, "size", size,
+        return Json.obj("auth", auth(store, f, viewer), "ownerUserId", f.ownerId, "nodeId", f.nodeId,
+                "nodeName", f.name, "size", size,
                 "subFileNum", files.size(), "lastModified", Long.toString(f.modified), "dirStatus", f.viewStatus,
                 "viewerFollowStatus", followStatus(store, f, viewer), "question", f.question, "level", f.level,
                 "audit", f.audit, "thumbs", thumbs);

@@ -137,15 +137,15 @@ final class SocialApi {
         return Response.json(Json.obj("rtn", 0, "data", Json.obj("msgCount", msgs, "feedCount", feeds)));
     }
 
-    /** Files in the folders a user follows, and in the public folders of the users it follows. */
+    /** Files in the folders a user follows and in those of the users it follows, where the folder lets it look. */
     List<Store.FileNode> feedOf(Store.User u) {
         Set<String> followed = store.followsOf(u.id);
         Set<String> people = store.fans.getOrDefault(u.id, new HashSet<>());
         List<Store.FileNode> l = new ArrayList<>();
         for (Store.FileNode n : store.files.values()) {
             Store.Folder f = store.folderOf(n);
-            if (!n.ownerId.equals(u.id)
-                    && (followed.contains(f.key()) || (people.contains(n.ownerId) && f.viewStatus == 1))) {
+            if (!n.ownerId.equals(u.id) && Shapes.auth(store, f, u) == 1
+                    && (followed.contains(f.key()) || people.contains(n.ownerId))) {
                 l.add(n);
             }
         }

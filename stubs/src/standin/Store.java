@@ -121,22 +121,16 @@ public final class Store {
     }
 
     /**
-     * What the transcoder and the tag reader hold for a video or audio file (the players' media):
-     * the transcode state of its normal and HD versions (VodInfo trans_state: 0 none, 1 not
-     * transcoded, 2 waiting, 3 transcoding, 4 done, 5 failed), its length and its music tags.
-     * Kept in {@link #media} by file key; a file without a record has a ready normal version only.
+     * What the transcoder holds for a video or audio file (the players' media): the transcode
+     * state of its normal and HD versions (VodInfo trans_state: 0 none, 1 not transcoded,
+     * 2 waiting, 3 transcoding, 4 done, 5 failed). Kept in {@link #media} by file key; a file
+     * without a record has a ready normal version only. Its length and tags are read from its
+     * bytes (MediaDetails).
      */
     public static final class Media {
         public int transState = 4;
         /** -1: no HD version is held. */
         public int hdTransState = -1;
-        /** Seconds. */
-        public int length = 180;
-        /** Music tags; a file without a singer is unknown to the real-name service. */
-        public String singer = "";
-        public String album = "";
-        /** Lyrics with times, one "[mm:ss.xx]text" line each. */
-        public String timeLyrics = "";
     }
 
     /** Host of the media addresses that playvod, playmusic and getAudioDetail hand out. */

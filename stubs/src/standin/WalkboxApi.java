@@ -2,8 +2,9 @@
 // POST wireless.walkbox.vip.cyvolio.com/wireless_interface. The body is
 // <Walkbox><Command type="X_req"><Request .../></Command></Walkbox>; the answer is
 // <Walkbox><Command type="X_resp" status="..."> ... </Command></Walkbox>. login_req, playvod_req
-// and playmusic_req (the players' addresses, from Store.media) are answered here; other command
-// types are added to COMMANDS by the areas that need them.
+// and playmusic_req (the players' addresses, from Store.media; a video's length from its bytes,
+// MediaDetails) are answered here; other command types are added to COMMANDS by the areas that
+// need them.
 package standin;
 
 import java.io.ByteArrayInputStream;
@@ -88,12 +89,13 @@ final class WalkboxApi {
             return "<node path=\"" + escape(path) + "\" status=\"601\" trans_state=\"0\"/>";
         }
         Store.Media m = store.media.getOrDefault(n.key(), new Store.Media());
+        int length = MediaDetails.of(n).length;
         boolean hd = "640".equals(req.getAttribute("device_width"));
         int state = hd ? Math.max(m.hdTransState, 0) : m.transState;
         String url = state != 4 ? "" : Store.vodUrl(n, hd);
         return "<node path=\"" + escape(path) + "\" status=\"0\" gcid=\"" + n.gcid + "\" cid=\"" + n.cid + "\" size=\"" + n.size
-                + "\" vod_url=\"" + escape(url) + "\" video_time=\"" + m.length + "\" trans_state=\"" + state
-                + "\" bit_rate=\"" + n.size * 8 / 1000 / Math.max(1, m.length) + "\" fram_rate=\"" + (hd ? 30 : 25) + "\"/>";
+                + "\" vod_url=\"" + escape(url) + "\" video_time=\"" + length + "\" trans_state=\"" + state
+                + "\" bit_rate=\"" + n.size * 8 / 1000 / Math.max(1, length) + "\" fram_rate=\"" + (hd ? 30 : 25) + "\"/>";
     }
 
     /** playmusic_req: the address of the audio file at node path; status 608 while it isn't ready. */

@@ -163,6 +163,24 @@ public class DiscoveryScreensTest {
 		assertTrue(AppHost.pump(30000, () -> AppHost.screenText(refused).contains(refused.getString(R.string.l_ept_search_illegal))));
 	}
 
+	@Test
+	public void aNonMemberAppliesFromTheSearchRowOfAnApplyOnlyFolder() {
+		String name = "会员" + System.nanoTime();
+		Store.Folder f;
+		synchronized (mStore) {
+			f = mStore.addFolder(mStore.userByAccount("lens@example.com"), "photo", name, "", 1);
+			f.viewStatus = 3;
+		}
+		SearchStyleResultActivity.startActivity(mMain, name);
+		SearchStyleResultActivity result = AppHost.follow(mMain, SearchStyleResultActivity.class);
+		assertTrue(AppHost.pump(30000, () -> AppHost.screenText(result).contains(name + "\n")));
+		result.findViewById(R.id.fsbi_apply).performClick();
+		assertTrue(AppHost.pump(30000, () -> AppHost.screenText(result).contains("已申请")));
+		synchronized (mStore) {
+			assertTrue(f.applicants.contains(mStore.userByAccount("finder@example.com").id));
+		}
+	}
+
 	/** A theme with a folder of the given files (public, owned by the lens user). */
 	private String themeWithFiles(String name, String... files) {
 		String code = theme(name, 1);

@@ -28,12 +28,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -55,6 +58,7 @@ import com.cyvolio.walkbox.protocol.file.File;
 import com.cyvolio.walkbox.protocol.walkbox.MusicInfo;
 import com.cyvolio.walkbox.utils.CloudVideo;
 import com.cyvolio.walkbox.utils.XLHttpServer;
+import com.mpatric.mp3agic.ID3v24Tag;
 
 import standin.AppHost;
 import standin.Store;
@@ -92,18 +96,45 @@ public class PlayerScreensTest {
 			Store.User owner = store.userByAccount("lens@example.com");
 			Store.Folder f = store.addFolder(owner, "photo", name, "", System.currentTimeMillis() / 1000);
 			for (String n : files) {
-				Store.FileNode node = store.addFile(f, owner.id, n, 40000, "", System.currentTimeMillis() / 1000);
-				File file = new File();
-				file.mUserId = file.mFolderUserId = owner.id;
-				file.mNodeId = node.nodeId;
-				file.mFolderNodeId = f.nodeId;
-				file.mPath = f.path();
-				file.mName = n;
-				file.mGcid = node.gcid;
-				list.add(file);
+				list.add(file(store.addFile(f, owner.id, n, 40000, "", System.currentTimeMillis() / 1000)));
 			}
 		}
 		return list;
+	}
+
+	/** A stored file as FolderActivity hands it on. */
+	private File file(Store.FileNode node) {
+		File file = new File();
+		file.mUserId = file.mFolderUserId = node.ownerId;
+		file.mNodeId = node.nodeId;
+		file.mFolderNodeId = node.folderId;
+		file.mPath = store.folderOf(node).path();
+		file.mName = node.name;
+		file.mGcid = node.gcid;
+		return file;
+	}
+
+	/** A song of lens@example.com's folder FOLDER, stored with its bytes as an upload is. */
+	private File song(String folder, String name, byte[] mp3) {
+		return file(OnStandIn.file("lens@example.com", folder, name, mp3, ""));
+	}
+
+	/** Two MPEG-1 layer III frames (32 kbit/s, 44.1 kHz, silent) after an ID3v2 tag of these texts. */
+	private static byte[] mp3(String title, String singer, String album, String lyrics) throws Exception {
+		ID3v24Tag tag = new ID3v24Tag();
+		tag.setTitle(title);
+		tag.setArtist(singer);
+		tag.setAlbum(album);
+		tag.setLyrics(lyrics);
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(tag.toBytes());
+		byte[] frame = new byte[104];
+		frame[0] = (byte) 0xFF;
+		frame[1] = (byte) 0xFB;
+		frame[2] = 0x10;
+		b.write(frame);
+		b.write(frame);
+		return b.toByteArray();
 	}
 
 	private Store.FileNode node(File f) {
@@ -112,7 +143,7 @@ public class PlayerScreensTest {
 		}
 	}
 
-	/** Sets what the stand-in's transcoder and tag reader hold for a file. */
+	/** Sets what the stand-in's transcoder holds for a file. */
 	private void media(File f, Consumer<Store.Media> change) {
 		synchronized (store) {
 			change.accept(store.mediaOf(node(f)));
@@ -253,14 +284,10 @@ public class PlayerScreensTest {
 	}
 
 	@Test
-	public void audioPlaysWithTagsCoverAndLyricsInStep() {
-		ArrayList<File> files = folder("歌单", "morning.mp3", "evening.mp3");
-		media(files.get(0), m -> {
-			m.singer = "晨光乐队";
-			m.album = "日出";
-			m.timeLyrics = "[00:00.50]第一句\n[00:03.00]第二句\n[00:06.00]第三句\n[00:09.00]尾声";
-		});
-		media(files.get(1), m -> m.singer = "夜航");
+	public void audioPlaysWithTagsCoverAndLyricsInStep() throws Exception {
+		ArrayList<File> files = new ArrayList<File>(Arrays.asList(song("歌单", "morning.mp3", mp3("清晨", "晨光乐队", "日出",
+				"[00:00.50]第一句\n[00:03.00]第二句\n[00:06.00]第三句\n[00:09.00]尾声")),
+				song("歌单", "evening.mp3", mp3(null, "夜航", null, null))));
 		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
 		VodController.startCloudAudioPlay(caller, files.get(0), files, 101);
@@ -271,6 +298,7 @@ public class PlayerScreensTest {
 		assertTrue(AppHost.pump(20000, () -> shownText(player, R.id.song_singer).equals("晨光乐队")
 				&& ((ImageView) find(player, R.id.singer_avatar)).getDrawable() != null));
 		assertEquals("日出", shownText(player, R.id.song_album));
+		assertEquals("清晨", shownText(player, R.id.song_name));
 		// 62:05 shows the minutes' last digit: 2:05
 		assertEquals(R.drawable.gray_2, shownRes(player, R.id.total_minute));
 		assertEquals(R.drawable.gray_0, shownRes(player, R.id.total_ten_second));
@@ -293,10 +321,9 @@ public class PlayerScreensTest {
 	}
 
 	@Test
-	public void newAudioPlayerSwitchesBetweenPlayerAndList() {
-		ArrayList<File> files = folder("新歌单", "rain.mp3", "wind.mp3");
-		media(files.get(0), m -> m.singer = "雨声");
-		media(files.get(1), m -> m.singer = "风声");
+	public void newAudioPlayerSwitchesBetweenPlayerAndList() throws Exception {
+		ArrayList<File> files = new ArrayList<File>(Arrays.asList(song("新歌单", "rain.mp3", mp3(null, "雨声", null, null)),
+				song("新歌单", "wind.mp3", mp3(null, "风声", null, null))));
 		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
 		CloudAudioNewActivity.startCloudAudio(caller, files.get(0), files, 0, 101);
@@ -323,6 +350,28 @@ public class PlayerScreensTest {
 				&& shownText(player, R.id.audio_singer_text).equals("风声")));
 		player.findViewById(R.id.audio_play_change_view).performClick();
 		assertEquals(0, pages.getDisplayedChild());
+	}
+
+	@Test
+	public void newAudioPlayerListAddsItsNextPageOnce() {
+		String[] names = new String[21];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = "曲" + i + ".mp3";
+		}
+		ArrayList<File> files = folder("两页歌单", names);
+		// page 1 of the folder's list, newest first: 曲20 ... 曲1
+		ArrayList<File> page = new ArrayList<File>(files.subList(1, 21));
+		Collections.reverse(page);
+		for (File f : page) {
+			f.mPageNo = 1;
+		}
+		CloudAudioNewActivity.startCloudAudio(caller, page.get(0), page, 2, 101);
+		CloudAudioNewActivity player = AppHost.follow(caller, CloudAudioNewActivity.class);
+		player.findViewById(R.id.audio_play_change_view).performClick();
+		ListView list = (ListView) player.findViewById(R.id.audio_play_list);
+		// the list shown asks for page 2, which adds 曲0 alone: 21 tracks and the footer
+		assertTrue(AppHost.pump(15000, () -> list.getCount() > 21));
+		assertEquals(22, list.getCount());
 	}
 
 	@Test
