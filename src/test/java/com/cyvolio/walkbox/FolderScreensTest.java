@@ -194,7 +194,8 @@ public class FolderScreensTest {
 		// Apply: the owner decides; until then the folder says the application is in.
 		FolderActivity folder = openFolder(main, manual);
 		tapDialog("申请访问");
-		assertTrue(AppHost.pump(30000, () -> manual.applicants.contains(me.id)));
+		assertTrue(AppHost.pump(30000, () -> manual.applicants.contains(me.id)
+				&& find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "已提交申请") != null));
 		ShadowDialog.getLatestDialog().dismiss();
 		assertTrue(finishes(folder));
 		folder = openFolder(main, manual);
