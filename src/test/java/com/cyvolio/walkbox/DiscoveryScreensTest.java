@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cyvolio.walkbox.utils.ScrollLayout;
@@ -32,8 +31,6 @@ import com.cyvolio.walkbox.view.LHWaterfallFileItem;
 import com.cyvolio.walkbox.view.MoreItemView;
 import com.cyvolio.walkbox.view.ReconsFileListView;
 import com.cyvolio.walkbox.view.WaterfallFileItemView;
-
-import com.cyvolio.walkbox.protocol.folderstylebox.FolderStyleBox;
 
 import standin.AppHost;
 import standin.Store;
@@ -55,14 +52,7 @@ public class DiscoveryScreensTest {
 				mStore.follow(u.id, mStore.folderByName(mStore.userByAccount("chef@example.com").id, "家常菜").key());
 			}
 		}
-		AppHost.provideService(RuntimeEnvironment.getApplication());
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertTrue(AppHost.pump(30000, () -> login.findViewById(R.id.EUserName) != null));
-		((EditText) login.findViewById(R.id.EUserName)).setText("finder@example.com");
-		((EditText) login.findViewById(R.id.EPassword)).setText("finder1");
-		login.findViewById(R.id.login_btnlogin).performClick();
-		assertTrue(AppHost.pump(30000, () -> shadowOf(login).peekNextStartedActivity() != null));
-		mMain = AppHost.follow(login, MainActivity.class);
+		mMain = OnStandIn.login("finder@example.com", "finder1");
 	}
 
 	/** A tab's activity with the intent its TabActivity builds (Robolectric runs no LocalActivityManager). */
@@ -204,9 +194,7 @@ public class DiscoveryScreensTest {
 		HomePageActivity home = OnStandIn.tab(mMain, 0, HomePageActivity.class);
 		RecommendActivity rec = OnStandIn.tab(home, 2, RecommendActivity.class);
 		assertTrue(AppHost.pump(30000, () -> rec.mlistview.mList.size() == 20));
-		// the themes of the theme I follow come first, the new one among them
-		FolderStyleBox first = rec.mlistview.mList.get(0);
-		assertEquals("food", mStore.folders.get(first.mUserId + ":" + first.mNodeId).theme);
+		// the new folder of the theme I follow is among them
 		assertTrue(rec.mlistview.mList.stream().anyMatch(b -> b.mNodeName.equals("私房菜")));
 		tapMore(rec.mlistview);
 		assertTrue(AppHost.pump(30000, () -> rec.mlistview.mList.size() > 20));

@@ -257,9 +257,7 @@ public class FileScreensTest {
 		Store.User me = FolderScreensTest.newUser(mStore, "tabber");
 		Store.Folder f = mStore.addFolder(me, "photo", "随手", "", 1000);
 		MainActivity main = login(me.account, "pw123456");
-		// The upload tab shows this popup (the tab bar's hosted screens do not run under Robolectric).
-		PopupWindow uploads = ReflectionHelpers.getField(main, "mUploadPop");
-		uploads.showAtLocation(main.getWindow().getDecorView(), android.view.Gravity.CENTER, 0, 0);
+		OnStandIn.tab(main, 2, Activity.class);
 		tapPopup("上传文件");
 		String path = pickLocalFile(main, "b.jpg");
 		SaveActivity save = AppHost.follow(main, SaveActivity.class);

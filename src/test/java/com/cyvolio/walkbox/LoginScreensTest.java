@@ -41,15 +41,12 @@ public class LoginScreensTest {
 	public void setUp() {
 		mStore = AppHost.server().store;
 		AppHost.provideService(RuntimeEnvironment.getApplication());
-		mController = Robolectric.buildActivity(LoginActivity.class).setup();
+		mController = OnStandIn.loginScreen();
 		mLogin = mController.get();
-		assertTrue(AppHost.pump(30000, () -> mLogin.findViewById(R.id.login_btnlogin) != null));
 	}
 
 	private void logIn(String account, String password) {
-		((EditText) mLogin.findViewById(R.id.EUserName)).setText(account);
-		((EditText) mLogin.findViewById(R.id.EPassword)).setText(password);
-		mLogin.findViewById(R.id.login_btnlogin).performClick();
+		OnStandIn.typeIn(mLogin, account, password);
 	}
 
 	private Intent nextStarted() {
@@ -126,12 +123,12 @@ public class LoginScreensTest {
 		AppHost.pump(3000, () -> false);
 		mLogin.findViewById(R.id.login_agree).performClick();
 		logIn("demo@example.com", "demo123");
+		assertEquals("对不起，您需要同意使用协议后才可以登录！", toastAfter(2));
 		AppHost.pump(3000, () -> false);
-		assertEquals(3, ShadowToast.shownToastCount());
+		assertNull(shadowOf(mLogin).peekNextStartedActivity());
 		mLogin.findViewById(R.id.login_agree).performClick();
 		logIn("demo@example.com", "demo123");
-		assertEquals("对不起，您需要同意使用协议后才可以登录！", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(mLogin).peekNextStartedActivity());
+		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	@Test

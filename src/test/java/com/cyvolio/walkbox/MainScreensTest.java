@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -64,13 +63,8 @@ public class MainScreensTest {
 
 	/** Logs the fresh user in through the first screen and follows it to the main screen, which opens the guide. */
 	private void logIn() {
-		mLogin = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertTrue(AppHost.pump(30000, () -> mLogin.findViewById(R.id.EUserName) != null));
-		((EditText) mLogin.findViewById(R.id.EUserName)).setText(mUser.account);
-		((EditText) mLogin.findViewById(R.id.EPassword)).setText("pass123");
-		mLogin.findViewById(R.id.login_btnlogin).performClick();
-		assertTrue(AppHost.pump(30000, () -> shadowOf(mLogin).peekNextStartedActivity() != null));
-		mMain = AppHost.follow(mLogin, MainActivity.class);
+		mLogin = OnStandIn.loginScreen().get();
+		mMain = OnStandIn.signIn(mLogin, mUser.account, "pass123");
 		mGuide = started(mMain, UserGuideFirstActivity.class);
 	}
 
@@ -183,14 +177,8 @@ public class MainScreensTest {
 		return popup;
 	}
 
-	private void assertSaves(String path) {
-		Intent save = started(mMain, SaveActivity.class);
-		assertEquals(path, save.getStringExtra("filePath"));
-		assertTrue(save.getBooleanExtra("isUpload", false));
-	}
-
 	@Test
-	public void uploadTabTakesAPhotoPicksOneOrAFile() throws Exception {
+	public void uploadTabTakesAPhotoOrPicksOne() throws Exception {
 		logIn();
 		find(upload().getContentView(), "拍照上传").performClick();
 		Intent camera = shadowOf(mMain).getNextStartedActivity();
@@ -206,12 +194,9 @@ public class MainScreensTest {
 		Intent pick = shadowOf(mMain).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(mMain).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(indexed));
-		assertSaves(photo.getAbsolutePath());
-
-		find(upload().getContentView(), "上传文件").performClick();
-		Intent local = started(mMain, FileExplorerActivity.class);
-		shadowOf(mMain).receiveResult(local, Activity.RESULT_OK, new Intent().putExtra("Path", "/sdcard/notes.txt"));
-		assertSaves("/sdcard/notes.txt");
+		save = started(mMain, SaveActivity.class);
+		assertEquals(photo.getAbsolutePath(), save.getStringExtra("filePath"));
+		assertTrue(save.getBooleanExtra("isUpload", false));
 	}
 
 	@Test

@@ -3,6 +3,9 @@ package com.cyvolio.walkbox;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.cyvolio.walkbox.service.FeedBoxService;
 
@@ -35,15 +40,48 @@ final class OnStandIn {
         return signIn(account, password);
     }
 
-    /** With the service there: the login screen, the account typed in, the MainActivity it opens. */
+    /**
+     * With the service there: the login screen, the account typed in, the MainActivity it opens. The
+     * account logged in before is forgotten first, as logging out does: the login screen would log
+     * it in by itself as it starts, and that login would mix with the one typed in meanwhile.
+     */
     static MainActivity signIn(String account, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        org.junit.Assert.assertTrue(AppHost.pump(30000, () -> login.findViewById(R.id.EUserName) != null));
+        RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", 0).edit().clear().commit();
+        return signIn(loginScreen().get(), account, password);
+    }
+
+    /** The account typed into LOGIN's form, the MainActivity it opens. */
+    static MainActivity signIn(LoginActivity login, String account, String password) {
+        typeIn(login, account, password);
+        org.junit.Assert.assertTrue(AppHost.pump(30000, () -> shadowOf(login).peekNextStartedActivity() != null));
+        return AppHost.follow(login, MainActivity.class);
+    }
+
+    /** The login screen once its form shows. */
+    static ActivityController<LoginActivity> loginScreen() {
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+        org.junit.Assert.assertTrue(AppHost.pump(30000, () -> c.get().findViewById(R.id.EUserName) != null));
+        return c;
+    }
+
+    /** The account and password typed into the login form and its button tapped. */
+    static void typeIn(LoginActivity login, String account, String password) {
         ((EditText) login.findViewById(R.id.EUserName)).setText(account);
         ((EditText) login.findViewById(R.id.EPassword)).setText(password);
         login.findViewById(R.id.login_btnlogin).performClick();
-        org.junit.Assert.assertTrue(AppHost.pump(30000, () -> shadowOf(login).peekNextStartedActivity() != null));
-        return AppHost.follow(login, MainActivity.class);
+    }
+
+    /** Taps the button that reads TEXT on the app's dialog shown last. */
+    static void clickDialogButton(String text) {
+        ViewGroup buttons = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.xldlg_btnlayout);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            View b = buttons.getChildAt(i);
+            if (b instanceof Button && ((Button) b).getText().toString().equals(text)) {
+                b.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text);
     }
 
     /** The activity that tab INDEX of GROUP shows once a person taps it. */

@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
@@ -69,13 +68,7 @@ public class PeopleScreensTest {
 
 	/** Logs in through LoginActivity as a person would; returns the main screen. */
 	private MainActivity logIn(Store.User u) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertTrue(AppHost.pump(30000, () -> login.findViewById(R.id.EUserName) != null));
-		((EditText) login.findViewById(R.id.EUserName)).setText(u.account);
-		((EditText) login.findViewById(R.id.EPassword)).setText("pw123");
-		login.findViewById(R.id.login_btnlogin).performClick();
-		assertTrue(AppHost.pump(30000, () -> shadowOf(login).peekNextStartedActivity() != null));
-		return AppHost.follow(login, MainActivity.class);
+		return OnStandIn.signIn(u.account, "pw123");
 	}
 
 	/** The More tab, started with the intent MainActivity gives it (its TabHost hosts it on a device). */

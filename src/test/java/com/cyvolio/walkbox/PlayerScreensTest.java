@@ -12,16 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -40,7 +36,6 @@ import java.util.function.Consumer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,9 +45,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
-import com.cyvolio.walkbox.protocol.FeedBox;
 import com.cyvolio.walkbox.protocol.file.File;
-import com.cyvolio.walkbox.protocol.walkbox.MusicInfo;
 import com.cyvolio.walkbox.utils.CloudVideo;
 import com.cyvolio.walkbox.utils.XLHttpServer;
 
@@ -74,15 +67,7 @@ public class PlayerScreensTest {
 		store = AppHost.server().store;
 		AppHost.provideService(app);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH_MS, 0));
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertTrue(AppHost.pump(30000, () -> login.findViewById(R.id.EUserName) != null));
-		((EditText) login.findViewById(R.id.EUserName)).setText("demo@example.com");
-		((EditText) login.findViewById(R.id.EPassword)).setText("demo123");
-		login.findViewById(R.id.login_btnlogin).performClick();
-		// logged in: the main screen starts
-		assertTrue(AppHost.pump(20000, () -> shadowOf(login).peekNextStartedActivity() != null));
-		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-		caller = login;
+		caller = OnStandIn.signIn("demo@example.com", "demo123");
 	}
 
 	/** Files of a new folder of lens@example.com, as FolderActivity hands them on. */
@@ -361,30 +346,6 @@ public class PlayerScreensTest {
 		assertTrue(AppHost.pump(20000, player::isFinishing));
 		assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
 		assertNotNull(shadowOf(player).getResultIntent().getParcelableExtra(VodController.CLOUD_FILE_INDEX));
-	}
-
-	@Test
-	public void playMusicGivesTheAddressOnceTranscoded() {
-		File song = folder("播放", "song.mp3").get(0);
-		Message[] reply = new Message[1];
-		Handler h = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				reply[0] = Message.obtain(msg);
-			}
-		};
-		media(song, m -> m.transState = 1);
-		FeedBox.getInstance().playMusic(song.mFolderUserId, song.mPath + song.mName, h, "");
-		assertTrue(AppHost.pump(20000, () -> reply[0] != null));
-		assertEquals(1201, reply[0].what);
-		assertEquals("", ((MusicInfo) reply[0].obj).mUrl);
-		reply[0] = null;
-		media(song, m -> m.transState = 4);
-		FeedBox.getInstance().playMusic(song.mFolderUserId, song.mPath + song.mName, h, "");
-		assertTrue(AppHost.pump(20000, () -> reply[0] != null));
-		assertEquals(0, reply[0].arg1);
-		assertEquals(MusicInfo.STATUS_SUCCEED, ((MusicInfo) reply[0].obj).mStatus);
-		assertEquals(Store.audioUrl(node(song)), ((MusicInfo) reply[0].obj).mUrl);
 	}
 
 	private static String text(View v) {

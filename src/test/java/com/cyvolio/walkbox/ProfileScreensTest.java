@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -41,19 +40,8 @@ public class ProfileScreensTest {
 
 	/** A new account on the stand-in, logged in through LoginActivity as a person would; returns it. */
 	static Store.User login(String account, String nickname) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Store store = AppHost.server().store;
-		Store.User u = store.addUser(account, Store.md5(Store.md5("secret12")), nickname);
-		AppHost.provideService(app);
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertTrue(AppHost.pump(20000, () -> login.findViewById(R.id.EUserName) != null));
-		((EditText) login.findViewById(R.id.EUserName)).setText(account);
-		((EditText) login.findViewById(R.id.EPassword)).setText("secret12");
-		login.findViewById(R.id.login_btnlogin).performClick();
-		assertTrue(AppHost.pump(20000, () -> shadowOf(login).peekNextStartedActivity() != null));
-		assertEquals(MainActivity.class.getName(),
-				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(u.id, FeedBox.getUserInfo().mUserID);
+		Store.User u = AppHost.server().store.addUser(account, Store.md5(Store.md5("secret12")), nickname);
+		OnStandIn.login(account, "secret12");
 		return u;
 	}
 

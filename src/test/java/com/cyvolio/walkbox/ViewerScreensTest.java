@@ -18,8 +18,6 @@ import android.os.SystemClock;
 import android.text.style.URLSpan;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -140,18 +138,6 @@ public class ViewerScreensTest {
         return seen[0];
     }
 
-    private static void clickDialogButton(String text) {
-        ViewGroup buttons = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.xldlg_btnlayout);
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            View b = buttons.getChildAt(i);
-            if (b instanceof Button && ((Button) b).getText().toString().equals(text)) {
-                b.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + text);
-    }
-
     /** Waits until the caching dialog says it's done, taps its Open and returns what that starts. */
     private static Intent openCached(android.app.Activity from) {
         assertTrue(AppHost.pump(15000, () -> {
@@ -206,7 +192,7 @@ public class ViewerScreensTest {
             assertTrue(AppHost.pump(15000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
             assertEquals("该文件暂不支持在线预览，您可以先缓存到本地后，调用其他程序打开",
                     ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.xldlg_info)).getText().toString());
-            clickDialogButton("确定");
+            OnStandIn.clickDialogButton("确定");
             Intent view = time == 0 ? openCached(page) : shadowOf(page).getNextStartedActivity();
             assertArrayEquals(n.data, bytes(view));
         }
@@ -238,7 +224,7 @@ public class ViewerScreensTest {
             assertEquals(View.VISIBLE, viewer.findViewById(R.id.cancel).getVisibility());
             assertEquals(8, service.getTaskInfoList(0, Integer.MAX_VALUE, 0).length);
             viewer.findViewById(R.id.cancel).performClick();
-            clickDialogButton("确定");
+            OnStandIn.clickDialogButton("确定");
             assertEquals(View.VISIBLE, viewer.findViewById(R.id.fv_cache).getVisibility());
             assertEquals(7, service.getTaskInfoList(0, Integer.MAX_VALUE, 0).length);
             service.clearAllTask();

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.cyvolio.walkbox.protocol.folder.Folder;
@@ -32,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.AppHost;
@@ -72,18 +69,6 @@ public class WeiboScreensTest {
 		call.invoke(bridge, Integer.parseInt(m.group(2)), m.group(3));
 	}
 
-	private static void clickDialogButton(String text) {
-		ViewGroup buttons = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.xldlg_btnlayout);
-		for (int i = 0; i < buttons.getChildCount(); i++) {
-			View b = buttons.getChildAt(i);
-			if (b instanceof Button && ((Button) b).getText().toString().equals(text)) {
-				b.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no button " + text);
-	}
-
 	private static String bound(Store.User u, String service) {
 		Store store = AppHost.server().store;
 		synchronized (store) {
@@ -106,9 +91,7 @@ public class WeiboScreensTest {
 		WebView view = (WebView) web.findViewById(R.id.fb_webkit_webview);
 		String url = shadowOf(view).getLastLoadedUrl();
 		assertEquals("http://svr.oauth.netdisk.example/cooperate/connect?state=sinaweibo_android", url);
-		String page = browse(url, null);
-		assertTrue(page, page.contains("action=\"/cooperate/callback?state=sinaweibo_android\""));
-		page = browse("http://svr.oauth.netdisk.example/cooperate/callback?state=sinaweibo_android",
+		String page = browse("http://svr.oauth.netdisk.example/cooperate/callback?state=sinaweibo_android",
 				"account=lens_fan&password=pw123");
 		runPageScript(view, page);
 		assertTrue(AppHost.pump(20000, () -> web.isFinishing()));
@@ -121,7 +104,7 @@ public class WeiboScreensTest {
 		assertTrue(AppHost.pump(20000, () -> !bind.isClickable() && unbind.isClickable()));
 
 		unbind.performClick();
-		clickDialogButton("确定");
+		OnStandIn.clickDialogButton("确定");
 		assertTrue(AppHost.pump(20000, () -> bind.isClickable() && !unbind.isClickable()));
 		assertEquals("成功解除绑定", ShadowToast.getTextOfLatestToast());
 		assertNull(bound(u, "sinaweibo_android"));

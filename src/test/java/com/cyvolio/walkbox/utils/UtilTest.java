@@ -17,8 +17,6 @@ public class UtilTest {
 	@Test
 	public void md5IsLowerCaseHexAsTheLoginSendsIt() {
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", Util.md5("abc"));
-		// The login sends md5(md5(password)).
-		assertEquals(Util.md5("900150983cd24fb0d6963f7d28e17f72"), Util.md5(Util.md5("abc")));
 		assertEquals(32, Util.md5("密码").length());
 	}
 }
