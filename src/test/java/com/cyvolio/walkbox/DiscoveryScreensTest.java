@@ -55,7 +55,7 @@ public class DiscoveryScreensTest {
 		mMain = OnStandIn.login("finder@example.com", "finder1");
 	}
 
-	/** A tab's activity with the intent its TabActivity builds (Robolectric runs no LocalActivityManager). */
+	/** The views of class CLS in the tree of V. */
 	static <T extends View> List<T> find(View v, Class<T> cls) {
 		List<T> l = new ArrayList<T>();
 		if (cls.isInstance(v)) {

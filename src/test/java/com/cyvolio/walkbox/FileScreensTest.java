@@ -6,7 +6,6 @@ import static com.cyvolio.walkbox.FolderScreensTest.login;
 import static com.cyvolio.walkbox.FolderScreensTest.openFolder;
 import static com.cyvolio.walkbox.FolderScreensTest.returnResult;
 import static com.cyvolio.walkbox.FolderScreensTest.tap;
-import static com.cyvolio.walkbox.FolderScreensTest.tapDialog;
 import static com.cyvolio.walkbox.FolderScreensTest.toasted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -141,7 +140,7 @@ public class FileScreensTest {
 
 		viewer.findViewById(R.id.fv_more_img).performClick();
 		tapPopup("删除");
-		tapDialog("确定");
+		OnStandIn.clickDialogButton("确定");
 		assertTrue(finishes(viewer));
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, mStore.files.get(n.key()));
@@ -168,7 +167,7 @@ public class FileScreensTest {
 		explorer.findViewById(R.id.cloud_explore_btn_new).performClick();
 		XLDialog dlg = (XLDialog) ShadowDialog.getLatestDialog();
 		dlg.mEditText.setText("山");
-		tapDialog("确定");
+		OnStandIn.clickDialogButton("确定");
 		assertTrue(AppHost.pump(30000, () -> mine.dirs.containsKey("/山/")));
 		tap(explorer, "山");
 		explorer.findViewById(R.id.cloud_explore_btn_ok).performClick();
@@ -205,7 +204,7 @@ public class FileScreensTest {
 		final FileViewerActivity viewer = AppHost.follow(start, FileViewerActivity.class);
 		assertTrue(AppHost.pump(30000, () -> "open.jpg".equals(text(viewer, R.id.fv_filename))));
 		viewer.findViewById(R.id.fv_btnlike).performClick();
-		tapDialog("确定");
+		OnStandIn.clickDialogButton("确定");
 		assertTrue(finishes(viewer));
 		assertEquals(0, mStore.likeCount(n.key()));
 		Store.User me = FolderScreensTest.newUser(mStore, "late");

@@ -154,13 +154,6 @@ public class FolderScreensTest {
 		assertTrue(!mStore.followsOf(me.id).contains(f.key()));
 	}
 
-	/** Taps a button of the dialog shown last. */
-	static void tapDialog(final String text) {
-		assertTrue(AppHost.pump(30000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null));
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
-	}
-
 	static boolean finishes(Activity a) {
 		return AppHost.pump(30000, () -> a.isFinishing());
 	}
@@ -193,18 +186,18 @@ public class FolderScreensTest {
 
 		// Apply: the owner decides; until then the folder says the application is in.
 		FolderActivity folder = openFolder(main, manual);
-		tapDialog("申请访问");
+		OnStandIn.clickDialogButton("申请访问");
 		assertTrue(AppHost.pump(30000, () -> manual.applicants.contains(me.id)
 				&& find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "已提交申请") != null));
 		ShadowDialog.getLatestDialog().dismiss();
 		assertTrue(finishes(folder));
 		folder = openFolder(main, manual);
-		tapDialog("关闭");
+		OnStandIn.clickDialogButton("关闭");
 		assertTrue(finishes(folder));
 
 		// Apply where the folder lets in at once.
 		folder = openFolder(main, auto);
-		tapDialog("申请访问");
+		OnStandIn.clickDialogButton("申请访问");
 		assertTrue(toasted("申请通过"));
 		assertEquals(Integer.valueOf(21), auto.members.get(me.id));
 		assertTrue(!folder.isFinishing());
@@ -215,10 +208,10 @@ public class FolderScreensTest {
 				&& find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "问题：猫叫什么") != null));
 		XLDialog dlg = (XLDialog) ShadowDialog.getLatestDialog();
 		dlg.mEditText.setText("汪汪");
-		tapDialog("回答问题");
+		OnStandIn.clickDialogButton("回答问题");
 		assertTrue(toasted("答案错误, 请重新输入"));
 		dlg.mEditText.setText("咪咪");
-		tapDialog("回答问题");
+		OnStandIn.clickDialogButton("回答问题");
 		assertTrue(toasted("回答正确"));
 		assertTrue(AppHost.pump(30000, () -> AppHost.screenText(asked).contains("cat.jpg")));
 	}
@@ -339,7 +332,7 @@ public class FolderScreensTest {
 		folder.findViewById(R.id.fui_btneditfolder).performClick();
 		NewFolderActivity again = AppHost.follow(folder, NewFolderActivity.class);
 		again.findViewById(R.id.newfolder_removefolder_btn).performClick();
-		tapDialog("确定");
+		OnStandIn.clickDialogButton("确定");
 		assertTrue(finishes(again));
 		assertEquals("删除主题成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, mStore.folder(me.id, f.nodeId));

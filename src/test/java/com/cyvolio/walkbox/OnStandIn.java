@@ -71,17 +71,21 @@ final class OnStandIn {
         login.findViewById(R.id.login_btnlogin).performClick();
     }
 
-    /** Taps the button that reads TEXT on the app's dialog shown last. */
+    /** Taps the button that reads TEXT on the app's dialog shown last, once it shows. */
     static void clickDialogButton(String text) {
-        ViewGroup buttons = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.xldlg_btnlayout);
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            View b = buttons.getChildAt(i);
-            if (b instanceof Button && ((Button) b).getText().toString().equals(text)) {
-                b.performClick();
-                return;
+        View[] button = new View[1];
+        org.junit.Assert.assertTrue("no button " + text, AppHost.pump(30000, () -> {
+            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            ViewGroup buttons = d == null || !d.isShowing() ? null : (ViewGroup) d.findViewById(R.id.xldlg_btnlayout);
+            for (int i = 0; buttons != null && i < buttons.getChildCount(); i++) {
+                View b = buttons.getChildAt(i);
+                if (b instanceof Button && ((Button) b).getText().toString().equals(text)) {
+                    button[0] = b;
+                }
             }
-        }
-        throw new AssertionError("no button " + text);
+            return button[0] != null;
+        }));
+        button[0].performClick();
     }
 
     /** The activity that tab INDEX of GROUP shows once a person taps it. */

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -332,20 +331,6 @@ public class PeopleScreensTest {
 		return l;
 	}
 
-	/** Taps the button of the dialog shown last that reads label. */
-	private static void dialogButton(String label) {
-		View v = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		ArrayList<View> found = new ArrayList<View>();
-		v.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-		for (View b : found) {
-			if (b instanceof Button && label.equals(((Button) b).getText().toString())) {
-				b.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no button " + label);
-	}
-
 	@Test
 	public void myLikesOpenAFileAndDropTheLikeOfOneThatIsGone() {
 		Store.User me = user("爱好者");
@@ -373,7 +358,7 @@ public class PeopleScreensTest {
 			}
 		}
 		gone.performClick();
-		dialogButton("取消喜欢");
+		OnStandIn.clickDialogButton("取消喜欢");
 		assertTrue(AppHost.pump(30000, () -> "取消喜欢成功".equals(ShadowToast.getTextOfLatestToast())
 				&& items(waterfall).size() == 1));
 		synchronized (mStore) {

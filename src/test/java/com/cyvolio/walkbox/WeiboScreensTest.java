@@ -40,17 +40,15 @@ import standin.Store;
 public class WeiboScreensTest {
 
 	/**
-	 * What the WebView would do: fetch the page with the cookies the activity set for the domain
+	 * What the WebView would do: post FORM to the page with the cookies the activity set for the domain
 	 * netdisk.example (Robolectric's cookie store keeps them under that name and matches no subdomains).
 	 */
 	private static String browse(String url, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie("netdisk.example"));
-		if (form != null) {
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
 		}
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		try (InputStream in = c.getInputStream()) {
