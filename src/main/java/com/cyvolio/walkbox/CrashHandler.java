@@ -8,6 +8,7 @@ import java.io.StringWriter;
 
 import android.content.Context;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.cyvolio.walkbox.protocol.Config;
@@ -79,7 +80,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	/** Sends each kept report as feedback and deletes it once the server took it. */
 	public void sendPreviousReportsToServer() {
 		File[] reports = mContext.getFilesDir().listFiles();
-		if (reports == null || FeedBox.getUserInfo() == null || FeedBox.getUserInfo().mUserID == null)
+		if (reports == null || FeedBox.getUserInfo() == null || TextUtils.isEmpty(FeedBox.getUserInfo().mUserID))
 			return;
 		for (final File report : reports) {
 			if (!report.getName().startsWith(REPORT_PREFIX))
@@ -94,7 +95,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				new FeedBackProtocol().SendFeedBack(report.getName(), new String(data, "UTF-8"), null,
 						new FeedBackProtocol.SendFeedBackListener() {
 							public void onCompleted(int rno, int rtn, FeedBackProtocol obj) {
-								if (rno == 0)
+								if (rno == 0 && rtn == 0)
 									report.delete();
 							}
 						});

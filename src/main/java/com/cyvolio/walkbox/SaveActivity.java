@@ -483,7 +483,7 @@ public class SaveActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 try {
                             if (null != mFeedBoxService) {
-                                String cloudPath = mToPath + mFromPath.substring(mFromPath.lastIndexOf('/'));
+                                String cloudPath = (mToPath.endsWith("/") ? mToPath.substring(0, mToPath.length() - 1) : mToPath) + mFromPath.substring(mFromPath.lastIndexOf('/'));
                                     mTaskId = mFeedBoxService.createUploadTask(mUserId, mNodeId, cloudPath, mFromPath);
                                         if(mTaskId>=0) {
                                             mFeedBoxService.startTask(mTaskId);

@@ -186,6 +186,14 @@ public class DiscoveryScreensTest {
 		assertTrue(AppHost.pump(30000, () -> menu.getCount() > 1
 				&& find(pop.mWaterfallView, WaterfallFileItemView.class).size() > 2
 				&& !(Boolean) org.robolectric.util.ReflectionHelpers.getField(pop.mWaterfallView, "mIsLoading")));
+		// a tap on the category handle opens the panel, another closes it
+		com.cyvolio.walkbox.view.Panel panel = (com.cyvolio.walkbox.view.Panel) pop.findViewById(R.id.topPanel);
+		for (boolean open : new boolean[] {true, false}) {
+			for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+				pop.findViewById(R.id.panelHandle).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 5, 5, 0));
+			}
+			assertTrue(AppHost.pump(10000, () -> panel.isOpen() == open && (menu.getVisibility() == View.VISIBLE) == open));
+		}
 		click(menu, R.id.popular_item_text, name);
 		assertTrue(AppHost.pump(30000, () -> find(pop.mWaterfallView, WaterfallFileItemView.class).size() == 2));
 		WaterfallFileItemView file = find(pop.mWaterfallView, WaterfallFileItemView.class).get(0);

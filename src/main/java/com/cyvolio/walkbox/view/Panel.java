@@ -1,8 +1,5 @@
 package com.cyvolio.walkbox.view;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
@@ -11,8 +8,10 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.animation.Animation;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
+import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 
 import com.cyvolio.walkbox.R;
@@ -52,13 +51,13 @@ public class Panel extends LinearLayout {
 	private View mContent;
 	private OnPanelListener mOnPanelListener;
 	private Interpolator mInterpolator;
-	private ValueAnimator mAnimator;
+	private Animation mAnimation;
 	private VelocityTracker mVelocityTracker;
 	private boolean mIsOpen;
 	private boolean mDragging;
 	private float mDownPos;
-	private float mStartOffset;
-	private float mOffset;
+	private int mStartOffset;
+	private int mOffset;
 
 	public Panel(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -102,10 +101,7 @@ public class Panel extends LinearLayout {
 	}
 
 	public void setOpen(boolean open, boolean animate) {
-		boolean moving = mAnimator != null && mAnimator.isRunning();
-		if (moving) {
-			mAnimator.cancel();
-		}
+		boolean moving = stopSlide();
 		if (open == mIsOpen && !moving) {
 			return;
 		}
@@ -123,7 +119,7 @@ public class Panel extends LinearLayout {
 	/**
 	 * Offset of the closed panel: the content size, negative for top and left.
 	 */
-	private float getClosedOffset() {
+	private int getClosedOffset() {
 		int size = mVertical ? mContent.getHeight() : mContent.getWidth();
 		if (size == 0) {
 			Util.measureView(mContent);
@@ -132,49 +128,75 @@ public class Panel extends LinearLayout {
 		return (mPosition == TOP || mPosition == LEFT) ? -size : size;
 	}
 
-	private void setOffset(float offset) {
+	private void setOffset(int offset) {
+		int delta = offset - mOffset;
 		mOffset = offset;
 		if (mVertical) {
-			mContent.setTranslationY(offset);
-			mHandle.setTranslationY(offset);
+			mContent.offsetTopAndBottom(delta);
+			mHandle.offsetTopAndBottom(delta);
 		} else {
-			mContent.setTranslationX(offset);
-			mHandle.setTranslationX(offset);
+			mContent.offsetLeftAndRight(delta);
+			mHandle.offsetLeftAndRight(delta);
 		}
+		invalidate();
 	}
 
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+		// the layout puts the children back in their places; the offset moves them again
+		int offset = mOffset;
+		mOffset = 0;
+		setOffset(offset);
+	}
+
+	/**
+	 * The content and handle move to where they go at once; a TranslateAnimation draws them on
+	 * the way there from where they were.
+	 */
 	private void animateTo(final boolean open, boolean fling) {
-		float closed = getClosedOffset();
-		float to = open ? 0 : closed;
-		long duration = closed == 0 ? 0 : (long) (mDuration * Math.abs(to - mOffset) / Math.abs(closed));
-		mAnimator = ValueAnimator.ofFloat(mOffset, to);
-		mAnimator.setDuration(duration);
+		int closed = getClosedOffset();
+		int to = open ? 0 : closed;
+		int from = mOffset;
+		long duration = closed == 0 ? 0 : (long) mDuration * Math.abs(to - from) / Math.abs(closed);
+		setOffset(to);
+		Animation slide = mVertical ? new TranslateAnimation(0, 0, from - to, 0)
+				: new TranslateAnimation(from - to, 0, 0, 0);
+		slide.setDuration(duration);
 		if (fling && mLinearFlying) {
-			mAnimator.setInterpolator(new LinearInterpolator());
+			slide.setInterpolator(new LinearInterpolator());
 		} else if (mInterpolator != null) {
-			mAnimator.setInterpolator(mInterpolator);
+			slide.setInterpolator(mInterpolator);
 		}
-		mAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-			public void onAnimationUpdate(ValueAnimator animation) {
-				setOffset((Float) animation.getAnimatedValue());
-			}
-		});
-		mAnimator.addListener(new AnimatorListenerAdapter() {
-			private boolean mCancelled;
-
-			@Override
-			public void onAnimationCancel(Animator animation) {
-				mCancelled = true;
+		slide.setAnimationListener(new Animation.AnimationListener() {
+			public void onAnimationStart(Animation animation) {
 			}
 
-			@Override
-			public void onAnimationEnd(Animator animation) {
-				if (!mCancelled) {
+			public void onAnimationRepeat(Animation animation) {
+			}
+
+			public void onAnimationEnd(Animation animation) {
+				// a slide that was stopped has ended already
+				if (animation == mAnimation) {
+					mAnimation = null;
 					settle(open);
 				}
 			}
 		});
-		mAnimator.start();
+		mAnimation = slide;
+		mContent.startAnimation(slide);
+		mHandle.startAnimation(slide);
+	}
+
+	/** Stops a running slide, leaving the panel where it was going; returns whether one ran. */
+	private boolean stopSlide() {
+		if (mAnimation == null) {
+			return false;
+		}
+		mAnimation = null;
+		mContent.clearAnimation();
+		mHandle.clearAnimation();
+		return true;
 	}
 
 	private void settle(boolean open) {
@@ -210,9 +232,7 @@ public class Panel extends LinearLayout {
 			mVelocityTracker.addMovement(event);
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				if (mAnimator != null && mAnimator.isRunning()) {
-					mAnimator.cancel();
-				}
+				stopSlide();
 				mDownPos = pos;
 				mDragging = false;
 				break;
@@ -227,8 +247,8 @@ public class Panel extends LinearLayout {
 					mStartOffset = mOffset;
 				}
 				if (mDragging) {
-					float closed = getClosedOffset();
-					float offset = mStartOffset + delta;
+					int closed = getClosedOffset();
+					int offset = mStartOffset + (int) delta;
 					setOffset(Math.max(Math.min(offset, Math.max(0, closed)), Math.min(0, closed)));
 				}
 				break;
@@ -237,7 +257,7 @@ public class Panel extends LinearLayout {
 				if (mDragging) {
 					mVelocityTracker.computeCurrentVelocity(1000);
 					float velocity = mVertical ? mVelocityTracker.getYVelocity() : mVelocityTracker.getXVelocity();
-					float closed = getClosedOffset();
+					int closed = getClosedOffset();
 					boolean open;
 					if (Math.abs(velocity) > FLING_VELOCITY) {
 						// opening moves away from the closed offset

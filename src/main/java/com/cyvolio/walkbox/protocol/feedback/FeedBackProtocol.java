@@ -72,7 +72,7 @@ public class FeedBackProtocol extends Protocol {
 
             @Override
             public Object getResult() {
-                return null;
+                return mError;
             }
 
             @Override
@@ -86,8 +86,8 @@ public class FeedBackProtocol extends Protocol {
             @Override
             public void loadCompleted(int error, Object data, DataLoader obj) {
                 if (mSendFeedBackListener != null) {
-                    // rno is the loader's error code; rtn is always passed as 0 here.
-                    mSendFeedBackListener.onCompleted(error, 0, FeedBackProtocol.this);
+                    // rno is the loader's error code; rtn is the server's, -1 when no reply was read.
+                    mSendFeedBackListener.onCompleted(error, data == null ? -1 : (Integer) data, FeedBackProtocol.this);
                 }
             }
         };
