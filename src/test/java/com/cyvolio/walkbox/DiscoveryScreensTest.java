@@ -123,8 +123,12 @@ public class DiscoveryScreensTest {
 		}
 		BestFolderListActivity list = AppHost.follow(best, BestFolderListActivity.class);
 		FolderList folders = (FolderList) list.findViewById(R.id.fbfl_list);
-		// the footer asks for page 2 as soon as it shows
-		assertTrue(AppHost.pump(30000, () -> folders.mList.size() == 12));
+		// scrolled to its end, the footer shows and asks for page 2
+		ListView rows = find(folders, ListView.class).get(0);
+		assertTrue(AppHost.pump(30000, () -> {
+			rows.setSelection(rows.getCount() - 1);
+			return folders.mList.size() == 12;
+		}));
 		assertEquals("藏书0", folders.mList.get(0).mNodeName);
 		assertTrue(AppHost.screenText(list).startsWith("示例云盘\n返回\n藏书\n"));
 		assertTrue(mStore.metrics.toString().contains("gs=perfectheme&plaf=Android&channelid=&uid=" + mStore.userByAccount("finder@example.com").id + "&url=" + code));
