@@ -290,8 +290,9 @@ final class DiscoveryApi {
         if (store.hasBannedWord(key)) {
             return rtn(FILE_REFUSED);
         }
-        List<Store.FileNode> found = key.isEmpty() ? new ArrayList<>() : hotFiles(null, key, store.viewer(r));
-        return Response.json(Json.obj("rtn", 0, "data", page(waterfall(found, store.viewer(r)),
+        Store.User viewer = store.viewer(r);
+        List<Store.FileNode> found = key.isEmpty() ? new ArrayList<>() : hotFiles(null, key, viewer);
+        return Response.json(Json.obj("rtn", 0, "data", page(waterfall(found, viewer),
                 Math.max(1, r.intParam("pageNo", 1)), Math.max(1, r.intParam("pagesize", WATERFALL_PAGE)), "nodes")));
     }
 

@@ -1,5 +1,5 @@
 // Part of the stand-in server for the app's backend (stubs/): what the players ask besides the
-// walkbox XML interface (playvod/playmusic are in WalkboxApi). svr.netdisk.example
+// walkbox XML interface (playvod is in WalkboxApi). svr.netdisk.example
 // /file/getAudioDetail (an audio file's address), resource-info.example /resource_info (the music
 // real-name service: cmd=100 gcid -> rid, cmd=101 rid -> name, singer, album, cover, timed
 // lyrics, from the tags in the file's bytes, MediaDetails), vod.netdisk.example (the media bytes and album covers
@@ -34,10 +34,6 @@ final class MediaApi {
         return p.length < 4 ? null : store.files.get(p[2] + ":" + p[3].replaceFirst("\\..*$", ""));
     }
 
-    private Store.Media mediaOf(Store.FileNode n) {
-        return store.media.getOrDefault(n.key(), new Store.Media());
-    }
-
     /** node=U:N; rtn 601 for no such file, 608 while the transcode is not done, 11 without a session. */
     private Response audioDetail(Request r) {
         if (store.viewer(r) == null) {
@@ -47,7 +43,7 @@ final class MediaApi {
         if (n == null) {
             return Response.json(Json.obj("rtn", 601));
         }
-        if (mediaOf(n).transState != 4) {
+        if (store.mediaOf(n).transState != 4) {
             return Response.json(Json.obj("rtn", 608));
         }
         return Response.json(Json.obj("rtn", 0, "data", Json.obj("audioUrl", Store.audioUrl(n))));

@@ -133,7 +133,7 @@ public final class Store {
         public int hdTransState = -1;
     }
 
-    /** Host of the media addresses that playvod, playmusic and getAudioDetail hand out. */
+    /** Host of the media addresses that playvod and getAudioDetail hand out. */
     public static final String VOD_HOST = "vod.netdisk.example";
     /** Keyed by "ownerId:nodeId". */
     public final Map<String, Media> media = new HashMap<>();

@@ -1,8 +1,8 @@
 // Part of the stand-in server for the app's backend (stubs/): the walkbox XML interface,
 // POST wireless.walkbox.vip.cyvolio.com/wireless_interface. The body is
 // <Walkbox><Command type="X_req"><Request .../></Command></Walkbox>; the answer is
-// <Walkbox><Command type="X_resp" status="..."> ... </Command></Walkbox>. login_req, playvod_req
-// and playmusic_req (the players' addresses, from Store.media; a video's length from its bytes,
+// <Walkbox><Command type="X_resp" status="..."> ... </Command></Walkbox>. login_req and
+// playvod_req (the video player's address, from Store.media; a video's length from its bytes,
 // MediaDetails) are answered here; other command types are added to COMMANDS by the areas that
 // need them.
 package standin;
@@ -26,7 +26,6 @@ final class WalkboxApi {
         this.store = store;
         commands.put("login_req", this::login);
         commands.put("playvod_req", this::playVod);
-        commands.put("playmusic_req", this::playMusic);
     }
 
     void register(Router r) {
@@ -88,7 +87,7 @@ final class WalkboxApi {
         if (n == null) {
             return "<node path=\"" + escape(path) + "\" status=\"601\" trans_state=\"0\"/>";
         }
-        Store.Media m = store.media.getOrDefault(n.key(), new Store.Media());
+        Store.Media m = store.mediaOf(n);
         int length = MediaDetails.of(n).length;
         boolean hd = "640".equals(req.getAttribute("device_width"));
         int state = hd ? Math.max(m.hdTransState, 0) : m.transState;
@@ -96,23 +95,6 @@ final class WalkboxApi {
         return "<node path=\"" + escape(path) + "\" status=\"0\" gcid=\"" + n.gcid + "\" cid=\"" + n.cid + "\" size=\"" + n.size
                 + "\" vod_url=\"" + escape(url) + "\" video_time=\"" + length + "\" trans_state=\"" + state
                 + "\" bit_rate=\"" + n.size * 8 / 1000 / Math.max(1, length) + "\" fram_rate=\"" + (hd ? 30 : 25) + "\"/>";
-    }
-
-    /** playmusic_req: the address of the audio file at node path; status 608 while it isn't ready. */
-    private String playMusic(Element req, Request http, int[] status) {
-        Element node = (Element) req.getElementsByTagName("node").item(0);
-        if (walkboxSession(req) == null || node == null) {
-            status[0] = 11;
-            return "";
-        }
-        String path = node.getAttribute("path");
-        Store.FileNode n = store.fileAt(req.getAttribute("userid"), path);
-        if (n == null) {
-            return "<node path=\"" + escape(path) + "\" status=\"601\"/>";
-        }
-        boolean ready = store.media.getOrDefault(n.key(), new Store.Media()).transState == 4;
-        return "<node path=\"" + escape(path) + "\" status=\"" + (ready ? 0 : 608) + "\" url=\""
-                + (ready ? escape(Store.audioUrl(n)) : "") + "\"/>";
     }
 
     static String escape(String s) {
