@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import com.cyvolio.walkbox.view.FolderItemView;
 import com.cyvolio.walkbox.view.FolderList;
 import com.cyvolio.walkbox.view.LHWaterfallFileItem;
 import com.cyvolio.walkbox.view.MoreItemView;
+import com.cyvolio.walkbox.view.Panel;
 import com.cyvolio.walkbox.view.ReconsFileListView;
 import com.cyvolio.walkbox.view.WaterfallFileItemView;
 
@@ -199,10 +201,10 @@ public class DiscoveryScreensTest {
 				&& find(pop.mWaterfallView, WaterfallFileItemView.class).size() > 2
 				&& !(Boolean) org.robolectric.util.ReflectionHelpers.getField(pop.mWaterfallView, "mIsLoading")));
 		// a tap on the category handle opens the panel, another closes it
-		com.cyvolio.walkbox.view.Panel panel = (com.cyvolio.walkbox.view.Panel) pop.findViewById(R.id.topPanel);
+		Panel panel = (Panel) pop.findViewById(R.id.topPanel);
 		for (boolean open : new boolean[] {true, false}) {
-			for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-				pop.findViewById(R.id.panelHandle).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 5, 5, 0));
+			for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+				pop.findViewById(R.id.panelHandle).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
 			}
 			assertTrue(AppHost.pump(10000, () -> panel.isOpen() == open && (menu.getVisibility() == View.VISIBLE) == open));
 		}

@@ -69,9 +69,8 @@ public class PlayerScreensTest {
 	public void logIn() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		store = AppHost.server().store;
-		AppHost.provideService(app);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH_MS, 0));
-		caller = OnStandIn.signIn("demo@example.com", "demo123");
+		caller = OnStandIn.login("demo@example.com", "demo123");
 	}
 
 	/** Files of a new folder of lens@example.com, as FolderActivity hands them on. */
