@@ -677,6 +677,47 @@ public final class R {
         public static final int weibo_qq_light_selector = 2130838086;
         public static final int weibo_sina_gray_selector = 2130838087;
         public static final int weibo_sina_light_selector = 2130838088;
+        public static final int audio_switch_play_focus = 2130838114;
+        public static final int audio_switch_play_hover = 2130838115;
+        public static final int audio_switch_play_normal = 2130838116;
+        public static final int audio_switch_playlist_focus = 2130838117;
+        public static final int audio_switch_playlist_hover = 2130838118;
+        public static final int audio_switch_playlist_normal = 2130838119;
+        public static final int fo_player_focus = 2130838120;
+        public static final int fo_player_hover = 2130838121;
+        public static final int fo_player_normal = 2130838122;
+        public static final int play_control_pause_focus = 2130838123;
+        public static final int play_control_pause_hover = 2130838124;
+        public static final int play_control_start_focus = 2130838125;
+        public static final int play_control_start_hover = 2130838126;
+        public static final int play_control_white_pause_focus = 2130838127;
+        public static final int play_control_white_pause_hover = 2130838128;
+        public static final int play_control_white_pause_normal = 2130838129;
+        public static final int play_control_white_start_focus = 2130838130;
+        public static final int play_control_white_start_hover = 2130838131;
+        public static final int play_control_white_start_normal = 2130838132;
+        public static final int share_setting_bind_focus = 2130838133;
+        public static final int share_setting_bind_hover = 2130838134;
+        public static final int share_setting_bind_normal = 2130838135;
+        public static final int share_setting_unbind_focus = 2130838136;
+        public static final int share_setting_unbind_hover = 2130838137;
+        public static final int share_setting_unbind_normal = 2130838138;
+        public static final int video_hd_focus = 2130838139;
+        public static final int video_hd_hover = 2130838140;
+        public static final int video_normal_focus = 2130838141;
+        public static final int video_normal_hover = 2130838142;
+        public static final int weibo_qq_gray_focus = 2130838143;
+        public static final int weibo_qq_gray_hover = 2130838144;
+        public static final int weibo_qq_gray_normal = 2130838145;
+        public static final int weibo_qq_light_focus = 2130838146;
+        public static final int weibo_qq_light_hover = 2130838147;
+        public static final int weibo_qq_light_normal = 2130838148;
+        public static final int weibo_sina_gray_focus = 2130838149;
+        public static final int weibo_sina_gray_hover = 2130838150;
+        public static final int weibo_sina_gray_normal = 2130838151;
+        public static final int weibo_sina_light_focus = 2130838152;
+        public static final int weibo_sina_light_hover = 2130838153;
+        public static final int weibo_sina_light_normal = 2130838154;
     }
 
     public static final class id {
