@@ -126,9 +126,10 @@ final class AccountApi {
         if (u == null) {
             return Response.json(Json.obj("rtn", 501));
         }
+        Store.User viewer = store.viewer(r);
         int themes = 0;
         for (Store.Folder f : store.folders.values()) {
-            themes += f.ownerId.equals(u.id) ? 1 : 0;
+            themes += Shapes.themeListed(store, f, u.id, viewer) ? 1 : 0;
         }
         return Response.json(Json.obj("rtn", 0, "data", Json.obj("username", u.username, "nickname", u.nickname,
                 "isVip", false, "vipLevel", 0, "followingCount", store.followsOf(u.id).size(),

@@ -718,11 +718,9 @@ final class FolderApi {
     private Response userStyleBoxes(Request r) {
         Store.User v = store.viewer(r);
         String owner = r.param("ownerUserId", "");
-        boolean self = v != null && v.id.equals(owner);
         List<Object> nodes = new ArrayList<>();
         for (Store.Folder f : store.folders.values()) {
-            boolean mine = f.ownerId.equals(owner);
-            if (mine && (self || f.viewStatus != 2 || auth(f, v) == 1) || self && status(f, v) == 22) {
+            if (Shapes.themeListed(store, f, owner, v)) {
                 nodes.add(Shapes.styleBox(store, f, v));
             }
         }

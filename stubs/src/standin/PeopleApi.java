@@ -314,12 +314,15 @@ final class PeopleApi {
                 "pageNum", pageCount(keys.size(), LIKE_PAGE), "nodes", nodes)));
     }
 
-    /** A liked file that can no longer be shown: its key, what is still known of it, no thumbnail. */
+    /**
+     * A liked file that can no longer be shown: its key, what is still known of it, no thumbnail (an
+     * address of no file, whose failed load makes the app's tile show its invalid-file icon).
+     */
     private Map<String, Object> invalidFile(String key, Store.FileNode n) {
         String[] k = key.split(":", 2);
         Map<String, Object> o = Json.obj("themeNodeName", "", "themeNodeId", "", "name", n == null ? "" : n.name,
                 "userId", k[0], "nodeId", k.length > 1 ? k[1] : "", "size", 0L, "lastModified", 0L, "url", "",
-                "thumb", "http://" + Store.THUMB_HOST + "/file/" + k[0] + "/" + (k.length > 1 ? k[1] : ""), "thumbH", 160,
+                "thumb", "http://" + Store.THUMB_HOST + "/file/" + k[0] + "/", "thumbH", 160,
                 "thumbW", 160, "pageUrl", "null", "path", "/", "desc", "", "operator", k[0], "operatorUsername", "",
                 "operatorNickname", "", "isOfficial", 0, "likeCount", store.likeCount(key), "saveCount", 0,
                 "commentCount", 0, "likeStatus", 1, "fromThemeUserId", "0", "fromThemeNodeId", "",

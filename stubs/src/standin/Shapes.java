@@ -35,6 +35,16 @@ final class Shapes {
         return viewer != null && f.applicants.contains(viewer.id) ? 2 : 0;
     }
 
+    /**
+     * Whether owner's theme list shows the folder to the viewer: to the owner all its folders and
+     * those it edits, to others all but a private folder they may not see.
+     */
+    static boolean themeListed(Store store, Store.Folder f, String owner, Store.User viewer) {
+        boolean self = viewer != null && viewer.id.equals(owner);
+        return f.ownerId.equals(owner) && (self || f.viewStatus != 2 || auth(store, f, viewer) == 1)
+                || self && followStatus(store, f, viewer) == 22;
+    }
+
     /** Newest first. */
     static List<Store.FileNode> newest(List<Store.FileNode> files) {
         files.sort((a, b) -> Long.compare(b.feedId, a.feedId));

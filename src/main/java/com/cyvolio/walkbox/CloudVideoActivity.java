@@ -390,6 +390,7 @@ public class CloudVideoActivity extends Activity {
 							mWaitingBar.setVisibility(View.GONE);
 							
 							mDefButton.setClickable(true);
+							mCheckPosition = 0;
 						}else{						
 							mWaitingBar.setVisibility(View.GONE);							
 							setResultCode(Activity.RESULT_OK);
@@ -772,10 +773,11 @@ public class CloudVideoActivity extends Activity {
 				changeTimeUI(hourString,minuteString,secondString,1);//0代表当前时间，1代表总时间
 				mCloudVideo.start();
 				
-				// A quality switch resumes at the position saved when the switch button was
+				// A quality switch resumes once at the position saved when the switch button was
 				// pressed. The seek follows start().
 				if ( mCheckPosition > 0 ) {
 					mCloudVideo.seekTo( mCheckPosition );
+					mCheckPosition = 0;
 				}
 				
 				

@@ -243,6 +243,8 @@ public class PlayerScreensTest {
 		control(player, R.id.next_button).performClick();
 		assertTrue(AppHost.pump(20000, () -> video.isPlaying()
 				&& DataSource.toDataSource(Store.vodUrl(node(files.get(1)), false)).equals(shadowOf(video.mMediaPlayer).getDataSource())));
+		// at its beginning, not where the switch was
+		assertTrue(video.getCurrentPosition() < 5000);
 		assertEquals("party.mp4", ((TextView) control(player, R.id.video_name)).getText().toString());
 		assertTrue(AppHost.pump(20000, () -> control(player, R.id.def_change_button).getVisibility() == View.INVISIBLE));
 	}

@@ -201,6 +201,8 @@ public class Panel extends LinearLayout {
 
 	private void settle(boolean open) {
 		setOffset(0);
+		mContent.clearAnimation();
+		mHandle.clearAnimation();
 		if (!open) {
 			mContent.setVisibility(GONE);
 		}
