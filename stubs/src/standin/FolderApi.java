@@ -65,14 +65,7 @@ final class FolderApi {
 
     /** 1 own, 21/22 viewer/editor, 11 following, 0 none (FolderStyleBox.FOLDER_STATUS_*). */
     private int status(Store.Folder f, Store.User v) {
-        if (v == null) {
-            return 0;
-        }
-        if (f.ownerId.equals(v.id)) {
-            return 1;
-        }
-        Integer m = f.members.get(v.id);
-        return m != null ? m : store.followsOf(v.id).contains(f.key()) ? 11 : 0;
+        return Shapes.followStatus(store, f, v);
     }
 
     /** FileList.mAuth: 1 may look, 2 has applied, 0 may not. */
