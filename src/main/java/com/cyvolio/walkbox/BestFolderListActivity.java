@@ -189,6 +189,9 @@ public class BestFolderListActivity extends Activity {
                         // getNextPage set the footer to state 1 before the request, so a failure
                         // must put it back to 0 or 2. The toast is skipped when there is no
                         // footer.
+                        if (mbAppend) {
+                            mPageNo--;
+                        }
                         if (mbMoreItemAdd) {
                             if (mPageNo < mPageNum) {
                                 mMoreItemView.setState(0);
