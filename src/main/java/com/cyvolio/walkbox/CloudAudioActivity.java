@@ -201,8 +201,8 @@ public class CloudAudioActivity extends Activity implements GestureDetector.OnGe
      */
     public String read(String xlrcStr){
         TreeMap<Integer, XLLrc> lrc_read = new TreeMap<Integer, XLLrc>();         
-        // A malformed tag, such as one with too few fields or non-digits, throws out of the whole
-        // loop. Entries parsed before it are kept and the rest of the text is dropped.
+        // A malformed tag, such as one with too few fields or non-digits, is skipped, and the rest
+        // of the text is still read.
         try
         {           
             InputStream  is = (InputStream)new ByteArrayInputStream(xlrcStr.getBytes());  
@@ -216,7 +216,7 @@ public class CloudAudioActivity extends Activity implements GestureDetector.OnGe
                 // time tag that shares that lyric.
                 data = data.replace("[", "");
                 data = data.replace("]", "@");
-                String splitdatat[] = data.split("@");
+                String splitdatat[] = data.split("@", -1);
                 String lrcContenet = splitdatat[splitdatat.length - 1];
                 for(int j = 0;j<splitdatat.length-1;j++)
                 {
@@ -224,9 +224,14 @@ public class CloudAudioActivity extends Activity implements GestureDetector.OnGe
                     tmpstr = tmpstr.replace(":", ".");
                     tmpstr = tmpstr.replace(".", "@");
                     String timedata[] = tmpstr.split("@");
-                    int m =Integer.parseInt(timedata[0]);
-                    int s =Integer.parseInt(timedata[1]);
-                    int ms =Integer.parseInt(timedata[2]);            
+                    int m, s, ms;
+                    try{
+                        m =Integer.parseInt(timedata[0]);
+                        s =Integer.parseInt(timedata[1]);
+                        ms =Integer.parseInt(timedata[2]);
+                    }catch(Exception e){
+                        continue;
+                    }
                     // The third field counts hundredths of a second: "[01:02.34]" gives
                     // (1*60+2)*1000+34*10 = 62340 ms.
                     int currTime = (m*60+s)*1000+ms*10;
@@ -289,9 +294,11 @@ public class CloudAudioActivity extends Activity implements GestureDetector.OnGe
                         mAudioDetail  = (AudioDetail) msg.obj;
                         if(mAudioDetail!=null && mAudioDetail.mStatus == 0){
                             mUri = Uri.parse(mAudioDetail.mAudioUrl);
-                            // MediaPlayer accepts setDataSource only in its idle state. The player
-                            // here is either fresh from initUI or was reset by a jump method
-                            // before that method sent this request.
+                            // MediaPlayer accepts setDataSource only in its idle state, so the
+                            // player is reset first, replacing any source an earlier reply set.
+                            if(mMediaPlayer != null){
+                                mMediaPlayer.reset();
+                            }
                             setAudioUri();
                             // Name, singer, album, cover and lyrics are fetched separately by gcid
                             // and arrive under code 1700.
@@ -945,6 +952,7 @@ public class CloudAudioActivity extends Activity implements GestureDetector.OnGe
                 // seek progress equals a playback position.
                 changeTotalTimeUI();
                 mMediaPlayer.start();
+                mIsPause = false;
                 mPlayButton.setBackgroundResource(R.drawable.play_control_pause);
                 hideControllerDelay();                    
                 myHandler.sendEmptyMessage(PROGRESS_CHANGED);
@@ -1082,6 +1090,7 @@ public class CloudAudioActivity extends Activity implements GestureDetector.OnGe
              // The position is saved in mPlayer before pausing.
              mPlayer = mMediaPlayer.getCurrentPosition();
              mMediaPlayer.pause();
+             mIsPause = true;
              mPlayButton.setBackgroundResource(R.drawable.play_control_start);
          }
          // mIsLock pairs each acquire in onResume with one release here, so the lock is never
@@ -1230,13 +1239,13 @@ public class CloudAudioActivity extends Activity implements GestureDetector.OnGe
             mSeekBar.setSecondaryProgress(0);            
             mFileName.setText(mFile.mName);
             mTitleName.setText(mFile.mName);
-            // reset() and the detail request run on a worker thread. The reply returns through
+            // reset() runs here and the detail request runs on a worker thread. The reply returns through
             // mCloudHandler under code 314, which sets the new source and prepares it. mFile is
             // assigned before the thread starts, so the request uses the new file.
+            mMediaPlayer.reset();
             mAudioThread = new Thread(){
                 public void run(){
                     if(mMediaPlayer!=null){
-                        mMediaPlayer.reset();
                         FeedBox.getInstance().getAudioDetail(mFile.mFolderUserId, mFile.mNodeId, mCloudHandler, "");                
                     }
                 }
@@ -1274,10 +1283,10 @@ public class CloudAudioActivity extends Activity implements GestureDetector.OnGe
             mTitleName.setText(mFile.mName);
             mSeekBar.setSecondaryProgress(0);
             mFileName.setText(mFile.mName);
+            mMediaPlayer.reset();
             mAudioThread = new Thread(){
                 public void run(){
                     if(mMediaPlayer!=null){
-                        mMediaPlayer.reset();
                         FeedBox.getInstance().getAudioDetail(mFile.mFolderUserId, mFile.mNodeId, mCloudHandler, "");                
                     }
                 }
@@ -1317,10 +1326,10 @@ public class CloudAudioActivity extends Activity implements GestureDetector.OnGe
             mTitleName.setText(mFile.mName);            
             mWaitingBar.setVisibility(View.VISIBLE);
             mSeekBar.setSecondaryProgress(0);
+            mMediaPlayer.reset();
             mAudioThread = new Thread(){
                 public void run(){
                     if(mMediaPlayer!=null){
-                        mMediaPlayer.reset();
                         FeedBox.getInstance().getAudioDetail(mFile.mFolderUserId, mFile.mNodeId, mCloudHandler, "");                
                     }
                 }
