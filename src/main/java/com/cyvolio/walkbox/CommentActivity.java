@@ -124,6 +124,9 @@ public class CommentActivity extends Activity
                         }
                     }
                     else{
+                        if (mCurPageNo > 1) {
+                            mCurPageNo--;
+                        }
                         if (mTitle.equals(TITLE_COMMENT)) {
                             Toast.makeText(CommentActivity.this, ErrorString.getError(24), Toast.LENGTH_SHORT).show();
                         } 
@@ -147,6 +150,7 @@ public class CommentActivity extends Activity
                 }
                 break;
             case 602:
+                mProgressBar.setVisibility(View.GONE);
                 unShowProgressBar();
                 Util.log("CommentActivity", "FeedBox.ACTION_ADD_COMMENT");
                 if (0 != msg.arg1) {
@@ -289,9 +293,9 @@ public class CommentActivity extends Activity
                     } else {
                         nodataText.setVisibility(View.GONE);
                         // Reply mode is used only when a reply button has set both fields and the
-                        // text still holds that "回复<nickname>：" prefix. Otherwise the text goes
+                        // text still starts with that "回复<nickname>：" prefix. Otherwise the text goes
                         // out as a plain comment with "0" as the reply-to user id.
-                        if (mPersonalNickName.equals("") || mPersonalUserId.equals("") || !conmentText.contains("回复" + mPersonalNickName + "：")) {
+                        if (mPersonalNickName.equals("") || mPersonalUserId.equals("") || !conmentText.startsWith("回复" + mPersonalNickName + "：")) {
                             mFeedBox.addComment(mUserId, mNodeId, conmentText, "0", mHandler, null);                      
                         } else {
                             String temp = "回复" + mPersonalNickName + "：";
@@ -307,6 +311,7 @@ public class CommentActivity extends Activity
                             }
                                 mFeedBox.addComment(mUserId, mNodeId, ans, mPersonalUserId, mHandler, null); 
                         }
+                        mProgressBar.setVisibility(View.VISIBLE);
                         mIsRefreshing = true;
                         showProgressBar();  
                         Util.hiddenInput(CommentActivity.this, v);  
@@ -466,6 +471,7 @@ public class CommentActivity extends Activity
             // The map keeps only the ImageView most recently bound for a key, so a late icon
             // result lands on the view that row uses now.
             mHashMap.put(key, viewHolder.mUserIcon);
+            viewHolder.mUserIcon.setTag(key);
 
             mFeedBox.getUserIcon(UserInfoManager.getUserIconUrl(comment.mUsername), 
                     comment.mUserId, mHandler, comment.mUserId + comment.mId);
@@ -486,8 +492,7 @@ public class CommentActivity extends Activity
         if (mCurPageNo == 1) {
             mCommentList.mList.clear();
             mCommentList = commentList;
-            // An empty first page shows the placeholder text and returns before
-            // notifyDataSetChanged.
+            // An empty first page shows the placeholder text, refreshes the adapter and returns.
             if(mCommentList.mList.size() == 0){
                 nodataText.setVisibility(View.VISIBLE);
                 if (mTitle.equals(TITLE_MESSAGE)) {
@@ -496,6 +501,7 @@ public class CommentActivity extends Activity
                     nodataText.setText("暂时还没有人评论，赶快抢沙发~");
                 }
                 mFooterText.setClickable(false);
+                mAdapter.notifyDataSetChanged();
                 return;
             }
             nodataText.setVisibility(View.GONE);
@@ -545,6 +551,9 @@ public class CommentActivity extends Activity
 
     private void onGetUserIcon(String key, String path) {
         ImageView image = mHashMap.get(key);
+        if (!key.equals(image.getTag())) {
+            return;
+        }
         Drawable img = Drawable.createFromPath(path);
         image.setImageDrawable(img);
     }
