@@ -101,7 +101,7 @@ public class DownloadServiceActivity extends Activity{
     private Runnable mVodErrorRun=new Runnable(){
 						@Override
 						public void run() {
-						       if(mVodFile!=null){
+						       {
 							   XLDialog dlg= new XLDialog(DownloadServiceActivity.this);
 							   dlg.setXLText("抱歉，播放过程中出现错误.");
 							   dlg.setXLTitle("温馨提示");
@@ -138,6 +138,8 @@ public class DownloadServiceActivity extends Activity{
 		super.onDestroy();
 		// Drops a pending "not ready" prompt so it is not shown after the activity is destroyed.
 		mVodHandler.removeCallbacks(mVodRunner);
+		mTaskHandler.removeCallbacksAndMessages(null);
+		dismissProgressDialog();
 	}
 
     @Override
