@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,6 +56,8 @@ public class FansListActivity extends Activity {
 	private ImageView mEmptyHint = null;
 	private Button mBtnBack = null;
 	private boolean mIsRefreshing = true;		//区分下拉刷新与其它获取数据
+	private boolean mRequestPending = false;	//有分页请求未返回
+	private boolean mRefreshQueued = false;		//请求返回后再下拉刷新
 	private Page mPage = new Page();			//分页信息
 	private FeedBox mFeedBox = null;
 	private TextView mLoadingText = null;		//“正在加载...”
@@ -120,6 +123,7 @@ public class FansListActivity extends Activity {
 		mCurPageNo = 1;
 		mFeedBox.getUserFollowerPage(mUserId, mCurPageNo, mHandler, null);	
 		mIsRefreshing=true;
+		mRequestPending = true;
 		mLoadingText.setVisibility(View.VISIBLE);
 		mLoadingText.setText(getString(R.string.l_ept_loading));
 		
@@ -174,8 +178,14 @@ public class FansListActivity extends Activity {
 		mListView.setonRefreshListener(new PulldownListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
+				mIsRefreshing = true;
+				if (mRequestPending) {
+					mRefreshQueued = true;
+					return;
+				}
 				mCurPageNo = 1;
 				mFeedBox.getUserFollowerPage(mUserId, mCurPageNo, mHandler, null);
+				mRequestPending = true;
 			}
 		});
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -247,6 +257,14 @@ public class FansListActivity extends Activity {
 				// Result of a follower-page request. A nonzero arg1 means it failed.
 				case 506:		//获取用户粉丝列表	
 					Util.log(TAG,"FeedBox.ACTION_GET_USER_FOLLOWER_PAGE");
+					mRequestPending = false;
+					if (mRefreshQueued) {
+						mRefreshQueued = false;
+						mCurPageNo = 1;
+						mFeedBox.getUserFollowerPage(mUserId, mCurPageNo, mHandler, null);
+						mRequestPending = true;
+						return;
+					}
 					mListView.onRefreshComplete();
 					unShowProgressBar();
 					if (msg.arg1 != 0) {
@@ -341,11 +359,12 @@ public class FansListActivity extends Activity {
 	}
 	
 	/**
-	 * userId must already be mapped by getView, or icon is null. The default head icon stays as
+	 * A userId that getView no longer maps is ignored. The default head icon stays as
 	 * the background. A null path clears the image so only that default shows.
 	 */
 	private void onGetUserIcon(String userId, String path) {
 		ImageView icon=mHashMap.get(userId);
+		if (icon == null) return;
 		icon.setBackgroundDrawable(mLocalImageLoader.getLocalImage(R.drawable.fb_default_headico));
 		if (path == null) {
 			icon.setImageDrawable(null);
@@ -406,6 +425,7 @@ public class FansListActivity extends Activity {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
+			xppcolor.close();
 						
 			String foldername = "";
 			
@@ -439,7 +459,7 @@ public class FansListActivity extends Activity {
 						}
 					}
 					foldername = foldername +
-							"<font color=#585757>" +  name + "</font>"+ " 主题" ; 
+							"<font color=#585757>" +  TextUtils.htmlEncode(name) + "</font>"+ " 主题" ; 
 					
 					holder.mFolderName.setText(Html.fromHtml(foldername) );
 				} else {
@@ -455,7 +475,7 @@ public class FansListActivity extends Activity {
 						}
 					}
 					foldername = foldername +
-							"<font color=#585757>" +  name + "</font>"+ "等" +
+							"<font color=#585757>" +  TextUtils.htmlEncode(name) + "</font>"+ "等" +
 							"<font color=#585757>"+ folderNum + "</font>" + 
 							"个主题"; 
 					holder.mFolderName.setText(Html.fromHtml(foldername));  
@@ -466,6 +486,7 @@ public class FansListActivity extends Activity {
 				
 			}
 			// Maps the user id to this row's icon, so the async icon result is drawn into it.
+			mHashMap.values().remove(holder.mUserIcon);
 			mHashMap.put(followingInfo.mUserId, holder.mUserIcon);
 			holder.mUserName.setText(followingInfo.mNickname);
 			
@@ -499,9 +520,10 @@ public class FansListActivity extends Activity {
 	private void getNextPage() {
 		// Never requests past the last known page. The number is bumped before the request so the
 		// handler sees the page it asked for.
-		if (mCurPageNo < mTotalPageNum) {
+		if (!mRequestPending && mCurPageNo < mTotalPageNum) {
 			mCurPageNo++;
 			mFeedBox.getUserFollowerPage(mUserId, mCurPageNo, mHandler, null);
+			mRequestPending = true;
 			mIsRefreshing = false;
 			showProgressBar();
 		} 
