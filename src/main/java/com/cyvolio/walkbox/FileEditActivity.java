@@ -105,10 +105,12 @@ public class FileEditActivity  extends Activity {
 
 					mToast.show();
 					// 删除change时多余输入的字符。
-					s.delete(nSelStart - 1, nSelEnd);
+					if (nSelStart > 0) {
+						s.delete(nSelStart - 1, nSelEnd);
 
-					// 使用setTextKeepState保持键盘状态不变。
-					mFileNameEditor.setTextKeepState(s);
+						// 使用setTextKeepState保持键盘状态不变。
+						mFileNameEditor.setTextKeepState(s);
+					}
 				}
 			}
 					
@@ -136,10 +138,12 @@ public class FileEditActivity  extends Activity {
 					mToast.show();
 
 					// 删除change时多余输入的字符。
-					s.delete(nSelStart - 1, nSelEnd);
+					if (nSelStart > 0) {
+						s.delete(nSelStart - 1, nSelEnd);
 
-					// 使用setTextKeepState保持键盘状态不变。
-					mFileDescEditor.setTextKeepState(s);
+						// 使用setTextKeepState保持键盘状态不变。
+						mFileDescEditor.setTextKeepState(s);
+					}
 				}
 			}
 
