@@ -131,6 +131,8 @@ public class FileViewerActivity extends DownloadServiceActivity implements Gestu
 	
 	private Bitmap mPreBitmap;
 	
+	private boolean mDetailDropped = false;
+	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
@@ -146,8 +148,11 @@ public class FileViewerActivity extends DownloadServiceActivity implements Gestu
 	@Override
 	public void onPause(){
 		super.onPause();
-		// Same for pause. A detail reply still queued at pause is lost, and the screen is not
-		// refreshed on resume.
+		// Same for pause. A detail reply still queued at pause is dropped, and the file is
+		// reloaded on resume.
+		if (mFeedboxCallback.hasMessages(312)) {
+			mDetailDropped = true;
+		}
 		mFeedboxCallback.removeMessages(312);
 	}
 
@@ -171,8 +176,8 @@ public class FileViewerActivity extends DownloadServiceActivity implements Gestu
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); 
 		super.onCreate(savedInstanceState);
 		Display display = this.getWindowManager().getDefaultDisplay(); 
-		mScreenWidth = display.getHeight();
-		mScreenHeight = display.getWidth();
+		mScreenWidth = display.getWidth();
+		mScreenHeight = display.getHeight();
 		mDetector = new GestureDetector(this);
 		Intent intent = getIntent();
 		Bundle b = intent.getExtras();
@@ -226,6 +231,10 @@ public class FileViewerActivity extends DownloadServiceActivity implements Gestu
 	@Override
 	public void onResume(){
 		super.onResume();
+		if (mDetailDropped) {
+			mDetailDropped = false;
+			refresh();
+		}
 		// Leaves this screen when a tab switch is in progress.
 		if(MainTabJumper.isJumping(this)){//如果正在切换Tab，则自动退出
 			this.finish();
@@ -872,7 +881,7 @@ public class FileViewerActivity extends DownloadServiceActivity implements Gestu
 								// 20108 counts as access granted. mAuth becomes 1 before dismiss
 								// so the dismiss listener keeps the activity open, then the file
 								// reloads.
-								if (error ==  20108) {
+								else if (error ==  20108) {
 									Toast.makeText(FileViewerActivity.this, "申请通过", Toast.LENGTH_SHORT).show();
 									mDetail.mAuth = 1;
 									mApplyDlg.dismiss();	
@@ -1001,8 +1010,12 @@ public class FileViewerActivity extends DownloadServiceActivity implements Gestu
 						float scale = Math.max((float)mScreenWidth/new_bmp.getWidth(),0.5f);
 				        matrix.setScale(scale,scale);
 						Bitmap showBitmap = Bitmap.createBitmap(new_bmp,0,0,new_bmp.getWidth(),new_bmp.getHeight(), matrix, true);
-						b.recycle();
-						new_bmp.recycle();
+						if (b != showBitmap) {
+							b.recycle();
+						}
+						if (new_bmp != showBitmap) {
+							new_bmp.recycle();
+						}
 						// Kept so the next thumbnail or onDestroy can recycle it.
 						mPreBitmap = showBitmap;
 						RelativeLayout.LayoutParams layoutParams
@@ -1014,7 +1027,7 @@ public class FileViewerActivity extends DownloadServiceActivity implements Gestu
 						mFileThumb.setImageBitmap(showBitmap);
 					}
 				} else {
-					Log.i(TAG, "ACTION_GET_FILE_THUMB e=" + msg.arg2);
+					Log.i(TAG, "ACTION_GET_FILE_THUMB e=" + msg.arg1);
 				}
 				break;
 			// A failed first load shows the no-access dialog, which finishes the activity. mbfirst
