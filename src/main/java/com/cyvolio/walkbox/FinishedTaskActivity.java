@@ -28,6 +28,7 @@ public class FinishedTaskActivity extends TaskActivity {
 
 	private static final int  TIMER_PERIOD = 4000;
 	
+	private TaskInfo mContextTaskInfo;
 
 	@Override
 	protected TaskInfo[] getTaskInfo() {
@@ -125,6 +126,7 @@ public class FinishedTaskActivity extends TaskActivity {
 
 		if (t != null && t.length > mAdapterContextMenuInfo.position) {
 			TaskInfo tmp = t[mAdapterContextMenuInfo.position];
+			mContextTaskInfo = tmp;
 			menu.add(FINISHED_CONTEXT_RUNNING_MENU_ITEM_DEL, 
 					FINISHED_CONTEXT_RUNNING_MENU_ITEM_DEL, 0, "删除");
 			menu.add(0, 
@@ -140,12 +142,12 @@ public class FinishedTaskActivity extends TaskActivity {
 		int position = menuInfo.position;
 		item.setVisible(false);
 		Util.log(TAG, "onContextItemSelected: " + position);
-		// This local array shadows the mTaskInfo field; the menu position indexes this freshly
-		// fetched list.
+		// This local array shadows the mTaskInfo field. Delete acts on the task pressed when the
+		// menu opened, and delete-all on this freshly fetched list.
 		TaskInfo[] mTaskInfo = getTaskInfo();
 		if (mTaskInfo != null && mTaskInfo.length > 0) {
 			if (item.getItemId() == FINISHED_CONTEXT_RUNNING_MENU_ITEM_DEL) {
-				delTask(mTaskInfo[position]);
+				delTask(mContextTaskInfo);
 			} else if (item.getItemId() == FINISHED_CONTEXT_RUNNING_MENU_ITEM_ALLDEL) {
 				batchDelTask(mTaskInfo);
 			}
