@@ -85,6 +85,7 @@ public class FolderActivity extends Activity implements OnClickListener, OnFileI
 	private boolean mbAddNodesFiltedView;
 	
 	private boolean mbLoading=false;
+	private int mListTaskId;
 	private UserInfoManager mUserInfoManager=new UserInfoManager();
 	
 	private Folder mFolder;
@@ -459,7 +460,7 @@ public class FolderActivity extends Activity implements OnClickListener, OnFileI
 			mCurPath=folderpath;
 			
 			setTitle(folderpath);
-			mFeedBox.getFileList(mFolder.mUserId, folderpath, mFeedboxCallback, null);
+			mListTaskId=mFeedBox.getFileList(mFolder.mUserId, folderpath, mFeedboxCallback, null);
 		}
 	}
 	
@@ -471,6 +472,10 @@ public class FolderActivity extends Activity implements OnClickListener, OnFileI
 		public void handleMessage(Message msg){	
 			switch(msg.what){
 			case 300: // file list
+				// Only the reply to the latest list request is applied.
+				if(msg.arg2!=mListTaskId){
+					break;
+				}
 				// The empty view is chosen before the list is applied, so an empty result shows
 				// the right message: subfolder 5, the owner's root 4 with an upload action, anyone
 				// else's root 3.
@@ -709,6 +714,7 @@ public class FolderActivity extends Activity implements OnClickListener, OnFileI
 				mbAddNodesFiltedView=false;
 				mlistview.removeFootItem(mNodesFiltedView);
 			}
+			mbLoading=false;
 			loadFileList(mCurPath);
 		}else{
 			finish();
@@ -1040,6 +1046,7 @@ public class FolderActivity extends Activity implements OnClickListener, OnFileI
 					int index = c
 							.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
 					String src = c.getString(index);
+					c.close();
 					if (src != null) {
 						// 成功选取图片
 						Util.log(TAG, "REQUEST_PHOTOPICK + RESULT_OK"
