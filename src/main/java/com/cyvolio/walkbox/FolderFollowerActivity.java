@@ -183,6 +183,9 @@ public class FolderFollowerActivity extends Activity {
 					onGetFolderFollowerPage((Page) msg.obj);
 				} else {
 					mListView.setEmptyView(View.VISIBLE, null);
+					if (mbAppend) {
+						--mPageNo;
+					}
 					// Before the first page has loaded, a failure shows only the empty view, with
 					// no toast and no footer change.
 					if (mbMoreItemAdd) {//非第一次进页面
