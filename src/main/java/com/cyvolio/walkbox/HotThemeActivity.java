@@ -119,8 +119,11 @@ public class HotThemeActivity extends Activity {
 					// The footer and toasts are only touched once the footer exists, so a failed
 					// first load shows just the empty view.
 					if (mbMoreItemAdd) {
-						// getNextPage has already advanced mPageNo, so this decides from the
-						// advanced value whether the footer still offers more.
+						// getNextPage has already advanced mPageNo, so a failed next page steps it
+						// back before deciding whether the footer still offers more.
+						if (mbAppend) {
+							mPageNo--;
+						}
 						if (mPageNo < mPageNum) {
 							mMoreItemView.setState(0);
 						} else {
