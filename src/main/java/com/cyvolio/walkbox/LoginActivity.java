@@ -232,6 +232,11 @@ public class LoginActivity extends BaseFeedBoxActivity
 			catch (Exception e)
 			{
 			}
+			if (info == null)
+			{
+				mTaskHandler.obtainMessage(ACTION_DOWNLOAD_FAILED).sendToTarget();
+				return;
+			}
 			mProgressDialog.setProgress((int) info.mProgress);
 			if (3 == info.mTaskStatus)
 			{
@@ -740,7 +745,8 @@ public class LoginActivity extends BaseFeedBoxActivity
 				{
 					Util.log(TAG, "show");
 					mEPassWord
-							.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+							.setInputType(InputType.TYPE_CLASS_TEXT
+									| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					Editable etable = mEPassWord.getText();
 					Selection.setSelection(etable, etable.length());
 					mBtnShowPwd.setBackgroundResource(R.drawable.fb_checkbox_focus);
@@ -1061,6 +1067,7 @@ public class LoginActivity extends BaseFeedBoxActivity
 			catch (RemoteException e)
 			{
 				e.printStackTrace();
+				unShowProgressBar();
 			}
 		}
 		else
