@@ -394,22 +394,22 @@ public class MainActivity extends ActivityGroup
 		setContentView(R.layout.maintab);
 		
 		mHomepageIntent = new Intent();
-		mHomepageIntent.putExtras(getIntent().getExtras());
+		mHomepageIntent.putExtras(getIntent());
 		mHomepageIntent.setClass(this, HomePageActivity.class);
 		
 		mMyDiskIntent = new Intent();
-		mMyDiskIntent.putExtras(getIntent().getExtras());
+		mMyDiskIntent.putExtras(getIntent());
 		mMyDiskIntent.setClass(this, MyNetDiskActivity.class);
 		
 		mUploadIntent = new Intent();
 		mUploadIntent.setClass(this, EmptyActivity.class);
 		
 		mIntroduceIntent = new Intent();
-		mIntroduceIntent.putExtras(getIntent().getExtras());
+		mIntroduceIntent.putExtras(getIntent());
 		mIntroduceIntent.setClass(this, BestFolderActivity.class);
 		
 		mMoreIntent = new Intent();
-		mMoreIntent.putExtras(getIntent().getExtras());
+		mMoreIntent.putExtras(getIntent());
 		mMoreIntent.setClass(this, MoreNewActivity.class);
 		
 		mTabHost = (TabHost)findViewById(R.id.tabhost);
@@ -418,8 +418,8 @@ public class MainActivity extends ActivityGroup
 		addTab(R.drawable.main_tab_homehpae, TAG_HOMEPAGE, mHomepageIntent);
 		addTab(R.drawable.main_tab_mydisk, TAG_MYDISK, mMyDiskIntent);
 		// This tab is never left selected, since the listener switches straight back, so its
-		// content intent is not shown.
-		addTab(R.drawable.main_tab_upload, TAG_UPLOAD, mHomepageIntent);
+		// content is the empty activity.
+		addTab(R.drawable.main_tab_upload, TAG_UPLOAD, mUploadIntent);
 		addTab(R.drawable.main_tab_introduce, TAG_INTRODUCE, mIntroduceIntent);
 		addTab(R.drawable.main_tab_more, TAG_MORE, mMoreIntent);
 		
@@ -503,6 +503,7 @@ public class MainActivity extends ActivityGroup
 						startActivity(intent);		
 						
 					}
+					c.close();
 				}
 			}
 		} else if ( requestCode == REQUEST_LOCALFILE ) {
