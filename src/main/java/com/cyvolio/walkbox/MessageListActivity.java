@@ -128,6 +128,10 @@ public class MessageListActivity extends Activity {
 									Toast.LENGTH_SHORT).show();
 						}
 					}
+					if (!isAll && mPageNo > 1) {
+						mPageNo--;
+						mLv.haveMoreItem();
+					}
 				}
 				// Refreshes the unread count after every list reply, whether it succeeded or
 				// failed.
@@ -300,8 +304,6 @@ public class MessageListActivity extends Activity {
 				// it between the ignore button and the action for its type. A null value means no
 				// entry has been written for the message, and the click does nothing.
 				if (i != null) {
-					// 消息总数重新定向
-					mMsgCountView.setText(MainActivity.mUserMessageCount + "");
 					// A row showing the view or agree button flips to the ignore button, whose
 					// click deletes the message.
 					if (i.intValue() == R.drawable.view_sub_selector
@@ -337,8 +339,8 @@ public class MessageListActivity extends Activity {
 								});
 					} else if (i.intValue() == R.drawable.ignore_selector) {
 
-						// 消息总数减1放入到上面
-						MainActivity.mUserMessageCount--;
+						// 消息总数加1放入到上面
+						MainActivity.mUserMessageCount++;
 						if (MainActivity.mUserMessageCount <= 0) {
 							MainActivity.mUserMessageCount = 0;
 						}
@@ -472,6 +474,8 @@ public class MessageListActivity extends Activity {
 
 						}
 					}
+					// 消息总数重新定向
+					mMsgCountView.setText(MainActivity.mUserMessageCount + "");
 				}
 
 			}
@@ -584,8 +588,6 @@ public class MessageListActivity extends Activity {
 			// reply holds every message. With mTotalNum 14, the request asks for 14 items on page
 			// 1.
 			mPageSize = mTotalNum;
-			mMessageList.clear();
-			mUserIconUrlList.clear();
 			mFeedBox.getMessageList(mPageNo, mPageSize, 0, mHandler, isAll
 					+ "");
 		} else {
@@ -604,6 +606,8 @@ public class MessageListActivity extends Activity {
 	 * a single delete whose userData "-1" tells the 1101 branch to clear everything.
 	 */
 	private void deleteAllMessage(MessageItemList list) {
+		mMessageList.clear();
+		mUserIconUrlList.clear();
 		onGetMessageList(list);
 
 		showProgressDlg();
@@ -769,6 +773,7 @@ public class MessageListActivity extends Activity {
 			holder.mNickName.setText(item.mNickname);
 
 			holder.mIcon.setBackgroundDrawable(null);
+			holder.mIcon.setImageDrawable(null);
 			if (item.mMsgType == 1) { // 申请查看
 				String mIconFilePath = fileManager.getUserIconPath(item.mOperator);
 				if (Util.isFileExist(mIconFilePath)) {
