@@ -37,6 +37,7 @@ import com.cyvolio.walkbox.utils.XLDialog;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -95,6 +96,10 @@ public class ModifyUserInfoActivity extends Activity
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+		{
+			mPicturePath = savedInstanceState.getString("picturePath");
+		}
 		setContentView(R.layout.modify_userinfo);
 		Intent intent = getIntent();
 		mUserid = intent.getExtras().getString("userId");
@@ -105,6 +110,13 @@ public class ModifyUserInfoActivity extends Activity
 		initUI();
 
 		mFeedBox.getUserBasicInfo(mUserid, mFeedboxCallback, null); //获取用户基本信息
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("picturePath", mPicturePath);
 	}
 
 	/**
@@ -460,7 +472,7 @@ public class ModifyUserInfoActivity extends Activity
 			if(data != null)
 			{
 				Bundle bundle = data.getExtras();
-				if(bundle != null)
+				if(bundle != null && bundle.getParcelable("data") != null)
 				{
 					Bitmap photo = (Bitmap) bundle.getParcelable("data");
 					Drawable drawable = new BitmapDrawable(photo);
@@ -470,16 +482,17 @@ public class ModifyUserInfoActivity extends Activity
 					{
 						// The cropped bitmap is saved under a new timestamp name, and mPicturePath
 						// now points to that file. This is the path save uploads. isModifyUserIcon
-						// is set only if the file could be opened.
+						// is set only if the file could be written.
 						pictureName = Util.getNowDateString("yyyyMMddHHmmss") + ".jpg";
 						mLocalPath = mFileManager.getCameraTempFilePath();
 						mPicturePath = mLocalPath + "/" + pictureName;
 
 						FileOutputStream fileoutputstream = new FileOutputStream(mPicturePath);
 						photo.compress(Bitmap.CompressFormat.JPEG, 75, fileoutputstream);
+						fileoutputstream.close();
 						isModifyUserIcon = true;
 					} 
-					catch (FileNotFoundException e) 
+					catch (IOException e) 
 					{
 						e.printStackTrace();
 					}
