@@ -146,11 +146,11 @@ public class MyFolderListActivity extends Activity {
 				if (resultCode == 101) {
 					mList.remove(fsb);
 					mlistview.update(mList, false);
-				} else if (resultCode == 100) {
+				} else if (resultCode == 100 && fsb != null) {
 					fsb.mDirStatus = f.mDirStatus;
 					fsb.mNodeName = f.mNodeName;
 					mlistview.update(mList, false);
-				} else if (resultCode == 102) {
+				} else if (resultCode == 102 && fsb != null) {
 					fsb.mViewerFollowStatus = f.mViewerFollowStatus;
 					mlistview.update(mList, false);
 				}
