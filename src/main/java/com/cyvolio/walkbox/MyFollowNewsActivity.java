@@ -33,6 +33,10 @@ public class MyFollowNewsActivity extends Activity {
      * Tells the shared reply handler whether the page is appended or replaces the list.
      */
     private boolean mbAppend;
+    /**
+     * True while a first page request is pending, so no next page request is made meanwhile.
+     */
+    private boolean mbRefreshing;
     public boolean mRemainedFlag;
     public String mFeedIdMax;
     private FeedBox mFeedBox;
@@ -89,6 +93,8 @@ public class MyFollowNewsActivity extends Activity {
             switch (msg.what) {
                 // 1301 answers both refresh and next page requests; mbAppend tells them apart.
                 case 1301: {
+                    if (!mbAppend)
+                        mbRefreshing = false;
                     if (msg.arg1 == 0) {
                         mNewsFeedList.setEmptyView(13, new View.OnClickListener() {
 							@Override
@@ -158,12 +164,13 @@ public class MyFollowNewsActivity extends Activity {
     private void refresh() {
         // An empty cursor asks for the first page, which replaces the list contents.
         mbAppend = false;
+        mbRefreshing = true;
         mFeedBox.getNewsFeedEx(UserInfoManager.getUserID(this), "", mFeedboxCallback, null);
     }
     
     private void getnextpage() {
-        // No request is made once the server reported nothing remaining.
-        if (mRemainedFlag) {
+        // No request is made once the server reported nothing remaining, or while a refresh is pending.
+        if (mRemainedFlag && !mbRefreshing) {
             mMoreItemView.setState(1);
             mFeedBox.getNewsFeedEx(UserInfoManager.getUserID(this), mFeedIdMax, mFeedboxCallback, null);
             mbAppend = true;
