@@ -86,7 +86,7 @@ public class NetchangeReceiver extends BroadcastReceiver {
 
 		NotificationManager nManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, null, 0);
+		PendingIntent pIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
 		Notification notification = new Notification();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.when = System.currentTimeMillis();
