@@ -425,6 +425,7 @@ public class PdfOnlineViewerActivity extends DownloadServiceActivity {
 							Gravity.TOP, 0, 0);
 					mTitlePopupWindow.update(0, 0, mControlWidth,
 							mControlHeight);
+					mIsShowTitle = true;
 				}
 				return false;
 			}
