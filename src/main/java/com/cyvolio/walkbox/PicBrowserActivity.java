@@ -229,8 +229,9 @@ public class PicBrowserActivity extends DownloadServiceActivity {
 
             final String downurl = getItem(position);
 
-            // The Gallery may build neighbouring views, so after this call mFile and mFileIndex
-            // point at the last view built. onItemSelected resets mFileIndex.
+            // The Gallery may build neighbouring views, so after this call mFile points at the
+            // last view built, while mFileIndex follows the selection. onItemSelected resets
+            // mFileIndex.
             mFile = mFileList.get(position);
             // Key "position" is the 1-based number of the picture before this one. Building
             // position 3 cancels the download for the picture at index 2 and forgets its task id.
@@ -247,7 +248,7 @@ public class PicBrowserActivity extends DownloadServiceActivity {
             } else {
                 temp = mFile.mPath + mFile.mName;
             }
-            mFileIndex = position;
+            mFileIndex = mGallery.getSelectedItemPosition();
             final String curpicpath = fileManager.getUserFilePath(UserId, temp);
 
             // The callback may run later. It updates only a view that can still be found by that
