@@ -115,9 +115,10 @@ public class PopularUserActivity extends Activity {
                     mPopularUserList.setEmptyView(0,
                             null);
 
-                    // After a failed next-page load, the get-more control is re-enabled so the
-                    // user can retry.
+                    // After a failed next-page load, the page number steps back and the get-more
+                    // control is re-enabled so the user can retry.
                     if (mbAppend) {
+                        mPageNo--;
                         mPopularUserList.onGetMore(true);
                      }
                 }
