@@ -197,9 +197,8 @@ public class RecommendActivity extends Activity {
 		// page is requested in append mode.
 		if (mPageNo < mPageNum) {
 			mMoreItemView.setState(1);
-			mPageNo += 1;
 			mbAppend = true;
-			mFeedBox.getRecommendStyleBox(UserInfoManager.getUserID(this), mPageNo, mPageSize, mFeedboxCallback, null);
+			mFeedBox.getRecommendStyleBox(UserInfoManager.getUserID(this), mPageNo + 1, mPageSize, mFeedboxCallback, null);
 		}
 	}
 
