@@ -64,14 +64,16 @@ public class RegisterActivity extends Activity {
     private boolean mIsEmailAppear = false;
     private Handler mToastHanlder = new Handler();
     /**
-     * Restores submit clickability 2500 ms after showMyToast disabled it, whatever the state was
-     * before.
+     * Restores submit clickability 2500 ms after showMyToast disabled it. The main submit button is
+     * only restored while the agreement box is ticked.
      */
     private Runnable mToastRunnable = new Runnable() {
 
         @Override
         public void run() {
-            mBtnSubmit.setClickable(true);
+            if (Integer.parseInt((String) mBtnAgree.getTag()) == TAG_FOCUS) {
+                mBtnSubmit.setClickable(true);
+            }
             if (mBtnPhoneSubmit != null) {
                 mBtnPhoneSubmit.setClickable(true);
             }
@@ -271,6 +273,8 @@ public class RegisterActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
+        stopTimer();
+        mTimerHandler.removeMessages(MSG_TIMER);
         destroyBitmap();
     }
 
@@ -494,7 +498,8 @@ public class RegisterActivity extends Activity {
 
     /**
      * Every toast, including plain validation messages, blocks submit taps for 2.5 s. The runnable
-     * then makes both submit buttons clickable again unconditionally.
+     * then makes both submit buttons clickable again, the main one only while the agreement is
+     * ticked.
      */
     private void showMyToast(String str) {
         Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
