@@ -82,6 +82,7 @@ public class SaveActivity extends Activity {
 
     private FeedBox mFeedBox = FeedBox.getInstance();
     private IFeedBoxService mFeedBoxService;
+    private boolean mBound;
     private UserStorage mStorage;
 
     private Handler mFeedboxCallback = new Handler() {
@@ -203,7 +204,7 @@ public class SaveActivity extends Activity {
 
         // Flags 0 do not create the service, so onServiceConnected only fires if FeedBoxService is
         // already running; until then mFeedBoxService stays null and uploads report "绑定服务失败".
-        bindService(new Intent(this, FeedBoxService.class),
+        mBound = bindService(new Intent(this, FeedBoxService.class),
                 mServiceConn,
                 0);
 
@@ -279,7 +280,7 @@ public class SaveActivity extends Activity {
     protected void onDestroy() {
     	Util.log(TAG, "onDestroy");
         super.onDestroy();
-        if (mFeedBoxService != null) {
+        if (mBound) {
             unbindService(mServiceConn);
         }
     }
@@ -310,10 +311,9 @@ public class SaveActivity extends Activity {
     			setEditText(mToPath);
     			mImageBtn.setImageDrawable(getResources().getDrawable(R.drawable.fb_btnok_selector));//可点击状态
     			mImageBtn.setClickable(true);
-                                // Storage is refreshed only for the user's own folders, and not
-                                // for status 100, whose display ignores the file size anyway.
+                                // Storage is refreshed only for the user's own folders.
                                 if (mFeedBox.getCurUser().mUserID.equals(mUserId)) //用户选择的路径为自己的路径,则重新获取容量
-                                    if (100 != mFolderDirStatus) mFeedBox.getUserStorage(mFeedBox.getCurUser().mUserID, mFeedboxCallback, null);//刷新容量显示
+                                    mFeedBox.getUserStorage(mFeedBox.getCurUser().mUserID, mFeedboxCallback, null);//刷新容量显示
     		} else if (mEditCloudPath.getText().toString().equals("")) {//cancel and no main theme selected
                 mImageBtn.setImageDrawable(this.getResources().getDrawable(R.drawable.fb_btnok_disable));//不可点击状态
                 mImageBtn.setClickable(false);
@@ -456,7 +456,7 @@ public class SaveActivity extends Activity {
                 	} else {
 	                    // mID is static, so every save request from any instance gets a distinct
 	                    // tag string. The server path always gets a trailing "/".
-	                    mFeedBox.saveFileByNode(mFromUserId, mFromNodeId, mUserId, mToPath +"/", mFeedboxCallback, ""+mID++);
+	                    mFeedBox.saveFileByNode(mFromUserId, mFromNodeId, mUserId, (mToPath.endsWith("/") ? mToPath : mToPath +"/"), mFeedboxCallback, ""+mID++);
                 	}
                 }
             }
