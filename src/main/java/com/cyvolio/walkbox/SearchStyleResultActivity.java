@@ -201,7 +201,7 @@ public class SearchStyleResultActivity extends Activity
 		if (mPageNo < mPageNum) {
 			mListView.loadingItem();
 			// The page number advances before the reply arrives. For example, on page 2 of 3 this
-			// requests page 3, and the failure branch then compares 3 < 3.
+			// requests page 3, and the failure branch then steps it back to 2.
 			mPageNo++;
 			mbAppend = true;
 			mFeedBox.searchForStyleBox(mKeyWords, mPageNo, mFeedboxCallback, null);
@@ -229,6 +229,9 @@ public class SearchStyleResultActivity extends Activity
 						fsb = fsbi;
 						break;
 					}
+				}
+				if (fsb == null) {
+					break;
 				}
 				if (resultCode == 101) {
 					list.remove(fsb);
@@ -259,6 +262,9 @@ public class SearchStyleResultActivity extends Activity
 					mListView.setEmptyView(11, null);
 					onGetSearchPage((FolderStyleBoxPage)msg.obj);
 				} else {
+					if (mbAppend) {
+						mPageNo--;
+					}
 					// Footer state and the toast only apply once a page has loaded. The toast text
 					// depends on whether a next page or a refresh failed.
 					if (mbMoreItemAdd) {
