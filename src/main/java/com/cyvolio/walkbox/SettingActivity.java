@@ -151,8 +151,11 @@ public class SettingActivity extends BaseFeedBoxActivity {
 								+ " " + mCacheTextView + " " + dialog +" " + mClearCacheDlg);
 				
 						mClearCacheDlg.dismiss();
-						// clearTask is a single AsyncTask instance, and an AsyncTask can execute
-						// only once.
+						// An AsyncTask can execute only once, so a used clearTask is replaced
+						// by a new one first.
+						if (clearTask.getStatus() != AsyncTask.Status.PENDING) {
+							clearTask = newClearTask();
+						}
 						clearTask.execute();
 						mClearCacheDlg = null;
 					}
@@ -262,7 +265,10 @@ public class SettingActivity extends BaseFeedBoxActivity {
 		edit.commit();
 	}
 	
-	AsyncTask<Void, Void, Void> clearTask = new AsyncTask<Void, Void, Void>() {
+	AsyncTask<Void, Void, Void> clearTask = newClearTask();
+	
+	private AsyncTask<Void, Void, Void> newClearTask() {
+		return new AsyncTask<Void, Void, Void>() {
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
@@ -286,7 +292,8 @@ public class SettingActivity extends BaseFeedBoxActivity {
 				clearingDlg.show();
 			}
 		}		
-	};
+		};
+	}
 	
 	
 	/**
