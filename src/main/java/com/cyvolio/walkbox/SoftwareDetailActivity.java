@@ -189,8 +189,8 @@ public class SoftwareDetailActivity extends DownloadServiceActivity {
 	 
 	 
 	 /**
-	  * Fills the header, then loads the icon and the first snapshot, then adds one row per entry
-	  * of mOtherRecmd. get(0) below needs at least one snapshot URL.
+	  * Fills the header, then loads the icon and the first snapshot, if there is one, then adds
+	  * one row per entry of mOtherRecmd.
 	  */
 	 private void onGetSoftwareDetail(SoftwareDetail detail) {
 	     
@@ -228,6 +228,7 @@ public class SoftwareDetailActivity extends DownloadServiceActivity {
         
         mHashMap.put("snapUrl", mSnap);
         
+        if (!mDetail.mSnapUrlList.isEmpty()) {
         Util.log(TAG, mDetail.mSnapUrlList.get(0));
         mBitmap = mImageLoader.loadThumbImg(mDetail.mSnapUrlList.get(0), mHandler, null, 
         		new ImageLoader.ImageLoadCallback() {
@@ -244,6 +245,7 @@ public class SoftwareDetailActivity extends DownloadServiceActivity {
         if (mBitmap != null) {
 			mSnap.setImageBitmap(mBitmap);
 		}
+        }
         
         LinearLayout layout = (LinearLayout)mContentView.findViewById(R.id.software_detail_other_resource);
 	     
@@ -287,7 +289,6 @@ public class SoftwareDetailActivity extends DownloadServiceActivity {
 	        
 	        String iconUrl = mDetail.mOtherRecmd.get(i).mIconUrl;
 	        Util.log(TAG, iconUrl);
-	        destroyBitmap();
             mBitmap = mImageLoader.loadThumbImg(iconUrl, mHandler, null, new ImageLoader.ImageLoadCallback() {
 					public void imageLoaded(Bitmap b, String url) {	
 						Message msg = mHandler.obtainMessage();
