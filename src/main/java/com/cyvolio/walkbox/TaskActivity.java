@@ -313,6 +313,7 @@ public abstract class TaskActivity extends Activity {
 			if (curTakInfo.mTaskStatus == 3) {
 				mProgress.setVisibility(View.GONE);
 			} else {
+				mProgress.setVisibility(View.VISIBLE);
 				mProgress.setText(Util.byteConvert(curTakInfo.mSpeed) + "/S");
 			}
 			mFileName.setText(FileHandler.getFilenameByDPath(curTakInfo.mLocalPath));
