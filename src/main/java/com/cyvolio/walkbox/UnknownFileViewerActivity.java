@@ -276,6 +276,7 @@ public class UnknownFileViewerActivity extends Activity{
 	@Override
 	public void onDestroy() {
 		Util.log(TAG, "onDestroy");
+		mTaskHandler.removeCallbacks(mTaskInfoUpdater);
 		super.onDestroy();
 	}
 	
@@ -333,14 +334,14 @@ public class UnknownFileViewerActivity extends Activity{
 						// The failure toast below appears when the id is not positive or when no
 						// task info comes back.
 						if (taskId > 0) {
-							mBarLayout.setVisibility(View.VISIBLE);
 							mTaskInfo = mService.getDownloadTaskInfo(taskId);
-							mPercent.setVisibility(View.VISIBLE);
-							mCacheButton.setVisibility(View.GONE);
-							mOpenFile.setVisibility(View.GONE);
-							mCancel.setVisibility(View.VISIBLE);
-							isDowning = true;
 							if (mTaskInfo != null) {
+								mBarLayout.setVisibility(View.VISIBLE);
+								mPercent.setVisibility(View.VISIBLE);
+								mCacheButton.setVisibility(View.GONE);
+								mOpenFile.setVisibility(View.GONE);
+								mCancel.setVisibility(View.VISIBLE);
+								isDowning = true;
 								// 4: failed task status
 								if (4 == mTaskInfo.mTaskStatus) {
 									Util.log(TAG, "重试下载任务");
@@ -390,14 +391,14 @@ public class UnknownFileViewerActivity extends Activity{
 				if ((20000 == info.mResult) 
 						&& (!Util.isSDCardExist())) {
 					Toast.makeText(UnknownFileViewerActivity.this, "创建文件失败, 请检查SD卡是否可用", Toast.LENGTH_SHORT).show();
-					return;
+					break;
 				} else {
 					Toast.makeText(UnknownFileViewerActivity.this, info.getErrorMessage(info.mResult), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
-			// After success or an ordinary failure the download no longer counts as running, so
-			// back leaves without the confirm dialog.
+			// After success or failure the download no longer counts as running, so back leaves
+			// without the confirm dialog.
 			isDowning = false;;
 		}
 	};
