@@ -53,10 +53,9 @@ public class UploadTaskActivity extends TaskActivity {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										// The list is fetched again when the dialog is confirmed,
-										// so the task cancelled is whatever sits at this position
-										// at that moment, not the task read from mTaskInfo.
-										cancelTask(getTaskInfo()[position]);
+										// The task read from mTaskInfo when the row was clicked is
+										// the one cancelled when the dialog is confirmed.
+										cancelTask(task);
 									}
 								}).create();
 						alertDialog.show();
@@ -125,6 +124,9 @@ public class UploadTaskActivity extends TaskActivity {
 	private static final int UPLOAD_CONTEXT_FAILED_MENU_ITEM_ALLRETRY = 5;
 	private static final int UPLOAD_CONTEXT_CANCELOPERATION = 6;
 
+	// Task the open context menu was built for.
+	private TaskInfo mContextTaskInfo;
+
 
 	/** Called when the activity is first created. */
 	@Override
@@ -154,7 +156,9 @@ public class UploadTaskActivity extends TaskActivity {
 									int which) {
 								// Cancels every task in the current list, re-read when the user
 								// confirms.
-								batchCancelTask(getTaskInfo());
+								TaskInfo[] taskInfos = getTaskInfo();
+								if (null != taskInfos)
+									batchCancelTask(taskInfos);
 							}
 						}).create();
 				alertDialog.show();
@@ -187,8 +191,10 @@ public class UploadTaskActivity extends TaskActivity {
 		// Items are added only when the pressed position is still inside the current list. Status
 		// 1 gets the cancel items, status 4 also gets the retry items, and any other status gets
 		// only "返回".
-		if (getTaskInfo().length > mAdapterContextMenuInfo.position ) {
-			TaskInfo curTaskInfo = getTaskInfo()[mAdapterContextMenuInfo.position];
+		TaskInfo[] taskInfos = getTaskInfo();
+		if (null != taskInfos && taskInfos.length > mAdapterContextMenuInfo.position ) {
+			TaskInfo curTaskInfo = taskInfos[mAdapterContextMenuInfo.position];
+			mContextTaskInfo = curTaskInfo;
 			if (curTaskInfo.mTaskStatus == 1) {
 				menu.add(Menu.NONE, UPLOAD_CONTEXT_RUNNING_MENU_ITEM_CANCEL, Menu.NONE, "取消");
 				menu.add(Menu.NONE, UPLOAD_CONTEXT_RUNNING_MENU_ITEM_ALLCANCEL, Menu.NONE, "全部取消");
@@ -219,7 +225,8 @@ public class UploadTaskActivity extends TaskActivity {
 		Util.log(TAG, "onContextItemSelected: " + index);
 		boolean ret = false;
 		// An empty or null list leaves the event unconsumed.
-		if(null == getTaskInfo() || getTaskInfo().length <= 0)
+		TaskInfo[] taskInfos = getTaskInfo();
+		if(null == taskInfos || taskInfos.length <= 0)
 			return ret;
 		ret = true;
 
@@ -228,18 +235,18 @@ public class UploadTaskActivity extends TaskActivity {
 		// default and only closes the menu.
 		case UPLOAD_CONTEXT_RUNNING_MENU_ITEM_CANCEL:
 		case UPLOAD_CONTEXT_FAILED_MENU_ITEM_CANCEL:
-			cancelTask(getTaskInfo()[index]);
+			cancelTask(mContextTaskInfo);
 			break;
 		case UPLOAD_CONTEXT_RUNNING_MENU_ITEM_ALLCANCEL:
 		case UPLOAD_CONTEXT_FAILED_MENU_ITEM_ALLCANCEL:
-			batchCancelTask(getTaskInfo());
+			batchCancelTask(taskInfos);
 			break;
 		case UPLOAD_CONTEXT_FAILED_MENU_ITEM_RETRY:
-			retryTask(getTaskInfo()[index]);
+			retryTask(mContextTaskInfo);
 			break;
 		case UPLOAD_CONTEXT_FAILED_MENU_ITEM_ALLRETRY:
 			// Every listed task is retried, not only those in status 4.
-			batchRetryTask(getTaskInfo());
+			batchRetryTask(taskInfos);
 			break;
 		default:
 			break;
