@@ -171,8 +171,8 @@ public class UserFollowingFolderListActivity extends Activity
 		});
 	}
 	/**
-	 * The page fields are overwritten with the reply. mbAppend, set by the sender of the request,
-	 * decides whether the list is replaced or extended. mbMoreItemAdd makes sure the footer is
+	 * The page fields are overwritten with the reply. The reply's page number decides whether the
+	 * list is replaced (page 1) or extended. mbMoreItemAdd makes sure the footer is
 	 * added only once, and only when the total is not zero.
 	 */
 	private void onGetFollowingFolderList(FolderStyleBoxPage page)
@@ -182,7 +182,7 @@ public class UserFollowingFolderListActivity extends Activity
 		mPageNum= page.mPageNum;
 		mTotalNum= page.mTotalNum;
 		Util.log(TAG, "onGetFollowingFolderList mPageNo="+mPageNo+" mPageNum="+mPageNum+" n="+page.mList.size());
-		mFolderList.update(page.mList, mbAppend);
+		mFolderList.update(page.mList, page.mPageNo > 1);
 		if (mTotalNum != 0 && mbMoreItemAdd == false)
 		{
 			mFolderList.addFootItem(mMoreItemView);
@@ -262,14 +262,13 @@ public class UserFollowingFolderListActivity extends Activity
 	}
 	private void  getNextPage()
 	{
-		// Keeps requests within mPageNum. mPageNo is advanced when the request is sent, and the
-		// page number also goes out as the last argument.
+		// Keeps requests within mPageNum. mPageNo is advanced only when the reply arrives, and the
+		// requested page number also goes out as the last argument.
 		if (mPageNo < mPageNum)
 		{
 			mMoreItemView.setState(1);
-			mPageNo++;
 			mbAppend=true;
-			mFeedBox.getFollowingStyleBox(mUserID, mPageNo, mPagesize, mFeedBoxCallBack, ""+mPageNo);
+			mFeedBox.getFollowingStyleBox(mUserID, mPageNo+1, mPagesize, mFeedBoxCallBack, ""+(mPageNo+1));
 		}
 	}
 	@Override
