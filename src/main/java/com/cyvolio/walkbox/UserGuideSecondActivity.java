@@ -311,6 +311,7 @@ public class UserGuideSecondActivity extends Activity{
 			holder.mText.setText(mList.get(position).mName);
 			// k is final so the load callback reports the position it was started for.
 			mHashMap.put(k, holder.mIcon);
+			holder.mIcon.setTag(k);
 			
 			if(!mFlagList.get(position)){
 				holder.mSelectIcon.setVisibility(View.INVISIBLE);
@@ -384,6 +385,9 @@ public class UserGuideSecondActivity extends Activity{
 	private void onGetIcon(Bitmap b, int i)
 	{
 		ImageView iv= mHashMap.get(i);
+		// The view may have been rebound to another position since the load started.
+		if (!Integer.valueOf(i).equals(iv.getTag()))
+			return;
 		// A null bitmap falls back to the default icon.
 		if ( b == null )
 			iv.setImageResource(R.drawable.bestfolder_default_icon);
