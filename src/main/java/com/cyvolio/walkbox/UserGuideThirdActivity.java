@@ -235,6 +235,8 @@ public class UserGuideThirdActivity extends Activity {
 	 */
 	private void onCompleteAdd() {
 		showProgressDialog();
+		mUserIdList.clear();
+		mNodeIdList.clear();
 		for (int i = 0; i < mFolderBoxList.size(); i++) {
 			if (mFlagList.get(i) == true) {
 				mUserIdList.add(mFolderBoxList.get(i).mUserId);
@@ -429,6 +431,11 @@ public class UserGuideThirdActivity extends Activity {
 				mFlagList.add(false);
 			}
 		}
+		if (mFolderBoxList.isEmpty()) {
+			mEmptyView.setClickable(true);
+			mEmptyView.setEnabled(true);
+			mEmptyView.setText("暂无内容，请点击重试");
+		}
 		mAdapter.notifyDataSetChanged();
 	}
 
@@ -450,7 +457,7 @@ public class UserGuideThirdActivity extends Activity {
 
 	private void onGetIcon(final TextBitmap tb) {
 		// only apply the bitmap if the row still shows the same folder
-		if (mFolderBoxList.get(tb.i).mNodeName == tb.nodename) {
+		if (TextUtils.equals(mFolderBoxList.get(tb.i).mNodeName, tb.nodename)) {
 			ImageView im = mHashmap.get(tb.mText);
 			if (tb.mBitmap == null) {
 				im.setImageResource(R.drawable.bestfolder_default_icon);
