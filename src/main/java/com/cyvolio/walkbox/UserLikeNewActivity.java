@@ -211,9 +211,11 @@ public class UserLikeNewActivity extends Activity {
 						if(msg.arg1 == 0){
                             int index = mFileList.indexOf(file);
 
-                            mFileList.remove(index);
+                            if(index >= 0){
+                                mFileList.remove(index);
 
-                            mWaterFallList.remove(index);
+                                mWaterFallList.remove(index);
+                            }
 
 							mListview.update(mFileList, 0, 0, false);
 							Toast.makeText(UserLikeNewActivity.this, "取消喜欢成功", Toast.LENGTH_SHORT).show();
