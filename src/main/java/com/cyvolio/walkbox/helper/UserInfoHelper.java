@@ -15,7 +15,7 @@ public class UserInfoHelper {
 		mUserInfoMap = null;
 	}
 	
-	public UserInfoHelper getInstance() {
+	public static UserInfoHelper getInstance() {
 		if(mInstance==null) {
 			mInstance = new UserInfoHelper();
 		}
@@ -35,7 +35,7 @@ public class UserInfoHelper {
 		}
 		userInfo = mUserInfoMap.get(userID);
 		if(userInfo!=null) {
-			mUserInfoMap.remove(userID);
+			// 缓存命中，直接返回
 		} else {
 			Thread mThread = new MyThread(userID, listener);
 			mThread.run();
