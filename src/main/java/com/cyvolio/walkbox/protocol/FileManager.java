@@ -248,7 +248,7 @@ public class FileManager {
 	 */
 	@Deprecated
 	public String getFolderCoverPath(String keyId){
-		return mRoot+FOLDER_COVER_PATH_NAME+getFileName(keyId);
+		return mRoot+FOLDER_COVER_PATH_NAME+"/"+getFileName(keyId);
 	}
 	
 	/**
