@@ -14,6 +14,9 @@ import com.cyvolio.walkbox.utils.Util;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -97,8 +100,8 @@ public class MemBox {
 		urlLoader.setOnLoadCompletedListener(
 				new URLLoader.OnLoadCompletedListener() {
 					public void onCompleted(byte[] b, int responseCode) {
+						BufferedOutputStream out = null;
 						try {
-							BufferedOutputStream out = null;
 							out = new BufferedOutputStream(new FileOutputStream(new File(CHECK_IMG_PATH)));
 							out.write(b);
 							out.flush();
@@ -112,6 +115,15 @@ public class MemBox {
 							if ( null != mListener ) {
 								Message msg = mListener.obtainMessage(2, null);
 								msg.sendToTarget();
+							}
+						}
+						finally {
+							if ( null != out ) {
+								try {
+									out.close();
+								}
+								catch (IOException e) {
+								}
 							}
 						}
 					}
@@ -180,10 +192,19 @@ public class MemBox {
 		
 		String strPwd = b.getString(BUNDLE_KEY_OF_USER_PASSWORD);
 		strPwd = Util.md5(Util.md5(strPwd));
-		String strContent = "u=" + b.getString(BUNDLE_KEY_OF_USER_NAME) + "&p=" + strPwd + "&verifycode=" +
-							b.getString(BUNDLE_KEY_OF_CHECK_CODE) + "&u1=http%3A%2F%2Fwww.service.example";
+		String strContent = "u=" + encodeField(b.getString(BUNDLE_KEY_OF_USER_NAME)) + "&p=" + strPwd + "&verifycode=" +
+							encodeField(b.getString(BUNDLE_KEY_OF_CHECK_CODE)) + "&u1=http%3A%2F%2Fwww.service.example";
 		Util.log(TAG, "login request for " + b.getString(BUNDLE_KEY_OF_USER_NAME));
 		urlLoader.loadByPost(strContent);
+	}
+	
+	private static String encodeField(String s) {
+		try {
+			return URLEncoder.encode(String.valueOf(s), "UTF-8");
+		}
+		catch (UnsupportedEncodingException e) {
+			return s;
+		}
 	}
 	
 	private void doLogin2(Bundle b) {
