@@ -1,6 +1,7 @@
 package com.cyvolio.walkbox.protocol.adapt;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 
 import com.cyvolio.walkbox.FeedBoxApplication;
@@ -55,8 +56,8 @@ public class AdaptProtocol extends Protocol {
 		// it reaches whichever listener the most recent call set.
 		mGetAvailableSoftwareListener = listener;
 	
-		// fileName is put into the query as given, without URL encoding.
-		String strUrl = "http://service.example/adapt/recmdApp?fileName=" + fileName + "&onlyjson=1&type=android&protocol=";
+		// fileName is URL encoded before it is put into the query.
+		String strUrl = "http://service.example/adapt/recmdApp?fileName=" + Uri.encode(fileName) + "&onlyjson=1&type=android&protocol=";
 
 		JSONLoader jsonLoader = new JSONLoader(new SoftwareInfoParser());
 		jsonLoader.loadURLByGet(strUrl, null, new DataLoader.DataLoaderListener() {
