@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * One entry of the older feed format, parsed from JSON and passed between components as a
- * Parcelable. Only follower and collaborator contents are Parcelable themselves.
+ * Parcelable. File, follower and collaborator contents are Parcelable themselves.
  */
 public class Feed implements Parcelable {
 
@@ -190,7 +190,7 @@ public class Feed implements Parcelable {
 		return newFeedContent;
 	}
 
-	public static class NewFileFeedContent extends FeedContent {
+	public static class NewFileFeedContent extends FeedContent implements Parcelable {
 		public String mFileName;
 		public String mFileDesc;
 		public String mFileNodeId;
@@ -198,6 +198,44 @@ public class Feed implements Parcelable {
 		public String mTime;
 		public int mCount;
 		public String mThumbURL;
+
+		@Override
+		public int describeContents() {
+			return 0;
+		}
+
+		@Override
+		public void writeToParcel(Parcel parcel, int flag) {
+			parcel.writeString(mFileName);
+			parcel.writeString(mFileDesc);
+			parcel.writeString(mFileNodeId);
+			parcel.writeString(mFileSize);
+			parcel.writeString(mTime);
+			parcel.writeInt(mCount);
+			parcel.writeString(mThumbURL);
+		}
+
+		public static final Parcelable.Creator<NewFileFeedContent> CREATOR = new Parcelable.Creator<NewFileFeedContent>() {
+
+			@Override
+			public NewFileFeedContent createFromParcel(Parcel parcel) {
+				NewFileFeedContent newFeedContent = new NewFileFeedContent();
+				newFeedContent.mFileName = parcel.readString();
+				newFeedContent.mFileDesc = parcel.readString();
+				newFeedContent.mFileNodeId = parcel.readString();
+				newFeedContent.mFileSize = parcel.readString();
+				newFeedContent.mTime = parcel.readString();
+				newFeedContent.mCount = parcel.readInt();
+				newFeedContent.mThumbURL = parcel.readString();
+
+				return newFeedContent;
+			}
+
+			@Override
+			public NewFileFeedContent[] newArray(int size) {
+				return new NewFileFeedContent[size];
+			}
+		};
 	}
 
 	/**
