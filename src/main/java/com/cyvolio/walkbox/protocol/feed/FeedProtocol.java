@@ -6,7 +6,7 @@ import com.cyvolio.walkbox.tools.JSONLoader;
 
 /**
  * Issues the feed requests. Results come back through the DataLoader callback and are handed to
- * the listener stored on this instance.
+ * the listener given for that request.
  */
 public class FeedProtocol extends Protocol{
 	public static final int GET_USERFEED_BASE_ERROR = 10000;
@@ -15,8 +15,8 @@ public class FeedProtocol extends Protocol{
 	private GetUserFeedExListener mGetUserFeedExListener;
 
 	public void getUserFeed(String userId, String feedIdMax, final OnGetFeedListCompletedListener listener){
-		// This field is shared with getNewsFeed, and each call replaces it. A still-pending
-		// earlier request therefore reports to the most recent listener, not the one it was given.
+		// This field is shared with getNewsFeed, and each call replaces it. Each request still
+		// reports to the listener it was given.
 		mListener = listener;
 		String loadUrl = null;
 		// Only null omits feedIdMax to fetch the first page. An empty string is still sent as
@@ -30,16 +30,16 @@ public class FeedProtocol extends Protocol{
 		loader.loadURLByGet(loadUrl, null, new DataLoader.DataLoaderListener() {
 			@Override
 			public void loadCompleted(int error, Object result, DataLoader loader) {
-				if(mListener != null){
-					mListener.onCompleted((FeedList)result, error, FeedProtocol.this);
+				if(listener != null){
+					listener.onCompleted((FeedList)result, error, FeedProtocol.this);
 				}
 			}
 		});
 	}
 	
 	public void getNewsFeed(String userId, String feedIdMax, final OnGetFeedListCompletedListener listener){
-		// This shares mListener with getUserFeed, so the latest call of either method receives
-		// every pending result.
+		// This shares mListener with getUserFeed, but each pending result goes to the listener
+		// given with its own request.
 		mListener = listener;
 		String loadUrl = null;
 		if(feedIdMax == null){
@@ -51,8 +51,8 @@ public class FeedProtocol extends Protocol{
 		loader.loadURLByGet(loadUrl, null, new DataLoader.DataLoaderListener() {
 			@Override
 			public void loadCompleted(int error, Object result, DataLoader loader) {
-				if(mListener != null){
-					mListener.onCompleted((FeedList)result, error, FeedProtocol.this);
+				if(listener != null){
+					listener.onCompleted((FeedList)result, error, FeedProtocol.this);
 				}
 			}
 		});
