@@ -92,7 +92,13 @@ public class FileDetailParser extends JSONLoaderParser {
                 
                 // The source theme counts as deleted when its user id is positive but its node id
                 // is blank. For example, user "12" with node "  " gives true.
-                if(0 < Integer.parseInt(mDetail.mFromThemeUserId) && mDetail.mFromThemeNodeId.trim().equals("")) {
+                boolean fromThemeUserPositive;
+                try {
+                    fromThemeUserPositive = 0 < Integer.parseInt(mDetail.mFromThemeUserId);
+                } catch (NumberFormatException e) {
+                    fromThemeUserPositive = false;
+                }
+                if(fromThemeUserPositive && mDetail.mFromThemeNodeId.trim().equals("")) {
                     mDetail.mIsFromThemeDeleted = true;
                 }
                 else {
