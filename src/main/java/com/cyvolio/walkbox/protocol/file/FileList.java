@@ -65,6 +65,8 @@ public class FileList implements Parcelable {
         dest.writeInt(this.mIsNodesFilted);
         dest.writeInt(this.mNodesTotalNum);
         dest.writeInt(this.mNodesNum);
+        dest.writeInt(this.mPageNo);
+        dest.writeInt(this.mPageNum);
     }
 
     public static final Parcelable.Creator<FileList> CREATOR = new Parcelable.Creator<FileList>() {
@@ -80,6 +82,8 @@ public class FileList implements Parcelable {
             fileList.mIsNodesFilted = source.readInt();
             fileList.mNodesTotalNum = source.readInt();
             fileList.mNodesNum = source.readInt();
+            fileList.mPageNo = source.readInt();
+            fileList.mPageNum = source.readInt();
             
             return fileList;
         }
