@@ -182,7 +182,7 @@ public class Return {
 			try {
 				mRtn.mNum = jsonobject.getInt("num");
 				mRtn.mUrl = jsonobject.getString("url");
-				if (!mRtn.mUrl.startsWith("http://")) {
+				if (!mRtn.mUrl.startsWith("http://") && !mRtn.mUrl.startsWith("https://")) {
 					mRtn.mUrl = "http://" + mRtn.mUrl;
 				}
 				mError = 0;
