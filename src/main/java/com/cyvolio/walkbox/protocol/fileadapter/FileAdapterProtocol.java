@@ -1,5 +1,7 @@
 package com.cyvolio.walkbox.protocol.fileadapter;
 
+import android.net.Uri;
+
 import com.cyvolio.walkbox.protocol.Protocol;
 import com.cyvolio.walkbox.protocol.ProtocolInfo;
 import com.cyvolio.walkbox.tools.DataLoader;
@@ -7,7 +9,7 @@ import com.cyvolio.walkbox.tools.JSONLoader;
 
 public class FileAdapterProtocol extends Protocol {
 	
-	public static final int GET_ADAPTER_SUCCEED = 10000;
+	public static final int GET_ADAPTER_SUCCEED = 0;
 	public static final int GET_ADAPTER_BASE_ERROR = 10000;
 	
 	public interface GetAdapterListener{
@@ -27,7 +29,7 @@ public class FileAdapterProtocol extends Protocol {
 		
 		StringBuilder sb = new StringBuilder();
 		sb.append("http://svr.xlpan.com/adapt/recmdApp?");
-		sb.append("fileName").append("=").append(fileName);
+		sb.append("fileName").append("=").append(Uri.encode(fileName));
 		sb.append("&onlyjson=1");
 		sb.append("&type=android");
 		sb.append("&protocol=");
