@@ -113,9 +113,8 @@ public class FolderProtocol extends Protocol {
 	}
 	
 	public void getFolderList(String strUserId, String strCookies, final GetFolderListListener listener) {
-		// Each call replaces the stored listener, and the callback reads the field only when the
-		// response arrives. If a second call starts before the first completes, both results go to
-		// the second listener.
+		// Each call replaces the stored listener, but the callback reports to the listener passed
+		// to that call, so overlapping calls each get their own result.
 		mGetListener = listener;
 		String strUrl = "https://svr.folderhost.example/folder/getUserFolderList?" + "userId=" + strUserId
 				+ "&needFollowerCount=1&ignoreAo=1" + "&onlyjson=1&type=android&protocol=";
@@ -124,8 +123,8 @@ public class FolderProtocol extends Protocol {
 
 			@Override
 			public void loadCompleted(int result, Object data, DataLoader loader) {
-				if(mGetListener!=null) {
-					mGetListener.onCompleted(result, (FolderList)(data), FolderProtocol.this);
+				if(listener!=null) {
+					listener.onCompleted(result, (FolderList)(data), FolderProtocol.this);
 				}
 			}
 		});
@@ -151,8 +150,8 @@ public class FolderProtocol extends Protocol {
 
 			@Override
 			public void loadCompleted(int result, Object data, DataLoader loader) {
-				if(mGetListener!=null) {
-					mGetListener.onCompleted(result, (FolderList)(data), FolderProtocol.this);
+				if(listener!=null) {
+					listener.onCompleted(result, (FolderList)(data), FolderProtocol.this);
 				}
 			}
 		});
