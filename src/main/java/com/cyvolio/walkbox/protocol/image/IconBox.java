@@ -56,7 +56,9 @@ public class IconBox extends Box {
 						
 						// the icon is downloaded into a temporary file first
 						File tmp = new File(mLocalPath + "~tmp");
-						tmp.renameTo(new File(mLocalPath));						
+						if (200 == responseCode) {
+							tmp.renameTo(new File(mLocalPath));
+						}
 					} catch (Exception e) {
 					}
 				}
@@ -98,6 +100,11 @@ public class IconBox extends Box {
 					try {
 						mOutputStream.write(data, 0, size);
 					} catch (Exception e) {
+						try {
+							mOutputStream.close();
+						} catch (Exception e2) {
+						}
+						mOutputStream = null;
 					}
 				}
 			}
