@@ -139,9 +139,18 @@ public class ImageBox extends Box {
 					synchronized (TAG) {
 						BufferedOutputStream bos = new BufferedOutputStream(
 								new FileOutputStream(new File(mLocalPath)));
-						bos.write(cotent);
-						bos.flush();
-						bos.close();						
+						try {
+							bos.write(cotent);
+							bos.flush();
+							bos.close();
+						} catch (IOException e) {
+							try {
+								bos.close();
+							} catch (IOException ignored) {
+							}
+							new File(mLocalPath).delete();
+							throw e;
+						}
 					}
 					// The result is the local path, not the image bytes.
 					mResult = mLocalPath;
