@@ -156,8 +156,12 @@ public class DataLoader implements IRunner {
 						}
 					} catch (IOException e) {
 						Util.log(TAG, "写入文件出错");
-						// The interrupt makes UrlLoader stop reading, and the truncated download
-						// is then reported through onCompleted, not onError.
+						// The interrupt makes UrlLoader stop reading, and the failed write is
+						// reported here with -1, so UrlLoader's later callback reports nothing.
+						if (mListener != null) {
+							mListener.onCompleted(-1, null, DataLoader.this);
+							mListener = null;
+						}
 						Thread.currentThread().interrupt();
 					}
 				}
