@@ -46,10 +46,10 @@ public abstract class Runner implements IRunner {
 	@Override
 	public final void run() {
 		mRunnerThread = new RunnerThread();
-		mRunnerThread.start();
-		// The thread is started before the status turns RUNNING, so doRun may already be executing
-		// when listeners hear of it.
+		// The status turns RUNNING before the thread is started, so listeners hear of it before
+		// doRun can report a later status.
 		updateStatus(RunnerInfo.STATUS_RUNNING);
+		mRunnerThread.start();
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public abstract class Runner implements IRunner {
 
 	public abstract void doCancel();
 
-	protected void updateStatus(int status) {
+	protected synchronized void updateStatus(int status) {
 		// A repeated status is not sent again. The message carries what 0, obj this and arg1 the
 		// status.
 		if (mRunnerInfo.mStatus != status) {
