@@ -22,7 +22,7 @@ import java.util.Set;
 public class UrlLoader implements IRunner {
 	private static final String TAG = "URLLoader";
 
-	private boolean mCancel;
+	private volatile boolean mCancel;
 	private int mConnectionTimeOut;
 	private int mReadTimeOut;
 
@@ -122,9 +122,10 @@ public class UrlLoader implements IRunner {
 	public void run() {
 		try {
 			sailing();
-			// Pauses 200 ms after each request. An interrupt during the pause is swallowed.
+			// Pauses 200 ms after each request. An interrupt during the pause is kept.
 			Thread.sleep(200);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -170,9 +171,9 @@ public class UrlLoader implements IRunner {
 			// 16 KB read buffer.
 			byte[] buffer = new byte[0x4000];
 			do {
-				// An interrupt stops the read, and the partial body is then reported as complete.
-				if (Thread.interrupted())
-					break;
+				// An interrupt stops the read, and the partial body is then reported as an error.
+				if (Thread.currentThread().isInterrupted())
+					throw new IOException("interrupted");
 				int c = inputStream.read(buffer);
 				if (-1 == c) {
 					break;
