@@ -19,12 +19,11 @@ public class InviteProtocol extends Protocol {
 	}
 
 	public void inviteByEmail(String strUserId, String strNodeId, int nStatus,
-			String strNodeName, String strEmails, InviteListener listener) {
-		// The listener is kept in a field, so a second call before the first completes replaces it
-		// and both responses go to the newer listener.
+			String strNodeName, String strEmails, final InviteListener listener) {
+		// The listener is also kept in a field; each response goes to the listener passed with
+		// its own call.
 		mListener = listener;
-		// The node is sent as "userId:nodeId". Only the node name is URL-encoded; the emails are
-		// appended as given.
+		// The node is sent as "userId:nodeId". The node name and the emails are URL-encoded.
 		String strUrl = "http://svr.netdisk.example"
 				+ "/invite/inviteByEmail?preview=1&node="
 				+ strUserId
@@ -33,7 +32,7 @@ public class InviteProtocol extends Protocol {
 				+ "&status="
 				+ nStatus
 				+ "&nodeName="
-				+ URLEncoder.encode(strNodeName) + "&mails=" + strEmails
+				+ URLEncoder.encode(strNodeName) + "&mails=" + URLEncoder.encode(strEmails)
 				+ "&onlyjson=1&type=android&protocol=";
 
 		JSONLoader jsonLoader = new JSONLoader(new JSONCommonParser(
@@ -44,8 +43,8 @@ public class InviteProtocol extends Protocol {
 
 			@Override
 			public void loadCompleted(int error, Object obj, DataLoader loader) {
-				if (mListener != null) {
-					mListener.onCompleted(error, (Integer) obj,
+				if (listener != null) {
+					listener.onCompleted(error, (Integer) obj,
 							InviteProtocol.this);
 				}
 			}
