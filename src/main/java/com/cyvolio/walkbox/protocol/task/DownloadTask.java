@@ -86,6 +86,7 @@ public class DownloadTask extends Task {
             fileOutput = new RandomAccessFile(tmpFile, "rw");
             // Writing always begins at offset 0; a partly written temp file is never resumed.
             fileOutput.seek(0);
+            fileOutput.setLength(0);
 
             //获取网络链接
             errCode = TaskInfo.ERROR_HTTP_CONNECTION;
@@ -115,9 +116,10 @@ public class DownloadTask extends Task {
 
             //获取输入流
             inputStream = mHttpConn.getInputStream();
-            // A missing header makes parseLong throw, reported as ERROR_HTTP_CONNECTION because
-            // errCode has not moved on yet.
-            mTaskInfo.mFileSize = Long.parseLong(mHttpConn.getHeaderField("Content-Length"));
+            // A missing header leaves the size unknown (-1); a malformed one makes parseLong throw,
+            // reported as ERROR_HTTP_CONNECTION because errCode has not moved on yet.
+            String contentLength = mHttpConn.getHeaderField("Content-Length");
+            mTaskInfo.mFileSize = (contentLength != null) ? Long.parseLong(contentLength) : -1;
             mTaskInfo.mOperatedSize = 0;
             mTaskInfo.mProgress = 0;
             
@@ -161,8 +163,10 @@ public class DownloadTask extends Task {
             
           //关闭临时文件
             errCode = TaskInfo.ERROR_CLOSE_FILE;
-            // The rename result is not checked, so a failed rename still reaches SUCCESS.
-            tmpFile.renameTo(new File(mTaskInfo.mLocalPath));
+            // A failed rename is reported as ERROR_CLOSE_FILE.
+            if (!tmpFile.renameTo(new File(mTaskInfo.mLocalPath))) {
+                throw new Exception();
+            }
             fileOutput.close();
             fileOutput = null;
             
