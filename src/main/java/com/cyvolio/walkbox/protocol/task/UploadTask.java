@@ -89,7 +89,7 @@ public class UploadTask extends Task {
     /**
      * Registers the upload and returns the proxy that says where to send data. Returns null for a
      * missing file, a full store (rtn 400), a cancel, a network or parse error, or any other rtn.
-     * All but the last also report phase 4.
+     * Each of these also reports phase 4.
      */
     public FileProxy addFile() {
         Util.log(TAG, "start addFile");
@@ -187,6 +187,7 @@ public class UploadTask extends Task {
                             }
                         }
                     }
+                    upadteTaskStatus(4, ERROR_NETWORK);
                 }
             } catch (Exception e) {
                 upadteTaskStatus(4, ERROR_NETWORK);
@@ -271,7 +272,7 @@ public class UploadTask extends Task {
                 mHttpConn.setDoOutput(true);
                 // With fixed-length streaming the body is not buffered in memory. The bytes
                 // written must exactly match this length, or the connection throws.
-                mHttpConn.setFixedLengthStreamingMode((int) fileLen);
+                mHttpConn.setFixedLengthStreamingMode(fileLen);
                 mHttpConn.setRequestMethod("POST");
                 out = mHttpConn.getOutputStream();
                 errCode = 0;
@@ -304,7 +305,10 @@ public class UploadTask extends Task {
                 // Reached only when the interrupt came after the last byte was read.
                 if (Thread.currentThread().isInterrupted()) {
                     Util.log(TAG, "ERROR_CANCEL in uploadFile");
-                    if (uploadFile.delete()) {
+                    String desFilePath = mManager.getUserFilePath(
+                            mTaskInfo.mFolderUserId, mTaskInfo.mCloudPath);
+                    if (!desFilePath.equalsIgnoreCase(mTaskInfo.mLocalPath)
+                            && new File(desFilePath).delete()) {
                         Util.log(TAG, "File was deleted!");
                     } else {
                         Util.log(TAG, "Error, File was not deleted!");
@@ -341,8 +345,8 @@ public class UploadTask extends Task {
 
     /**
      * Copies the source to the per-user path for the cloud path, unless the source already is that
-     * path (compared ignoring case). Any file already there is replaced. IO errors are ignored, so
-     * the upload goes on anyway.
+     * path (compared ignoring case). Any file already there is replaced. On an IO error the partial
+     * copy is deleted, and the upload goes on anyway.
      */
     private void copyFile() {
         Util.log(TAG, "start copyFile");
@@ -386,6 +390,7 @@ public class UploadTask extends Task {
                             ERROR_CANCEL);
                 }
             } catch (IOException e) {
+                desFile.delete();
             } finally {
                 try {
                     in.close();
@@ -486,11 +491,14 @@ public class UploadTask extends Task {
         // even if the upload fails later.
         upadteTaskStatus(1, 0);
         FileProxy proxy = addFile();
-        // A null proxy, or a proxy status other than 0, ends the task with only a log line.
-        // addFile has already reported any failure it detected.
+        // A null proxy ends the task with only a log line, and a proxy status other than 0 also
+        // reports phase 4. addFile has already reported any failure it detected.
         if (null != proxy && 0 == proxy.mStatus) {
             mTaskInfo.mFileNodeId = proxy.mNodeId;
             copyFile();
+            if (Thread.currentThread().isInterrupted()) {
+                return;
+            }
             int rtn = uploadFile(proxy);
             Util.log(TAG, "uploadFile: " + rtn);
             if (HttpURLConnection.HTTP_OK == rtn) {
@@ -527,6 +535,9 @@ public class UploadTask extends Task {
             }
         } else {
             Util.log(TAG, "addFile error");
+            if (null != proxy) {
+                upadteTaskStatus(4, ERROR_NETWORK);
+            }
         }
     }
 }
