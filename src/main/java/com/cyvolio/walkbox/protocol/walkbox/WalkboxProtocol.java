@@ -65,6 +65,9 @@ public class WalkboxProtocol extends Protocol {
 					public void loadCompleted(int error, Object object,
 							DataLoader loader) {
 						if (mLoginListener != null) {
+							if (200 == error && object == null) {
+								error = 500;
+							}
 							if (200 == error) {
 								error = 0;
 							} else if (!ProtocolInfo.isErrorInProtocolInfo(error)) {
@@ -78,7 +81,7 @@ public class WalkboxProtocol extends Protocol {
 	}
 
 	public void playVod(String userId, String pathIn, final boolean isHd,
-			PlayVodListener listener) {
+			final PlayVodListener listener) {
 		mPlayVodListener = listener;
 		final String path = pathIn.replace("&", "&amp;").replace("<", "&lt;")
 				.replace(">", "&gt;").replace("\"", "&quot;")
@@ -112,7 +115,7 @@ public class WalkboxProtocol extends Protocol {
 					@Override
 					public void loadCompleted(int error, Object object,
 							DataLoader loader) {
-						if (mPlayVodListener != null) {
+						if (listener != null) {
 							if (200 == error && object == null) {
 								error = 500;
 							}
@@ -121,7 +124,7 @@ public class WalkboxProtocol extends Protocol {
 							} else if (!ProtocolInfo.isErrorInProtocolInfo(error)) {
 								error += PLAY_VOD_BASE_ERROR;
 							}
-							mPlayVodListener.onCompleted(error,
+							listener.onCompleted(error,
 									(VodInfo) object, WalkboxProtocol.this);
 						}
 					}
