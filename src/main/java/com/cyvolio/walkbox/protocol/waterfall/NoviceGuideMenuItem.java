@@ -28,8 +28,8 @@ public class NoviceGuideMenuItem
 			
 			// engname 和 name 字段可能不存在，缺失时忽略
 			try{
+				item.mName = object.optString("name", null);
 				item.mEngName = object.getString("engname");
-				item.mName = object.getString("name");
 			}catch(Exception e){
 			}
 		}
