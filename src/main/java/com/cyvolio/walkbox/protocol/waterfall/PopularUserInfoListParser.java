@@ -30,10 +30,10 @@ public class PopularUserInfoListParser extends JSONLoaderParser {
 			mError = acc.getInt("rtn");
 			if (0 == mError) {
 				// fails with a format error when "data" is absent
-				acc.getJSONObject("data");
+				JSONObject data = acc.getJSONObject("data");
 				
-				// The list is read from the top level, not from inside "data".
-				JSONArray ja = acc.getJSONArray("list");
+				// The list is read from inside "data".
+				JSONArray ja = data.getJSONArray("list");
 				int num = ja.length();
 				for (int i = 0; i < num; ++i) {
 					JSONObject node = ja.getJSONObject(i);
