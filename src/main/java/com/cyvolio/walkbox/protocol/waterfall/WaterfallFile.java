@@ -135,8 +135,14 @@ public class WaterfallFile
 			file.mFromThemeNodeId = object.getString("fromThemeNodeId");
 			file.mFromThemeNodeName = object.getString("fromThemeNodeName");
 			// Marked deleted when a source user is set (id above 0) but the source node id is
-			// blank.
-			if ((Integer.parseInt(file.mFromThemeUserId) > 0) && (file.mFromThemeNodeId.trim().equals("")))
+			// blank. A non-numeric (e.g. empty) id counts as no source user.
+			int fromThemeUserId;
+			try {
+				fromThemeUserId = Integer.parseInt(file.mFromThemeUserId);
+			} catch (NumberFormatException e) {
+				fromThemeUserId = 0;
+			}
+			if ((fromThemeUserId > 0) && (file.mFromThemeNodeId.trim().equals("")))
 				file.mIsFromThemeDeleted = true;
 			else
 				file.mIsFromThemeDeleted = false;
