@@ -58,9 +58,9 @@ public class FeedBoxProvider extends ContentProvider {
 			throw new IllegalArgumentException("Unknown URI" + uri);
 		}
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-		// The caller's sortOrder is not passed on, so rows come back in SQLite's own order.
+		// The caller's sortOrder is passed on, so rows come back in the requested order.
 		Cursor c = qb.query(db, projection, selection, selectionArgs, null,
-				null, null);
+				null, sortOrder);
 		return c;
 	}
 
