@@ -317,9 +317,9 @@ public class FeedBoxService extends Service {
 			} else {
 				Task task = mTaskManager.mTaskList.get(new Integer(taskID));
 				// task type 0: download, 1: upload
-				if (task.mTaskInfo.mTaskType == 0) {
+				if (task != null && task.mTaskInfo.mTaskType == 0) {
 					mTaskManager.mCurDownloadCount--;
-				} else if (task.mTaskInfo.mTaskType == 1) {
+				} else if (task != null && task.mTaskInfo.mTaskType == 1) {
 					mTaskManager.mCurUploadCount--;
 
 				}
