@@ -31,6 +31,7 @@ public class ImageLoader {
 	public void loadURLByGet (String strUrl, String strFilePath, ImageLoaderListener listener) {
 		mListener = listener;
 		mFilePath = strFilePath;
+		mError = 0;
 		
 		URLLoader urlLoader = new URLLoader ();
 		
@@ -49,9 +50,12 @@ public class ImageLoader {
 					}
 					try {
 						BufferedOutputStream os = new BufferedOutputStream (new FileOutputStream (new File (mFilePath)));
-						os.write(b);
-						os.flush();
-						os.close();
+						try {
+							os.write(b);
+							os.flush();
+						} finally {
+							os.close();
+						}
 						// This check only logs. It does not change the error passed to the
 						// listener.
 						if (Util.isFileExist(mFilePath)) {
