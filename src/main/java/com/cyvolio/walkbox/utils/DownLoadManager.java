@@ -20,6 +20,7 @@ import com.cyvolio.walkbox.service.IFeedBoxService;
 import com.cyvolio.walkbox.service.ITaskListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,10 +32,13 @@ public class DownLoadManager {
     private Context mCtx = null;
     protected IFeedBoxService mService = null;
     FeedBox.PDFPreViewDownloadAdapter mAdapter = new FeedBox.PDFPreViewDownloadAdapter();
-    private Map<Integer, OnDownLoadListener> mOnDownLoadListeners = new HashMap<Integer, OnDownLoadListener>();
+    private Map<Integer, OnDownLoadListener> mOnDownLoadListeners = Collections.synchronizedMap(new HashMap<Integer, OnDownLoadListener>());
     private Map<Integer, File> mFiles = new HashMap<Integer, File>();
     private List<File> mfpBeforeBind = new ArrayList<File>();
     private List<OnDownLoadListener> mlpBeforeBind = new ArrayList<OnDownLoadListener>();
+    private List<Integer> mtpBeforeBind = new ArrayList<Integer>();
+    private List<Integer> mnpBeforeBind = new ArrayList<Integer>();
+    private List<Return.PDFPreviewInfo> mipBeforeBind = new ArrayList<Return.PDFPreviewInfo>();
     protected FileManager mFileManager;
     private boolean mIsServiceBinded = false;
     private String mIsPdfDown;
@@ -65,7 +69,7 @@ public class DownLoadManager {
     }
 
     /**
-     * A pending entry is matched by reference, and only the first match is removed. Both pending
+     * A pending entry is matched by reference, and only the first match is removed. All pending
      * lists are trimmed at the same index to keep file/listener pairs aligned.
      */
     public boolean cancelDownloadFile(File file, int taskId) {
@@ -73,6 +77,9 @@ public class DownLoadManager {
             if (file == mfpBeforeBind.get(i)) {
                 mfpBeforeBind.remove(i);
                 mlpBeforeBind.remove(i);
+                mtpBeforeBind.remove(i);
+                mnpBeforeBind.remove(i);
+                mipBeforeBind.remove(i);
                 break;
             }
         }
@@ -153,12 +160,15 @@ public class DownLoadManager {
             , Return.PDFPreviewInfo pdfInfo) {
         Util.log(TAG, "downloadFile ");
         int ret = -1;
-        // The two pending lists must stay the same length, because index i of one belongs with
-        // index i of the other.
+        // The pending lists must stay the same length, because index i of one belongs with
+        // index i of the others.
         if (null == mService) {
             // 服务没有Bind成功
             mlpBeforeBind.add(listener);
             mfpBeforeBind.add(file);
+            mtpBeforeBind.add(isPdfOrPic);
+            mnpBeforeBind.add(pdfnum);
+            mipBeforeBind.add(pdfInfo);
             ret = -1;
         } else {
             // 检查本地是否已经存在文件
@@ -258,8 +268,8 @@ public class DownLoadManager {
     }
 
     /**
-     * Runs on a binder thread and only posts to mHander. The maps and listeners are touched on the
-     * handler's thread.
+     * Runs on a binder thread and only posts to mHander. It reads the listener map, which is
+     * synchronized; the listeners are called on the handler's thread.
      */
     private ITaskListener mTaskListener = new ITaskListener.Stub() {
 
@@ -347,10 +357,14 @@ public class DownLoadManager {
                     // their completions are not missed. If a RemoteException occurs, the pending
                     // lists are left uncleared.
                     for (int i = 0, count = mlpBeforeBind.size(); i < count; i++) {
-                        downloadFile(mfpBeforeBind.get(i), mlpBeforeBind.get(i));
+                        doDownload(mfpBeforeBind.get(i), mlpBeforeBind.get(i), mtpBeforeBind.get(i),
+                                mnpBeforeBind.get(i), mipBeforeBind.get(i));
                     }
                     mfpBeforeBind.clear();
                     mlpBeforeBind.clear();
+                    mtpBeforeBind.clear();
+                    mnpBeforeBind.clear();
+                    mipBeforeBind.clear();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
