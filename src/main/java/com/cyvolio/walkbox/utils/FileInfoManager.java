@@ -35,6 +35,7 @@ public class FileInfoManager {
 	private long mRequestId = 0;
 	private Map<String, GetNodeAndStatusListener> mPropMap = new HashMap<String, GetNodeAndStatusListener>();
 	private Map<String, GetFileCommentCountListener> mCommentCountMap = new HashMap<String, GetFileCommentCountListener>();
+	private Map<String, String> mCommentNodeMap = new HashMap<String, String>();
 	
 	private Map<String, Object> mCache = new HashMap<String, Object>();
 	private Map<String, String> mCacheKey = new HashMap<String, String>();
@@ -99,21 +100,23 @@ public class FileInfoManager {
 	
 	public void getFileCommentCount(String userId, String nodeId, GetFileCommentCountListener listener) {
 		mCommentCountMap.put(mRequestId + "", listener);
+		mCommentNodeMap.put(mRequestId + "", nodeId);
 		mFeedBox.getCommentCount(userId, nodeId, mFeedboxCallback, mRequestId++ + "");					
 	}
 	
 	private void onGetFileCommentCount(int error, List<com.cyvolio.walkbox.protocol.comment.Return.Count> countlist, String requestkey) {
 		
-		// With a null or empty list the listener is not called and stays registered.
-		if(countlist==null) return;
+		// With a null or empty list the listener is called with a count of 0.
+		String nodeId = mCommentNodeMap.remove(requestkey);
 		
-		GetFileCommentCountListener l = mCommentCountMap.get(requestkey);
+		GetFileCommentCountListener l = mCommentCountMap.remove(requestkey);
 		Util.log(TAG, "onGetFileCommentCount " + error + " key=" + requestkey);
 		if(l != null) {
 			Util.log(TAG, "onGetFileCommentCount ok");
-			if (countlist.size() != 0){
+			if (countlist != null && countlist.size() != 0){
 				l.onGetFileCommentCount(error, countlist.get(0).mNodeId, countlist.get(0).mCount);
-				mCommentCountMap.remove(requestkey);
+			} else {
+				l.onGetFileCommentCount(error, nodeId, 0);
 			}
 		}
 	}
