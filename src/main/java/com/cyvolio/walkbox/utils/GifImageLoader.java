@@ -189,6 +189,7 @@ public class GifImageLoader {
 			if (bitmap == null) {
 				// 由于内存吃紧，软引用已经被gc回收了
 				softCache.remove(url);
+				bitmap = new GifFrame(decodeLocalFile(url, ""), 80);
 			} else {
 				return bitmap;
 			}
