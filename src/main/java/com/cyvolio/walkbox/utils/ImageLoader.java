@@ -615,13 +615,14 @@ private Bitmap decodeBitmap(String bitmapPath) {
         bitmap = BitmapFactory.decodeStream(in, null, op);
     } catch (Exception e) {
     	
-    }
+    } finally {
     try {
 		in.close();
 	} catch (Exception e) {
 
 	}
     
+    }
 	return bitmap;
 }
 }
