@@ -91,7 +91,7 @@ public class ImgTagObject{
 				try {
 					bitmap = BitmapFactory.decodeFile(path, opt);
 					break;
-				} catch (Exception e) {
+				} catch (Exception | OutOfMemoryError e) {
 					opt.inSampleSize = sampleSize * 2;
 				}
 			}
