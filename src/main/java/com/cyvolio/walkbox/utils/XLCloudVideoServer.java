@@ -36,8 +36,8 @@ public class XLCloudVideoServer implements Runnable {
 	private boolean mSendHeader = true;
 	
 	/**
-	 * One upstream connection is opened here and reused for every player request. If the port
-	 * cannot be bound, the whole process exits. Serving then runs on its own thread.
+	 * An upstream connection is opened here; each player request opens a fresh one. If the port
+	 * cannot be bound, the server does not start. Serving then runs on its own thread.
 	 */
 	public XLCloudVideoServer(String vodpath, Handler handler) {
 		
@@ -57,7 +57,7 @@ public class XLCloudVideoServer implements Runnable {
 			
 		}
 		if (mServerSocket == null) 
-			System.exit(1);
+			return;
 		System.out.println("开启了点播服务器");
 		new Thread(this).start();
 	}
@@ -106,6 +106,8 @@ public class XLCloudVideoServer implements Runnable {
 		            // 1048576 bytes it asks for "bytes=1048576-".
 		            String range_param = "bytes=" + mBufferedSize + "-";
 		            System.out.println(range_param);
+		            mConnection = (HttpURLConnection)mUrl.openConnection();
+		            mConnection.setRequestProperty("User-Agent", "NetFox");
 		            mConnection.setRequestProperty("RANGE", range_param);
 		            
 		            //获取云点播服务器返回的网络流
@@ -125,15 +127,14 @@ public class XLCloudVideoServer implements Runnable {
 	                {
 		                out.println("HTTP/1.1 206 OK");
 		                out.println("Content-Type: application/octet-stream");
-		                out.println("Content-Length:" + mTotalLength + "\r\n\r\n");
-		                out.println("Content-Range:" + range_param + "\r\n\r\n");
+		                out.println("Content-Length:" + mTotalLength);
+		                out.println("Content-Range:" + range_param);
 		                out.println();
 		                out.flush();
 		                mSendHeader = false;
 	                }
 	                
 	                //回复数据流
-	                out.println("Content-Range:" + range_param + "\r\n\r\n");
 	                while(current_read != -1){
 	                	current_read = mInputStream.read(buffer);
 	                	if (current_read > 0)
@@ -149,10 +150,12 @@ public class XLCloudVideoServer implements Runnable {
 					if (mBufferedSize >= mTotalLength)
 					{
 						closeServer(client_socket);
+						try { mServerSocket.close(); } catch (Exception ex) {}
 					    return;	
 					}
 	                
 			    } catch (Exception e) {			    	
+			    	try { client_socket.close(); } catch (Exception ex) {}
 			    }		
 			} catch (Exception e) {
 		   
@@ -183,7 +186,6 @@ public class XLCloudVideoServer implements Runnable {
 			BufferedOutputStream bos = new BufferedOutputStream(socket.getOutputStream()); 
 	        bos.write(readdata, 0, length); 
 	        bos.flush();
-	        bos.close();
 		}catch (Exception e) {			    	
 	    }
 	};
