@@ -96,8 +96,6 @@ public class XLCustomGallery extends Gallery{
 		float height;
 		switch (event.getAction()) {         
         case MotionEvent.ACTION_UP: 
-        	// Cleared on every lift so the next fling pages again.
-        	mIsSmallScaling = false;
     		View view = getSelectedView();
     		if(view != null && view instanceof XLCustomImageView){
     			mImgView = (XLCustomImageView) view;
@@ -165,7 +163,12 @@ public class XLCustomGallery extends Gallery{
     		}
        }
 		
-		return super.onTouchEvent(event);
+		boolean handled = super.onTouchEvent(event);
+		// Cleared on every lift, after the fling check, so the next fling pages again.
+		if(event.getAction() == MotionEvent.ACTION_UP){
+			mIsSmallScaling = false;
+		}
+		return handled;
 	}
 	
 	/**
@@ -314,6 +317,9 @@ public class XLCustomGallery extends Gallery{
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
 			View v = getSelectedView();
+			if(v == null){
+				return false;
+			}
 			mImgView = (XLCustomImageView) v;
 			mIsSmallScaling = true;
 			mImgView.setIsTallAndScale();
