@@ -156,6 +156,7 @@ public class XLCustomImageView extends ImageView {
 		mHFloat = (float) mScreenHeight / mImgHeight;
 		// 取最小的比例
 		mScale = Math.min(mWFloat, mHFloat);
+		mMinScale = 0;
 
 		// 当图片比较高的时候 添加一些变量
 		if (mImgHeight / mImgWidth >= 2.0f) {
@@ -170,7 +171,7 @@ public class XLCustomImageView extends ImageView {
 		// 图片过大时，把比例设为最小适应屏幕
 		if (mImgWidth > mScreenWidth && mImgHeight > mScreenHeight) {
 			// 当图片比较高的时候 传进的缩放比例为x的缩放比例（继续完整显示效果）
-			if (mImgHeight / mImgWidth > 2.0f) {
+			if ((float) mImgHeight / mImgWidth > 2.0f) {
 				// Tall images are scaled to fit the width with the pivot at the top centre, so
 				// they open at their top edge.
 				doBigOrSmallFirst(mWFloat, mScreenWidth / 2, 0.0f);
@@ -323,8 +324,8 @@ public class XLCustomImageView extends ImageView {
 
 	// 第一次加载图片用的
 	protected void doBigOrSmallFirst(float scale, float pointX, float pointY) {
-		// The clamp uses the min scale left from the previous bitmap (0 on the first), because the
-		// new one is set only below.
+		// The clamp uses the min scale reset to 0 by setImageBitmap, because the new one is set
+		// only below.
 		if (scale > mMaxScale) {
 			scale = mMaxScale;
 		} else if (scale < mMinScale) {
