@@ -23,7 +23,7 @@ public class XLCustomScrollView extends ScrollView {
 	}
 	
 	/**
-	 * Must be called before the first touch event, since both overrides use img directly.
+	 * Must be called before the first touch event, since dispatchTouchEvent uses img directly.
 	 */
 	public void setImgView(XLCustomImageView imgvCustomImageView) {
 		img = imgvCustomImageView;
@@ -31,8 +31,7 @@ public class XLCustomScrollView extends ScrollView {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		super.onTouchEvent(ev);
-		return img.onTouchEvent(ev);
+		return super.onTouchEvent(ev);
 	};
 	
 	@Override
