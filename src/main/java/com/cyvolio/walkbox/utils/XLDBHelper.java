@@ -67,6 +67,7 @@ public class XLDBHelper extends SQLiteOpenHelper {
 			String[] whereArgs = { userid, gcid };
 			database.delete(HISTORY_TABLE_NAME, "userid=? and filegcid=?", whereArgs);
 		}
+		cursor.close();
 		
 		database.insert(HISTORY_TABLE_NAME, null, cv);
 		database.close();
@@ -84,6 +85,7 @@ public class XLDBHelper extends SQLiteOpenHelper {
 				String[] whereArgs = {userid};
 				database.delete(LOCK_TABLE_NAME, " userid = ?", whereArgs);
 			}
+			cursor.close();
 			database.insert(LOCK_TABLE_NAME, null, cv);
 			database.close();
 	
@@ -116,5 +118,6 @@ public class XLDBHelper extends SQLiteOpenHelper {
 			db.close();
 			db = null;
 		}
+		super.close();
 	}
 }
