@@ -26,8 +26,8 @@ public class XLHttpServer implements Runnable {
 		}
 		
 		if (mServerSocket == null) {
-			// If the port cannot be bound, this ends the whole process.
-			System.exit(1);
+			// If the port cannot be bound, no server thread is started.
+			return;
 		}
 		
 		Thread t = new Thread(this);
@@ -61,12 +61,17 @@ public class XLHttpServer implements Runnable {
 										doWriteFile(mFilePath, client_socket);
 										closeServer(client_socket);
 									}
+					        		try {
+					        			mServerSocket.close();
+					        		} catch (Exception e2) {}
 					        		return;
 								}
 					        } catch (Exception e) {
 					        }
 			        }
 		      } catch (Exception e) {
+	        } finally {
+	        	closeServer(client_socket);
 	        }
 		}
 	}
@@ -88,7 +93,7 @@ public class XLHttpServer implements Runnable {
 		        {  
 		            out.println("HTTP/1.1 200 OK");  
 		            out.println("Content-Type:application/vnd.apple.mpegurl");  
-		            out.println("Content-Length:" + fileToSend.length() + "\r\n\r\n");  
+		            out.println("Content-Length:" + fileToSend.length());  
 		            out.println();  
 		            FileInputStream fis = new FileInputStream(fileToSend);  
 		              
