@@ -41,7 +41,7 @@ public class XLImageLoader {
 
     public Drawable loadDrawable(final String userid, final File file,
             final String nodeId, ImageCallback imageCallback) {
-        // Replaces the shared callback and file. Results are reported for whichever file was
+        // Replaces the shared callback and file. Results are reported through the callback
         // passed to the most recent call.
         this.imageCallback = imageCallback;
         this.file = file;
@@ -83,12 +83,12 @@ public class XLImageLoader {
         
         @Override
         public void OnDownLoadSucceed(File cfile, String localpath) {
-            onGetFileThumb(localpath, "", true);
+            onGetFileThumb(localpath, true, cfile);
         }
         
         @Override
         public void OnDownLoadFail(File cfile, int errorcode) {
-            onGetFileThumb("", "", false);
+            onGetFileThumb("", false, cfile);
         }
     };
 
@@ -112,16 +112,19 @@ public class XLImageLoader {
     };
 
     public static void onGetFileThumb(String iconFilePath, String userData,
-            boolean serverOk) {   
+            boolean serverOk) {
+        onGetFileThumb(iconFilePath, serverOk, file);
+    }
+
+    private static void onGetFileThumb(String iconFilePath, boolean serverOk, File file) {   
         if (serverOk) {
         	BitmapFactory.Options options = new BitmapFactory.Options();
         	options.inSampleSize = mGalleryOptions;
             // Returns null if the file cannot be decoded.
             Bitmap bitMap = BitmapFactory.decodeFile(iconFilePath , options);
             Drawable drawable = new BitmapDrawable(bitMap);                   
-            if (drawable != null) {
-                // The cache key and the reported URL come from the static file, not from the
-                // downloaded file.
+            if (bitMap != null) {
+                // The cache key and the reported URL come from the file passed in.
                 imageCache.put(file.mThumbURL,
                         new SoftReference<Drawable>(drawable));
                 imageCallback.imageLoaded(drawable, file.mThumbURL);
