@@ -105,7 +105,7 @@ public class XLImgView {
         // The centre is placed on the middle pixel of the target size. Example: 100x100 gives
         // centre (49.5, 49.5).
         p.addCircle((tWidth - 1f) / 2f, (tHeight - 1f) / 2f, Math.min(tWidth,
-                tHeight / 2f), Path.Direction.CCW);
+                tHeight) / 2f, Path.Direction.CCW);
         resultCanvas.clipPath(p);
         // The whole source is scaled into tWidth by tHeight before clipping, so its aspect ratio
         // is not kept.
