@@ -119,12 +119,14 @@ public class XLMultiTouchImgView extends ImageView {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean handled = false;
-        // Back is consumed only when the fit scale is above 1; otherwise the key goes to
-        // ImageView.
+        // Back is consumed only when the fit scale is above 1 and the zoom is still above the
+        // scale that zoomTo(1) reaches (1, or the min scale if that is higher); otherwise the key
+        // goes to ImageView.
         if (keyCode == KeyEvent.KEYCODE_BACK
             && event.isTracking()
             && !event.isCanceled()
             && getMScale() > 1
+            && getNewMatrixScale() > Math.max(1f, mMinScale) + 0.001f
             ) {
             zoomTo(1);
             handled = true;
@@ -329,9 +331,6 @@ public class XLMultiTouchImgView extends ImageView {
 		if (getNewMatrixScale() >= mMaxScale) {
 			return; 
 		}
-		if (getNewMatrixScale() <= mMinScale) {
-			return;
-		}
 		if (mBitmap == null) {
 			return;
 		}
@@ -355,7 +354,7 @@ public class XLMultiTouchImgView extends ImageView {
 		if (getScale(tmp) < 1f) {
 			mNewMatrix.setScale(1f, 1f, cx, cy);
 		} else {
-			mNewMatrix.setScale(1f / rate, 1f / rate, cx, cy);
+			mNewMatrix.postScale(1f / rate, 1f / rate, cx, cy);
 		}
 		setImageMatrix(getImgMatrix());
 		
