@@ -47,6 +47,7 @@ public class XLProgressBar2 extends ProgressBar{
         mPaint.getTextBounds(this.text, 0, this.text.length(), rect);
         int x = (getWidth() / 2) - rect.centerX();
         int y = (getHeight()/2) - rect.centerY();
+        canvas.drawText(this.text, x, y, this.mPaint);
     }
 
     //init the text paint and set color and text size
