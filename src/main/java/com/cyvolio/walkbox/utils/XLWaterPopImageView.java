@@ -81,8 +81,8 @@ public class XLWaterPopImageView extends ImageView {
 			mDragStartRawY = (int) event.getRawY();
 			mDragStartY = mDragStartRawY - this.getTop();
 			
-			mStartX = (int) event.getX();//记录ACTION_DOWN时候的坐标
-			mStartY = (int) event.getY();
+			mStartX = (int) event.getRawX();//记录ACTION_DOWN时候的坐标
+			mStartY = (int) event.getRawY();
 			
 			
 			if(event.getPointerCount() == 2){//意味着双指触屏
@@ -97,8 +97,8 @@ public class XLWaterPopImageView extends ImageView {
 			// A tap is a release within 350 ms that moved less than 7 px on each axis. It fires
 			// the stored listener and skips the snap-back.
 			if(curTime - mCurTime < 350//如果时间间隔小于350ms，并且坐标基本不变，则视为单击
-					 && Math.abs(event.getX() - mStartX) < 7
-					 && Math.abs(event.getY() - mStartY) < 7){
+					 && Math.abs(event.getRawX() - mStartX) < 7
+					 && Math.abs(event.getRawY() - mStartY) < 7){
 
 					onClick();
 					break;
@@ -188,14 +188,14 @@ public class XLWaterPopImageView extends ImageView {
 			if (mCurMode == DRAG) {
 				if (this.getHeight() > mMaxHeight
 						|| this.getWidth() > mMaxWidth) {
-					// Keeps the grab point under the finger in raw screen coordinates, using the
-					// previous event's raw position, then stores the current one.
+					// Keeps the grab point under the finger in raw screen coordinates, storing the
+					// current event's raw position first and then placing the view with it.
+					mDragStartRawX = (int) event.getRawX();
+					mDragStartRawY = (int) event.getRawY();
 					this.layout(mDragStartRawX - mDragStartX, mDragStartRawY
 							- mDragStartY,
 							mDragStartRawX - mDragStartX + this.getWidth(),
 							mDragStartRawY - mDragStartY + this.getHeight());
-					mDragStartRawX = (int) event.getRawX();
-					mDragStartRawY = (int) event.getRawY();
 				}
 			} else if (mCurMode == ZOOM){
 				
