@@ -79,7 +79,8 @@ public abstract class BaseListView extends FrameLayout implements ListThumbHelpe
 	    mListView.setScrollbarFadingEnabled(true);
 		
 		mListThumbHelper = new ListThumbHelper(this, THUMB_CACHE_SIZE);
-		mListView.setOnScrollListener(mListThumbHelper.getOnScrollListener());
+		final AbsListView.OnScrollListener thumbScrollListener = mListThumbHelper.getOnScrollListener();
+		mListView.setOnScrollListener(thumbScrollListener);
 		mListThumbHelper.setOnGetThumbListener(new ListThumbHelper.OnGetThumbListener(){
 
 			@Override
@@ -100,6 +101,7 @@ public abstract class BaseListView extends FrameLayout implements ListThumbHelpe
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				thumbScrollListener.onScrollStateChanged(view, scrollState);
 				if(mOnScrollListener != null){
 					mOnScrollListener.onScrollStateChanged(view, scrollState);
 				}
@@ -108,6 +110,7 @@ public abstract class BaseListView extends FrameLayout implements ListThumbHelpe
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
+				thumbScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 				if(mOnScrollListener != null){
 					mOnScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 				}
@@ -118,7 +121,7 @@ public abstract class BaseListView extends FrameLayout implements ListThumbHelpe
 						// shown, and only from state 0. Setting state 1 before load() keeps later
 						// scroll events from starting a second load until onGetMore resets it.
 						boolean laststate = mIsMoreItemShow;
-						if(mListView.getLastVisiblePosition() == totalItemCount) {
+						if(mListView.getLastVisiblePosition() == totalItemCount - 1) {
 							mIsMoreItemShow = true;
 						} else {
 							mIsMoreItemShow = false;
