@@ -116,8 +116,9 @@ public class BestUserItemView extends FrameLayout implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.bui_btnfollow){
-			if(mUser.mFollowstate != 0) {
+			if(mUser.mFollowstate != 0 && !mbIsFollowUserClicked) {
 				mbIsFollowUserClicked = true;
+				final PopularUserInfo user = mUser;
 				// Reply 509 sets state 1 and 510 sets state 2, and only when arg1 is 0; any other
 				// arg1 leaves the state unchanged and shows a failure toast.
 				Handler h = new Handler()
@@ -129,22 +130,26 @@ public class BestUserItemView extends FrameLayout implements View.OnClickListene
 		                case 509:
 		                	mbIsFollowUserClicked = false;
 		                    if(msg.arg1 == 0) {
-		                        mUser.mFollowstate = 1;
-		                        mbtnFollow.setImageResource(R.drawable.fb_follow_remove_selector);
-		                        Toast.makeText(mContext, "关注" + mUser.mNickName +"成功!", Toast.LENGTH_SHORT).show();
+		                        user.mFollowstate = 1;
+		                        if(user == mUser) {
+		                            mbtnFollow.setImageResource(R.drawable.fb_follow_remove_selector);
+		                        }
+		                        Toast.makeText(mContext, "关注" + user.mNickName +"成功!", Toast.LENGTH_SHORT).show();
 		                    }
 		                    else{
-		                    	Toast.makeText(mContext, "关注" + mUser.mNickName + "失败!", Toast.LENGTH_SHORT).show();
+		                    	Toast.makeText(mContext, "关注" + user.mNickName + "失败!", Toast.LENGTH_SHORT).show();
 		                    }
 		                    break;
 		                case 510:
 		                	mbIsFollowUserClicked = false;
 		                	if(msg.arg1 == 0) {
-		                		mUser.mFollowstate = 2;
-		                		mbtnFollow.setImageResource(R.drawable.fb_followuser_selector);
-		                		Toast.makeText(mContext, "取消关注"+ mUser.mNickName +"成功!", Toast.LENGTH_SHORT).show();
+		                		user.mFollowstate = 2;
+		                		if(user == mUser) {
+		                			mbtnFollow.setImageResource(R.drawable.fb_followuser_selector);
+		                		}
+		                		Toast.makeText(mContext, "取消关注"+ user.mNickName +"成功!", Toast.LENGTH_SHORT).show();
 		                	} else{
-		                		Toast.makeText(mContext, "取消关注"+ mUser.mNickName +"失败!", Toast.LENGTH_SHORT).show();
+		                		Toast.makeText(mContext, "取消关注"+ user.mNickName +"失败!", Toast.LENGTH_SHORT).show();
 		                	}
 		                	break;
 		                default:
@@ -152,6 +157,7 @@ public class BestUserItemView extends FrameLayout implements View.OnClickListene
 		            }}
 		        };
 				if(mUser.mUserId.equals(FeedBox.getInstance().getCurUser().mUserID)) {
+					mbIsFollowUserClicked = false;
 					Toast.makeText(mContext, "不能关注你自己", Toast.LENGTH_SHORT).show();
 				} else {
 					// State 2 sends a follow request and state 1 an unfollow; the button image
