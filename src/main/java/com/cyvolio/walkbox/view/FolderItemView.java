@@ -142,6 +142,7 @@ public class FolderItemView extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				if(mFolderbox != null){
+					final FolderStyleBox box = mFolderbox;
 					// A request is sent only while mAuth is not 2. The outer listener is notified
 					// in either case.
 					if(mFolderbox.mAuth != 2){	// not been apply ok
@@ -152,19 +153,24 @@ public class FolderItemView extends LinearLayout {
 							@Override
 							public void onApply(int result) {
 								if(result == 0){
-									mFolderbox.mAuth = 2;
-									mBtnApply.setBackgroundResource(R.drawable.fsbi_applyed);
-									mNoteIco.setImageResource(R.drawable.fb_okico);
-									mNoteText.setText(R.string.fsbi_applyed);
+									box.mAuth = 2;
+									if(mFolderbox == box){
+										mBtnApply.setBackgroundResource(R.drawable.fsbi_applyed);
+										mNoteIco.setImageResource(R.drawable.fb_okico);
+										mNoteText.setText(R.string.fsbi_applyed);
+									}
 								}else if(result == 20108 || result == 20107){
-									mFolderbox.mAuth = 1;
-									initNormal();
-									updateup();
-									openFolder();
-									
-									mBtnApply.setBackgroundResource(R.drawable.fsbi_apply_selector);
+									box.mAuth = 1;
+									if(mFolderbox == box){
+										initNormal();
+										updateup();
+										openFolder();
+										
+										mBtnApply.setBackgroundResource(R.drawable.fsbi_apply_selector);
+									}
 								}else{
-									mBtnApply.setBackgroundResource(R.drawable.fsbi_apply_selector);
+									if(mFolderbox == box)
+										mBtnApply.setBackgroundResource(R.drawable.fsbi_apply_selector);
 									Toast.makeText(mContext, FolderProtocol.getErrorMessage(result), Toast.LENGTH_SHORT).show();
 								}
 							}
