@@ -233,7 +233,7 @@ public class FolderList extends RelativeLayout implements ListThumbHelper.ListTh
 		if((Activity)mContext instanceof MyFolderListActivity || (Activity)mContext instanceof MyNetDiskActivity){
 			x = x - Util.dip2px(mContext, 30);
 		}
-		mEmptyView.setPadding(0, x, 0, 0);
+		mEmptyView.setPadding(0, Math.max(0, x), 0, 0);
 	}
 	
 	/**
