@@ -168,9 +168,9 @@ public class FolderQuestionDlg extends XLDialog
 	public void hideInputMethod()
 	{
 		InputMethodManager imm = (InputMethodManager)mEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		// toggleSoftInput toggles the keyboard, so calling this while it is already hidden can
-		// show it.
-		imm.toggleSoftInput( 0, InputMethodManager.HIDE_NOT_ALWAYS);
+		// hideSoftInputFromWindow only hides the keyboard, so calling this while it is already
+		// hidden leaves it hidden.
+		imm.hideSoftInputFromWindow( mEditText.getWindowToken(), 0 );
 	}
 	
 	@Override
@@ -217,7 +217,7 @@ public class FolderQuestionDlg extends XLDialog
 			}
 			else
 			{
-				lp.leftMargin = Util.px2dip( mCtx, 10 );
+				lp.leftMargin = (int) ( 10 * mCtx.getResources().getDisplayMetrics().density + 0.5f );
 			}
 
 			lp.rightMargin = 0;
