@@ -102,6 +102,10 @@ public class FollowerItemView extends RelativeLayout
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			xppcolor.close();
+		}
 		
 		// Long owner names are cut to 15 characters plus "..", so a 20-character name shows 15
 		// characters and "..".
