@@ -182,9 +182,10 @@ public class LHWaterfallFileItem extends RelativeLayout {
 					mPlayIcon.setVisibility(View.GONE);
 				}
 			}else{
-				// Only the thumbnail changes here; the play icon keeps whatever state the previous
-				// call left.
+				// The thumbnail shows the invalid icon and the play icon is hidden.
 				mFileThumb.setImageDrawable(invalidBitmap);
+				mPlayIcon.setImageDrawable(null);
+				mPlayIcon.setVisibility(View.GONE);
 			}
 		}
 	}
