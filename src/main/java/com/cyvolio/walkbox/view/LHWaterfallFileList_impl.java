@@ -120,6 +120,8 @@ public class LHWaterfallFileList_impl extends LHWaterfallFileList_view {
                     onWaterFallPage(msg);
                     break;
                 }
+            } else {
+                mIsLoading = false;
             }
         }
     };
@@ -140,7 +142,7 @@ public class LHWaterfallFileList_impl extends LHWaterfallFileList_view {
             if(mType == TYPE_SEARCH && mOnSearchListener != null) {
                 if(msg.arg1 == ERR_SEARCH_NO_RESULT) {
                     mOnSearchListener.onSearch( -2);
-                }else {
+                }else if (msg.obj != null) {
                    mOnSearchListener.onSearch(((WaterfallPage)msg.obj).mTotalNum);
                }
             }
@@ -313,6 +315,9 @@ public class LHWaterfallFileList_impl extends LHWaterfallFileList_view {
 
     public void clear() {
         clearItems();
+        mPageNo = 0;
+        mPageNum = 0;
+        mIsLoading = false;
         setEmptyView(1, null);
         showEmptyView(true);
     }
