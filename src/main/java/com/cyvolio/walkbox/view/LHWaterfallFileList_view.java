@@ -55,7 +55,7 @@ public abstract class LHWaterfallFileList_view extends LHPullDownWaterfallView
 			FileItem item = mItems[row].get(position);
 			WaterfallFile file = item.mFile;
 
-			assert file == null;
+			assert file != null;
 			Bitmap bmp = null;
 			String iconUrl = getThumbUrl(item);
 
@@ -322,6 +322,18 @@ public abstract class LHWaterfallFileList_view extends LHPullDownWaterfallView
 					// Takes the item's height back off its column so later items are still placed
 					// by height.
 					mCurrentY[i] -= f.mRatioWH * X;
+					int idx = mItems[i].indexOf(f);
+					if (f.mToken != null) {
+						mImageLoader.cancelLoadIcon(f.mToken);
+						((FileItemPos) f.mToken.mUserData).mIndex = -1;
+						f.mToken = null;
+					}
+					for (int k = idx + 1; k < mItems[i].size(); ++k) {
+						FileItem later = mItems[i].get(k);
+						if (later.mToken != null) {
+							((FileItemPos) later.mToken.mUserData).mIndex--;
+						}
+					}
 					mItems[i].remove(f);
 					mAdapter.notifyDataSetChanged();
 					// Leaves the for-each loop right after the remove, because continuing to
