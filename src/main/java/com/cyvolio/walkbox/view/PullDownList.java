@@ -158,9 +158,9 @@ public class PullDownList extends ListView implements AbsListView.OnScrollListen
 					mbDownAdded = false;
 				} else if (getChildCount() >= 2) {
 					// The second-to-last child is the last real item. The footer fills the gap
-					// below it, e.g. list bottom 800 and item bottom 650 give padding 150.
+					// below it, e.g. list height 800 and item bottom 650 give padding 150.
 					View v = getChildAt(getChildCount() - 2);
-					int newpad = getBottom() - v.getBottom();
+					int newpad = getHeight() - v.getBottom();
 					mDownView.setPadding(0, newpad, 0, 5);
 				}
 			}
