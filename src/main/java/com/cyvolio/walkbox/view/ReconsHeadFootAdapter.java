@@ -65,8 +65,9 @@ public abstract class ReconsHeadFootAdapter extends BaseAdapter {
     }
 
     public void clearFootViews() {
-        // Unlike the other mutators, this does not call notifyDataSetChanged.
+        // Like the other mutators, this calls notifyDataSetChanged.
         mFootViews.clear();
+        notifyDataSetChanged();
     }
 
     public List<View> getFootViews() {
