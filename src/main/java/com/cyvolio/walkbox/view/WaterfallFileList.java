@@ -446,6 +446,7 @@ public class WaterfallFileList extends WaterfallView {
 					} else {
 						Toast.makeText(mContext, ErrorString.getError(14), Toast.LENGTH_SHORT).show();
 						mMoreItemView.setState(0);
+						mPageNo--;
 					}
 					Util.log(TAG,"GET_POPULAR error=" + msg.arg1);
 				}
@@ -475,6 +476,7 @@ public class WaterfallFileList extends WaterfallView {
 					} else {
 						Toast.makeText(mContext, ErrorString.getError(22), Toast.LENGTH_SHORT).show();
 						mMoreItemView.setState(0);
+						mPageNo--;
 					}
 					Util.log(TAG,"ACTION_GET_LIKE error=" + msg.arg1);
 				}
@@ -493,6 +495,7 @@ public class WaterfallFileList extends WaterfallView {
 					} else {
 						Toast.makeText(mContext, ErrorString.getError(14), Toast.LENGTH_SHORT).show();
 						mMoreItemView.setState(0);
+						mPageNo--;
 					}
 					Util.log(TAG,"GET_SINGLE_POPULAR error=" + msg.arg1);
 				}
@@ -558,9 +561,9 @@ public class WaterfallFileList extends WaterfallView {
 								if (msg.arg1 == 0) {
 									
 									// On success the file is removed from the cached page and the
-									// page is run through onWaterFallPage again.
+									// list is reloaded from the first page.
 									mPage.mList.remove(file);
-									onWaterFallPage(mPage);
+									refresh();
 									
 									Toast.makeText(mContext, "取消喜欢成功", Toast.LENGTH_SHORT).show();
 								} else {
