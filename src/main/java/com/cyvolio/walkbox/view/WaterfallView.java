@@ -231,6 +231,8 @@ public abstract class WaterfallView extends ScrollView implements WaterfallFileI
 					if (proxy.mView == null) {
 						// Views rebuilt here get no bitmap.
 						createWaterfallFileItemView(proxy, null);
+					}
+					if (proxy.mView.getParent() == null) {
 						mPanel.addView(proxy.mView);
 					}
 					proxy.mView.changeIfNeccessary(true);
