@@ -258,8 +258,10 @@ public class NewFolderActivity extends Activity {
                     // Removes from one before the cursor up to the selection end, i.e. the
                     // character just typed. Example: typing a 61st character at the end gives
                     // selection 61..61, and delete(60, 61) drops it, leaving 60.
-                    s.delete(nSelStart - 1, nSelEnd);
-                    mEFolderName.setTextKeepState(s);
+                    if (nSelStart > 0) {
+                        s.delete(nSelStart - 1, nSelEnd);
+                        mEFolderName.setTextKeepState(s);
+                    }
                 }
             }
         });
@@ -291,8 +293,10 @@ public class NewFolderActivity extends Activity {
                         mToast = Toast.makeText(NewFolderActivity.this, "超过最多字符限制！", Toast.LENGTH_SHORT);
                     }
                     mToast.show();
-                    s.delete(nSelStart - 1, nSelEnd);
-                    mEFolderDescribe.setTextKeepState(s);
+                    if (nSelStart > 0) {
+                        s.delete(nSelStart - 1, nSelEnd);
+                        mEFolderDescribe.setTextKeepState(s);
+                    }
                 }
             }
         });
@@ -465,8 +469,10 @@ public class NewFolderActivity extends Activity {
                         mToast = Toast.makeText(NewFolderActivity.this, "超过最多字符限制！", Toast.LENGTH_SHORT);
                     }
                     mToast.show();
-                    s.delete(nSelStart - 1, nSelEnd);
-                    mEQuestion.setTextKeepState(s);
+                    if (nSelStart > 0) {
+                        s.delete(nSelStart - 1, nSelEnd);
+                        mEQuestion.setTextKeepState(s);
+                    }
                 }
             }
         });
@@ -494,8 +500,10 @@ public class NewFolderActivity extends Activity {
                         mToast = Toast.makeText(NewFolderActivity.this, "超过最多字符限制！", Toast.LENGTH_SHORT);
                     }
                     mToast.show();
-                    s.delete(nSelStart - 1, nSelEnd);
-                    mEAnswer.setTextKeepState(s);
+                    if (nSelStart > 0) {
+                        s.delete(nSelStart - 1, nSelEnd);
+                        mEAnswer.setTextKeepState(s);
+                    }
                 }
             }
         });
