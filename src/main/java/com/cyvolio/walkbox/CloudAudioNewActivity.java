@@ -953,8 +953,7 @@ public class CloudAudioNewActivity extends Activity {
         TreeMap<Integer, XLLrc> lrc_read = new TreeMap<Integer, XLLrc>();
         String data = "";
         int i = 0;  //歌词条数计数
-		// A malformed tag throws and ends parsing of the rest of the text; entries already read
-		// are kept.
+		// A malformed tag is skipped, and the rest of the text is still read.
 		try {
 			InputStream is = new ByteArrayInputStream(lrcContent.getBytes()); 
 			BufferedReader br = new BufferedReader(new InputStreamReader(is)); 
@@ -964,16 +963,21 @@ public class CloudAudioNewActivity extends Activity {
 				// a time tag that shares it. A line with no tag yields one piece and adds nothing.
 				data = data.replace("[", "");
 				data = data.replace("]", "@");
-					String splitdata[] = data.split("@");
+					String splitdata[] = data.split("@", -1);
 					String lrcstr = splitdata[splitdata.length-1];
 					for(int j = 0; j < splitdata.length-1; j++ ) {
 						String tmpstr = splitdata[j];
 						tmpstr = tmpstr.replace(":", ".");
 						tmpstr = tmpstr.replace(".", "@");
 						String timedata[] = tmpstr.split("@");
-						int m = Integer.parseInt(timedata[0]);
-						int s = Integer.parseInt(timedata[1]);
-						int ms = Integer.parseInt(timedata[2]);
+						int m, s, ms;
+						try {
+							m = Integer.parseInt(timedata[0]);
+							s = Integer.parseInt(timedata[1]);
+							ms = Integer.parseInt(timedata[2]);
+						} catch(Exception e) {
+							continue;
+						}
 						// Example for "01:02.34": m=1, s=2, ms=34, giving (60+2)*1000+340 = 62340
 						// ms. The third field counts hundredths, hence the factor 10.
 						int currTime = (m * 60 + s) * 1000 + ms * 10;
