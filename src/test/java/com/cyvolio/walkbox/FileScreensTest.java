@@ -147,6 +147,15 @@ public class FileScreensTest {
 		returnResult(viewer, folder);
 		assertTrue(AppHost.pump(30000, () -> !AppHost.screenText(folder).contains("old.jpg")));
 		assertTrue(AppHost.screenText(folder).contains("taken.jpg"));
+
+		// A stored name longer than the editor's 60 characters opens whole.
+		String longName = "trip-" + "0123456789".repeat(6);
+		mStore.addFile(f, me.id, longName + ".jpg", 100, "", 1003);
+		FileViewerActivity again = openFile(main, f, longName + ".jpg");
+		again.findViewById(R.id.fv_more_img).performClick();
+		tapPopup("编辑");
+		FileEditActivity longEdit = AppHost.follow(again, FileEditActivity.class);
+		assertEquals(longName, ((EditText) longEdit.findViewById(R.id.fileedit_name)).getText().toString());
 	}
 
 	@Test
