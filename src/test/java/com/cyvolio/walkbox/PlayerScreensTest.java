@@ -304,6 +304,9 @@ public class PlayerScreensTest {
 		assertTrue(AppHost.pump(20000, () -> mp.isPlaying()
 				&& DataSource.toDataSource(Store.audioUrl(node(files.get(1)))).equals(shadowOf(mp).getDataSource())));
 		assertTrue(AppHost.pump(20000, () -> shownText(player, R.id.song_singer).equals("夜航")));
+		// The next track plays, so one tap pauses it.
+		find(player, R.id.play_song).performClick();
+		assertFalse(mp.isPlaying());
 	}
 
 	@Test
