@@ -509,6 +509,7 @@ public class PicBrowserActivity extends DownloadServiceActivity {
                         View parent = LayoutInflater.from(PicBrowserActivity.this).inflate(R.layout.pdf_online_viewer, null);
                         mTitlePopupWindow.showAtLocation(parent, Gravity.TOP, 0, 0);
                         mTitlePopupWindow.update(0, 0, mControlWidth, mControlHeight);
+                        mIsShowTitle = true;
                         return false;
                     }
                 }
