@@ -256,6 +256,9 @@ public class BestFolderListActivity extends Activity {
                             break;
                         }
                     }
+                    if (fsb == null) {
+                        break;
+                    }
                     // Each result code rebuilds the list once and then leaves the switch.
                     if (resultCode == 101) {
                         list.remove(fsb);
