@@ -221,6 +221,9 @@ public class HotThemeActivity extends Activity {
                         break;
                     }
                 }
+                if (fsb==null) {
+                    break;
+                }
                 if (resultCode==101) {
                     list.remove(fsb);
                     mFolderList.update(list, false);
