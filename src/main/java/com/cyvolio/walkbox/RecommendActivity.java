@@ -228,6 +228,9 @@ public class RecommendActivity extends Activity {
 						break;
 					}
 				}
+				if (mFolderStyle == null) {
+					break;
+				}
 
 				if (resultCode == 101) {
 					list.remove(mFolderStyle);
