@@ -186,6 +186,9 @@ public class UserAllFolderListActivity extends Activity {
 						break;
 					}
 				}
+				if(b == null){
+					break;
+				}
 				// 101 removes the folder, 100 copies its status and name, and 102 copies its
 				// follow status.
 				if(resultCode == 101){
