@@ -294,6 +294,10 @@ public class UserFollowingFolderListActivity extends Activity
 							break;
 						}
 					}
+					if (fsb == null)
+					{
+						break;
+					}
 					if (resultCode == 101)
 					{
 						list.remove(fsb);
