@@ -145,6 +145,27 @@ public class PeopleScreensTest {
 	}
 
 	@Test
+	public void tappingAMessageTwiceKeepsTheUnreadCount() {
+		Store.User me = user("读信人");
+		Store.User asker = user("来客");
+		synchronized (mStore) {
+			Store.Folder mine = mStore.addFolder(me, "photo", "藏品", "", System.currentTimeMillis() / 1000);
+			mine.viewStatus = 3;
+			mStore.addMessage(me.id, asker.id, 1, mine, "");
+			mStore.addMessage(me.id, asker.id, 1, mine, "");
+		}
+		Activity more = moreTab(logIn(me));
+		more.findViewById(R.id.msg).performClick();
+		MessageListActivity inbox = AppHost.follow(more, MessageListActivity.class);
+		ListView list = (ListView) inbox.findViewById(R.id.msg_listview);
+		assertTrue(AppHost.pump(30000, () -> rows(list).getCount() == 2 && MainActivity.mUserMessageCount == 2));
+		list.performItemClick(row(list, 0), 1, 0);
+		assertEquals("1", text(inbox, R.id.tab_msg_count));
+		list.performItemClick(row(list, 0), 1, 0);
+		assertEquals("2", text(inbox, R.id.tab_msg_count));
+	}
+
+	@Test
 	public void anAcceptedRequestOpensTheTheme() {
 		Store.User owner = author("主人", 1);
 		Store.User me = user("申请人");
