@@ -130,9 +130,15 @@ public class File implements Parcelable,Cloneable{
     		node.mName = node.mPath;
     	} 
     	
-    	// mFromThemeUserId must be a numeric string or parseInt throws. A positive id with a blank
-    	// node id marks the source theme as deleted.
-    	if(Integer.parseInt(node.mFromThemeUserId) > 0 && node.mFromThemeNodeId.trim().equals("")){
+    	// A positive id with a blank node id marks the source theme as deleted; an empty or
+    	// non-numeric id counts as no source theme.
+    	int fromThemeUserId;
+    	try {
+    		fromThemeUserId = Integer.parseInt(node.mFromThemeUserId);
+    	} catch (NumberFormatException e) {
+    		fromThemeUserId = 0;
+    	}
+    	if(fromThemeUserId > 0 && node.mFromThemeNodeId.trim().equals("")){
     		node.mIsFromThemeDeleted = true;
     	}else{
     		node.mIsFromThemeDeleted = false;
