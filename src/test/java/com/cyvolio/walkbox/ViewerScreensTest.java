@@ -199,6 +199,15 @@ public class ViewerScreensTest {
         assertEquals(1, (int) OnStandIn.store().downloads.getOrDefault(n.key(), 0));
     }
 
+    /** A file not taken from another theme may come with an empty source-theme user id. */
+    @Test
+    public void fileWithEmptySourceThemeUserOpens() throws Exception {
+        MainActivity main = OnStandIn.login("demo@example.com", "demo123");
+        Store.FileNode n = OnStandIn.file("demo@example.com", "资料", "own.txt", "mine\n".getBytes(StandardCharsets.UTF_8), "");
+        n.fromThemeUserId = "";
+        openFile(main, n);
+    }
+
     /**
      * A file no viewer takes: the recommended app is linked; caching waits while 7 other
      * downloads run and can be cancelled; then it is cached with progress and opened.
