@@ -28,8 +28,8 @@ public class ShareProtocol extends Protocol
 	}
 	
 	/**
-	 * Name and content are URL-encoded, but emails, user ID and node ID are appended as is, so
-	 * they must already be query-safe; a null name or content throws before sending.
+	 * Name, content and emails are URL-encoded, but user ID and node ID are appended as is, so
+	 * they must already be query-safe; a null name, content or emails throws before sending.
 	 */
 	public void shareByEmail(String strEmails, String strUserId, String strNodeName, String strContent,
 							 String strNodeId, int nIsDir, ShareListener listener)
@@ -39,7 +39,7 @@ public class ShareProtocol extends Protocol
 		
 		String strUrl = "http://share.example/share/shareByEmail" +
 						"?preview=1" +
-						"&mails=" + strEmails +
+						"&mails=" + URLEncoder.encode(strEmails) +
 						"&nodeUserId=" + strUserId + 
 						"&nodeName=" + URLEncoder.encode(strNodeName) + 
 						"&content=" + URLEncoder.encode(strContent) + 
