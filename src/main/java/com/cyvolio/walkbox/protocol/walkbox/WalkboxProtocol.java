@@ -132,7 +132,7 @@ public class WalkboxProtocol extends Protocol {
 	}
 
 	public void playMusic(String userId, String pathIn,
-			PlayMusicListener listener) {
+			final PlayMusicListener listener) {
 		mPlayMusicListener = listener;
 		final String path = pathIn.replace("&", "&amp;").replace("<", "&lt;")
 				.replace(">", "&gt;").replace("\"", "&quot;")
@@ -159,7 +159,7 @@ public class WalkboxProtocol extends Protocol {
 					@Override
 					public void loadCompleted(int error, Object object,
 							DataLoader loader) {
-						if (mPlayMusicListener != null) {
+						if (listener != null) {
 							if (200 == error && object == null) {
 								error = 500;
 							}
@@ -168,7 +168,7 @@ public class WalkboxProtocol extends Protocol {
 							} else if (!ProtocolInfo.isErrorInProtocolInfo(error)) {
 								error += PLAY_MUSIC_BASE_ERROR;
 							}
-							mPlayMusicListener.onCompleted(error,
+							listener.onCompleted(error,
 									(MusicInfo) object, WalkboxProtocol.this);
 						}
 					}
