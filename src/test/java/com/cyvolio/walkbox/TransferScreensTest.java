@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.cyvolio.walkbox.protocol.FileManager;
 import com.cyvolio.walkbox.service.IFeedBoxService;
 
 import standin.AppHost;
@@ -152,6 +153,21 @@ public class TransferScreensTest {
         assertTrue(AppHost.pump(30000, () -> status(service, id) == 3));
         assertArrayEquals(n.data, Files.readAllBytes(new File(service.getDownloadTaskInfo(id).mLocalPath).toPath()));
         assertTrue(AppHost.pump(30000, () -> OnStandIn.store().downloads.getOrDefault(n.key(), 0) == 1));
+    }
+
+    /** A longer temp file left by an earlier try: the download delivers the file's bytes alone. */
+    @Test
+    public void downloadOverALongerEarlierTempFileKeepsNoStaleBytes() throws Exception {
+        OnStandIn.login("demo@example.com", "demo123");
+        IFeedBoxService service = binder();
+        Store.FileNode n = OnStandIn.file("lens@example.com", "街头瞬间", "short.txt", "short\n".getBytes(StandardCharsets.UTF_8), "");
+        File tmp = new File(new FileManager().getUserTempFilePath(n.ownerId, "/街头瞬间/short.txt"));
+        tmp.getParentFile().mkdirs();
+        Files.write(tmp.toPath(), "an earlier, longer try\n".getBytes(StandardCharsets.UTF_8));
+        int id = service.createDownloadTask(n.ownerId, n.folderId, "/街头瞬间/short.txt", Store.downloadUrl(n), n.nodeId, false);
+        service.startTask(id);
+        assertTrue(AppHost.pump(30000, () -> status(service, id) == 3));
+        assertArrayEquals(n.data, Files.readAllBytes(new File(service.getDownloadTaskInfo(id).mLocalPath).toPath()));
     }
 
     private static int status(IFeedBoxService service, int id) {
