@@ -188,7 +188,7 @@ public class XLCustomImageView extends ImageView {
 			// Only images under a tenth of the screen in both directions reach here. 100x100 on
 			// 1080x1920 gives 10.8 and is shown at 1.0; 200x200 gives 5.4, falls to the last
 			// branch and is capped at the max scale.
-			if (mImgHeight / mImgWidth > 2.0f) {
+			if ((float) mImgHeight / mImgWidth > 2.0f) {
 				doBigOrSmallFirst(mWFloat, mScreenWidth / 2, 0.0f);
 			} else {
 				doBigOrSmallFirst(1.0f, mScreenWidth / 2.0f,
@@ -198,7 +198,7 @@ public class XLCustomImageView extends ImageView {
 
 		// 当图片长过屏幕宽，但是没有屏幕高
 		else if (mImgHeight < mScreenHeight && mImgWidth > mScreenWidth) {
-			if (mImgHeight / mImgWidth > 2.0f) {
+			if ((float) mImgHeight / mImgWidth > 2.0f) {
 				doBigOrSmallFirst(mWFloat, mScreenWidth / 2, 0.0f);
 			} else {
 				doBigOrSmallFirst(mScale, mScreenWidth / 2, (mScreenHeight
@@ -208,7 +208,7 @@ public class XLCustomImageView extends ImageView {
 
 		// 当图片的宽度未超过屏幕
 		else if (mImgWidth < mScreenWidth && mImgHeight > mScreenHeight) {
-			if (mImgHeight / mImgWidth > 2.0f) {
+			if ((float) mImgHeight / mImgWidth > 2.0f) {
 				doBigOrSmallFirst(mWFloat, mScreenWidth / 2, 0.0f);
 			} else {
 				doBigOrSmallFirst(mScale, (mScreenWidth - mImgWidth) / 2,
@@ -220,7 +220,7 @@ public class XLCustomImageView extends ImageView {
 		else {
 			// Also reached when a side equals the screen side, since the checks above use strict
 			// compares.
-			if (mImgHeight / mImgWidth > 2.0f) {
+			if ((float) mImgHeight / mImgWidth > 2.0f) {
 				doBigOrSmallFirst(mWFloat, mScreenWidth / 2, 0.0f);
 			} else {
 				doBigOrSmallFirst(mScale, mScreenWidth / 2, mScreenHeight / 2);
