@@ -386,6 +386,7 @@ public class PlayerScreensTest {
 		HttpURLConnection c = (HttpURLConnection) new URL(local).openConnection();
 		String m3u8 = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(200, c.getResponseCode());
+		assertTrue(m3u8, m3u8.startsWith("#EXTM3U\r\n"));
 		assertTrue(m3u8, m3u8.contains("#EXTINF:10,\r\nhttp://v.youku.com/player/getMpegtsPath/XNDE2/0.ts"));
 		assertTrue(m3u8, m3u8.contains("#EXTINF:4,\r\nhttp://v.youku.com/player/getMpegtsPath/XNDE2/2.ts"));
 	}
