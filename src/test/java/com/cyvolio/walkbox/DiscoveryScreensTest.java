@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cyvolio.walkbox.utils.ScrollLayout;
@@ -256,6 +258,23 @@ public class DiscoveryScreensTest {
 		in = new Intent(mMain, SearchWaterFallResultActivity.class).putExtra("DATA_KEYWORD", "违禁词");
 		SearchWaterFallResultActivity refusedFall = Robolectric.buildActivity(SearchWaterFallResultActivity.class, in).setup().get();
 		assertTrue(AppHost.pump(30000, () -> AppHost.screenText(refusedFall).contains("根据相关法律法规和政策，搜索结果未予显示。")));
+	}
+
+	@Test
+	public void aChannelLeftWhileLoadingRefreshesOnReturn() {
+		String name = "潜水" + System.nanoTime();
+		String code = themeWithFiles(name, "reef.pdf");
+		Intent in = new Intent(mMain, ChannelsResultActivity.class).putExtra("DATA_NAME", name).putExtra("DATA_CODE", code);
+		ActivityController<ChannelsResultActivity> channel;
+		synchronized (mStore) {
+			// the stand-in answers the first page only once the screen has gone to the background
+			channel = Robolectric.buildActivity(ChannelsResultActivity.class, in).setup().pause();
+		}
+		AllWatchActivity all = (AllWatchActivity) channel.get().getCurrentActivity();
+		assertTrue(AppHost.pump(30000, () -> !(Boolean) ReflectionHelpers.getField(all.mWaterfallView, "mIsLoading")));
+		channel.resume();
+		all.mWaterfallView.refresh();
+		assertTrue(AppHost.pump(30000, () -> find(all.mWaterfallView, LHWaterfallFileItem.class).size() == 1));
 	}
 
 	@Test
