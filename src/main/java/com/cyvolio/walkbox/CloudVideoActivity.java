@@ -772,6 +772,7 @@ public class CloudVideoActivity extends Activity {
 				
 				changeTimeUI(hourString,minuteString,secondString,1);//0代表当前时间，1代表总时间
 				mCloudVideo.start();
+				mIsPause = false;
 				
 				// A quality switch resumes once at the position saved when the switch button was
 				// pressed. The seek follows start().
