@@ -796,6 +796,7 @@ public class GatherVideoActivity extends Activity {
                 changeTimeUI(hourTime, minuteTime, secondTime, 1);
 
                 mCloudVideo.start();
+                mIsPause = false;
                 // Resumes at the position saved before a definition switch. A position of 0 means
                 // a fresh start.
                 if (mCheckPosition > 0) {
