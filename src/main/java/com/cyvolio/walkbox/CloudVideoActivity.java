@@ -1514,10 +1514,12 @@ public class CloudVideoActivity extends Activity {
 				mSeekBar.setSecondaryProgress(0);
 			  //更改顶部控制条的视频名
 			  mName.setText(mFile.mName);
+			  if(mCloudVideo.mMediaPlayer!=null){
+				  mCloudVideo.mMediaPlayer.reset();
+			  }
 			  new Thread(){
 				    public void run(){
 				    	if(mCloudVideo.mMediaPlayer!=null){
-				    		mCloudVideo.mMediaPlayer.reset();
 				    		// Always requests the non-HD version, whatever mIsHD holds.
 				    		FeedBox.getInstance().playVod(mFile.mFolderUserId, mFile.mPath + mFile.mName, 
 				    				false, mCloudHandler, "");
@@ -1549,10 +1551,12 @@ public class CloudVideoActivity extends Activity {
 					mSeekBar.setSecondaryProgress(0);
 				  //更改顶部控制条的视频名
 				  mName.setText(mFile.mName);
+				  if(mCloudVideo.mMediaPlayer!=null){
+					  mCloudVideo.mMediaPlayer.reset();
+				  }
 					new Thread(){
 					    public void run(){
 					    	if(mCloudVideo.mMediaPlayer!=null){
-					    		mCloudVideo.mMediaPlayer.reset();
 					    		FeedBox.getInstance().playVod(mFile.mFolderUserId, mFile.mPath + mFile.mName, 
 					    				false, mCloudHandler, "");				    		
 					    	}
