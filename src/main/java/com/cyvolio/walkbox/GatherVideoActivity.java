@@ -1368,13 +1368,15 @@ public class GatherVideoActivity extends Activity {
             mSeekBar.setSecondaryProgress(0);
 
             mName.setText(mFile.mName);
-            // Resets the player and requests the new file off the main thread; mCloudHandler
+            // Resets the player here and requests the new file off the main thread; mCloudHandler
             // starts it when the reply comes.
+            if (mCloudVideo.mMediaPlayer != null) {
+                mCloudVideo.mMediaPlayer.reset();
+            }
             new Thread() {
                 @Override
                 public void run() {
                     if (mCloudVideo.mMediaPlayer != null) {
-                        mCloudVideo.mMediaPlayer.reset();
                         FeedBox.getInstance().playVod(mFile.mFolderUserId, mFile.mPath + mFile.mName, false,
                                 mCloudHandler, "");
                     }
@@ -1403,11 +1405,13 @@ public class GatherVideoActivity extends Activity {
             mSeekBar.setSecondaryProgress(0);
 
             mName.setText(mFile.mName);
+            if (mCloudVideo.mMediaPlayer != null) {
+                mCloudVideo.mMediaPlayer.reset();
+            }
             new Thread() {
                 @Override
                 public void run() {
                     if (mCloudVideo.mMediaPlayer != null) {
-                        mCloudVideo.mMediaPlayer.reset();
                         FeedBox.getInstance().playVod(mFile.mFolderUserId, mFile.mPath + mFile.mName, false,
                                 mCloudHandler, "");
                     }
