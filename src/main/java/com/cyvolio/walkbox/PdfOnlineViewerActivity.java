@@ -531,9 +531,9 @@ public class PdfOnlineViewerActivity extends DownloadServiceActivity {
 				cloudPath = mFile.mPath + mFile.mName;
 			}
 
-			// mCurPage also follows gallery layout here, not only selection, so the progress poll
-			// may track the page being built.
-			mCurPage = position;
+			// mCurPage follows the selection, not the page being built, so the progress poll
+			// tracks the page shown.
+			mCurPage = mGallery.getSelectedItemPosition();
 			String downurl = getItem(position);
 			String localPath = fileManager.getUserPDFPreviewPath(
 					mFile.mFolderUserId, cloudPath, position + 1);
