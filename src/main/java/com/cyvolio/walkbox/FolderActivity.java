@@ -160,6 +160,9 @@ public class FolderActivity extends Activity implements OnClickListener, OnFileI
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mPicturePath = savedInstanceState.getString("picturePath");
+		}
 		
 		mFeedBox =FeedBox.getInstance();
 		
@@ -960,6 +963,13 @@ public class FolderActivity extends Activity implements OnClickListener, OnFileI
 	private static final int REQUEST_PHOTOPICK = 2;
 	private static final int REQUEST_SAVEACTIVITY=3;
 	private String mPicturePath;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("picturePath", mPicturePath);
+	}
+
 	/**
 	 * For all three upload sources, the current path (with a leading slash) and the folder owner
 	 * and node ids are stored under keys prefixed with the current user id before SaveActivity
