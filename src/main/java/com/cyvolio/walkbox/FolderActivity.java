@@ -645,8 +645,7 @@ public class FolderActivity extends Activity implements OnClickListener, OnFileI
 							if(error==0){
 								mApplyDlg.setXLText("已提交申请");
 								mAplybtn.setVisibility(View.GONE);
-							}
-							if(error==20108){
+							}else if(error==20108){
 								Toast.makeText(FolderActivity.this, "申请通过",Toast.LENGTH_SHORT).show();
 								mApplyDlg.dismiss();
 								mHaveAuth=true;
