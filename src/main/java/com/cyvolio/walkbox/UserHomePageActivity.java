@@ -66,6 +66,10 @@ public class UserHomePageActivity extends Activity implements View.OnClickListen
 	 */
 	private String mFeedIdMax;
 	private boolean mbAppend;
+	/**
+	 * True while a first page request is pending, so no next page request is made meanwhile.
+	 */
+	private boolean mbRefreshing;
 
 	private FeedBox mFeedBox;
 	private boolean mbMoreItemAdd;
@@ -327,6 +331,7 @@ public class UserHomePageActivity extends Activity implements View.OnClickListen
 	private void refeshNewsFeed() {
 		mFeedBox.getUserFeedEx(mUserid, "", mFeedboxCallback, null);
 		mbAppend = false;
+		mbRefreshing = true;
 	}
 
 	private void onGetUserBasicInfo(UserBasicInfo info) {
@@ -403,8 +408,9 @@ public class UserHomePageActivity extends Activity implements View.OnClickListen
 	}
 
 	private void getnextpage() {
-		// mbAppend true makes the reply extend the list instead of replacing it.
-		if (mRemainedFlag) {
+		// mbAppend true makes the reply extend the list instead of replacing it. No request is made
+		// while a refresh is pending.
+		if (mRemainedFlag && !mbRefreshing) {
 			mMoreItemView.setState(1);
 			mFeedBox.getUserFeedEx(mUserid, mFeedIdMax,
 					mFeedboxCallback, null);
@@ -428,6 +434,8 @@ public class UserHomePageActivity extends Activity implements View.OnClickListen
 				}
 				break;
 			case 102: {// ACTION_GET_USER_FEED_EX
+				if (!mbAppend)
+					mbRefreshing = false;
 				if (msg.arg1 == 0) {
 					mNewsFeedList.setEmptyView(12);
 					onGetNewsFeed((FeedExList) msg.obj);
