@@ -85,6 +85,7 @@ public class FolderActivity extends Activity implements OnClickListener, OnFileI
 	private boolean mbAddNodesFiltedView;
 	
 	private boolean mbLoading=false;
+	private int mListTaskId;
 	private UserInfoManager mUserInfoManager=new UserInfoManager();
 	
 	private Folder mFolder;
@@ -159,6 +160,9 @@ public class FolderActivity extends Activity implements OnClickListener, OnFileI
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mPicturePath = savedInstanceState.getString("picturePath");
+		}
 		
 		mFeedBox =FeedBox.getInstance();
 		
@@ -459,7 +463,7 @@ public class FolderActivity extends Activity implements OnClickListener, OnFileI
 			mCurPath=folderpath;
 			
 			setTitle(folderpath);
-			mFeedBox.getFileList(mFolder.mUserId, folderpath, mFeedboxCallback, null);
+			mListTaskId=mFeedBox.getFileList(mFolder.mUserId, folderpath, mFeedboxCallback, null);
 		}
 	}
 	
@@ -471,6 +475,10 @@ public class FolderActivity extends Activity implements OnClickListener, OnFileI
 		public void handleMessage(Message msg){	
 			switch(msg.what){
 			case 300: // file list
+				// Only the reply to the latest list request is applied.
+				if(msg.arg2!=mListTaskId){
+					break;
+				}
 				// The empty view is chosen before the list is applied, so an empty result shows
 				// the right message: subfolder 5, the owner's root 4 with an upload action, anyone
 				// else's root 3.
@@ -637,8 +645,7 @@ public class FolderActivity extends Activity implements OnClickListener, OnFileI
 							if(error==0){
 								mApplyDlg.setXLText("已提交申请");
 								mAplybtn.setVisibility(View.GONE);
-							}
-							if(error==20108){
+							}else if(error==20108){
 								Toast.makeText(FolderActivity.this, "申请通过",Toast.LENGTH_SHORT).show();
 								mApplyDlg.dismiss();
 								mHaveAuth=true;
@@ -709,6 +716,7 @@ public class FolderActivity extends Activity implements OnClickListener, OnFileI
 				mbAddNodesFiltedView=false;
 				mlistview.removeFootItem(mNodesFiltedView);
 			}
+			mbLoading=false;
 			loadFileList(mCurPath);
 		}else{
 			finish();
@@ -954,6 +962,13 @@ public class FolderActivity extends Activity implements OnClickListener, OnFileI
 	private static final int REQUEST_PHOTOPICK = 2;
 	private static final int REQUEST_SAVEACTIVITY=3;
 	private String mPicturePath;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("picturePath", mPicturePath);
+	}
+
 	/**
 	 * For all three upload sources, the current path (with a leading slash) and the folder owner
 	 * and node ids are stored under keys prefixed with the current user id before SaveActivity
@@ -1040,6 +1055,7 @@ public class FolderActivity extends Activity implements OnClickListener, OnFileI
 					int index = c
 							.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
 					String src = c.getString(index);
+					c.close();
 					if (src != null) {
 						// 成功选取图片
 						Util.log(TAG, "REQUEST_PHOTOPICK + RESULT_OK"

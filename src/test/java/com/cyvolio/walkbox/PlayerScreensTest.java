@@ -304,6 +304,9 @@ public class PlayerScreensTest {
 		assertTrue(AppHost.pump(20000, () -> mp.isPlaying()
 				&& DataSource.toDataSource(Store.audioUrl(node(files.get(1)))).equals(shadowOf(mp).getDataSource())));
 		assertTrue(AppHost.pump(20000, () -> shownText(player, R.id.song_singer).equals("夜航")));
+		// The next track plays, so one tap pauses it.
+		find(player, R.id.play_song).performClick();
+		assertFalse(mp.isPlaying());
 	}
 
 	@Test
@@ -383,6 +386,7 @@ public class PlayerScreensTest {
 		HttpURLConnection c = (HttpURLConnection) new URL(local).openConnection();
 		String m3u8 = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(200, c.getResponseCode());
+		assertTrue(m3u8, m3u8.startsWith("#EXTM3U\r\n"));
 		assertTrue(m3u8, m3u8.contains("#EXTINF:10,\r\nhttp://v.youku.com/player/getMpegtsPath/XNDE2/0.ts"));
 		assertTrue(m3u8, m3u8.contains("#EXTINF:4,\r\nhttp://v.youku.com/player/getMpegtsPath/XNDE2/2.ts"));
 	}

@@ -156,6 +156,7 @@ public class XLCustomImageView extends ImageView {
 		mHFloat = (float) mScreenHeight / mImgHeight;
 		// 取最小的比例
 		mScale = Math.min(mWFloat, mHFloat);
+		mMinScale = 0;
 
 		// 当图片比较高的时候 添加一些变量
 		if (mImgHeight / mImgWidth >= 2.0f) {
@@ -170,7 +171,7 @@ public class XLCustomImageView extends ImageView {
 		// 图片过大时，把比例设为最小适应屏幕
 		if (mImgWidth > mScreenWidth && mImgHeight > mScreenHeight) {
 			// 当图片比较高的时候 传进的缩放比例为x的缩放比例（继续完整显示效果）
-			if (mImgHeight / mImgWidth > 2.0f) {
+			if ((float) mImgHeight / mImgWidth > 2.0f) {
 				// Tall images are scaled to fit the width with the pivot at the top centre, so
 				// they open at their top edge.
 				doBigOrSmallFirst(mWFloat, mScreenWidth / 2, 0.0f);
@@ -187,7 +188,7 @@ public class XLCustomImageView extends ImageView {
 			// Only images under a tenth of the screen in both directions reach here. 100x100 on
 			// 1080x1920 gives 10.8 and is shown at 1.0; 200x200 gives 5.4, falls to the last
 			// branch and is capped at the max scale.
-			if (mImgHeight / mImgWidth > 2.0f) {
+			if ((float) mImgHeight / mImgWidth > 2.0f) {
 				doBigOrSmallFirst(mWFloat, mScreenWidth / 2, 0.0f);
 			} else {
 				doBigOrSmallFirst(1.0f, mScreenWidth / 2.0f,
@@ -197,7 +198,7 @@ public class XLCustomImageView extends ImageView {
 
 		// 当图片长过屏幕宽，但是没有屏幕高
 		else if (mImgHeight < mScreenHeight && mImgWidth > mScreenWidth) {
-			if (mImgHeight / mImgWidth > 2.0f) {
+			if ((float) mImgHeight / mImgWidth > 2.0f) {
 				doBigOrSmallFirst(mWFloat, mScreenWidth / 2, 0.0f);
 			} else {
 				doBigOrSmallFirst(mScale, mScreenWidth / 2, (mScreenHeight
@@ -207,7 +208,7 @@ public class XLCustomImageView extends ImageView {
 
 		// 当图片的宽度未超过屏幕
 		else if (mImgWidth < mScreenWidth && mImgHeight > mScreenHeight) {
-			if (mImgHeight / mImgWidth > 2.0f) {
+			if ((float) mImgHeight / mImgWidth > 2.0f) {
 				doBigOrSmallFirst(mWFloat, mScreenWidth / 2, 0.0f);
 			} else {
 				doBigOrSmallFirst(mScale, (mScreenWidth - mImgWidth) / 2,
@@ -219,7 +220,7 @@ public class XLCustomImageView extends ImageView {
 		else {
 			// Also reached when a side equals the screen side, since the checks above use strict
 			// compares.
-			if (mImgHeight / mImgWidth > 2.0f) {
+			if ((float) mImgHeight / mImgWidth > 2.0f) {
 				doBigOrSmallFirst(mWFloat, mScreenWidth / 2, 0.0f);
 			} else {
 				doBigOrSmallFirst(mScale, mScreenWidth / 2, mScreenHeight / 2);
@@ -323,8 +324,8 @@ public class XLCustomImageView extends ImageView {
 
 	// 第一次加载图片用的
 	protected void doBigOrSmallFirst(float scale, float pointX, float pointY) {
-		// The clamp uses the min scale left from the previous bitmap (0 on the first), because the
-		// new one is set only below.
+		// The clamp uses the min scale reset to 0 by setImageBitmap, because the new one is set
+		// only below.
 		if (scale > mMaxScale) {
 			scale = mMaxScale;
 		} else if (scale < mMinScale) {
