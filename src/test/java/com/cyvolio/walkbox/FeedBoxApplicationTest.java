@@ -41,7 +41,7 @@ public class FeedBoxApplicationTest {
 		Store store = OnStandIn.store();
 		Store.User u;
 		synchronized (store) {
-			u = store.addUser("crash17@example.com", Store.md5(Store.md5("crash17")), "崩溃者");
+			u = store.addUser("crash@example.com", Store.md5(Store.md5("crash123")), "崩溃者");
 		}
 		FeedBox.clearUserInfo();
 		String text = "boom " + System.nanoTime();
@@ -65,7 +65,7 @@ public class FeedBoxApplicationTest {
 		AppHost.pump(3000, () -> false);
 		assertTrue(kept.exists());
 
-		OnStandIn.login("crash17@example.com", "crash17");
+		OnStandIn.login("crash@example.com", "crash123");
 		app.onCreate();
 		assertTrue(AppHost.pump(30000, () -> !kept.exists()));
 		synchronized (store) {

@@ -235,7 +235,7 @@ public class FileScreensTest {
 		return local.getAbsolutePath();
 	}
 
-	/** OK on the save screen creates the upload task in the service (issue 8 carries it out). */
+	/** OK on the save screen creates the upload task in the service. */
 	private TaskInfo upload(final SaveActivity save, String cloudPath) throws Exception {
 		assertTrue(AppHost.pump(30000, () -> ReflectionHelpers.getField(save, "mFeedBoxService") != null));
 		save.findViewById(R.id.save_btn_ok).performClick();

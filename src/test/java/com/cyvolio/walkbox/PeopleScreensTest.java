@@ -58,7 +58,7 @@ public class PeopleScreensTest {
 	/** A fresh account of this test's own, done with the newbie task. */
 	private Store.User user(String nick) {
 		synchronized (mStore) {
-			Store.User u = mStore.addUser("i10-" + (++sSerial) + "-" + System.nanoTime() + "@example.com",
+			Store.User u = mStore.addUser("people-" + (++sSerial) + "-" + System.nanoTime() + "@example.com",
 					Store.md5(Store.md5("pw123")), nick);
 			u.newbieDone = true;
 			return u;
