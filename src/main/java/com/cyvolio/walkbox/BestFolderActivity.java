@@ -246,7 +246,7 @@ public class BestFolderActivity extends Activity {
 			case 1303: {
 				Util.log(TAG, "FeedBox.ACTION_GET_MENU");
 				if (msg.arg1 != 0) {
-					Toast.makeText(BestFolderActivity.this, "加载错误，请重试", 0).show();
+					Toast.makeText(BestFolderActivity.this, "加载错误，请重试", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				if (msg.obj != null) {
@@ -289,7 +289,7 @@ public class BestFolderActivity extends Activity {
 	 * toasts, and the runnable turns it back on.
 	 */
 	private void showMyToast(String str) {
-		Toast.makeText(this, str, 0).show();
+		Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
 		mToastHandler.postDelayed(mToastRunnable, 2500);
 		mBtnSearch.setClickable(false);
 	}

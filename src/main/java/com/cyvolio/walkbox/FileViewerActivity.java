@@ -963,9 +963,9 @@ public class FileViewerActivity extends DownloadServiceActivity implements Gestu
 					if (msg.arg1 == 0) {
 						Return.LikeCounts counts = (Return.LikeCounts) msg.obj;
 						onLike(true, counts.mFileLikeCount);
-						Toast.makeText(FileViewerActivity.this, "喜欢成功", 0).show();
+						Toast.makeText(FileViewerActivity.this, "喜欢成功", Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(FileViewerActivity.this, "喜欢失败", 0).show();
+						Toast.makeText(FileViewerActivity.this, "喜欢失败", Toast.LENGTH_SHORT).show();
 						Util.log("FileViewerActivity", "ACTION_REMOVE_FILE e=" + msg.arg1);
 					}
 					break;
@@ -973,9 +973,9 @@ public class FileViewerActivity extends DownloadServiceActivity implements Gestu
 					if (msg.arg1 == 0) {
 						Return.LikeCounts counts = (Return.LikeCounts) msg.obj;
 						onLike(false, counts.mFileLikeCount);
-						Toast.makeText(FileViewerActivity.this, "取消喜欢成功", 0).show();
+						Toast.makeText(FileViewerActivity.this, "取消喜欢成功", Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(FileViewerActivity.this, "取消喜欢失败", 0).show();
+						Toast.makeText(FileViewerActivity.this, "取消喜欢失败", Toast.LENGTH_SHORT).show();
 						Util.log("FileViewerActivity", "ACTION_REMOVE_FILE e=" + msg.arg1);
 					}
 					break;

@@ -195,10 +195,9 @@ public class FolderFollowerActivity extends Activity {
 							mMoreItemView.setState(2);
 						}
 						if (mbAppend) {
-							// Duration 0 is Toast.LENGTH_SHORT.
-							Toast.makeText(FolderFollowerActivity.this, ErrorString.getError(10), 0).show();
+							Toast.makeText(FolderFollowerActivity.this, ErrorString.getError(10), Toast.LENGTH_SHORT).show();
 						}else {
-							Toast.makeText(FolderFollowerActivity.this, ErrorString.getError(9), 0).show();
+							Toast.makeText(FolderFollowerActivity.this, ErrorString.getError(9), Toast.LENGTH_SHORT).show();
 						}
 					}
 					Util.log(TAG, "ACTION_GET_FOLDER_FOLLOWER_PAGE e=" + msg.arg1);

@@ -87,7 +87,7 @@ public class UserGuideThirdActivity extends Activity {
 				// A non-zero arg1 means failure. The done button comes back so the user can retry.
 				if (msg.arg1 != 0) {
 					dismissProgressDialog();
-					Toast.makeText(UserGuideThirdActivity.this, "添加关注失败，请重试", 0).show();
+					Toast.makeText(UserGuideThirdActivity.this, "添加关注失败，请重试", Toast.LENGTH_SHORT).show();
 				} else {
 					if (msg.obj != null) {
 						// A successful follow leads to completing the newbie task. Its reply,

@@ -248,12 +248,12 @@ public class WeiboShareSettingActivity extends Activity {
                     }
                     if (msg.arg1 == 0) {
                         // A duration of 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(WeiboShareSettingActivity.this, "成功解除绑定", 0).show();
+                        Toast.makeText(WeiboShareSettingActivity.this, "成功解除绑定", Toast.LENGTH_SHORT).show();
                         // Refetch so the buttons reflect the removed binding; the reply arrives
                         // here as 2000.
                         mFeedBox.getWeiboInfo(mCallbackHandler, null);
                     } else {
-                        Toast.makeText(WeiboShareSettingActivity.this, "解除失败，请重试", 0).show();
+                        Toast.makeText(WeiboShareSettingActivity.this, "解除失败，请重试", Toast.LENGTH_SHORT).show();
                     }
                     break;
                 }
