@@ -200,10 +200,10 @@ public class BestFolderListActivity extends Activity {
                             }
                             // The error text differs for a failed append and a failed refresh.
                             if (mbAppend) {
-                                Toast.makeText(BestFolderListActivity.this, ErrorString.getError(5), Toast.LENGTH_SHORT)
+                                Toast.makeText(BestFolderListActivity.this, ErrorString.getError(ErrorString.ACT_BESTFOLDERLIST_MORE), Toast.LENGTH_SHORT)
                                         .show();
                             } else {
-                                Toast.makeText(BestFolderListActivity.this, ErrorString.getError(4), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(BestFolderListActivity.this, ErrorString.getError(ErrorString.ACT_BESTFOLDERLIST_REFRESH), Toast.LENGTH_SHORT).show();
                             }
                         }
                         mFolderList.setEmptyView(0, null);

@@ -338,7 +338,7 @@ public class CloudExplorerActivity extends Activity {
 					// blocks item clicks until a reload succeeds.
 					showFinishLoadingText(false);
 					Toast.makeText(CloudExplorerActivity.this,
-							ErrorString.getError(27), Toast.LENGTH_SHORT)
+							ErrorString.getError(ErrorString.ACT_CLOUDEXPLORER_FOLDER_REFRESH), Toast.LENGTH_SHORT)
 							.show();
 				} else if (msg.obj != null) {
 					showFinishLoadingText(true);
@@ -364,7 +364,7 @@ public class CloudExplorerActivity extends Activity {
 					}
 					showFinishLoadingText(true);
 					Toast.makeText(CloudExplorerActivity.this,
-							ErrorString.getError(28), Toast.LENGTH_SHORT)
+							ErrorString.getError(ErrorString.ACT_CLOUDEXPLORER_FILE_REFRESH), Toast.LENGTH_SHORT)
 							.show();
 				} else if (msg.obj != null) {
 					showFinishLoadingText(true);

@@ -117,10 +117,10 @@ public class CommentActivity extends Activity
                         mLoadingText.setVisibility(View.VISIBLE);
                         mLoadingText.setText(getString(R.string.l_ept_faild));
                         if (mTitle.equals(TITLE_COMMENT)) {
-                            Toast.makeText(CommentActivity.this, ErrorString.getError(23), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(CommentActivity.this, ErrorString.getError(ErrorString.ACT_COMMENT_REFRESH), Toast.LENGTH_SHORT).show();
                         } 
                         else {
-                            Toast.makeText(CommentActivity.this, ErrorString.getError(25), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(CommentActivity.this, ErrorString.getError(ErrorString.ACT_FOLDERCOMMENT_REFRESH), Toast.LENGTH_SHORT).show();
                         }
                     }
                     else{
@@ -128,10 +128,10 @@ public class CommentActivity extends Activity
                             mCurPageNo--;
                         }
                         if (mTitle.equals(TITLE_COMMENT)) {
-                            Toast.makeText(CommentActivity.this, ErrorString.getError(24), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(CommentActivity.this, ErrorString.getError(ErrorString.ACT_COMMENT_MORE), Toast.LENGTH_SHORT).show();
                         } 
                         else {
-                            Toast.makeText(CommentActivity.this, ErrorString.getError(26), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(CommentActivity.this, ErrorString.getError(ErrorString.ACT_FOLDERCOMMENT_MORE), Toast.LENGTH_SHORT).show();
                         }
                     }
                     break;

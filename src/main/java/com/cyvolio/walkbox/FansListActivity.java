@@ -271,9 +271,9 @@ public class FansListActivity extends Activity {
 						Util.log(TAG,"msg.arg1 != 0");
 						if(mIsRefreshing) {		//下拉刷新
 							mLoadingText.setText(getString(R.string.l_ept_faild));
-							Toast.makeText(FansListActivity.this, ErrorString.getError(6), Toast.LENGTH_SHORT).show();
+							Toast.makeText(FansListActivity.this, ErrorString.getError(ErrorString.ACT_FANS_REFRESH), Toast.LENGTH_SHORT).show();
 						} else {
-							Toast.makeText(FansListActivity.this, ErrorString.getError(7), Toast.LENGTH_SHORT).show();
+							Toast.makeText(FansListActivity.this, ErrorString.getError(ErrorString.ACT_FANS_MORE), Toast.LENGTH_SHORT).show();
 							// A failed next-page load steps the page number back, so the next
 							// attempt asks for the same page again.
 							mCurPageNo--;

@@ -502,7 +502,7 @@ public class FolderActivity extends Activity implements OnClickListener, OnFileI
 					// The toast appears only when old items are still showing; with an empty list
 					// the error empty view already explains the failure.
 					if(mlistview.mList.size()!=0){
-						Toast.makeText(FolderActivity.this, ErrorString.getError(8), Toast.LENGTH_SHORT).show();
+						Toast.makeText(FolderActivity.this, ErrorString.getError(ErrorString.ACT_FOLDER_REFRESH), Toast.LENGTH_SHORT).show();
 					}
 					Util.log(TAG, "ACTION_GET_FILE_LIST e="+msg.arg1);
 				}

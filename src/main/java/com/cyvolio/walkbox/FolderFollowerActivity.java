@@ -195,9 +195,9 @@ public class FolderFollowerActivity extends Activity {
 							mMoreItemView.setState(2);
 						}
 						if (mbAppend) {
-							Toast.makeText(FolderFollowerActivity.this, ErrorString.getError(10), Toast.LENGTH_SHORT).show();
+							Toast.makeText(FolderFollowerActivity.this, ErrorString.getError(ErrorString.ACT_FOLDERFOLLOWER_MORE), Toast.LENGTH_SHORT).show();
 						}else {
-							Toast.makeText(FolderFollowerActivity.this, ErrorString.getError(9), Toast.LENGTH_SHORT).show();
+							Toast.makeText(FolderFollowerActivity.this, ErrorString.getError(ErrorString.ACT_FOLDERFOLLOWER_REFRESH), Toast.LENGTH_SHORT).show();
 						}
 					}
 					Util.log(TAG, "ACTION_GET_FOLDER_FOLLOWER_PAGE e=" + msg.arg1);

@@ -132,11 +132,11 @@ public class HotThemeActivity extends Activity {
 
 						if (mbAppend) {
 							Toast.makeText(HotThemeActivity.this,
-									ErrorString.getError(5),
+									ErrorString.getError(ErrorString.ACT_BESTFOLDERLIST_MORE),
 									Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(HotThemeActivity.this,
-									ErrorString.getError(4),
+									ErrorString.getError(ErrorString.ACT_BESTFOLDERLIST_REFRESH),
 									Toast.LENGTH_SHORT).show();
 						}
 

@@ -120,11 +120,11 @@ public class MessageListActivity extends Activity {
 						// messages.
 						if (mPageNo != 1) {
 							Toast.makeText(MessageListActivity.this,
-									ErrorString.getError(12),
+									ErrorString.getError(ErrorString.ACT_MSGLIST_MORE),
 									Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(MessageListActivity.this,
-									ErrorString.getError(11),
+									ErrorString.getError(ErrorString.ACT_MSGLIST_REFRESH),
 									Toast.LENGTH_SHORT).show();
 						}
 					}

@@ -103,7 +103,7 @@ public class MyFolderListActivity extends Activity {
 					// shows the empty view instead.
 					if (mlistview.mList.size() != 0)
 						Toast.makeText(MyFolderListActivity.this,
-								ErrorString.getError(13), Toast.LENGTH_SHORT)
+								ErrorString.getError(ErrorString.ACT_MYFOLDERLIST_REFRESH), Toast.LENGTH_SHORT)
 								.show();
 					Util.log(TAG, "ACTION_GET_USER_STYLE_BOX e" + msg.arg1);
 				}

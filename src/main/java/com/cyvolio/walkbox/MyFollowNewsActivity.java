@@ -114,10 +114,10 @@ public class MyFollowNewsActivity extends Activity {
                             else
                                 mMoreItemView.setState(2);
                             if (mbAppend)
-                                Toast.makeText(MyFollowNewsActivity.this, ErrorString.getError(1), Toast.LENGTH_SHORT)
+                                Toast.makeText(MyFollowNewsActivity.this, ErrorString.getError(ErrorString.ACT_FEED_MY_MORE), Toast.LENGTH_SHORT)
                                         .show();
                             else
-                                Toast.makeText(MyFollowNewsActivity.this, ErrorString.getError(0), Toast.LENGTH_SHORT)
+                                Toast.makeText(MyFollowNewsActivity.this, ErrorString.getError(ErrorString.ACT_FEED_MY_REFRESH), Toast.LENGTH_SHORT)
                                         .show();
                         }
                         

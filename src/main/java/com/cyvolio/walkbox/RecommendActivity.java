@@ -148,9 +148,9 @@ public class RecommendActivity extends Activity {
 							mMoreItemView.setState(2);
 						}
 						if (mbAppend) {
-							Toast.makeText(RecommendActivity.this, ErrorString.getError(16), Toast.LENGTH_SHORT).show();
+							Toast.makeText(RecommendActivity.this, ErrorString.getError(ErrorString.ACT_RECOMMEND_MORE), Toast.LENGTH_SHORT).show();
 						} else {
-							Toast.makeText(RecommendActivity.this, ErrorString.getError(15), Toast.LENGTH_SHORT).show();
+							Toast.makeText(RecommendActivity.this, ErrorString.getError(ErrorString.ACT_RECOMMEND_REFRESH), Toast.LENGTH_SHORT).show();
 						}
 					}
 					mlistview.setEmptyView(0, null);

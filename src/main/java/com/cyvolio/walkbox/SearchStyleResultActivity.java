@@ -274,9 +274,9 @@ public class SearchStyleResultActivity extends Activity
 							mListView.noMoreItem();
 						}
 						if (mbAppend) {
-							Toast.makeText(SearchStyleResultActivity.this, ErrorString.getError(18), Toast.LENGTH_SHORT).show();
+							Toast.makeText(SearchStyleResultActivity.this, ErrorString.getError(ErrorString.ACT_SEARCHRESULT_MORE), Toast.LENGTH_SHORT).show();
 						} else {
-							Toast.makeText(SearchStyleResultActivity.this, ErrorString.getError(17), Toast.LENGTH_SHORT).show();
+							Toast.makeText(SearchStyleResultActivity.this, ErrorString.getError(ErrorString.ACT_SEARCHRESULT_REFRESH), Toast.LENGTH_SHORT).show();
 						}
 					}
 					

@@ -149,7 +149,7 @@ public class UserAllFolderListActivity extends Activity {
 					// The toast appears only when items are already shown. An empty list relies on
 					// the empty view instead.
 					if(mFolderList.mList.size() != 0)
-						Toast.makeText(UserAllFolderListActivity.this, ErrorString.getError(19), Toast.LENGTH_SHORT).show();
+						Toast.makeText(UserAllFolderListActivity.this, ErrorString.getError(ErrorString.ACT_USERALLFOLDERLIST_REFRESH), Toast.LENGTH_SHORT).show();
 					Util.log(TAG, "ACTION_GET_USER_STYLE_BOX e="+msg.arg1);
 				}
 				// Called on both outcomes so the pull-to-refresh state always ends.

@@ -216,9 +216,9 @@ public class UserFollowingFolderListActivity extends Activity
 							else
 								mMoreItemView.setState(2);
 							if (mbAppend)
-								Toast.makeText(UserFollowingFolderListActivity.this, ErrorString.getError(21), Toast.LENGTH_SHORT).show();
+								Toast.makeText(UserFollowingFolderListActivity.this, ErrorString.getError(ErrorString.ACT_USERFOLLOWINGFOLDERLIST_MORE), Toast.LENGTH_SHORT).show();
 							else
-								Toast.makeText(UserFollowingFolderListActivity.this, ErrorString.getError(20), Toast.LENGTH_SHORT).show();
+								Toast.makeText(UserFollowingFolderListActivity.this, ErrorString.getError(ErrorString.ACT_USERFOLLOWINGFOLDERLIST_REFRESH), Toast.LENGTH_SHORT).show();
 						}
 						mFolderList.setEmptyView(0,null);
 						Util.log(TAG, "ACTION_GET_FOLLOWING_STYLE_BOX e="+msg.arg1);

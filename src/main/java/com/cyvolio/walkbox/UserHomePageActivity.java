@@ -454,10 +454,10 @@ public class UserHomePageActivity extends Activity implements View.OnClickListen
 							if (mbAppend) {
 								Toast.makeText(UserHomePageActivity.this,
 										ErrorString
-												.getError(3),
+												.getError(ErrorString.ACT_FEED_THEIR_MORE),
 										Toast.LENGTH_SHORT).show();
 							} else {
-								Toast.makeText(UserHomePageActivity.this, ErrorString.getError(2),
+								Toast.makeText(UserHomePageActivity.this, ErrorString.getError(ErrorString.ACT_FEED_THEIR_REFRESH),
 										Toast.LENGTH_SHORT).show();
 							}
 						}

@@ -444,7 +444,7 @@ public class WaterfallFileList extends WaterfallView {
 						addEmptyView();
 						
 					} else {
-						Toast.makeText(mContext, ErrorString.getError(14), Toast.LENGTH_SHORT).show();
+						Toast.makeText(mContext, ErrorString.getError(ErrorString.ACT_POPULAR_MORE), Toast.LENGTH_SHORT).show();
 						mMoreItemView.setState(0);
 						mPageNo--;
 					}
@@ -474,7 +474,7 @@ public class WaterfallFileList extends WaterfallView {
 						setEmptyView(-1, mRetryClick);
 						addEmptyView();
 					} else {
-						Toast.makeText(mContext, ErrorString.getError(22), Toast.LENGTH_SHORT).show();
+						Toast.makeText(mContext, ErrorString.getError(ErrorString.ACT_USERLIKE_MORE), Toast.LENGTH_SHORT).show();
 						mMoreItemView.setState(0);
 						mPageNo--;
 					}
@@ -493,7 +493,7 @@ public class WaterfallFileList extends WaterfallView {
 						addEmptyView();
 						
 					} else {
-						Toast.makeText(mContext, ErrorString.getError(14), Toast.LENGTH_SHORT).show();
+						Toast.makeText(mContext, ErrorString.getError(ErrorString.ACT_POPULAR_MORE), Toast.LENGTH_SHORT).show();
 						mMoreItemView.setState(0);
 						mPageNo--;
 					}
