@@ -19,6 +19,7 @@ import com.cyvolio.walkbox.protocol.report.ReportProtocol;
 import com.cyvolio.walkbox.utils.ErrorString;
 import com.cyvolio.walkbox.utils.MainTabJumper;
 import com.cyvolio.walkbox.utils.Util;
+import com.cyvolio.walkbox.view.EmptyView;
 import com.cyvolio.walkbox.view.FolderList;
 import com.cyvolio.walkbox.view.MoreItemView;
 import com.cyvolio.walkbox.view.PulldownListView;
@@ -182,7 +183,7 @@ public class BestFolderListActivity extends Activity {
                 // result of getBest
                 case 1304:
                     if (msg.arg1 == 0) {
-                        mFolderList.setEmptyView(2, null);
+                        mFolderList.setEmptyView(EmptyView.STATUS_DEFAULT, null);
                         FolderStyleBoxPage getbetfsbp = (FolderStyleBoxPage)msg.obj;
                         onGetBest(getbetfsbp);
                     } else {
@@ -206,7 +207,7 @@ public class BestFolderListActivity extends Activity {
                                 Toast.makeText(BestFolderListActivity.this, ErrorString.getError(ErrorString.ACT_BESTFOLDERLIST_REFRESH), Toast.LENGTH_SHORT).show();
                             }
                         }
-                        mFolderList.setEmptyView(0, null);
+                        mFolderList.setEmptyView(EmptyView.STATUS_FAILD, null);
                         Util.log(TAG, "ACTION_GET_BEST e=" + msg.arg1);
                     }
                     // This runs on success and failure alike, so the pull-down header never stays

@@ -47,6 +47,7 @@ import com.cyvolio.walkbox.utils.UserInfoManager;
 import com.cyvolio.walkbox.utils.UserInfoManager.GetUserIconListener;
 import com.cyvolio.walkbox.utils.Util;
 import com.cyvolio.walkbox.utils.XLDialog;
+import com.cyvolio.walkbox.view.EmptyView;
 import com.cyvolio.walkbox.view.FileListView;
 import com.cyvolio.walkbox.view.FileListView.OnFileItemClickListener;
 import com.cyvolio.walkbox.view.PulldownListView.OnRefreshListener;
@@ -213,7 +214,7 @@ public class FolderActivity extends Activity implements OnClickListener, OnFileI
 				}else{
 					// On a fetch error, empty view 0 is shown and the pull-to-refresh spinner is
 					// stopped.
-					mlistview.setEmptyView(0,null);
+					mlistview.setEmptyView(EmptyView.STATUS_FAILD,null);
 					mbLoading=false;
 					mlistview.onRefreshComplete();
 				}
@@ -484,21 +485,21 @@ public class FolderActivity extends Activity implements OnClickListener, OnFileI
 				// else's root 3.
 				if(msg.arg1==0){
 					if(!isInRootFolder()){
-						mlistview.setEmptyView(5, null);
+						mlistview.setEmptyView(EmptyView.STATUS_FOLDER_IN, null);
 					}else{
 						if(mIsSelf){
-							mlistview.setEmptyView(4, new OnClickListener() {
+							mlistview.setEmptyView(EmptyView.STATUS_FOLDER_MY, new OnClickListener() {
 								public void onClick(View v) {
 									onUpload();
 								}
 							});
 						}else{
-							mlistview.setEmptyView(3, null);
+							mlistview.setEmptyView(EmptyView.STATUS_FOLDER_THEIRS, null);
 						}
 					}
 					onGetFileList((FileList)msg.obj);
 				}else{
-					mlistview.setEmptyView(0, null);
+					mlistview.setEmptyView(EmptyView.STATUS_FAILD, null);
 					// The toast appears only when old items are still showing; with an empty list
 					// the error empty view already explains the failure.
 					if(mlistview.mList.size()!=0){

@@ -15,6 +15,7 @@ import com.cyvolio.walkbox.protocol.report.ReportProtocol;
 import com.cyvolio.walkbox.utils.ErrorString;
 import com.cyvolio.walkbox.utils.MainTabJumper;
 import com.cyvolio.walkbox.utils.Util;
+import com.cyvolio.walkbox.view.EmptyView;
 import com.cyvolio.walkbox.view.FolderList;
 import com.cyvolio.walkbox.view.MoreItemView;
 import com.cyvolio.walkbox.view.PulldownListView;
@@ -113,7 +114,7 @@ public class HotThemeActivity extends Activity {
 			// holding the page.
 			case 1311:
 				if (msg.arg1 == 0) {
-					mFolderList.setEmptyView(2, null);
+					mFolderList.setEmptyView(EmptyView.STATUS_DEFAULT, null);
 					onGetBest((FolderStyleBoxPage) msg.obj);
 				} else {
 					// The footer and toasts are only touched once the footer exists, so a failed
@@ -141,7 +142,7 @@ public class HotThemeActivity extends Activity {
 						}
 
 					}
-					mFolderList.setEmptyView(0,
+					mFolderList.setEmptyView(EmptyView.STATUS_FAILD,
 							null);
 					Util.log(TAG, "ACTION_GET_BEST e=" + msg.arg1);
 				}

@@ -16,6 +16,7 @@ import com.cyvolio.walkbox.utils.ErrorString;
 import com.cyvolio.walkbox.utils.MainTabJumper;
 import com.cyvolio.walkbox.utils.UserInfoManager;
 import com.cyvolio.walkbox.utils.Util;
+import com.cyvolio.walkbox.view.EmptyView;
 import com.cyvolio.walkbox.view.FolderList;
 import com.cyvolio.walkbox.view.PulldownListView;
 
@@ -91,14 +92,14 @@ public class MyFolderListActivity extends Activity {
 			// 1400 is the reply to getUserStyleBox; arg1 == 0 means success.
 			case 1400: {
 				if (msg.arg1 == 0) {
-					mlistview.setEmptyView(7, new View.OnClickListener() {
+					mlistview.setEmptyView(EmptyView.STATUS_FOLDERLIST_MY, new View.OnClickListener() {
 						public void onClick(View v) {
 							NewFolderActivity.startNewFolderActivity(MyFolderListActivity.this);
 						}
 					});
 					onGetFolderList((List<FolderStyleBox>) msg.obj);
 				} else {
-					mlistview.setEmptyView(0, null);
+					mlistview.setEmptyView(EmptyView.STATUS_FAILD, null);
 					// The error toast appears only when items are already shown; an empty list
 					// shows the empty view instead.
 					if (mlistview.mList.size() != 0)

@@ -13,6 +13,7 @@ import com.cyvolio.walkbox.utils.ErrorString;
 import com.cyvolio.walkbox.utils.MainTabJumper;
 import com.cyvolio.walkbox.utils.UserInfoManager;
 import com.cyvolio.walkbox.utils.Util;
+import com.cyvolio.walkbox.view.EmptyView;
 import com.cyvolio.walkbox.view.MoreItemView;
 import com.cyvolio.walkbox.view.MyFollowNewsList;
 import com.cyvolio.walkbox.view.PulldownListView;
@@ -96,7 +97,7 @@ public class MyFollowNewsActivity extends Activity {
                     if (!mbAppend)
                         mbRefreshing = false;
                     if (msg.arg1 == 0) {
-                        mNewsFeedList.setEmptyView(13, new View.OnClickListener() {
+                        mNewsFeedList.setEmptyView(EmptyView.STATUS_NEWFEED_MY, new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								MainActivity.jumptab(4);
@@ -121,7 +122,7 @@ public class MyFollowNewsActivity extends Activity {
                                         .show();
                         }
                         
-                        mNewsFeedList.setEmptyView(0, null);
+                        mNewsFeedList.setEmptyView(EmptyView.STATUS_FAILD, null);
                         Util.log(TAG,"ACTION_GET_NEWSFEED e=" + msg.arg1);
                     }
                     

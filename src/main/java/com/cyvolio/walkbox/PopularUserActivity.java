@@ -16,6 +16,7 @@ import com.cyvolio.walkbox.utils.ErrorString;
 import com.cyvolio.walkbox.utils.MainTabJumper;
 import com.cyvolio.walkbox.utils.Util;
 import com.cyvolio.walkbox.view.BestUserList;
+import com.cyvolio.walkbox.view.EmptyView;
 import com.cyvolio.walkbox.view.MoreItemView;
 import com.cyvolio.walkbox.view.PulldownListView;
 
@@ -100,7 +101,7 @@ public class PopularUserActivity extends Activity {
             // the page.
             case 1309:
                 if (msg.arg1 == 0) {
-                    mPopularUserList.setEmptyView(2, null);
+                    mPopularUserList.setEmptyView(EmptyView.STATUS_DEFAULT, null);
                     onGetBest((PopularUserPage) msg.obj);
                 } else {
                     if (mbAppend) {
@@ -112,7 +113,7 @@ public class PopularUserActivity extends Activity {
                                 ErrorString.getError(31), Toast.LENGTH_SHORT)
                                 .show();
                     }
-                    mPopularUserList.setEmptyView(0,
+                    mPopularUserList.setEmptyView(EmptyView.STATUS_FAILD,
                             null);
 
                     // After a failed next-page load, the page number steps back and the get-more

@@ -17,6 +17,7 @@ import com.cyvolio.walkbox.utils.ErrorString;
 import com.cyvolio.walkbox.utils.MainTabJumper;
 import com.cyvolio.walkbox.utils.UserInfoManager;
 import com.cyvolio.walkbox.utils.Util;
+import com.cyvolio.walkbox.view.EmptyView;
 import com.cyvolio.walkbox.view.FolderList;
 import com.cyvolio.walkbox.view.MoreItemView;
 import com.cyvolio.walkbox.view.PulldownListView;
@@ -135,7 +136,7 @@ public class RecommendActivity extends Activity {
 				// A zero arg1 takes the success path. Any other value keeps the current list and
 				// only updates the footer and empty view.
 				if (msg.arg1 == 0) {
-					mlistview.setEmptyView(2, null);
+					mlistview.setEmptyView(EmptyView.STATUS_DEFAULT, null);
 					onGetRecommendPage((FolderStyleBoxPage) msg.obj);
 				} else {
 					// The footer state is recomputed only if the footer exists. The toast
@@ -153,7 +154,7 @@ public class RecommendActivity extends Activity {
 							Toast.makeText(RecommendActivity.this, ErrorString.getError(ErrorString.ACT_RECOMMEND_REFRESH), Toast.LENGTH_SHORT).show();
 						}
 					}
-					mlistview.setEmptyView(0, null);
+					mlistview.setEmptyView(EmptyView.STATUS_FAILD, null);
 					Util.log(TAG, "ACTION_GET _RECOMMEND_STYLE_BOX e" + msg.arg1);
 				}
 

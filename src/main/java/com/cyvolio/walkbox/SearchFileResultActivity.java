@@ -158,7 +158,7 @@ public class SearchFileResultActivity extends Activity {
 
                     @Override
                     public void OnEmptyViewClick(EmptyView v) {
-                        v.setStatus(11, null);
+                        v.setStatus(EmptyView.STATUS_SEARCH, null);
                     }
                 });
 

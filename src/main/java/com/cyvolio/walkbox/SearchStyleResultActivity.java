@@ -18,6 +18,7 @@ import com.cyvolio.walkbox.protocol.folderstylebox.FolderStyleBoxPage;
 import com.cyvolio.walkbox.utils.ErrorString;
 import com.cyvolio.walkbox.utils.MainTabJumper;
 import com.cyvolio.walkbox.utils.Util;
+import com.cyvolio.walkbox.view.EmptyView;
 import com.cyvolio.walkbox.view.FolderList;
 import com.cyvolio.walkbox.view.MoreItemView;
 import com.cyvolio.walkbox.view.PulldownListView;
@@ -259,7 +260,7 @@ public class SearchStyleResultActivity extends Activity
 			{
 				// arg1 of 0 means success. Any other value is an error code.
 				if (msg.arg1 == 0) {
-					mListView.setEmptyView(11, null);
+					mListView.setEmptyView(EmptyView.STATUS_SEARCH, null);
 					onGetSearchPage((FolderStyleBoxPage)msg.obj);
 				} else {
 					if (mbAppend) {
@@ -282,9 +283,9 @@ public class SearchStyleResultActivity extends Activity
 					
 					// 20403: no search result
 					if (msg.arg1 == 20403) {
-						mListView.setEmptyView(19, null);
+						mListView.setEmptyView(EmptyView.STATUS_SEARCH_ILLEGAL, null);
 					} else {
-						mListView.setEmptyView(0, null);
+						mListView.setEmptyView(EmptyView.STATUS_FAILD, null);
 					}
 					
 					// The keyword and count header hides on any failure. onGetSearchPage shows it

@@ -19,6 +19,7 @@ import com.cyvolio.walkbox.utils.ErrorString;
 import com.cyvolio.walkbox.utils.MainTabJumper;
 import com.cyvolio.walkbox.utils.UserInfoManager;
 import com.cyvolio.walkbox.utils.Util;
+import com.cyvolio.walkbox.view.EmptyView;
 import com.cyvolio.walkbox.view.FolderList;
 import com.cyvolio.walkbox.view.PulldownListView;
 
@@ -142,10 +143,10 @@ public class UserAllFolderListActivity extends Activity {
 			switch(msg.what) {
 			case 1400:
 				if(msg.arg1 == 0) {
-					mFolderList.setEmptyView(6, null);
+					mFolderList.setEmptyView(EmptyView.STATUS_FOLDERLIST_THEIRS, null);
 					onGetUserStyleBox((List<FolderStyleBox>)msg.obj);
 				} else {
-					mFolderList.setEmptyView(0, null);
+					mFolderList.setEmptyView(EmptyView.STATUS_FAILD, null);
 					// The toast appears only when items are already shown. An empty list relies on
 					// the empty view instead.
 					if(mFolderList.mList.size() != 0)

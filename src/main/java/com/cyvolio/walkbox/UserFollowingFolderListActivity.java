@@ -20,6 +20,7 @@ import com.cyvolio.walkbox.utils.ErrorString;
 import com.cyvolio.walkbox.utils.MainTabJumper;
 import com.cyvolio.walkbox.utils.UserInfoManager;
 import com.cyvolio.walkbox.utils.Util;
+import com.cyvolio.walkbox.view.EmptyView;
 import com.cyvolio.walkbox.view.FolderList;
 import com.cyvolio.walkbox.view.MoreItemView;
 import com.cyvolio.walkbox.view.PulldownListView;
@@ -220,14 +221,14 @@ public class UserFollowingFolderListActivity extends Activity
 							else
 								Toast.makeText(UserFollowingFolderListActivity.this, ErrorString.getError(ErrorString.ACT_USERFOLLOWINGFOLDERLIST_REFRESH), Toast.LENGTH_SHORT).show();
 						}
-						mFolderList.setEmptyView(0,null);
+						mFolderList.setEmptyView(EmptyView.STATUS_FAILD,null);
 						Util.log(TAG, "ACTION_GET_FOLLOWING_STYLE_BOX e="+msg.arg1);
 					}
 					else
 					{
 						if (mUserID.equals(UserInfoManager.getUserID(UserFollowingFolderListActivity.this)))
 						{
-							mFolderList.setEmptyView(10,new View.OnClickListener()
+							mFolderList.setEmptyView(EmptyView.STATUS_FOLLOWING_MY,new View.OnClickListener()
 							{
 								@Override
 								public void onClick(View v)
@@ -237,7 +238,7 @@ public class UserFollowingFolderListActivity extends Activity
 							});
 						}
 						else
-							mFolderList.setEmptyView(9,null);
+							mFolderList.setEmptyView(EmptyView.STATUS_FOLLOWING_THEIRS,null);
 						onGetFollowingFolderList((FolderStyleBoxPage) msg.obj);
 					}
 					// Runs on success and on failure, so the pull-to-refresh indicator always

@@ -23,6 +23,7 @@ import com.cyvolio.walkbox.utils.ImgTagObject;
 import com.cyvolio.walkbox.utils.MainTabJumper;
 import com.cyvolio.walkbox.utils.UserInfoManager;
 import com.cyvolio.walkbox.utils.Util;
+import com.cyvolio.walkbox.view.EmptyView;
 import com.cyvolio.walkbox.view.MoreItemView;
 import com.cyvolio.walkbox.view.NewsFeedList;
 import com.cyvolio.walkbox.view.PulldownListView;
@@ -437,7 +438,7 @@ public class UserHomePageActivity extends Activity implements View.OnClickListen
 				if (!mbAppend)
 					mbRefreshing = false;
 				if (msg.arg1 == 0) {
-					mNewsFeedList.setEmptyView(12);
+					mNewsFeedList.setEmptyView(EmptyView.STATUS_NEWFEED_THEIRS);
 					onGetNewsFeed((FeedExList) msg.obj);
 				} else {
 					// On failure the footer goes back to the state given by the last known flag. A
@@ -466,7 +467,7 @@ public class UserHomePageActivity extends Activity implements View.OnClickListen
 					// view.
 					if (10501 != msg.arg1) {
 						mNewsFeedList
-								.setEmptyView(0);
+								.setEmptyView(EmptyView.STATUS_FAILD);
 					} else {
 						Toast.makeText(UserHomePageActivity.this,
 								"该用户为非法用户", Toast.LENGTH_SHORT).show();

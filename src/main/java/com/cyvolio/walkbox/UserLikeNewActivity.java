@@ -167,14 +167,14 @@ public class UserLikeNewActivity extends Activity {
 			@Override
 			public void OnEmptyViewClick(EmptyView v) {
 				if(mUserId.equals(FeedBox.getUserInfo().mUserID)){
-					v.setStatus(15, new View.OnClickListener() {
+					v.setStatus(EmptyView.STATUS_LIKE_MY, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							MainTabJumper.jumpToPopular(UserLikeNewActivity.this);
 						}
 					});
 				}else{
-					v.setStatus(14, null);
+					v.setStatus(EmptyView.STATUS_LIKE_THEIRS, null);
 				}
 			}
 		});

@@ -95,7 +95,7 @@ public abstract class BaseListView extends FrameLayout implements ListThumbHelpe
 		addEmptyView();
 		// Status 1 is the starting state; update() switches it to 2 once a load leaves the list
 		// empty.
-		setEmptyView(1, null);
+		setEmptyView(EmptyView.STATUS_LOADING, null);
 		mMoreItemView = new MoreItemView(mContext);
 		mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -152,7 +152,7 @@ public abstract class BaseListView extends FrameLayout implements ListThumbHelpe
 	private void setEmptyViewPadding() {
 		DisplayMetrics dm = Util.getScreenDim((Activity)mContext);
 		int sh = (int) dm.heightPixels;
-		if(mEmptyView.getStatus() == 0 || mEmptyView.getStatus() == 1){
+		if(mEmptyView.getStatus() == EmptyView.STATUS_FAILD || mEmptyView.getStatus() == EmptyView.STATUS_LOADING){
 			sh -= Util.dip2px(mContext, 150);
 		}else{
 			sh -= Util.dip2px(mContext, 310);
@@ -230,8 +230,8 @@ public abstract class BaseListView extends FrameLayout implements ListThumbHelpe
 		}
 		mList.addAll(list);
 		if(mList.size() == 0){
-			if(mEmptyView.getStatus() == 1)
-				setEmptyView(2, null);
+			if(mEmptyView.getStatus() == EmptyView.STATUS_LOADING)
+				setEmptyView(EmptyView.STATUS_DEFAULT, null);
 			addEmptyView();
 			mAdapter.notifyDataSetChanged();
 		}else{

@@ -169,7 +169,7 @@ public class FolderList extends RelativeLayout implements ListThumbHelper.ListTh
 		addEmptyView();
 		// Starts at status 1; setEmptyViewPadding gives statuses 0 and 1 the smaller loading
 		// height.
-		setEmptyView(1, null);
+		setEmptyView(EmptyView.STATUS_LOADING, null);
 	}
 	
 	/**
@@ -192,8 +192,8 @@ public class FolderList extends RelativeLayout implements ListThumbHelper.ListTh
 		mList.addAll(list);
 		if(mList.size() == 0){
 			
-			if(mEmptyView.getStatus() == 1){
-				setEmptyView(2, null);
+			if(mEmptyView.getStatus() == EmptyView.STATUS_LOADING){
+				setEmptyView(EmptyView.STATUS_DEFAULT, null);
 			}
 			addEmptyView();
 			mAdapter.notifyDataSetChanged();
@@ -223,7 +223,7 @@ public class FolderList extends RelativeLayout implements ListThumbHelper.ListTh
 		DisplayMetrics dm = Util.getScreenDim((Activity)mContext);
 		int sh = dm.heightPixels;
 		int ph = 0;
-		if(mEmptyView.getStatus() == 0 || mEmptyView.getStatus() == 1){
+		if(mEmptyView.getStatus() == EmptyView.STATUS_FAILD || mEmptyView.getStatus() == EmptyView.STATUS_LOADING){
 			ph = Util.dip2px(mContext, 150);	// loading
 		}else{
 			ph = Util.dip2px(mContext, 310);	// pic + text

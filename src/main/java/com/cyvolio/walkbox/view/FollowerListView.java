@@ -90,7 +90,7 @@ public class FollowerListView extends RelativeLayout implements ListThumbHelper.
 		mEmptyView = new EmptyView( mContext );
 		// The empty view is attached before any data so the list shows it from the start.
 		addEmptyView();
-		setEmptyView( 1, null );
+		setEmptyView( EmptyView.STATUS_LOADING, null );
     }
     
     /**
@@ -149,8 +149,8 @@ public class FollowerListView extends RelativeLayout implements ListThumbHelper.
 		{
 			// The empty view moves from status 1 to 2 only if it is still at 1; any other status
 			// set by callers is kept.
-			if( mEmptyView.getStatus() == 1 )
-				setEmptyView( 2, null );
+			if( mEmptyView.getStatus() == EmptyView.STATUS_LOADING )
+				setEmptyView( EmptyView.STATUS_DEFAULT, null );
 			addEmptyView();
 			mAdapter.notifyDataSetChanged();
 		}
@@ -220,8 +220,8 @@ public class FollowerListView extends RelativeLayout implements ListThumbHelper.
 		// mContext must be an Activity here.
 		DisplayMetrics dm = Util.getScreenDim( (Activity)mContext );
 		int top = dm.heightPixels;
-		if( mEmptyView.getStatus() == 0 ||
-				mEmptyView.getStatus() == 1 )
+		if( mEmptyView.getStatus() == EmptyView.STATUS_FAILD ||
+				mEmptyView.getStatus() == EmptyView.STATUS_LOADING )
 		{
 			Util.measureView( mEmptyView );
 			top -= Util.dip2px( mContext, 150 );

@@ -76,7 +76,7 @@ public class LHWaterfallFileList_impl extends LHWaterfallFileList_view {
     private void init() {
         mFeedBox = FeedBox.getInstance();
         showEmptyView(false);
-        setEmptyView(1, null);
+        setEmptyView(EmptyView.STATUS_LOADING, null);
         setOnRefreshListener(new AbsPullDownView.OnRefreshListener() {
             public void onRefresh() {
                 refresh();
@@ -164,9 +164,9 @@ public class LHWaterfallFileList_impl extends LHWaterfallFileList_view {
                 clearItems();
 
                 if(msg.arg1 == ERR_SEARCH_NO_RESULT && mType == TYPE_SEARCH) {
-                    setEmptyView(11, null);
+                    setEmptyView(EmptyView.STATUS_SEARCH, null);
                 }else {
-                    setEmptyView(-1, null);
+                    setEmptyView(EmptyView.STATUS_FAILD_WATERFALL, null);
                 }
                 showEmptyView(false);
 
@@ -258,7 +258,7 @@ public class LHWaterfallFileList_impl extends LHWaterfallFileList_view {
                 switch(mType) {
                     case TYPE_LIKE:
                         if(mUserID.equals(FeedBox.getUserInfo().mUserID)) {
-                            setEmptyView(15, new View.OnClickListener() {
+                            setEmptyView(EmptyView.STATUS_LIKE_MY, new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
@@ -267,14 +267,14 @@ public class LHWaterfallFileList_impl extends LHWaterfallFileList_view {
                             });
                         }
                         else {
-                            setEmptyView(14, null);
+                            setEmptyView(EmptyView.STATUS_LIKE_THEIRS, null);
                         }
                         break;
                     case TYPE_SEARCH:
-                        setEmptyView(11, null);
+                        setEmptyView(EmptyView.STATUS_SEARCH, null);
                         break;
                     default:
-                        setEmptyView(2, null);
+                        setEmptyView(EmptyView.STATUS_DEFAULT, null);
                         break;
                 }
                 showEmptyView(false);

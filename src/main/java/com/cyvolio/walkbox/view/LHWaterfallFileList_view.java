@@ -181,7 +181,7 @@ public abstract class LHWaterfallFileList_view extends LHPullDownWaterfallView
 	@Override
 	protected View createEmptyView() {
 		EmptyView ev = new EmptyView(mContext);
-		ev.setStatus(1, null);
+		ev.setStatus(EmptyView.STATUS_LOADING, null);
 		return ev;
 	}
 

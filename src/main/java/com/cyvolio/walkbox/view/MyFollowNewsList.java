@@ -82,7 +82,7 @@ public class MyFollowNewsList extends RelativeLayout implements ListThumbHelper.
 	    addEmptyView();
 	    // Starts in status 1; the first empty update moves it to 2, while any other status set by
 	    // a caller is kept.
-	    setEmptyView(1, null);
+	    setEmptyView(EmptyView.STATUS_LOADING, null);
 	}
 	
 	public void update(List<WaterfallFile> list, boolean isAppend) {
@@ -94,8 +94,8 @@ public class MyFollowNewsList extends RelativeLayout implements ListThumbHelper.
 		mList.addAll(list);
 
 		if (mList.size() == 0) {
-			if (mEmptyView.getStatus() == 1) {
-				setEmptyView(2, null);
+			if (mEmptyView.getStatus() == EmptyView.STATUS_LOADING) {
+				setEmptyView(EmptyView.STATUS_DEFAULT, null);
 			}
 			addEmptyView();
 			mAdapter.notifyDataSetChanged();
@@ -183,8 +183,8 @@ public class MyFollowNewsList extends RelativeLayout implements ListThumbHelper.
 		DisplayMetrics dm = Util.getScreenDim((Activity)mContext);
 		int sh = dm.heightPixels;
 		sh -= Util.dip2px(mContext, 60); // 减去标题栏高度
-		if (mEmptyView.getStatus() != 0
-				&& mEmptyView.getStatus() != 1) {
+		if (mEmptyView.getStatus() != EmptyView.STATUS_FAILD
+				&& mEmptyView.getStatus() != EmptyView.STATUS_LOADING) {
 			sh -= Util.dip2px(mContext, 310);
 		} else {
 			Util.measureView(mEmptyView);

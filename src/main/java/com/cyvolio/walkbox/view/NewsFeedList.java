@@ -81,7 +81,7 @@ public class NewsFeedList extends RelativeLayout implements ListThumbSource{
 		mEmptyView=new EmptyView(mContext);
 		addEmptyView();
 		
-		setEmptyView(1);
+		setEmptyView(EmptyView.STATUS_LOADING);
 	}
 
 	public void update(List<FeedEx> list, boolean isAppend) {
@@ -95,8 +95,8 @@ public class NewsFeedList extends RelativeLayout implements ListThumbSource{
 		
 		if (mList.size() == 0) {
 			//为空
-			if (mEmptyView.getStatus() == 1) {
-				setEmptyView(2);
+			if (mEmptyView.getStatus() == EmptyView.STATUS_LOADING) {
+				setEmptyView(EmptyView.STATUS_DEFAULT);
 			}
 
 			addEmptyView();
@@ -216,8 +216,8 @@ public class NewsFeedList extends RelativeLayout implements ListThumbSource{
 		DisplayMetrics dm=Util.getScreenDim((Activity)mContext);
 		int sh=dm.heightPixels;//px
 		sh-=Util.dip2px(mContext,200);
-		if (mEmptyView.getStatus() == 0
-				|| mEmptyView.getStatus() == 1){
+		if (mEmptyView.getStatus() == EmptyView.STATUS_FAILD
+				|| mEmptyView.getStatus() == EmptyView.STATUS_LOADING){
 			Util.measureView(mEmptyView);
 			sh-=Util.dip2px(mContext,150);
 		}else {

@@ -214,10 +214,10 @@ public class ReconsFileListView extends RelativeLayout implements
 			// mOnEmptyViewClickListener. Any other status returns an unconfigured EmptyView.
 			switch (status) {
 			case 0:
-				em.setStatus(1, null);
+				em.setStatus(EmptyView.STATUS_LOADING, null);
 				break;
 			case 1:
-				em.setStatus(0, null);
+				em.setStatus(EmptyView.STATUS_FAILD, null);
 				break;
 			case 2:
 				if (mOnEmptyViewClickListener != null) {

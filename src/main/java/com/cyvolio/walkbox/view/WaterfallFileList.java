@@ -120,7 +120,7 @@ public class WaterfallFileList extends WaterfallView {
 		
 		addEmptyView();
 		
-		setEmptyView(1, null);
+		setEmptyView(EmptyView.STATUS_LOADING, null);
 		mMoreItemView = new MoreItemView(mContext);
 		mMoreItemView.setOnItemClickerListener(new OnClickListener() {
 			
@@ -177,7 +177,7 @@ public class WaterfallFileList extends WaterfallView {
 			
 			clearItems();
 			mbAddEmpty = false;
-			setEmptyView(1, null);
+			setEmptyView(EmptyView.STATUS_LOADING, null);
 			addEmptyView();
 			mbMoreItemAdded = false;
 			
@@ -209,7 +209,7 @@ public class WaterfallFileList extends WaterfallView {
 		clearItems();
 		mbClearLater = false;
 		mbAddEmpty = false;
-		setEmptyView(1, null);
+		setEmptyView(EmptyView.STATUS_LOADING, null);
 		addEmptyView();
 		mbMoreItemAdded = false;
 		
@@ -231,7 +231,7 @@ public class WaterfallFileList extends WaterfallView {
 		singleCode = code;
 		
 		mbAddEmpty = false;
-		setEmptyView(1, null);
+		setEmptyView(EmptyView.STATUS_LOADING, null);
 		addEmptyView();
 		
 		mFeedBox.getSingleCategoryPopular(singleCode, mPageNo, mFeedboxCallback, null);
@@ -250,7 +250,7 @@ public class WaterfallFileList extends WaterfallView {
 			clearItems();
 			mbMoreItemAdded = false;
 			mbAddEmpty = false;
-			setEmptyView(1, null);
+			setEmptyView(EmptyView.STATUS_LOADING, null);
 			addEmptyView();
 		}
 		mUserID = userID;
@@ -433,14 +433,14 @@ public class WaterfallFileList extends WaterfallView {
 			case 1300: {
 				mIsLoading = false;
 				if (msg.arg1 == 0) {
-					setEmptyView(2, null);
+					setEmptyView(EmptyView.STATUS_DEFAULT, null);
 					onWaterFallPage((WaterfallPage) msg.obj);
 				} else {
 					
 					// A failed first page shows a retry in the empty view; a failed later page
 					// only shows a toast and resets the "more" item to state 0.
 					if (mPageNo == 1) {
-						setEmptyView(-1, mRetryClick);
+						setEmptyView(EmptyView.STATUS_FAILD_WATERFALL, mRetryClick);
 						addEmptyView();
 						
 					} else {
@@ -458,7 +458,7 @@ public class WaterfallFileList extends WaterfallView {
 					// The empty-view text depends on whether the list belongs to the logged-in
 					// user; mUserID is set by loadLike and mContext must be an Activity.
 					if (mUserID.equals(UserInfoManager.getUserID((Activity) mContext))) {
-						setEmptyView(15, new OnClickListener() {
+						setEmptyView(EmptyView.STATUS_LIKE_MY, new OnClickListener() {
 							
 							@Override
 							public void onClick(View v) {
@@ -466,12 +466,12 @@ public class WaterfallFileList extends WaterfallView {
 							}
 						});
 					} else {
-						setEmptyView(14, null);
+						setEmptyView(EmptyView.STATUS_LIKE_THEIRS, null);
 					}
 					onWaterFallPage((WaterfallPage) msg.obj);
 				} else {
 					if (mPageNo == 1) {
-						setEmptyView(-1, mRetryClick);
+						setEmptyView(EmptyView.STATUS_FAILD_WATERFALL, mRetryClick);
 						addEmptyView();
 					} else {
 						Toast.makeText(mContext, ErrorString.getError(ErrorString.ACT_USERLIKE_MORE), Toast.LENGTH_SHORT).show();
@@ -485,11 +485,11 @@ public class WaterfallFileList extends WaterfallView {
 			case 1308: {
 				mIsLoading = false;
 				if (msg.arg1 == 0) {
-					setEmptyView(2, null);
+					setEmptyView(EmptyView.STATUS_DEFAULT, null);
 					onWaterFallPage((WaterfallPage) msg.obj);
 				} else {
 					if (mPageNo == 1) {
-						setEmptyView(-1, mRetryClick);
+						setEmptyView(EmptyView.STATUS_FAILD_WATERFALL, mRetryClick);
 						addEmptyView();
 						
 					} else {
