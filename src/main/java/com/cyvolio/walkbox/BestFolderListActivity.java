@@ -170,9 +170,9 @@ public class BestFolderListActivity extends Activity {
         // State 0 offers another page and state 2 marks the last one. Example: page 2 of 3 gives
         // 0, and page 3 of 3 gives 2.
         if (mPageNo < mPageNum) {
-            mMoreItemView.setState(0);
+            mMoreItemView.setState(MoreItemView.STATE_MORE);
         } else {
-            mMoreItemView.setState(2);
+            mMoreItemView.setState(MoreItemView.STATE_NONE);
         }
     }
 
@@ -195,9 +195,9 @@ public class BestFolderListActivity extends Activity {
                         }
                         if (mbMoreItemAdd) {
                             if (mPageNo < mPageNum) {
-                                mMoreItemView.setState(0);
+                                mMoreItemView.setState(MoreItemView.STATE_MORE);
                             } else {
-                                mMoreItemView.setState(2);
+                                mMoreItemView.setState(MoreItemView.STATE_NONE);
                             }
                             // The error text differs for a failed append and a failed refresh.
                             if (mbAppend) {
@@ -228,7 +228,7 @@ public class BestFolderListActivity extends Activity {
         // The guard stops requests past the last page. mPageNo is advanced before the request, so
         // the callback's page number lines up with it.
         if (mPageNo < mPageNum) {
-            mMoreItemView.setState(1);
+            mMoreItemView.setState(MoreItemView.STATE_GETTING);
             mPageNo++;
             mbAppend = true;
             // The last argument carries the same page number as text.

@@ -147,9 +147,9 @@ public class FolderFollowerActivity extends Activity {
 		}
 		// 还有下一页时显示“更多”项，否则隐藏
 		if (mPageNo < mPageNum) {
-			mMoreItemView.setState(0);
+			mMoreItemView.setState(MoreItemView.STATE_MORE);
 		} else {
-			mMoreItemView.setState(2);
+			mMoreItemView.setState(MoreItemView.STATE_NONE);
 		}
 	}
 	
@@ -162,7 +162,7 @@ public class FolderFollowerActivity extends Activity {
 	private void getNextPage() {
 		if (mPageNo < mPageNum) {
 			// 加载中
-			mMoreItemView.setState(1);
+			mMoreItemView.setState(MoreItemView.STATE_GETTING);
 			// The page number advances before the request, and mbAppend makes the result append.
 			++mPageNo;
 			mbAppend = true;
@@ -190,9 +190,9 @@ public class FolderFollowerActivity extends Activity {
 					// no toast and no footer change.
 					if (mbMoreItemAdd) {//非第一次进页面
 						if (mPageNo < mPageNum) {
-							mMoreItemView.setState(0);
+							mMoreItemView.setState(MoreItemView.STATE_MORE);
 						} else {
-							mMoreItemView.setState(2);
+							mMoreItemView.setState(MoreItemView.STATE_NONE);
 						}
 						if (mbAppend) {
 							Toast.makeText(FolderFollowerActivity.this, ErrorString.getError(ErrorString.ACT_FOLDERFOLLOWER_MORE), Toast.LENGTH_SHORT).show();

@@ -126,9 +126,9 @@ public class HotThemeActivity extends Activity {
 							mPageNo--;
 						}
 						if (mPageNo < mPageNum) {
-							mMoreItemView.setState(0);
+							mMoreItemView.setState(MoreItemView.STATE_MORE);
 						} else {
-							mMoreItemView.setState(2);
+							mMoreItemView.setState(MoreItemView.STATE_NONE);
 						}
 
 						if (mbAppend) {
@@ -177,9 +177,9 @@ public class HotThemeActivity extends Activity {
 		}
 
 		if (mPageNo < mPageNum) {
-			mMoreItemView.setState(0);
+			mMoreItemView.setState(MoreItemView.STATE_MORE);
 		} else {
-			mMoreItemView.setState(2);
+			mMoreItemView.setState(MoreItemView.STATE_NONE);
 		}
 	}
 
@@ -193,7 +193,7 @@ public class HotThemeActivity extends Activity {
 		// mPageNo advances before the reply arrives. onGetBest then overwrites it with the page
 		// number the server returns.
 		if (mPageNo < mPageNum) {
-			mMoreItemView.setState(1);
+			mMoreItemView.setState(MoreItemView.STATE_GETTING);
 			mPageNo++;
 			mbAppend = true;
 			mFeedBox.getChannelFolderStyleBoxPage(mCode, mPageNo, mFeedBoxCallBack, "1");

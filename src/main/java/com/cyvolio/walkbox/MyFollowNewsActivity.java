@@ -111,9 +111,9 @@ public class MyFollowNewsActivity extends Activity {
                         // failed. No toast is shown while the footer is absent.
                         if (mbMoreItemAdd) {
                             if (mRemainedFlag)
-                                mMoreItemView.setState(0);
+                                mMoreItemView.setState(MoreItemView.STATE_MORE);
                             else
-                                mMoreItemView.setState(2);
+                                mMoreItemView.setState(MoreItemView.STATE_NONE);
                             if (mbAppend)
                                 Toast.makeText(MyFollowNewsActivity.this, ErrorString.getError(ErrorString.ACT_FEED_MY_MORE), Toast.LENGTH_SHORT)
                                         .show();
@@ -156,9 +156,9 @@ public class MyFollowNewsActivity extends Activity {
         
         // Footer states: 0 more available, 1 loading, 2 nothing left.
         if (page.mRemainedFlag) {
-            mMoreItemView.setState(0);
+            mMoreItemView.setState(MoreItemView.STATE_MORE);
         } else {
-            mMoreItemView.setState(2);
+            mMoreItemView.setState(MoreItemView.STATE_NONE);
         }
     }
     

@@ -144,9 +144,9 @@ public class RecommendActivity extends Activity {
 					// (error 15).
 					if (mbMoreItemAdd) {
 						if (mPageNo < mPageNum) {
-							mMoreItemView.setState(0);
+							mMoreItemView.setState(MoreItemView.STATE_MORE);
 						} else {
-							mMoreItemView.setState(2);
+							mMoreItemView.setState(MoreItemView.STATE_NONE);
 						}
 						if (mbAppend) {
 							Toast.makeText(RecommendActivity.this, ErrorString.getError(ErrorString.ACT_RECOMMEND_MORE), Toast.LENGTH_SHORT).show();
@@ -186,9 +186,9 @@ public class RecommendActivity extends Activity {
 		// Footer state 0 while pages remain, 2 on the last page. For example, page 2 of 3 gives 0,
 		// and page 3 of 3 gives 2.
 		if (mPageNo < mPageNum) {
-			mMoreItemView.setState(0);
+			mMoreItemView.setState(MoreItemView.STATE_MORE);
 		} else {
-			mMoreItemView.setState(2);
+			mMoreItemView.setState(MoreItemView.STATE_NONE);
 		}
 	}
 

@@ -191,9 +191,9 @@ public class UserFollowingFolderListActivity extends Activity
 		}
 		// For example, page 2 of 3 gives state 0, and page 3 of 3 gives state 2.
 		if (mPageNo < mPageNum)
-			mMoreItemView.setState(0);
+			mMoreItemView.setState(MoreItemView.STATE_MORE);
 		else
-			mMoreItemView.setState(2);
+			mMoreItemView.setState(MoreItemView.STATE_NONE);
 	}
 	
 	
@@ -213,9 +213,9 @@ public class UserFollowingFolderListActivity extends Activity
 						if (mbMoreItemAdd)
 						{
 							if (mPageNo < mPageNum)
-								mMoreItemView.setState(0);
+								mMoreItemView.setState(MoreItemView.STATE_MORE);
 							else
-								mMoreItemView.setState(2);
+								mMoreItemView.setState(MoreItemView.STATE_NONE);
 							if (mbAppend)
 								Toast.makeText(UserFollowingFolderListActivity.this, ErrorString.getError(ErrorString.ACT_USERFOLLOWINGFOLDERLIST_MORE), Toast.LENGTH_SHORT).show();
 							else

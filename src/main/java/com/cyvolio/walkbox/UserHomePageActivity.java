@@ -397,9 +397,9 @@ public class UserHomePageActivity extends Activity implements View.OnClickListen
 		// State 0 when more items remain, 2 when none. getnextpage() sets 1 while a request is
 		// out.
 		if (page.mRemainedFlag) {
-			mMoreItemView.setState(0);
+			mMoreItemView.setState(MoreItemView.STATE_MORE);
 		} else {
-			mMoreItemView.setState(2);
+			mMoreItemView.setState(MoreItemView.STATE_NONE);
 		}
 	}
 
@@ -412,7 +412,7 @@ public class UserHomePageActivity extends Activity implements View.OnClickListen
 		// mbAppend true makes the reply extend the list instead of replacing it. No request is made
 		// while a refresh is pending.
 		if (mRemainedFlag && !mbRefreshing) {
-			mMoreItemView.setState(1);
+			mMoreItemView.setState(MoreItemView.STATE_GETTING);
 			mFeedBox.getUserFeedEx(mUserid, mFeedIdMax,
 					mFeedboxCallback, null);
 			mbAppend = true;
@@ -446,9 +446,9 @@ public class UserHomePageActivity extends Activity implements View.OnClickListen
 					if (mbMoreItemAdd) {
 						if (mRemainedFlag) {
 							mMoreItemView
-									.setState(0);
+									.setState(MoreItemView.STATE_MORE);
 						} else {
-							mMoreItemView.setState(2);
+							mMoreItemView.setState(MoreItemView.STATE_NONE);
 						}
 						// 10501: 非法用户
 						if (10501 != msg.arg1) {

@@ -126,8 +126,8 @@ public abstract class BaseListView extends FrameLayout implements ListThumbHelpe
 						} else {
 							mIsMoreItemShow = false;
 						}
-						if(mIsMoreItemShow && (mIsMoreItemShow != laststate) && (mMoreItemView.getState() == 0)) {
-							mMoreItemView.setState(1);
+						if(mIsMoreItemShow && (mIsMoreItemShow != laststate) && (mMoreItemView.getState() == MoreItemView.STATE_MORE)) {
+							mMoreItemView.setState(MoreItemView.STATE_GETTING);
 							mMoreItemView.load();
 						}
 				}
@@ -203,9 +203,9 @@ public abstract class BaseListView extends FrameLayout implements ListThumbHelpe
 	 */
 	public void onGetMore(boolean isHaveMore){
 		if(isHaveMore){
-			mMoreItemView.setState(0);
+			mMoreItemView.setState(MoreItemView.STATE_MORE);
 		}else{
-			mMoreItemView.setState(2);
+			mMoreItemView.setState(MoreItemView.STATE_NONE);
 		}
 	}
 	/**
@@ -299,8 +299,8 @@ public abstract class BaseListView extends FrameLayout implements ListThumbHelpe
 		if (!mIsAutoLoadMore){
 			mMoreItemView.setOnClickListener(new OnClickListener(){
 				public void onClick(View v) {
-					if(mMoreItemView.getState() == 0){
-						mMoreItemView.setState(1);
+					if(mMoreItemView.getState() == MoreItemView.STATE_MORE){
+						mMoreItemView.setState(MoreItemView.STATE_GETTING);
 						mMoreItemView.load();
 					}
 				}

@@ -195,7 +195,7 @@ public class ReconsPulldownListView extends ListView implements
 		mMoreItemView.setVisibility(GONE);
 		// Starts in the loading state but hidden; loadMoreData needs it to be visible before it
 		// fires.
-		mMoreItemView.setState(1);
+		mMoreItemView.setState(ReconsMoreItemView.STATE_GETTING);
 		addMoreItemView();
 	}
 

@@ -336,9 +336,9 @@ public class WaterfallFileList extends WaterfallView {
 		// State 2 on the last page with nothing remaining, otherwise 0; getNextPage sets 1 while a
 		// request is running.
 		if (mPageNo >= mPageNum && !mbIsRemain) {
-			mMoreItemView.setState(2);
+			mMoreItemView.setState(MoreItemView.STATE_NONE);
 		} else {
-			mMoreItemView.setState(0);
+			mMoreItemView.setState(MoreItemView.STATE_MORE);
 		}
 		
 		// 放在最高一列的下方
@@ -385,7 +385,7 @@ public class WaterfallFileList extends WaterfallView {
 			return ;
 		}
 		if (mPageNo < mPageNum || mbIsRemain) {
-			mMoreItemView.setState(1);
+			mMoreItemView.setState(MoreItemView.STATE_GETTING);
 			mPageNo++;
 			// Later pages are appended, so a pending deferred clear from loadLike must not wipe
 			// them.
