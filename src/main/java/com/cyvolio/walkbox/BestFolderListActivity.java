@@ -241,10 +241,9 @@ public class BestFolderListActivity extends Activity {
         Util.log(TAG, "onActivityResult requestCode=" + requestCode + " resultCode=" + resultCode);
         switch (requestCode) {
             case 65540:
-                // 101: folder deleted, 100: folder changed, 102: follow status changed
-                if (resultCode == 102
-                        || resultCode == 100
-                        || resultCode == 101) {
+                if (resultCode == FolderActivity.RESULT_FOLLOWSTATECHANGED
+                        || resultCode == FolderActivity.RESULT_EDITED
+                        || resultCode == FolderActivity.RESULT_REMOVED) {
                     Folder f = data.getParcelableExtra("DATA_FOLDER");
                     FolderStyleBox fsb = null;
                     // The change is made on a copy and then passed to update as the full list.
@@ -261,18 +260,18 @@ public class BestFolderListActivity extends Activity {
                         break;
                     }
                     // Each result code rebuilds the list once and then leaves the switch.
-                    if (resultCode == 101) {
+                    if (resultCode == FolderActivity.RESULT_REMOVED) {
                         list.remove(fsb);
                         mFolderList.update(list, false);
                         break;
                     }
-                    if (resultCode == 100) {
+                    if (resultCode == FolderActivity.RESULT_EDITED) {
                         fsb.mDirStatus = f.mDirStatus;
                         fsb.mNodeName = f.mNodeName;
                         mFolderList.update(list, false);
                         break;
                     }
-                    if (resultCode == 102) {
+                    if (resultCode == FolderActivity.RESULT_FOLLOWSTATECHANGED) {
                         fsb.mViewerFollowStatus = f.mViewerFollowStatus;
                         mFolderList.update(list, false);
                         break;

@@ -1096,7 +1096,7 @@ public class FolderActivity extends Activity implements OnClickListener, OnFileI
 					}
 				}
 			}
-			else if(resultCode==123){
+			else if(resultCode==FileViewerActivity.RESULT_EDITED){
 				refresh();
 			}
 
@@ -1104,12 +1104,12 @@ public class FolderActivity extends Activity implements OnClickListener, OnFileI
 
 			// 编辑文件夹
 		case 65537:
-			if(resultCode==200){
+			if(resultCode==NewFolderActivity.RESULT_REMOVEFOLDER_OK){
 				Intent intent=new Intent();
 				intent.putExtra(DATA_FOLDER, mFolder);
 				setResult(RESULT_REMOVED, intent);
 				finish();
-			}else if(resultCode==100){
+			}else if(resultCode==NewFolderActivity.RESULT_EDITFOLDER_OK){
 				FolderInfoManager fim=new FolderInfoManager();
 				fim.getFolder(mFolder.mUserId, mFolder.mNodeId, new GetFolder() {
 					

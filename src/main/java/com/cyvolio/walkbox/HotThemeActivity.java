@@ -205,10 +205,9 @@ public class HotThemeActivity extends Activity {
 		Util.log(TAG, "onActivityResult requestCode="+requestCode+" resultCode="+resultCode);
 		switch(requestCode) {
 		case 65540:
-			// 101: deleted, 100: status/name changed, 102: follow status changed
-			if (resultCode==101||
-                resultCode==100||
-                resultCode==102) {
+			if (resultCode==FolderActivity.RESULT_REMOVED||
+                resultCode==FolderActivity.RESULT_EDITED||
+                resultCode==FolderActivity.RESULT_FOLLOWSTATECHANGED) {
                 // data must be non-null for these result codes.
                 Folder f = (Folder)data.getParcelableExtra("DATA_FOLDER");
                 FolderStyleBox fsb=null;
@@ -225,14 +224,14 @@ public class HotThemeActivity extends Activity {
                 if (fsb==null) {
                     break;
                 }
-                if (resultCode==101) {
+                if (resultCode==FolderActivity.RESULT_REMOVED) {
                     list.remove(fsb);
                     mFolderList.update(list, false);
-                } else if (resultCode==100) {
+                } else if (resultCode==FolderActivity.RESULT_EDITED) {
                     fsb.mDirStatus=f.mDirStatus;
                     fsb.mNodeName=f.mNodeName;
                     mFolderList.update(list, false);
-                } else if (resultCode==102) {
+                } else if (resultCode==FolderActivity.RESULT_FOLLOWSTATECHANGED) {
                     fsb.mViewerFollowStatus=f.mViewerFollowStatus;
                     mFolderList.update(list, false);
                 }

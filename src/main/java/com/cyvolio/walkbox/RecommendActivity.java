@@ -210,9 +210,8 @@ public class RecommendActivity extends Activity {
 
 		case 65540:
 
-			// 101: remove the folder, 100: folder status and name changed, 102: follow status changed
-			if (resultCode == 101 || resultCode == 100
-					|| resultCode == 102) {
+			if (resultCode == FolderActivity.RESULT_REMOVED || resultCode == FolderActivity.RESULT_EDITED
+					|| resultCode == FolderActivity.RESULT_FOLLOWSTATECHANGED) {
 
 				Folder folder = (Folder) data.getParcelableExtra("DATA_FOLDER");
 				FolderStyleBox mFolderStyle = null;
@@ -233,14 +232,14 @@ public class RecommendActivity extends Activity {
 					break;
 				}
 
-				if (resultCode == 101) {
+				if (resultCode == FolderActivity.RESULT_REMOVED) {
 					list.remove(mFolderStyle);
 					mlistview.update(list, false);
-				} else if (resultCode == 100) {
+				} else if (resultCode == FolderActivity.RESULT_EDITED) {
 					mFolderStyle.mDirStatus = folder.mDirStatus;
 					mFolderStyle.mNodeName = folder.mNodeName;
 					mlistview.update(list, false);
-				} else if (resultCode == 102) {
+				} else if (resultCode == FolderActivity.RESULT_FOLLOWSTATECHANGED) {
 					mFolderStyle.mViewerFollowStatus = folder.mViewerFollowStatus;
 					mlistview.update(list, false);
 				}

@@ -289,7 +289,7 @@ public class SaveActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// The folder picker reports a chosen folder with result code 123456; any other code leaves
     	// the current target untouched.
-    	if (requestCode == REQUEST_CODE_FOR_CLOUD_EXPLORER && resultCode == 123456) {
+    	if (requestCode == REQUEST_CODE_FOR_CLOUD_EXPLORER && resultCode == CloudExplorerActivity.ACTIVITY_FINISH_RESULT) {
     		Bundle bundle = data.getExtras();
     		String selectedPath = bundle.getString("selected_path");
     		if (selectedPath != null && !selectedPath.equals("")) { //has user select a path

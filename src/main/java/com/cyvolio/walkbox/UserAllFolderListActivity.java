@@ -175,7 +175,7 @@ public class UserAllFolderListActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		switch (requestCode){
 		case 65540:
-			if(resultCode == 101 || resultCode == 100 || resultCode == 102){
+			if(resultCode == FolderActivity.RESULT_REMOVED || resultCode == FolderActivity.RESULT_EDITED || resultCode == FolderActivity.RESULT_FOLLOWSTATECHANGED){
 				Folder f = (Folder)data.getParcelableExtra("DATA_FOLDER");
 				FolderStyleBox b = null;
 				List<FolderStyleBox> list = new ArrayList<FolderStyleBox>();
@@ -192,16 +192,16 @@ public class UserAllFolderListActivity extends Activity {
 				}
 				// 101 removes the folder, 100 copies its status and name, and 102 copies its
 				// follow status.
-				if(resultCode == 101){
+				if(resultCode == FolderActivity.RESULT_REMOVED){
 					list.remove(b);
 					mFolderList.update(list, false);
 				}
-				else if(resultCode == 100){
+				else if(resultCode == FolderActivity.RESULT_EDITED){
 					b.mDirStatus = f.mDirStatus;
 					b.mNodeName = f.mNodeName;
 					mFolderList.update(list, false);					
 				}
-				else if(resultCode == 102){
+				else if(resultCode == FolderActivity.RESULT_FOLLOWSTATECHANGED){
 					b.mViewerFollowStatus = f.mViewerFollowStatus;
 					mFolderList.update(list, false);
 				}

@@ -278,8 +278,7 @@ public class UserFollowingFolderListActivity extends Activity
 		switch(requestCode){
 			case 65540:
 			{
-				// 101: deleted, 100: modified, 102: unfollowed
-				if (resultCode == 101 || resultCode == 100 || resultCode == 102)
+				if (resultCode == FolderActivity.RESULT_REMOVED || resultCode == FolderActivity.RESULT_EDITED || resultCode == FolderActivity.RESULT_FOLLOWSTATECHANGED)
 				{
 					Folder f= data.getParcelableExtra("DATA_FOLDER");
 					FolderStyleBox fsb= null;
@@ -299,16 +298,16 @@ public class UserFollowingFolderListActivity extends Activity
 					{
 						break;
 					}
-					if (resultCode == 101)
+					if (resultCode == FolderActivity.RESULT_REMOVED)
 					{
 						list.remove(fsb);
 						mFolderList.update(list, false);
 					}
-					else if (resultCode == 100){
+					else if (resultCode == FolderActivity.RESULT_EDITED){
 						fsb.mDirStatus= f.mDirStatus;
 						fsb.mNodeName= f.mNodeName;
 						mFolderList.update(list, false);
-					}else if (resultCode == 102 ){
+					}else if (resultCode == FolderActivity.RESULT_FOLLOWSTATECHANGED ){
 						fsb.mViewerFollowStatus= f.mViewerFollowStatus;
 						// An unfollowed folder is removed only from the current user's own list.
 						// Otherwise only its follow status changes.
