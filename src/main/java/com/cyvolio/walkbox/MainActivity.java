@@ -170,7 +170,7 @@ public class MainActivity extends ActivityGroup
 			File temp = new File("/data/data/" + getPackageName() + "/shared_prefs/" + mUserinfo.mUserID + ".xml");
 			if(temp.exists()) {
 				Util.log(TAG, "sharedpreferences exists");
-				SharedPreferences newbieTaskFlag = getSharedPreferences(mUserinfo.mUserID, 0);
+				SharedPreferences newbieTaskFlag = getSharedPreferences(mUserinfo.mUserID, MODE_PRIVATE);
 				SharedPreferences.Editor editor  = newbieTaskFlag.edit();
 				// isfirstlogin 0 means the newbie task is not done. In this code only the server
 				// reply stores 1.
@@ -220,7 +220,7 @@ public class MainActivity extends ActivityGroup
 	}
 	
 	private void onQueryNewbieTaskStatus(TaskStatus taskstatus) {
-		SharedPreferences newbieTaskFlag = getSharedPreferences(mUserinfo.mUserID, 0);
+		SharedPreferences newbieTaskFlag = getSharedPreferences(mUserinfo.mUserID, MODE_PRIVATE);
 		SharedPreferences.Editor editor  = newbieTaskFlag.edit();
 		//未完成新手任务时跳转到引导界面，并记录标记
 		if(taskstatus.mTaskStatus == 0) {
