@@ -4470,7 +4470,7 @@ public class FeedBox {
 		// same entry. It must equal the mBoxes key or the callback's lookup misses.
 		protocol.setUserData(msg.arg1);
 
-		ProtocolEntity entity = (ProtocolEntity) this.mBoxes.get(msg.arg1);
+		ProtocolEntity entity = this.mBoxes.get(msg.arg1);
 		// Replaces the protocol the entry held with the one doing this request.
 		entity.mProtocol = protocol;
 
@@ -4486,7 +4486,7 @@ public class FeedBox {
 						Integer id = (Integer) obj.getUserData();
 						// The entry must still be in mBoxes when this callback runs, or the
 						// mCancel read throws. The same holds in every callback below.
-						FeedBox.ProtocolEntity entity = (FeedBox.ProtocolEntity) FeedBox.this.mBoxes.get(id);
+						FeedBox.ProtocolEntity entity = FeedBox.this.mBoxes.get(id);
 						if ((!entity.mCancel) && (entity.mListener != null)) {
 							Message msg = entity.mListener.obtainMessage(208, errorCode, id.intValue(), rtn);
 							Bundle b = new Bundle();
@@ -4508,7 +4508,7 @@ public class FeedBox {
 		FolderProtocol protocol = new FolderProtocol();
 		protocol.setUserData(msg.arg1);
 
-		ProtocolEntity entity = (ProtocolEntity) this.mBoxes.get(msg.arg1);
+		ProtocolEntity entity = this.mBoxes.get(msg.arg1);
 		entity.mProtocol = protocol;
 
 		Bundle b = msg.getData();
@@ -4523,7 +4523,7 @@ public class FeedBox {
 					public void onCompleted(int errorCode, Integer rtn, FolderProtocol obj) {
 						FeedBox.this.showSessionInvalidIfNecessary(errorCode);
 						Integer id = (Integer) obj.getUserData();
-						FeedBox.ProtocolEntity entity = (FeedBox.ProtocolEntity) FeedBox.this.mBoxes.get(id);
+						FeedBox.ProtocolEntity entity = FeedBox.this.mBoxes.get(id);
 						if ((!entity.mCancel) && (entity.mListener != null)) {
 							Message msg = entity.mListener.obtainMessage(209, errorCode, id.intValue(), rtn);
 							Bundle b = new Bundle();
@@ -4544,7 +4544,7 @@ public class FeedBox {
 		FolderProtocol protocol = new FolderProtocol();
 		protocol.setUserData(msg.arg1);
 
-		ProtocolEntity entity = (ProtocolEntity) this.mBoxes.get(msg.arg1);
+		ProtocolEntity entity = this.mBoxes.get(msg.arg1);
 		entity.mProtocol = protocol;
 
 		Bundle b = msg.getData();
@@ -4558,7 +4558,7 @@ public class FeedBox {
 					public void onCompleted(int errorCode, FolderProtocol obj) {
 						FeedBox.this.showSessionInvalidIfNecessary(errorCode);
 						Integer id = (Integer) obj.getUserData();
-						FeedBox.ProtocolEntity entity = (FeedBox.ProtocolEntity) FeedBox.this.mBoxes.get(id);
+						FeedBox.ProtocolEntity entity = FeedBox.this.mBoxes.get(id);
 						if ((!entity.mCancel) && (entity.mListener != null)) {
 							Message msg = entity.mListener.obtainMessage(210, errorCode, id.intValue(), null);
 							Bundle b = new Bundle();
@@ -4578,7 +4578,7 @@ public class FeedBox {
 		FileProtocol protocol = new FileProtocol();
 		protocol.setUserData(msg.arg1);
 
-		ProtocolEntity entity = (ProtocolEntity) this.mBoxes.get(msg.arg1);
+		ProtocolEntity entity = this.mBoxes.get(msg.arg1);
 		entity.mProtocol = protocol;
 
 		Bundle b = msg.getData();
@@ -4587,7 +4587,7 @@ public class FeedBox {
 			public void onCompleted(int errorCode, FileList fileList, FileProtocol obj) {
 				FeedBox.this.showSessionInvalidIfNecessary(errorCode);
 				Integer id = (Integer) obj.getUserData();
-				FeedBox.ProtocolEntity entity = (FeedBox.ProtocolEntity) FeedBox.this.mBoxes.get(id);
+				FeedBox.ProtocolEntity entity = FeedBox.this.mBoxes.get(id);
 				if ((!entity.mCancel) && (entity.mListener != null)) {
 					Message msg = entity.mListener.obtainMessage(0x12c, errorCode, id.intValue(), fileList);
 					Bundle b = new Bundle();
@@ -4608,7 +4608,7 @@ public class FeedBox {
 		FileProtocol protocol = new FileProtocol();
 		protocol.setUserData(msg.arg1);
 
-		ProtocolEntity entity = (ProtocolEntity) this.mBoxes.get(msg.arg1);
+		ProtocolEntity entity = this.mBoxes.get(msg.arg1);
 		entity.mProtocol = protocol;
 
 		Bundle b = msg.getData();
@@ -4617,7 +4617,7 @@ public class FeedBox {
 			public void onCompleted(int errorCode, FileList fileList, FileProtocol obj) {
 				FeedBox.this.showSessionInvalidIfNecessary(errorCode);
 				Integer id = (Integer) obj.getUserData();
-				FeedBox.ProtocolEntity entity = (FeedBox.ProtocolEntity) FeedBox.this.mBoxes.get(id);
+				FeedBox.ProtocolEntity entity = FeedBox.this.mBoxes.get(id);
 				if ((!entity.mCancel) && (entity.mListener != null)) {
 					Message msg = entity.mListener.obtainMessage(0x12d, errorCode, id.intValue(), fileList);
 					Bundle b = new Bundle();
@@ -4638,7 +4638,7 @@ public class FeedBox {
 		FileProtocol protocol = new FileProtocol();
 		protocol.setUserData(msg.arg1);
 
-		ProtocolEntity entity = (ProtocolEntity) this.mBoxes.get(msg.arg1);
+		ProtocolEntity entity = this.mBoxes.get(msg.arg1);
 		entity.mProtocol = protocol;
 
 		Bundle b = msg.getData();
@@ -4647,7 +4647,7 @@ public class FeedBox {
 			public void onCompleted(int errorCode, String path, FileProtocol obj) {
 				FeedBox.this.showSessionInvalidIfNecessary(errorCode);
 				Integer id = (Integer) obj.getUserData();
-				FeedBox.ProtocolEntity entity = (FeedBox.ProtocolEntity) FeedBox.this.mBoxes.get(id);
+				FeedBox.ProtocolEntity entity = FeedBox.this.mBoxes.get(id);
 				if ((!entity.mCancel) && (entity.mListener != null)) {
 					Message msg = entity.mListener.obtainMessage(0x12e, errorCode, id.intValue(), path);
 					Bundle b = new Bundle();
@@ -4668,7 +4668,7 @@ public class FeedBox {
 		FileProtocol protocol = new FileProtocol();
 		protocol.setUserData(msg.arg1);
 
-		ProtocolEntity entity = (ProtocolEntity) this.mBoxes.get(msg.arg1);
+		ProtocolEntity entity = this.mBoxes.get(msg.arg1);
 		entity.mProtocol = protocol;
 
 		Bundle b = msg.getData();
@@ -4683,7 +4683,7 @@ public class FeedBox {
 					public void onCompleted(int errorCode, FileProxy proxy, FileProtocol obj) {
 						FeedBox.this.showSessionInvalidIfNecessary(errorCode);
 						Integer id = (Integer) obj.getUserData();
-						FeedBox.ProtocolEntity entity = (FeedBox.ProtocolEntity) FeedBox.this.mBoxes.get(id);
+						FeedBox.ProtocolEntity entity = FeedBox.this.mBoxes.get(id);
 						if ((!entity.mCancel) && (entity.mListener != null)) {
 							Message msg = entity.mListener.obtainMessage(0x130, errorCode, id.intValue(), proxy);
 							Bundle b = new Bundle();
@@ -4703,7 +4703,7 @@ public class FeedBox {
 		FileProtocol protocol = new FileProtocol();
 		protocol.setUserData(msg.arg1);
 
-		ProtocolEntity entity = (ProtocolEntity) this.mBoxes.get(msg.arg1);
+		ProtocolEntity entity = this.mBoxes.get(msg.arg1);
 		entity.mProtocol = protocol;
 
 		Bundle b = msg.getData();
@@ -4717,7 +4717,7 @@ public class FeedBox {
 					public void onCompleted(int errorCode, com.cyvolio.walkbox.protocol.file.Return.RemoveRtn rtn, FileProtocol obj) {
 						FeedBox.this.showSessionInvalidIfNecessary(errorCode);
 						Integer id = (Integer) obj.getUserData();
-						FeedBox.ProtocolEntity entity = (FeedBox.ProtocolEntity) FeedBox.this.mBoxes.get(id);
+						FeedBox.ProtocolEntity entity = FeedBox.this.mBoxes.get(id);
 						if ((!entity.mCancel) && (entity.mListener != null)) {
 							Message msg = entity.mListener.obtainMessage(0x131, errorCode, id.intValue(), rtn);
 							Bundle b = new Bundle();
@@ -4738,7 +4738,7 @@ public class FeedBox {
 		FileProtocol protocol = new FileProtocol();
 		protocol.setUserData(msg.arg1);
 
-		ProtocolEntity entity = (ProtocolEntity) this.mBoxes.get(msg.arg1);
+		ProtocolEntity entity = this.mBoxes.get(msg.arg1);
 		entity.mProtocol = protocol;
 
 		Bundle b = msg.getData();
@@ -4755,7 +4755,7 @@ public class FeedBox {
 					public void onCompleted(int errorCode, FileProxyList proxyList, FileProtocol obj) {
 						FeedBox.this.showSessionInvalidIfNecessary(errorCode);
 						Integer id = (Integer) obj.getUserData();
-						FeedBox.ProtocolEntity entity = (FeedBox.ProtocolEntity) FeedBox.this.mBoxes.get(id);
+						FeedBox.ProtocolEntity entity = FeedBox.this.mBoxes.get(id);
 						if ((!entity.mCancel) && (entity.mListener != null)) {
 							Message msg = entity.mListener.obtainMessage(0x132, errorCode, id.intValue(), proxyList);
 							Bundle b = new Bundle();
@@ -4776,7 +4776,7 @@ public class FeedBox {
 		FileProtocol protocol = new FileProtocol();
 		protocol.setUserData(msg.arg1);
 
-		ProtocolEntity entity = (ProtocolEntity) this.mBoxes.get(msg.arg1);
+		ProtocolEntity entity = this.mBoxes.get(msg.arg1);
 		entity.mProtocol = protocol;
 
 		Bundle b = msg.getData();
@@ -4792,7 +4792,7 @@ public class FeedBox {
 					public void onCompleted(int errorCode, com.cyvolio.walkbox.protocol.file.Return.SaveRtn rtn, FileProtocol obj) {
 						FeedBox.this.showSessionInvalidIfNecessary(errorCode);
 						Integer id = (Integer) obj.getUserData();
-						FeedBox.ProtocolEntity entity = (FeedBox.ProtocolEntity) FeedBox.this.mBoxes.get(id);
+						FeedBox.ProtocolEntity entity = FeedBox.this.mBoxes.get(id);
 						if ((!entity.mCancel) && (entity.mListener != null)) {
 							Message msg = entity.mListener.obtainMessage(0x133, errorCode, id.intValue(), rtn);
 							Bundle b = new Bundle();
@@ -4812,7 +4812,7 @@ public class FeedBox {
 		FileProtocol protocol = new FileProtocol();
 		protocol.setUserData(msg.arg1);
 
-		ProtocolEntity entity = (ProtocolEntity) this.mBoxes.get(msg.arg1);
+		ProtocolEntity entity = this.mBoxes.get(msg.arg1);
 		entity.mProtocol = protocol;
 
 		Bundle b = msg.getData();
@@ -4827,7 +4827,7 @@ public class FeedBox {
 					public void onCompleted(int errorCode, FileProtocol obj) {
 						FeedBox.this.showSessionInvalidIfNecessary(errorCode);
 						Integer id = (Integer) obj.getUserData();
-						FeedBox.ProtocolEntity entity = (FeedBox.ProtocolEntity) FeedBox.this.mBoxes.get(id);
+						FeedBox.ProtocolEntity entity = FeedBox.this.mBoxes.get(id);
 						if ((!entity.mCancel) && (entity.mListener != null)) {
 							Message msg = entity.mListener.obtainMessage(0x134, errorCode, id.intValue(), null);
 							Bundle b = new Bundle();
@@ -4844,7 +4844,7 @@ public class FeedBox {
 		FileProtocol protocol = new FileProtocol();
 		protocol.setUserData(msg.arg1);
 
-		ProtocolEntity entity = (ProtocolEntity) this.mBoxes.get(msg.arg1);
+		ProtocolEntity entity = this.mBoxes.get(msg.arg1);
 		entity.mProtocol = protocol;
 
 		Bundle b = msg.getData();
@@ -4855,7 +4855,7 @@ public class FeedBox {
 					public void onCompleted(int errorCode, com.cyvolio.walkbox.protocol.file.Return.NodeAndStatus rtn, FileProtocol obj) {
 						FeedBox.this.showSessionInvalidIfNecessary(errorCode);
 						Integer id = (Integer) obj.getUserData();
-						FeedBox.ProtocolEntity entity = (FeedBox.ProtocolEntity) FeedBox.this.mBoxes.get(id);
+						FeedBox.ProtocolEntity entity = FeedBox.this.mBoxes.get(id);
 						if ((!entity.mCancel) && (entity.mListener != null)) {
 							Message msg = entity.mListener.obtainMessage(0x135, errorCode, id.intValue(), rtn);
 
@@ -4877,7 +4877,7 @@ public class FeedBox {
 		FileProtocol protocol = new FileProtocol();
 		protocol.setUserData(msg.arg1);
 
-		ProtocolEntity entity = (ProtocolEntity) this.mBoxes.get(msg.arg1);
+		ProtocolEntity entity = this.mBoxes.get(msg.arg1);
 		entity.mProtocol = protocol;
 
 		Bundle b = msg.getData();
@@ -4890,7 +4890,7 @@ public class FeedBox {
 					public void onCompleted(int errorCode, Object rtn, FileProtocol obj) {
 						FeedBox.this.showSessionInvalidIfNecessary(errorCode);
 						Integer id = (Integer) obj.getUserData();
-						FeedBox.ProtocolEntity entity = (FeedBox.ProtocolEntity) FeedBox.this.mBoxes.get(id);
+						FeedBox.ProtocolEntity entity = FeedBox.this.mBoxes.get(id);
 						if ((!entity.mCancel) && (entity.mListener != null)) {
 							Message msg = entity.mListener.obtainMessage(0x136, errorCode, id.intValue(), rtn);
 
@@ -4911,7 +4911,7 @@ public class FeedBox {
 		FileProtocol protocol = new FileProtocol();
 		protocol.setUserData(msg.arg1);
 
-		ProtocolEntity entity = (ProtocolEntity) this.mBoxes.get(msg.arg1);
+		ProtocolEntity entity = this.mBoxes.get(msg.arg1);
 		entity.mProtocol = protocol;
 
 		Bundle b = msg.getData();
@@ -4924,7 +4924,7 @@ public class FeedBox {
 					public void onCompleted(int errorCode, Counts c, FileProtocol obj) {
 						FeedBox.this.showSessionInvalidIfNecessary(errorCode);
 						Integer id = (Integer) obj.getUserData();
-						FeedBox.ProtocolEntity entity = (FeedBox.ProtocolEntity) FeedBox.this.mBoxes.get(id);
+						FeedBox.ProtocolEntity entity = FeedBox.this.mBoxes.get(id);
 						if ((!entity.mCancel) && (entity.mListener != null)) {
 							Message msg = entity.mListener.obtainMessage(0x137, errorCode, id.intValue(), c);
 
@@ -4942,7 +4942,7 @@ public class FeedBox {
 		FileProtocol protocol = new FileProtocol();
 		protocol.setUserData(msg.arg1);
 
-		ProtocolEntity entity = (ProtocolEntity) this.mBoxes.get(msg.arg1);
+		ProtocolEntity entity = this.mBoxes.get(msg.arg1);
 		entity.mProtocol = protocol;
 
 		Bundle b = msg.getData();
@@ -4953,7 +4953,7 @@ public class FeedBox {
 					public void onCompleted(int errorCode, com.cyvolio.walkbox.protocol.file.Return.NodeAndStatusEx rtn, FileProtocol obj) {
 						FeedBox.this.showSessionInvalidIfNecessary(errorCode);
 						Integer id = (Integer) obj.getUserData();
-						FeedBox.ProtocolEntity entity = (FeedBox.ProtocolEntity) FeedBox.this.mBoxes.get(id);
+						FeedBox.ProtocolEntity entity = FeedBox.this.mBoxes.get(id);
 						if ((!entity.mCancel) && (entity.mListener != null)) {
 							Message msg = entity.mListener.obtainMessage(0x136, errorCode, id.intValue(), rtn);
 
@@ -4971,7 +4971,7 @@ public class FeedBox {
 		FileProtocol protocol = new FileProtocol();
 		protocol.setUserData(msg.arg1);
 
-		ProtocolEntity entity = (ProtocolEntity) this.mBoxes.get(msg.arg1);
+		ProtocolEntity entity = this.mBoxes.get(msg.arg1);
 		entity.mProtocol = protocol;
 
 		Bundle b = msg.getData();
@@ -4985,7 +4985,7 @@ public class FeedBox {
 					public void onCompleted(int errorCode, FileProtocol obj) {
 						FeedBox.this.showSessionInvalidIfNecessary(errorCode);
 						Integer id = (Integer) obj.getUserData();
-						FeedBox.ProtocolEntity entity = (FeedBox.ProtocolEntity) FeedBox.this.mBoxes.get(id);
+						FeedBox.ProtocolEntity entity = FeedBox.this.mBoxes.get(id);
 						if ((!entity.mCancel) && (entity.mListener != null)) {
 							Message msg = entity.mListener.obtainMessage(0x137, errorCode, id.intValue(), null);
 
@@ -5007,7 +5007,7 @@ public class FeedBox {
 		FileProtocol protocol = new FileProtocol();
 		protocol.setUserData(msg.arg1);
 
-		ProtocolEntity entity = (ProtocolEntity) this.mBoxes.get(msg.arg1);
+		ProtocolEntity entity = this.mBoxes.get(msg.arg1);
 		entity.mProtocol = protocol;
 
 		Bundle b = msg.getData();
@@ -5020,7 +5020,7 @@ public class FeedBox {
 					public void onCompleted(int errorCode, FileDetail detail, FileProtocol obj) {
 						FeedBox.this.showSessionInvalidIfNecessary(errorCode);
 						Integer id = (Integer) obj.getUserData();
-						FeedBox.ProtocolEntity entity = (FeedBox.ProtocolEntity) FeedBox.this.mBoxes.get(id);
+						FeedBox.ProtocolEntity entity = FeedBox.this.mBoxes.get(id);
 						if ((!entity.mCancel) && (entity.mListener != null)) {
 							Message msg = entity.mListener.obtainMessage(0x139, errorCode, id.intValue(), detail);
 
@@ -5038,7 +5038,7 @@ public class FeedBox {
 		FileProtocol protocol = new FileProtocol();
 		protocol.setUserData(msg.arg1);
 
-		ProtocolEntity entity = (ProtocolEntity) this.mBoxes.get(msg.arg1);
+		ProtocolEntity entity = this.mBoxes.get(msg.arg1);
 		entity.mProtocol = protocol;
 
 		Bundle b = msg.getData();
@@ -5051,7 +5051,7 @@ public class FeedBox {
 					public void onCompleted(int errorCode, FileDetail detail, FileProtocol obj) {
 						FeedBox.this.showSessionInvalidIfNecessary(errorCode);
 						Integer id = (Integer) obj.getUserData();
-						FeedBox.ProtocolEntity entity = (FeedBox.ProtocolEntity) FeedBox.this.mBoxes.get(id);
+						FeedBox.ProtocolEntity entity = FeedBox.this.mBoxes.get(id);
 						if ((!entity.mCancel) && (entity.mListener != null)) {
 							Message msg = entity.mListener.obtainMessage(0x138, errorCode, id.intValue(), detail);
 
