@@ -955,7 +955,7 @@ public class LoginActivity extends BaseFeedBoxActivity
 		FeedBox.getInstance().setCurUser(userinfo);
 		Intent intent = new Intent(this, MainActivity.class);
 		Bundle b = new Bundle();
-		b.putParcelable("userinfo", (UserInfo) userinfo);
+		b.putParcelable("userinfo", userinfo);
 		intent.putExtras(b);
 		startActivityForResult(intent, ACTIVITYRESULT_EXIT);
 		if ( mWaterfallView != null )

@@ -263,8 +263,8 @@ public class PicBrowserActivity extends DownloadServiceActivity {
                         Bitmap b = bitmap;
                         tagImageView.setScreenWidth(mScreenWidth);
                         tagImageView.setScreenHeight(mScreenHeight);
-                        tagImageView.setMImgWidth((int)b.getWidth());
-                        tagImageView.setMImgHeight((int)b.getHeight());
+                        tagImageView.setMImgWidth(b.getWidth());
+                        tagImageView.setMImgHeight(b.getHeight());
                         tagImageView.setIsDefault(false);
                         tagImageView.setImageBitmap(b);
                     }
@@ -283,9 +283,9 @@ public class PicBrowserActivity extends DownloadServiceActivity {
                 iv.setTag(curpicpath);
                 iv.setScreenWidth(mScreenWidth);
                 iv.setScreenHeight(mScreenHeight);
-                iv.setMImgWidth((int)b.getWidth());
+                iv.setMImgWidth(b.getWidth());
                 iv.setIsDefault(true);
-                iv.setMImgHeight((int)b.getHeight());
+                iv.setMImgHeight(b.getHeight());
                 iv.setImageBitmap(b);// 加载图片到view中
                 iv.setVisibility(View.GONE);
             } else {
@@ -297,8 +297,8 @@ public class PicBrowserActivity extends DownloadServiceActivity {
                 iv.setTag(curpicpath);
                 iv.setScreenWidth(mScreenWidth);
                 iv.setScreenHeight(mScreenHeight);
-                iv.setMImgWidth((int)b.getWidth());
-                iv.setMImgHeight((int)b.getHeight());
+                iv.setMImgWidth(b.getWidth());
+                iv.setMImgHeight(b.getHeight());
                 iv.setIsDefault(false);
                 iv.setImageBitmap(b);
             }
@@ -462,7 +462,7 @@ public class PicBrowserActivity extends DownloadServiceActivity {
 
         mGallery = (XLMultiTouchGallery) findViewById(R.id.view_gallery);
 
-        mGallery.setScreenSize((int)mScreenWidth, (int)mScreenHeight);
+        mGallery.setScreenSize(mScreenWidth, mScreenHeight);
         mGallery.setHandler(mHandler);
         mGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -168,14 +168,14 @@ public class SoftwareDetailActivity extends DownloadServiceActivity {
                             Toast.LENGTH_SHORT).show();
                 } else {
                     if (null != msg.obj) {
-                        String userdata = (String) msg.getData().getString(
+                        String userdata = msg.getData().getString(
                                 "userData");
                         onGetSoftwareDetail((SoftwareDetail) msg.obj);
                     }
                 }
                 break;
             case IMAGE_DOWNLOAD_OK:
-            	String userData = (String)msg.getData().getString("userData");
+            	String userData = msg.getData().getString("userData");
 				ImageView img = mHashMap.get(userData);
 			    Drawable db = new BitmapDrawable((Bitmap)msg.obj);
 		        // A bitmap that arrives later through the callback is set as the background. One

@@ -94,7 +94,7 @@ public class FeedBoxService extends Service {
 				    // Each callback is caught on its own so one failing or dead client does not
 				    // stop the others, and finishBroadcast is always reached.
 				    try {
-					ITaskListener listner = (ITaskListener) mTaskListeners.getBroadcastItem(i);
+					ITaskListener listner = mTaskListeners.getBroadcastItem(i);
 					listner.onCompleted((TaskInfo) msg.obj);
 				    }catch (Exception e) {
                     }
@@ -123,7 +123,7 @@ public class FeedBoxService extends Service {
 					int count = mUserActionListeners.beginBroadcast();
 					for (int i = 0; i < count; i++) {
 					    try {
-						IUserActionListener listener = (IUserActionListener) mUserActionListeners
+						IUserActionListener listener = mUserActionListeners
 								.getBroadcastItem(i);
 						listener.onUserAction((UserInfo) msg.obj,
 								ACTION_USER_LOGIN);
@@ -142,7 +142,7 @@ public class FeedBoxService extends Service {
 					int count = mUserActionListeners.beginBroadcast();
 					for (int i = 0; i < count; i++) {
 					    try {
-						    IUserActionListener listener = (IUserActionListener) mUserActionListeners
+						    IUserActionListener listener = mUserActionListeners
 								    .getBroadcastItem(i);
 						    listener.onUserAction((UserInfo) msg.obj,
 								    ACTION_USER_LOGOUT);
@@ -158,7 +158,7 @@ public class FeedBoxService extends Service {
 					int cout = mUserActionListeners.beginBroadcast();
 					for (int i = 0; i < cout; i++) {
 					    try {
-						IUserActionListener listener = (IUserActionListener) mUserActionListeners.getBroadcastItem(i);
+						IUserActionListener listener = mUserActionListeners.getBroadcastItem(i);
 						// For this action msg.obj is a String, not a UserInfo.
 						listener.onCheckImgPrepared((String) msg.obj);
 					    } catch (Exception e) {

@@ -451,7 +451,7 @@ private IconToken loadIcon(IconToken token, boolean fromSDCard) {
 	      res = flinger.mToken;
 	  } else {
 	      synchronized (this.mFlingers) {
-	          List<IconFlinger> list = (List<IconFlinger>)this.mFlingers.get(url);
+	          List<IconFlinger> list = this.mFlingers.get(url);
 	          if (list == null) {
 	              list = new ArrayList<IconFlinger>();
 	              this.mFlingers.put(url, list);
@@ -498,7 +498,7 @@ private IconToken loadIcon(IconToken token, boolean fromSDCard) {
 	          } else {
 	              // All flingers for a URL carry the task id of the first, so cancelling any of
 	              // them can stop the shared task.
-	              flinger.mToken.mTaskId = ((IconFlinger)list.get(0)).mToken.mTaskId;
+	              flinger.mToken.mTaskId = list.get(0).mToken.mTaskId;
 
 	          }
 	          list.add(flinger);
@@ -515,11 +515,11 @@ public void cancelLoadIcon(IconToken token) {
 	  if (token != null) {
 	      Util.log("ImageLoader", "cancelLoadIcon: " + token.mListener + ", " + token.mUserData + ", " + " " + token.mUrl);
 	      synchronized (this.mFlingers) {
-	          List<IconFlinger> list = (List<IconFlinger>)this.mFlingers.get(token.mUrl);
+	          List<IconFlinger> list = this.mFlingers.get(token.mUrl);
 	          if (list != null) {
 	              int i = 0;
 	              while (i < list.size()) {
-	                  IconFlinger flinger = (IconFlinger)list.get(i);
+	                  IconFlinger flinger = list.get(i);
 	                  if (flinger.mToken == token) {
 	                      list.remove(i);
 	                  } else {
@@ -555,7 +555,7 @@ private Bitmap getIconFromLocalCache(String url, boolean cacheSdcard) {
 		  return result;
 	  }
       synchronized (hardCache) {
-          Bitmap bitmap = (Bitmap)hardCache.get(url);
+          Bitmap bitmap = hardCache.get(url);
           if (bitmap != null) {
               hardCache.remove(url);
               hardCache.put(url, bitmap);
@@ -563,7 +563,7 @@ private Bitmap getIconFromLocalCache(String url, boolean cacheSdcard) {
           }
       }
       synchronized (softCache) {
-          SoftReference<Bitmap> softRef = (SoftReference<Bitmap>)softCache.get(url);
+          SoftReference<Bitmap> softRef = softCache.get(url);
           if (softRef != null) {
               Bitmap bitmap = softRef.get();
               if (bitmap != null) {

@@ -143,7 +143,7 @@ public class UserInfoManager {
                 mCacheKey.remove(userData);
             }
         }
-        GetUserPropListener listener = (GetUserPropListener) mPropMap.get(userData);
+        GetUserPropListener listener = mPropMap.get(userData);
         Util.log(TAG, "onGetUserProp " + errno + " " + userProp);
         if (listener != null) {
             Util.log(TAG, "onGetUserProp ok");
@@ -155,7 +155,7 @@ public class UserInfoManager {
     }
 
     private void onGetUserIcon(int errno, String iconFilePath, String userData) {
-        GetUserIconListener listener = (GetUserIconListener) mIcomMap.get(userData);
+        GetUserIconListener listener = mIcomMap.get(userData);
         Util.log(TAG, "onGetUserIcon " + iconFilePath);
         if (listener != null) {
             Util.log(TAG, "onGetUserIcon ok");

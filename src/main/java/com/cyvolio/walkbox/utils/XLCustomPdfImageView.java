@@ -126,7 +126,7 @@ public class XLCustomPdfImageView extends ImageView {
         	// ArithmeticException.
         	if ((mImgHeight / mImgWidth) > 2) {
         		float scale = mScreenWidth / (float)mImgWidth;
-        		doBigOrSmallFirst(scale, (int)(mScreenWidth / 2), 0);  // tall image: fit to screen width, anchored at top
+        		doBigOrSmallFirst(scale, mScreenWidth / 2, 0);  // tall image: fit to screen width, anchored at top
     		}else {
 				if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 					doBigOrSmallFirst(mScale,(mScreenWidth / 2f),  (mScreenHeight / 2f));
@@ -146,7 +146,7 @@ public class XLCustomPdfImageView extends ImageView {
 			//宽度和高度都小于屏幕的宽度高度时，放大显示,竖屏显示放大
 			if ((mImgHeight / mImgWidth) > 2) {
         		float scale = mScreenWidth / (float)mImgWidth;
-        		doBigOrSmallFirst(scale, (int)(mScreenWidth / 2), 0);  // tall image: fit to screen width, anchored at top
+        		doBigOrSmallFirst(scale, mScreenWidth / 2, 0);  // tall image: fit to screen width, anchored at top
     		}else {
 				if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 					doBigOrSmallFirst(mScale,(mScreenWidth / 2f),  (mScreenHeight / 2f));
@@ -164,7 +164,7 @@ public class XLCustomPdfImageView extends ImageView {
         else if (mImgHeight < mScreenHeight && mImgWidth > mScreenWidth) {
         	if ((mImgHeight / mImgWidth) > 2) {
         		float scale = mScreenWidth / (float)mImgWidth;
-        		doBigOrSmallFirst(scale, (int)(mScreenWidth / 2), 0);  // tall image: fit to screen width, anchored at top
+        		doBigOrSmallFirst(scale, mScreenWidth / 2, 0);  // tall image: fit to screen width, anchored at top
     		}else {
 				if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 					doBigOrSmallFirst(mScale,(mScreenWidth / 2f),  (mScreenHeight / 2f));
@@ -181,7 +181,7 @@ public class XLCustomPdfImageView extends ImageView {
 		} else if (mImgWidth < mScreenWidth && mImgHeight > mScreenHeight) {
 			if ((mImgHeight / mImgWidth) > 2) {
 				float scale = mScreenWidth / (float) mImgWidth;
-				doBigOrSmallFirst(scale, (int) (mScreenWidth / 2), 0); // tall image: fit to screen width, anchored at top
+				doBigOrSmallFirst(scale, mScreenWidth / 2, 0); // tall image: fit to screen width, anchored at top
 			} else {
 				if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 					doBigOrSmallFirst(mScale,(mScreenWidth / 2f),  (mScreenHeight / 2f));
@@ -200,7 +200,7 @@ public class XLCustomPdfImageView extends ImageView {
         	// remaining cases: fit to the screen normally
        		if ((mImgHeight / mImgWidth) > 2) {
 				float scale = mScreenWidth / (float) mImgWidth;
-				doBigOrSmallFirst(scale, (int) (mScreenWidth / 2), 0); // tall image: fit to screen width, anchored at top
+				doBigOrSmallFirst(scale, mScreenWidth / 2, 0); // tall image: fit to screen width, anchored at top
 			} else {
 				if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 					doBigOrSmallFirst(mScale, (mScreenWidth / 2f),

@@ -387,7 +387,7 @@ public class XLMultiTouchImgView extends ImageView {
 
 				long now = System.currentTimeMillis();
 				float currentMs = Math.min(durationMs, now - startTime);
-				float target = (float) (incrementPerMs * currentMs);
+				float target = incrementPerMs * currentMs;
 				postTran(0, target - _dy);
 				_dy = target;
 				if (currentMs < durationMs) {

@@ -151,7 +151,7 @@ public abstract class BaseListView extends FrameLayout implements ListThumbHelpe
 	 */
 	private void setEmptyViewPadding() {
 		DisplayMetrics dm = Util.getScreenDim((Activity)mContext);
-		int sh = (int) dm.heightPixels;
+		int sh = dm.heightPixels;
 		if(mEmptyView.getStatus() == EmptyView.STATUS_FAILD || mEmptyView.getStatus() == EmptyView.STATUS_LOADING){
 			sh -= Util.dip2px(mContext, 150);
 		}else{

@@ -272,7 +272,7 @@ public class NewsFeedList extends RelativeLayout implements ListThumbSource{
 
 		@Override
 		public View getMyView(int datapos, View convertView, ViewGroup parent) {
-			FeedEx data = (FeedEx)getMyItem(datapos);
+			FeedEx data = getMyItem(datapos);
 
 			// Views without a tag are replaced, not reused; the "content" tag below marks item
 			// views that can be recycled.

@@ -47,7 +47,7 @@ public class SoftwareDetailParser extends JSONLoaderParser {
 					if (otherRecmd != null) {
 						JSONObject soft;
 						for (int i = 0; i < otherRecmd.length(); ++i) {
-							soft = (JSONObject) otherRecmd.getJSONObject(i);
+							soft = otherRecmd.getJSONObject(i);
 							mDetail.mOtherRecmd.add(SoftwareDetail
 									.createSoftwareDetailFromJSONObject(soft));
 						}
