@@ -322,8 +322,7 @@ public class FileManager {
 		} else {
 			seq = "?";
 		}
-		String ans = baseThumbUrl + seq + "s=" + width + "X" + height;
-		return ans;
+		return baseThumbUrl + seq + "s=" + width + "X" + height;
 	}
 	
 	public String getIconPath(String iconUrl) {

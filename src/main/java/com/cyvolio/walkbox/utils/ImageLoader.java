@@ -400,8 +400,7 @@ public class ImageLoader{
 
 
 public Bitmap getIconFromCache(String url) {
-	Bitmap icon = getIconFromLocalCache(url, true);
-	return icon;
+	return getIconFromLocalCache(url, true);
 }
 
 /** Like getIconFromCache, but only the memory caches: no SD card read. */
@@ -417,8 +416,7 @@ public Map<String, List<IconFlinger>> mFlingers = new Hashtable<String, List<Ico
 public IconToken loadIcon(String url, Handler listener, Object userData) {
 	// Handler callers also look for the icon file on the SD card. Listener callers check only the
 	// memory caches.
-	IconToken iconToken = loadIcon(new IconToken(url, listener, userData), true);
-	return iconToken;
+	return loadIcon(new IconToken(url, listener, userData), true);
 }
 
 /** Handler form that chooses whether a cache miss also looks for the icon file on the SD card. */
@@ -427,8 +425,7 @@ public IconToken loadIcon(String url, Handler listener, Object userData, boolean
 }
 
 public IconToken loadIcon(String url, OnFinishLoadingListener listener, Object userData) {
-	IconToken iconToken2 = loadIcon(new IconToken(url, listener, userData), false);
-	return iconToken2;
+	return loadIcon(new IconToken(url, listener, userData), false);
 }
 
 /**
@@ -441,8 +438,7 @@ private IconToken loadIcon(IconToken token, boolean fromSDCard) {
 	  String url = token.mUrl;
 	  IconToken res;
 	  if (url == null) {
-	      res = null;
-	      return res;
+	      return null;
 	  }
 	  IconFlinger flinger = new IconFlinger(token);
 	  Bitmap bitmap = getIconFromLocalCache(url, fromSDCard);

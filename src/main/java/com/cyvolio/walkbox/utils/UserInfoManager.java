@@ -129,8 +129,7 @@ public class UserInfoManager {
     }
 
     public static String getUserIconUrl(String userName) {
-        String userIconUrl = String.format(USER_ICON_URL_FORMATER, userName);
-        return userIconUrl;
+        return String.format(USER_ICON_URL_FORMATER, userName);
     }
 
     private void onGetUserProp(int errno, UserProp userProp, String userData) {

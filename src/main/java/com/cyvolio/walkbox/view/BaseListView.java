@@ -357,8 +357,7 @@ public abstract class BaseListView extends FrameLayout implements ListThumbHelpe
 		@Override
 		public View getMyView(int datapos, View contentView, ViewGroup parent) {
 			Object data = getMyItem(datapos);
-    		View retView = getContentView(datapos, data, contentView, parent);
-			return retView;
+    		return getContentView(datapos, data, contentView, parent);
 		}
 		
 		public void notifyDataSetChanged(){
