@@ -173,21 +173,21 @@ public class UserInfoManager {
      */
     public static void saveUserID(Activity act, String userid) {
         mUserId = userid;
-        SharedPreferences.Editor localEditor = null;
-        SharedPreferences localSharedPreferences = null;
-        localSharedPreferences = act.getSharedPreferences(USERINFOFILE, Context.MODE_PRIVATE);
-        localEditor = localSharedPreferences.edit();
-        localEditor.putString(USERINFO_ID, userid);
-        localEditor.commit();
+        SharedPreferences.Editor editor = null;
+        SharedPreferences preferences = null;
+        preferences = act.getSharedPreferences(USERINFOFILE, Context.MODE_PRIVATE);
+        editor = preferences.edit();
+        editor.putString(USERINFO_ID, userid);
+        editor.commit();
     }
 
     public static String getUserID(Activity act) {
-        SharedPreferences localSharedPreferences = act.getSharedPreferences(USERINFOFILE,
+        SharedPreferences preferences = act.getSharedPreferences(USERINFOFILE,
                 Context.MODE_PRIVATE);
         // Preferences are read only while the static copy is null. If the key was never saved, the
         // result stays null and the file is read again on the next call.
         if (mUserId == null) {
-            mUserId = localSharedPreferences.getString(USERINFO_ID, null);
+            mUserId = preferences.getString(USERINFO_ID, null);
         }
         Util.log(TAG, "getUserID " + mUserId);
         return mUserId;
@@ -198,21 +198,21 @@ public class UserInfoManager {
 
     public static void saveUserNick(Activity act, String userNick) {
         mUserNick = userNick;
-        SharedPreferences.Editor localEditor = null;
-        SharedPreferences localSharedPreferences = null;
+        SharedPreferences.Editor editor = null;
+        SharedPreferences preferences = null;
         // The nickname lives in its own preferences file named USERINFO_NICKNAME, not in
         // USERINFOFILE. getUserNick must use the same name.
-        localSharedPreferences = act.getSharedPreferences(USERINFO_NICKNAME, Context.MODE_PRIVATE);
-        localEditor = localSharedPreferences.edit();
-        localEditor.putString(USERINFO_NICKNAME, userNick);
-        localEditor.commit();
+        preferences = act.getSharedPreferences(USERINFO_NICKNAME, Context.MODE_PRIVATE);
+        editor = preferences.edit();
+        editor.putString(USERINFO_NICKNAME, userNick);
+        editor.commit();
     }
 
     public static String getUserNick(Activity act) {
-        SharedPreferences localSharedPreferences = act.getSharedPreferences(USERINFO_NICKNAME,
+        SharedPreferences preferences = act.getSharedPreferences(USERINFO_NICKNAME,
                 Context.MODE_PRIVATE);
         if (mUserNick == null) {
-            mUserNick = localSharedPreferences.getString(USERINFO_NICKNAME, null);
+            mUserNick = preferences.getString(USERINFO_NICKNAME, null);
         }
         Util.log(TAG, "getUserNick " + mUserNick);
         return mUserNick;
