@@ -132,9 +132,9 @@ public class MyFolderListActivity extends Activity {
 		switch (requestCode) {
 		// 65540 results may also be forwarded here by the hosting MyNetDiskActivity.
 		case 65540:
-			if (resultCode == 101
-					|| resultCode == 100
-					|| resultCode == 102) {
+			if (resultCode == FolderActivity.RESULT_REMOVED
+					|| resultCode == FolderActivity.RESULT_EDITED
+					|| resultCode == FolderActivity.RESULT_FOLLOWSTATECHANGED) {
 				Folder f = (Folder) data.getParcelableExtra("DATA_FOLDER");
 				FolderStyleBox fsb = null;
 				for (FolderStyleBox fsbi : mList) {
@@ -144,14 +144,14 @@ public class MyFolderListActivity extends Activity {
 					}
 				}
 				// 101: folder deleted, 100: folder changed, 102: follow status changed
-				if (resultCode == 101) {
+				if (resultCode == FolderActivity.RESULT_REMOVED) {
 					mList.remove(fsb);
 					mlistview.update(mList, false);
-				} else if (resultCode == 100 && fsb != null) {
+				} else if (resultCode == FolderActivity.RESULT_EDITED && fsb != null) {
 					fsb.mDirStatus = f.mDirStatus;
 					fsb.mNodeName = f.mNodeName;
 					mlistview.update(mList, false);
-				} else if (resultCode == 102 && fsb != null) {
+				} else if (resultCode == FolderActivity.RESULT_FOLLOWSTATECHANGED && fsb != null) {
 					fsb.mViewerFollowStatus = f.mViewerFollowStatus;
 					mlistview.update(mList, false);
 				}

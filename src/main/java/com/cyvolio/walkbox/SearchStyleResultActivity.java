@@ -213,10 +213,9 @@ public class SearchStyleResultActivity extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
 		case 65540:
-			// 101: folder deleted, 100: folder edited, 102: follow status changed
-			if (resultCode == 102
-				|| resultCode == 100
-				|| resultCode == 101) {
+			if (resultCode == FolderActivity.RESULT_FOLLOWSTATECHANGED
+				|| resultCode == FolderActivity.RESULT_EDITED
+				|| resultCode == FolderActivity.RESULT_REMOVED) {
 				// The returned folder is matched to a list entry by mNodeId.
 				Folder f = (Folder)data.getParcelableExtra("DATA_FOLDER");
 				
@@ -234,14 +233,14 @@ public class SearchStyleResultActivity extends Activity
 				if (fsb == null) {
 					break;
 				}
-				if (resultCode == 101) {
+				if (resultCode == FolderActivity.RESULT_REMOVED) {
 					list.remove(fsb);
 					mListView.update(list, false);
-				} else if (resultCode == 100) {
+				} else if (resultCode == FolderActivity.RESULT_EDITED) {
 					fsb.mDirStatus = f.mDirStatus;
 					fsb.mNodeName = f.mNodeName;
 					mListView.update(list, false);
-				} else if (resultCode == 102) {
+				} else if (resultCode == FolderActivity.RESULT_FOLLOWSTATECHANGED) {
 					fsb.mViewerFollowStatus = f.mViewerFollowStatus;
 					mListView.update(list, false);
 				}
