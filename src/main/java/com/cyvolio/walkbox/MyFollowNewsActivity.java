@@ -172,7 +172,7 @@ public class MyFollowNewsActivity extends Activity {
     private void getnextpage() {
         // No request is made once the server reported nothing remaining, or while a refresh is pending.
         if (mRemainedFlag && !mbRefreshing) {
-            mMoreItemView.setState(1);
+            mMoreItemView.setState(MoreItemView.STATE_GETTING);
             mFeedBox.getNewsFeedEx(UserInfoManager.getUserID(this), mFeedIdMax, mFeedboxCallback, null);
             mbAppend = true;
         }

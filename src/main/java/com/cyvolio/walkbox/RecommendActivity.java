@@ -197,7 +197,7 @@ public class RecommendActivity extends Activity {
 		// Does nothing on the last page. Otherwise the footer goes to state 1 and the following
 		// page is requested in append mode.
 		if (mPageNo < mPageNum) {
-			mMoreItemView.setState(1);
+			mMoreItemView.setState(MoreItemView.STATE_GETTING);
 			mbAppend = true;
 			mFeedBox.getRecommendStyleBox(UserInfoManager.getUserID(this), mPageNo + 1, mPageSize, mFeedboxCallback, null);
 		}

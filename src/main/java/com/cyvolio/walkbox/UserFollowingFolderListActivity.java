@@ -267,7 +267,7 @@ public class UserFollowingFolderListActivity extends Activity
 		// requested page number also goes out as the last argument.
 		if (mPageNo < mPageNum)
 		{
-			mMoreItemView.setState(1);
+			mMoreItemView.setState(MoreItemView.STATE_GETTING);
 			mbAppend=true;
 			mFeedBox.getFollowingStyleBox(mUserID, mPageNo+1, mPagesize, mFeedBoxCallBack, ""+(mPageNo+1));
 		}

@@ -318,7 +318,7 @@ public class LHWaterfallFileList_impl extends LHWaterfallFileList_view {
         mPageNo = 0;
         mPageNum = 0;
         mIsLoading = false;
-        setEmptyView(1, null);
+        setEmptyView(EmptyView.STATUS_LOADING, null);
         showEmptyView(true);
     }
 

@@ -445,7 +445,7 @@ public class WaterfallFileList extends WaterfallView {
 						
 					} else {
 						Toast.makeText(mContext, ErrorString.getError(ErrorString.ACT_POPULAR_MORE), Toast.LENGTH_SHORT).show();
-						mMoreItemView.setState(0);
+						mMoreItemView.setState(MoreItemView.STATE_MORE);
 						mPageNo--;
 					}
 					Util.log(TAG,"GET_POPULAR error=" + msg.arg1);
@@ -475,7 +475,7 @@ public class WaterfallFileList extends WaterfallView {
 						addEmptyView();
 					} else {
 						Toast.makeText(mContext, ErrorString.getError(ErrorString.ACT_USERLIKE_MORE), Toast.LENGTH_SHORT).show();
-						mMoreItemView.setState(0);
+						mMoreItemView.setState(MoreItemView.STATE_MORE);
 						mPageNo--;
 					}
 					Util.log(TAG,"ACTION_GET_LIKE error=" + msg.arg1);
@@ -494,7 +494,7 @@ public class WaterfallFileList extends WaterfallView {
 						
 					} else {
 						Toast.makeText(mContext, ErrorString.getError(ErrorString.ACT_POPULAR_MORE), Toast.LENGTH_SHORT).show();
-						mMoreItemView.setState(0);
+						mMoreItemView.setState(MoreItemView.STATE_MORE);
 						mPageNo--;
 					}
 					Util.log(TAG,"GET_SINGLE_POPULAR error=" + msg.arg1);
