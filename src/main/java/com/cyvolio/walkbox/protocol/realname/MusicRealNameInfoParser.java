@@ -44,7 +44,7 @@ public class MusicRealNameInfoParser extends JSONLoaderParser{
 			// The reply wraps the track in one object keyed by an id. Only the first key is read.
 			Iterator<String> it = json.keys();
 			if (!it.hasNext()) throw new JSONException("empty reply");
-			key = (String)it.next();
+			key = it.next();
 			
 			json = json.getJSONObject(key);
 			
