@@ -1,5 +1,6 @@
 package com.cyvolio.walkbox.protocol.feed;
 
+import com.cyvolio.walkbox.protocol.file.File;
 import com.cyvolio.walkbox.utils.Util;
 
 import org.json.JSONArray;
@@ -106,21 +107,7 @@ public class FeedEx {
 			newFileFeed.mFromThemeNodeId = json.getString("fromThemeNodeId");
 			newFileFeed.mFromThemeNodeName = json.getString("fromThemeNodeName");
 			
-			// a non-numeric (e.g. empty) user id counts as no source theme
-			int fromThemeUserId;
-			try {
-				fromThemeUserId = Integer.parseInt(newFileFeed.mFromThemeUserId);
-			} catch (NumberFormatException e) {
-				fromThemeUserId = 0;
-			}
-			// A source theme counts as deleted only when the user id is positive and the node id
-			// is blank. For example, "12" with " " gives true, while "0", "" or a value beyond int
-			// range gives false.
-			if (fromThemeUserId > 0  && newFileFeed.mFromThemeNodeId.trim().equals("")) {
-				newFileFeed.mIsFromThemeDeleted = true;
-			} else {
-				newFileFeed.mIsFromThemeDeleted = false;
-			}
+			newFileFeed.mIsFromThemeDeleted = File.isFromThemeDeleted(newFileFeed.mFromThemeUserId, newFileFeed.mFromThemeNodeId);
 			
 			JSONArray listArray = json.getJSONArray("list");
 			// Only the first list entry is read. An empty "list" throws and makes the whole feed

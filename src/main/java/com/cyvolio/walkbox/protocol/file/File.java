@@ -130,20 +130,23 @@ public class File implements Parcelable,Cloneable{
     		node.mName = node.mPath;
     	} 
     	
-    	// A positive id with a blank node id marks the source theme as deleted; an empty or
-    	// non-numeric id counts as no source theme.
-    	int fromThemeUserId;
-    	try {
-    		fromThemeUserId = Integer.parseInt(node.mFromThemeUserId);
-    	} catch (NumberFormatException e) {
-    		fromThemeUserId = 0;
-    	}
-    	if(fromThemeUserId > 0 && node.mFromThemeNodeId.trim().equals("")){
-    		node.mIsFromThemeDeleted = true;
-    	}else{
-    		node.mIsFromThemeDeleted = false;
-    	}
+    	node.mIsFromThemeDeleted = isFromThemeDeleted(node.mFromThemeUserId, node.mFromThemeNodeId);
     	return node;
+    }
+
+    /**
+     * A source theme counts as deleted only when the user id is positive and the node id is
+     * blank. For example, "12" with " " gives true, while "0", "" or a value beyond int range
+     * gives false: a non-numeric (e.g. empty) user id counts as no source theme.
+     */
+    public static boolean isFromThemeDeleted(String fromThemeUserId, String fromThemeNodeId) {
+    	int userId;
+    	try {
+    		userId = Integer.parseInt(fromThemeUserId);
+    	} catch (NumberFormatException e) {
+    		userId = 0;
+    	}
+    	return userId > 0 && fromThemeNodeId.trim().equals("");
     }
 
 	/**

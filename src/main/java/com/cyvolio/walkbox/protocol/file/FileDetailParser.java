@@ -90,20 +90,7 @@ public class FileDetailParser extends JSONLoaderParser {
                 mDetail.mFromThemeNodeId = jsonObjFile.getString("fromThemeNodeId");
                 mDetail.mFromThemeNodeName = jsonObjFile.getString("fromThemeNodeName");
                 
-                // The source theme counts as deleted when its user id is positive but its node id
-                // is blank. For example, user "12" with node "  " gives true.
-                boolean fromThemeUserPositive;
-                try {
-                    fromThemeUserPositive = 0 < Integer.parseInt(mDetail.mFromThemeUserId);
-                } catch (NumberFormatException e) {
-                    fromThemeUserPositive = false;
-                }
-                if(fromThemeUserPositive && mDetail.mFromThemeNodeId.trim().equals("")) {
-                    mDetail.mIsFromThemeDeleted = true;
-                }
-                else {
-                    mDetail.mIsFromThemeDeleted = false;
-                }
+                mDetail.mIsFromThemeDeleted = File.isFromThemeDeleted(mDetail.mFromThemeUserId, mDetail.mFromThemeNodeId);
                 
                 mDetail.mPageUrl = jsonObjFile.getString("pageUrl");
                 mDetail.mFirstClassDomainName = Util.getFirstClassDomainName(mDetail.mPageUrl);

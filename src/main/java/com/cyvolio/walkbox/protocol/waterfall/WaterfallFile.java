@@ -134,18 +134,7 @@ public class WaterfallFile
 			file.mFromThemeUserId = object.getString("fromThemeUserId");
 			file.mFromThemeNodeId = object.getString("fromThemeNodeId");
 			file.mFromThemeNodeName = object.getString("fromThemeNodeName");
-			// Marked deleted when a source user is set (id above 0) but the source node id is
-			// blank. A non-numeric (e.g. empty) id counts as no source user.
-			int fromThemeUserId;
-			try {
-				fromThemeUserId = Integer.parseInt(file.mFromThemeUserId);
-			} catch (NumberFormatException e) {
-				fromThemeUserId = 0;
-			}
-			if ((fromThemeUserId > 0) && (file.mFromThemeNodeId.trim().equals("")))
-				file.mIsFromThemeDeleted = true;
-			else
-				file.mIsFromThemeDeleted = false;
+			file.mIsFromThemeDeleted = File.isFromThemeDeleted(file.mFromThemeUserId, file.mFromThemeNodeId);
 			file.mFrom = object.getInt("from");
 			file.mGcid = object.getString("gcid");
 			file.mCid = object.getString("cid");
