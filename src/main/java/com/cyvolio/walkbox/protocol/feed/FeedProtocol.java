@@ -11,13 +11,9 @@ import com.cyvolio.walkbox.tools.JSONLoader;
 public class FeedProtocol extends Protocol{
 	public static final int GET_USERFEED_BASE_ERROR = 10000;
 	public static final int GET_USERFEED_USER_ILLEGAL = GET_USERFEED_BASE_ERROR + 501;
-	private OnGetFeedListCompletedListener mListener;
 	private GetUserFeedExListener mGetUserFeedExListener;
 
 	public void getUserFeed(String userId, String feedIdMax, final OnGetFeedListCompletedListener listener){
-		// This field is shared with getNewsFeed, and each call replaces it. Each request still
-		// reports to the listener it was given.
-		mListener = listener;
 		String loadUrl = null;
 		// Only null omits feedIdMax to fetch the first page. An empty string is still sent as
 		// "&feedIdMax=", unlike getUserFeedEx.
@@ -38,9 +34,6 @@ public class FeedProtocol extends Protocol{
 	}
 	
 	public void getNewsFeed(String userId, String feedIdMax, final OnGetFeedListCompletedListener listener){
-		// This shares mListener with getUserFeed, but each pending result goes to the listener
-		// given with its own request.
-		mListener = listener;
 		String loadUrl = null;
 		if(feedIdMax == null){
 			loadUrl = "http://api.example/feed/getNewsFeed?userId=" + userId + "&type=json&onlyjson=1&type=android&protocol=";

@@ -113,9 +113,6 @@ public class FolderProtocol extends Protocol {
 	}
 	
 	public void getFolderList(String strUserId, String strCookies, final GetFolderListListener listener) {
-		// Each call replaces the stored listener, but the callback reports to the listener passed
-		// to that call, so overlapping calls each get their own result.
-		mGetListener = listener;
 		String strUrl = "https://svr.folderhost.example/folder/getUserFolderList?" + "userId=" + strUserId
 				+ "&needFollowerCount=1&ignoreAo=1" + "&onlyjson=1&type=android&protocol=";
 		JSONLoader jsonLoader = new JSONLoader(new FolderListParser());
@@ -132,7 +129,6 @@ public class FolderProtocol extends Protocol {
 	
 	public void getFolderList(String strUserId, List<String> userIdList, List<String> nodeIdList,
 			String strCookies, final GetFolderListListener listener) {
-		mGetListener = listener;
 		String strNodes = null;
 		// nodeIdList must hold at least as many entries as userIdList. Pairs are joined by index
 		// as "u1:n1,u2:n2".
@@ -454,8 +450,6 @@ public class FolderProtocol extends Protocol {
 			}
 		});
 	}
-	
-	private GetFolderListListener mGetListener;
 	
 	private ChangeCollaboratorStatusListener mChangeListener;
 	

@@ -12,17 +12,12 @@ public class InviteProtocol extends Protocol {
 
 	private static final String TAG = "InviteProtocol";
 
-	private InviteListener mListener;
-
 	public InviteProtocol() {
 		Util.log(TAG, "New a InviteProtocol Object");
 	}
 
 	public void inviteByEmail(String strUserId, String strNodeId, int nStatus,
 			String strNodeName, String strEmails, final InviteListener listener) {
-		// The listener is also kept in a field; each response goes to the listener passed with
-		// its own call.
-		mListener = listener;
 		// The node is sent as "userId:nodeId". The node name and the emails are URL-encoded.
 		String strUrl = "http://svr.netdisk.example"
 				+ "/invite/inviteByEmail?preview=1&node="
