@@ -120,6 +120,9 @@ public class CloudExplorerActivity extends Activity {
 
 	private String mCurCloudPath;
 
+	/** The path of the listing on screen; a failed load goes back to it. */
+	private String mShownCloudPath = ROOT_CLOUD_PATH;
+
 	/**
 	 * -1 means no folder is chosen. showFileList does nothing and exit returns empty extras until
 	 * an item in the folder list sets this.
@@ -265,8 +268,8 @@ public class CloudExplorerActivity extends Activity {
 					if (position >= 0 && position < mFileList.size()) {
 						File file = mFileList.get(position);
 						// Descending adds one segment per level, for example "/a" becomes "/a/b".
-						// backDir and the load-failure branch remove it again with
-						// lastIndexOf('/').
+						// backDir removes it again with lastIndexOf('/'), and a failed load goes back
+						// to the listing on screen.
 						mCurCloudPath += "/" + file.mName;
 						showFileList(false);
 					}
@@ -310,6 +313,7 @@ public class CloudExplorerActivity extends Activity {
 			}
 		}
 		mListView.setAdapter(mFileAdapter);
+		mShownCloudPath = mCurCloudPath;
 		mBtnCancel.setBackgroundResource(R.drawable.fb_back_bg_selector);
 		mBtnNew.setText("新建文件夹");
 		mTitle.setText(mCurCloudPath);
@@ -352,16 +356,9 @@ public class CloudExplorerActivity extends Activity {
 				Util.log(TAG, "FeedBox.ACTION_GET_FILE_LIST");
 				mListView.onRefreshComplete();
 				if (msg.arg1 != 0) {
-					// loading failed: go back to the parent path
-					int indexTmp = mCurCloudPath.lastIndexOf('/');
-					// Undoes the last descent, for example "/a/b" becomes "/a". "/a" gives "",
-					// which becomes the root "/".
-					String changePath = mCurCloudPath.substring(0, indexTmp);
-					if ("".equals(changePath)) {
-						mCurCloudPath = ROOT_CLOUD_PATH;
-					} else {
-						mCurCloudPath = changePath;
-					}
+					// loading failed: go back to the path of the listing on screen, which undoes a
+					// descent or a step back, and keeps the path of a failed refresh or reload
+					mCurCloudPath = mShownCloudPath;
 					showFinishLoadingText(true);
 					Toast.makeText(CloudExplorerActivity.this,
 							ErrorString.getError(ErrorString.ACT_CLOUDEXPLORER_FILE_REFRESH), Toast.LENGTH_SHORT)
@@ -605,6 +602,7 @@ public class CloudExplorerActivity extends Activity {
 						.setBackgroundResource(R.drawable.fb_btncancel_selector);
 				mBtnNew.setText("新建主题");
 				mCurCloudPath = ROOT_CLOUD_PATH;
+				mShownCloudPath = ROOT_CLOUD_PATH;
 				// Clears the chosen folder so exit returns empty extras until another folder is
 				// picked.
 				mCurFolderIndex = -1;

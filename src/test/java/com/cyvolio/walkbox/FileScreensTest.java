@@ -16,6 +16,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import com.cyvolio.walkbox.protocol.task.TaskInfo;
 import com.cyvolio.walkbox.service.FeedBoxService;
 import com.cyvolio.walkbox.service.IFeedBoxService;
+import com.cyvolio.walkbox.utils.ErrorString;
 import com.cyvolio.walkbox.utils.XLDialog;
 
 import standin.AppHost;
@@ -179,6 +181,12 @@ public class FileScreensTest {
 		OnStandIn.clickDialogButton("确定");
 		assertTrue(AppHost.pump(30000, () -> mine.dirs.containsKey("/山/")));
 		tap(explorer, "山");
+		// A refresh that fails keeps the path of the listing on screen.
+		assertTrue(AppHost.pump(30000, () -> "/收藏/山".equals(text(explorer, R.id.cloud_explore_title))));
+		String dir = mine.dirs.remove("/山/");
+		PeopleScreensTest.pullDown((ListView) explorer.findViewById(R.id.cloud_explore_listview));
+		assertTrue(toasted(ErrorString.getError(ErrorString.ACT_CLOUDEXPLORER_FILE_REFRESH)));
+		mine.dirs.put("/山/", dir);
 		explorer.findViewById(R.id.cloud_explore_btn_ok).performClick();
 		assertTrue(finishes(explorer));
 		returnResult(explorer, save);

@@ -191,7 +191,7 @@ public class PeopleScreensTest {
 	}
 
 	/** Flings the list to its top, drags it down past its header and lets go, as a finger would. */
-	private static void pullDown(ListView list) {
+	static void pullDown(ListView list) {
 		list.setSelection(0);
 		AppHost.pump(100, () -> false);
 		touch(list, MotionEvent.ACTION_DOWN, 10);
