@@ -68,6 +68,8 @@ public class NewFolderActivity extends Activity {
     private EditText mEAnswer;
     private Folder mFolder;
     private int mSelectedCategory = -1;
+    /** The folder's category id from the property reply, -1 until it arrives. */
+    private int mPropCategory = -1;
     private int mCategorgyId = 0;
     private int mStatus;
     private String mFolderName;
@@ -147,11 +149,12 @@ public class NewFolderActivity extends Activity {
     
     /**
      * The category name can only be shown if the category list has already been filled by
-     * onGetCategorys. If this reply arrives first, the loop finds nothing, so the text stays "其他"
-     * and mSelectedCategory stays -1.
+     * onGetCategorys. If this reply arrives first, the loop finds nothing, and onGetCategorys
+     * selects the category that mPropCategory keeps.
      */
     private void onGetProp( Return.Prop ret ){
         mEFolderDescribe.setText( ret.mDesc );
+        mPropCategory = ret.mCategory;
         for( CategoryItem item : mCategoryItemList ){
             if( item.mId == ret.mCategory ){
                     mCategoryText.setText(item.mName);
@@ -178,6 +181,10 @@ public class NewFolderActivity extends Activity {
         mCategoryItemList = categoryResList;
         for (CategoryItem item : categoryResList) {
             mListDatas.add(item.mName);
+            if (item.mId == mPropCategory) {
+                mCategoryText.setText(item.mName);
+                mSelectedCategory = categoryResList.indexOf(item);
+            }
         }
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ListPopupUitl.getInstance().createListPopup(layoutInflater, R.layout.newfolder_popupwindow,

@@ -311,6 +311,8 @@ public class FolderScreensTest {
 		final NewFolderActivity edit = AppHost.follow(folder, NewFolderActivity.class);
 		final EditText desc = (EditText) edit.findViewById(R.id.newfolder_describe);
 		assertTrue(AppHost.pump(30000, () -> "旧的描述".equals(desc.getText().toString())));
+		final TextView category = (TextView) edit.findViewById(R.id.newfolder_category_text);
+		assertTrue(AppHost.pump(30000, () -> mStore.themes.get("photo").name.equals(category.getText().toString())));
 		((EditText) edit.findViewById(R.id.newfolder_foldername)).setText("新名");
 		desc.setText("新的描述");
 		edit.findViewById(R.id.newfolder_setquestion_icon).performClick();
