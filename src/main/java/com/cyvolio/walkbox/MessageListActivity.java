@@ -56,17 +56,19 @@ public class MessageListActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Reply carrying a row index as userData; on success that row is removed from both
-			// parallel lists.
+			// Reply carrying the agreed message's id as userData; on success its row, wherever an
+			// earlier reply has moved it, is removed from both parallel lists.
 			case 210:
 				unshowProgressDlg();
 
 				if (msg.arg1 == 0) {
 					Bundle bundle = msg.getData();
 					String userData = bundle.getString("userData");
-					int index = Integer.parseInt(userData);
-					mMessageList.remove(index);
-					mUserIconUrlList.remove(index);
+					int index = indexOfMessage(Integer.parseInt(userData));
+					if (index != -1) {
+						mMessageList.remove(index);
+						mUserIconUrlList.remove(index);
+					}
 					mAdapter.notifyDataSetChanged();
 				} else {
 					// 处理失败，有提示
@@ -161,11 +163,11 @@ public class MessageListActivity extends Activity {
 					String userData = bundle.getString("userData");
 					int userDataInt = Integer.parseInt(userData);
 					// "-1" comes only from deleteAllMessage and clears both lists; any other value
-					// is the row index sent with a single delete.
+					// is the message id sent with a single delete, whose row is looked up now.
 					if (-1 == userDataInt) {
 						mMessageList.clear();
 						mUserIconUrlList.clear();
-					} else {
+					} else if ((userDataInt = indexOfMessage(userDataInt)) != -1) {
 						// Resets the stored context-menu position when the removed row is the one
 						// the menu was opened on.
 						if (userDataInt == mContextMenuItemIndex) {
@@ -334,7 +336,7 @@ public class MessageListActivity extends Activity {
 												i.mOperator
 														+ ":"
 														+ i.mNodeId,
-												mHandler, (arg2 - 1) + "");
+												mHandler, i.mMsgId + "");
 									}
 								});
 					} else if (i.intValue() == R.drawable.ignore_selector) {
@@ -416,7 +418,7 @@ public class MessageListActivity extends Activity {
 													item.mOperator,
 													user.mUserID,
 													item.mNodeId, mHandler,
-													(arg2 - 1) + "");
+													item.mMsgId + "");
 										}
 									});
 
@@ -557,7 +559,7 @@ public class MessageListActivity extends Activity {
 			MessageItem i = mMessageList.get(mContextMenuItemIndex);
 			mFeedBox.deleteMessage("" + i.mMsgId,
 					i.mOperator + ":" + i.mNodeId, mHandler,
-					mContextMenuItemIndex + "");
+					i.mMsgId + "");
 			break;
 		case 1:
 			// Delete-all first refetches the full list; the deletion itself is sent from the 1100
@@ -818,7 +820,7 @@ public class MessageListActivity extends Activity {
 							showProgressDlg();
 							mFeedBox.deleteMessage("" + item.mMsgId,
 									item.mOperator + ":" + item.mNodeId,
-									mHandler, position + "");
+									mHandler, item.mMsgId + "");
 						}
 					});
 				} else {
@@ -837,7 +839,7 @@ public class MessageListActivity extends Activity {
 							UserInfo user = mFeedBox.getCurUser();
 							mFeedBox.agree(item.mMsgId, item.mOperator, user
 									.mUserID, item.mNodeId, mHandler,
-									position + "");
+									item.mMsgId + "");
 						}
 					});
 				}
@@ -881,7 +883,7 @@ public class MessageListActivity extends Activity {
 							showProgressDlg();
 							mFeedBox.deleteMessage("" + item.mMsgId,
 									item.mOperator + ":" + item.mNodeId,
-									mHandler, position + "");
+									mHandler, item.mMsgId + "");
 						}
 					});
 				} else {
@@ -949,7 +951,7 @@ public class MessageListActivity extends Activity {
 							showProgressDlg();
 							mFeedBox.deleteMessage("" + item.mMsgId,
 									item.mOperator + ":" + item.mNodeId,
-									mHandler, position + "");
+									mHandler, item.mMsgId + "");
 						}
 					});
 				} else {
@@ -986,6 +988,16 @@ public class MessageListActivity extends Activity {
 
 			return convertView;
 		}
+	}
+
+	/** The row of the message with this id in mMessageList, or -1 once it is gone. */
+	private int indexOfMessage(int msgId) {
+		for (int k = 0; k < mMessageList.size(); k++) {
+			if (mMessageList.get(k).mMsgId == msgId) {
+				return k;
+			}
+		}
+		return -1;
 	}
 
 	private void showProgressDlg() {

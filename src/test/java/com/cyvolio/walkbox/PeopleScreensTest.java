@@ -119,20 +119,24 @@ public class PeopleScreensTest {
 			assertEquals(21, (int) mine.members.get(asker.id));
 			assertEquals(2, mStore.messages.get(mStore.messages.size() - 1).type);
 		}
-		// Long-press the first row and delete it.
+		// Long-press the first row and delete it, then the third before the first reply.
 		MessageItem first = (MessageItem) rows(list).getItem(0);
+		MessageItem third = (MessageItem) rows(list).getItem(2);
 		row(list, 0).performLongClick();
 		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals("删除", ((MenuItem) menu.getAdapter().getItem(0)).getTitle().toString());
 		menu.performItemClick(null, 0, 0);
-		assertTrue(AppHost.pump(30000, () -> rows(list).getCount() == 6));
+		row(list, 2).performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		assertTrue(AppHost.pump(30000, () -> rows(list).getCount() == 5));
 		assertEquals(first.mMsgId - 1, ((MessageItem) rows(list).getItem(0)).mMsgId);
+		assertEquals(third.mMsgId - 1, ((MessageItem) rows(list).getItem(1)).mMsgId);
 
 		// Opened again, the inbox and the badge show what is left; then delete them all.
 		more.findViewById(R.id.msg).performClick();
 		MessageListActivity again = AppHost.follow(more, MessageListActivity.class);
 		ListView list2 = (ListView) again.findViewById(R.id.msg_listview);
-		assertTrue(AppHost.pump(30000, () -> rows(list2).getCount() == 6 && MainActivity.mUserMessageCount == 6));
+		assertTrue(AppHost.pump(30000, () -> rows(list2).getCount() == 5 && MainActivity.mUserMessageCount == 5));
 		row(list2, 0).performLongClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		assertTrue(AppHost.pump(30000, () -> rows(list2).getCount() == 0
