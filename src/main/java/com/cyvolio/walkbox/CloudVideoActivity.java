@@ -357,6 +357,10 @@ public class CloudVideoActivity extends Activity {
 			switch (msg.what) {
 			
 			case 1200:
+					// A reply that comes after the screen was left is dropped.
+					if(isFinishing()){
+						break;
+					}
 					int status = msg.arg1;					
 					if ( status == 0 ){
 						mVodInfo = (VodInfo)msg.obj;
@@ -386,6 +390,7 @@ public class CloudVideoActivity extends Activity {
 							mIsHD = !mIsHD;
 							changeDefButtonUI();
 							mCloudVideo.mMediaPlayer.start();
+							mMyHandler.sendEmptyMessage(PROGRESS_CHANGED);
 							
 							mWaitingBar.setVisibility(View.GONE);
 							
