@@ -401,7 +401,7 @@ public class GatherVideoActivity extends Activity {
         if (mDuration != null && mDuration.isShowing()) {
             mDuration.dismiss();
         }
-        mCloudHandler.removeMessages(PROGRESS_CHANGED);
+        mMyHandler.removeMessages(PROGRESS_CHANGED);
     }
 
     private Handler mCloudHandler = new Handler() {
@@ -411,6 +411,10 @@ public class GatherVideoActivity extends Activity {
             Util.log(TAG, "msgwhat  " + msg.what);
             switch (msg.what) {
                 case 1200:
+                    // A reply that comes after the screen was left is dropped.
+                    if (isFinishing()) {
+                        break;
+                    }
                     int result = msg.arg1;
                     if (result == 0) {
 
@@ -445,8 +449,10 @@ public class GatherVideoActivity extends Activity {
                             mIsHD = !mIsHD;
                             changeDefButtonUI();
                             mCloudVideo.mMediaPlayer.start();
+                            mMyHandler.sendEmptyMessage(PROGRESS_CHANGED);
                             mWaitingBar.setVisibility(View.GONE);
                             mDefButton.setClickable(true);
+                            mCheckPosition = 0;
                         } else {
                             // A failed first request, or a track change, leaves nothing to fall
                             // back to, so the activity ends with result -1.
@@ -581,23 +587,23 @@ public class GatherVideoActivity extends Activity {
 
                     if (mIsHD) {
 
+                        mDefButton.setBackgroundResource(R.drawable.video_hd_selector);
+                        mNextDefButton.setBackgroundResource(R.drawable.video_normal_selector);
                         // playVod runs off the main thread; its reply arrives as message 1200 on
                         // mCloudHandler.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                mDefButton.setBackgroundResource(R.drawable.video_hd_selector);
-                                mNextDefButton.setBackgroundResource(R.drawable.video_normal_selector);
                                 FeedBox.getInstance().playVod(mFile.mFolderUserId, mFile.mPath + mFile.mName, true,
                                         mCloudHandler, "");
                             }
                         }).start();
                     } else {
+                        mDefButton.setBackgroundResource(R.drawable.video_normal_selector);
+                        mNextDefButton.setBackgroundResource(R.drawable.video_hd_selector);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                mDefButton.setBackgroundResource(R.drawable.video_normal_selector);
-                                mNextDefButton.setBackgroundResource(R.drawable.video_hd_selector);
                                 FeedBox.getInstance().playVod(mFile.mFolderUserId, mFile.mPath + mFile.mName, false,
                                         mCloudHandler, "");
                             }
@@ -802,6 +808,7 @@ public class GatherVideoActivity extends Activity {
                 if (mCheckPosition > 0) {
 
                     mCloudVideo.seekTo(mCheckPosition);
+                    mCheckPosition = 0;
                 }
                 mPlayButton.setBackgroundResource(R.drawable.play_control_white_pause_selector);
                 mMyHandler.sendEmptyMessage(PROGRESS_CHANGED);
