@@ -1,6 +1,7 @@
 package com.cyvolio.walkbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -275,6 +276,11 @@ public class DiscoveryScreensTest {
 		channel.resume();
 		all.mWaterfallView.refresh();
 		assertTrue(AppHost.pump(30000, () -> find(all.mWaterfallView, LHWaterfallFileItem.class).size() == 1));
+		// leaving and returning again builds new cells; the old one is gone from the window too
+		LHWaterfallFileItem cell = find(all.mWaterfallView, LHWaterfallFileItem.class).get(0);
+		channel.pause().resume();
+		assertTrue(AppHost.pump(30000, () -> find(all.mWaterfallView, LHWaterfallFileItem.class).size() == 1));
+		assertFalse(cell.isAttachedToWindow());
 	}
 
 	@Test

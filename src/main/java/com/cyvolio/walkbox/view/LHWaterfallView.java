@@ -355,6 +355,7 @@ public class LHWaterfallView extends ViewGroup {
         if (mAdapter != null) {
             mAdapter.unregisterDataSetObserver(mDataSetObserver);
         }
+        reset();
 
         mAdapter = adapter;
         // The row count is read only here. A later change in the adapter's row count has no
@@ -367,7 +368,6 @@ public class LHWaterfallView extends ViewGroup {
         mChildren = (View[][])Array.newInstance(View.class,new int[]{mNumRow,ARRAY_INITIAL_CAPACITY});
         mChildrenCount = new int[mNumRow];
 
-        reset();
         mRecycler.clear();
 
         mDataSetObserver = new AdapterDataSetObserver();
@@ -484,7 +484,7 @@ public class LHWaterfallView extends ViewGroup {
                         int height = view.getHeight();
                         // Offset counts 100 units per item above the first visible one, plus the
                         // clipped fraction. Position 4 with top -50 and height 200 gives 425.
-                        result += Math.max(index * 100 - (top * 100) / height, 0);
+                        result += Math.max(index * 100 - (height > 0 ? (top * 100) / height : 0), 0);
                     }
                 }
             } else {
@@ -1260,6 +1260,7 @@ public class LHWaterfallView extends ViewGroup {
     private void detachRowAllViewFromParent(int row) {
         for (int i = 0; i < mChildrenCount[row]; i++) {
             detachViewFromParent(mChildren[row][i]);
+            removeDetachedView(mChildren[row][i], false);
             Util.log("WF", "detachView:" + mChildren[row][i]);
             mChildren[row][i] = null;
         }
@@ -1281,6 +1282,7 @@ public class LHWaterfallView extends ViewGroup {
 
         for (int i = start; i < end; i++) {
             detachViewFromParent(mChildren[row][i]);
+            removeDetachedView(mChildren[row][i], false);
             Util.log("WF", "detachView:" + mChildren[row][i]);
         }
         if (mOnScrollListener != null) {
