@@ -489,11 +489,10 @@ public class LHWaterfallFileList_impl extends LHWaterfallFileList_view {
                                 FeedBox.getInstance().delLike(file.mUserId, file.mNodeId, new Handler(){
                                     public void dispatchMessage(Message msg) {
                                         if(msg.arg1 == 0) {
-                                            // Re-applies the stored page without a new request.
-                                            // Whether old items are cleared depends on
-                                            // mbClearLater at that moment.
+                                            // Drops the file from the stored page and takes
+                                            // its cell out of the list without a new request.
                                             mPage.mList.remove(file);
-                                            onWaterFallPageSucceed(mPage);
+                                            removeItem(file);
                                             Toast.makeText(mContext, "取消喜欢成功", Toast.LENGTH_SHORT).show();
                                         }else {
                                             Toast.makeText(mContext, "取消喜欢失败", Toast.LENGTH_SHORT).show();
