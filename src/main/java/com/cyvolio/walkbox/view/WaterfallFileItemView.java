@@ -89,15 +89,21 @@ public class WaterfallFileItemView extends RelativeLayout
 	}
 
 	/**
-	 * A null file leaves the cell unchanged. Once set, mIsThumbHere stays true for this view.
+	 * A null file leaves the cell unchanged. A new file drops any thumbnail load still pending for
+	 * the old one.
 	 */
 	public void update(WaterfallFile file, boolean isThumbHere, Bitmap thumb) {
 		if (file != null) {
 			mFile = file;
+			if(mToken!=null){
+				mThumbLoader.cancelLoadIcon(mToken);
+				mToken = null;
+			}
 			
 			mFileThumb.setBackgroundColor(0xfff3f3f3);
 
             if(!isThumbHere) {
+                mIsThumbHere = false;
                 // Default icons are drawn at their own size. Real thumbnails use FIT_CENTER to
                 // scale into the cell.
                 mFileThumb.setScaleType(ImageView.ScaleType.CENTER);
