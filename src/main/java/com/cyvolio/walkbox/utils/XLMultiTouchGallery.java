@@ -110,10 +110,10 @@ public class XLMultiTouchGallery extends Gallery{
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
 		View currentView = getSelectedView();
-		float slop = (float) (mImgView.getWidth() * mImgView
-				.getNewMatrixScale() * 0.6);
 		if (currentView instanceof XLMultiTouchImgView) {
 			mImgView = (XLMultiTouchImgView) currentView;
+			float slop = (float) (mImgView.getWidth() * mImgView
+					.getNewMatrixScale() * 0.6);
 			Matrix m = mImgView.getImgMatrix();
 			float[] mValuearray = new float[9];
 			m.getValues(mValuearray);
