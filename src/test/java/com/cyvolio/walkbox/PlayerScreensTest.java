@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
@@ -250,6 +251,47 @@ public class PlayerScreensTest {
 	}
 
 	@Test
+	public void videoGoesOnCountingWhenTheOtherQualityFails() {
+		ArrayList<File> files = folder("画质", "clip.mp4");
+		media(files.get(0), m -> m.hdTransState = 4);
+		VodController.startCloudVideoPlay(caller, files.get(0), 101, files);
+		CloudVideoActivity player = AppHost.follow(caller, CloudVideoActivity.class);
+		CloudVideo video = (CloudVideo) player.findViewById(R.id.vv);
+		showSurface(video);
+		assertTrue(AppHost.pump(20000, () -> video.isPlaying() && find(player, R.id.def_change_button).isShown()));
+		// the walkbox session runs out, so the server answers the switch with an error
+		synchronized (store) {
+			for (Store.Session s : store.sessions.values()) {
+				s.walkboxId = null;
+			}
+		}
+		control(player, R.id.def_change_button).performClick();
+		assertTrue(AppHost.pump(20000, () -> "抱歉,高清版没有准备好.请稍候重试".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(AppHost.pump(5000, video::isPlaying));
+		SeekBar bar = (SeekBar) control(player, R.id.seekbar);
+		int shown = bar.getProgress();
+		assertTrue(AppHost.pump(5000, () -> bar.getProgress() >= shown + 2000));
+	}
+
+	@Test
+	public void videoLeftBeforeItsAddressComesDoesNotPlay() {
+		ArrayList<File> files = folder("离开", "gone.mp4");
+		VodController.startCloudVideoPlay(caller, files.get(0), 101, files);
+		CloudVideoActivity player;
+		// the server answers only after the user has pressed back
+		synchronized (store) {
+			player = AppHost.follow(caller, CloudVideoActivity.class);
+			showSurface((CloudVideo) player.findViewById(R.id.vv));
+			player.onBackPressed();
+		}
+		assertTrue(player.isFinishing());
+		CloudVideo video = (CloudVideo) player.findViewById(R.id.vv);
+		AppHost.pump(3000, () -> false);
+		assertFalse(video.isPlaying());
+		assertEquals(null, video.mMediaPlayer);
+	}
+
+	@Test
 	public void videoNotTranscodedYetOffersToCacheIt() {
 		ArrayList<File> files = folder("未转码", "raw.mp4");
 		media(files.get(0), m -> m.transState = 2);
@@ -389,6 +431,17 @@ public class PlayerScreensTest {
 		assertTrue(m3u8, m3u8.startsWith("#EXTM3U\r\n"));
 		assertTrue(m3u8, m3u8.contains("#EXTINF:10,\r\nhttp://v.youku.com/player/getMpegtsPath/XNDE2/0.ts"));
 		assertTrue(m3u8, m3u8.contains("#EXTINF:4,\r\nhttp://v.youku.com/player/getMpegtsPath/XNDE2/2.ts"));
+
+		// once the screen is left and gone, its progress poll writes to its views no more
+		assertTrue(AppHost.pump(15000, () -> video.getCurrentPosition() > 2000));
+		SeekBar bar = (SeekBar) control(player, R.id.seekbar);
+		player.onBackPressed();
+		android.app.Instrumentation host = new android.app.Instrumentation();
+		host.callActivityOnPause(player);
+		host.callActivityOnDestroy(player);
+		bar.setProgress(0);
+		AppHost.pump(2500, () -> false);
+		assertEquals(0, bar.getProgress());
 	}
 
 	@Test
