@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.cyvolio.walkbox.protocol.image.tools.BoxManager;
+
 @RunWith(RobolectricTestRunner.class)
 public class FeedBoxTest {
 
@@ -160,6 +162,57 @@ public class FeedBoxTest {
 			restore("http.proxyHost", oldHost);
 			restore("http.proxyPort", oldPort);
 		}
+	}
+
+	/**
+	 * Icons load at most three at once: cancelling a waiting one frees no slot, and cancelling the
+	 * running ones starts the next that waits.
+	 */
+	@Test
+	public void cancelledIconsKeepTheParallelLimitAndStartTheNext() throws Exception {
+		BoxManager.getInstance().cancelAll();
+		final ServerSocket silent = new ServerSocket(0);
+		final List<java.net.Socket> clients = new java.util.Vector<java.net.Socket>();
+		new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						clients.add(silent.accept());
+					}
+				} catch (java.io.IOException e) {
+				}
+			}
+		}.start();
+		try {
+			String base = "http://127.0.0.1:" + silent.getLocalPort() + "/icon";
+			int[] ids = new int[4];
+			for (int i = 0; i < 4; i++) {
+				ids[i] = mFeedBox.loadIcon(base + i, null);
+			}
+			assertTrue(connections(clients, 3));
+			mFeedBox.cancel(ids[3]);
+			mFeedBox.loadIcon(base + 4, null);
+			Thread.sleep(1000);
+			assertEquals(3, clients.size());
+			for (int i = 0; i < 3; i++) {
+				mFeedBox.cancel(ids[i]);
+			}
+			assertTrue(connections(clients, 4));
+		} finally {
+			BoxManager.getInstance().cancelAll();
+			silent.close();
+			for (java.net.Socket c : clients) {
+				c.close();
+			}
+		}
+	}
+
+	private static boolean connections(List<java.net.Socket> clients, int n) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (clients.size() < n && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		return clients.size() == n;
 	}
 
 	private static void restore(String key, String value) {

@@ -54,7 +54,7 @@ public class RunnerManager {
 	}
 
 	protected void setMaxRunningCount(int count) {
-		if (count >= 1 && count <= MAX_RUNNER_ID) {
+		if (count >= 1) {
 			mMaxRunningCount = count;
 		}
 	}
@@ -92,12 +92,14 @@ public class RunnerManager {
 	public void cancel(int npid) {
 		synchronized (this) {
 			Runner runner = mRunnerTable.get(new Integer(npid));
+			// Cancelled runners are removed here, because the handler ignores the CANCELED status.
+			// Removed before cancel, so removeRunner still sees whether the runner was waiting.
+			removeRunner(npid);
 			if (runner != null) {
 				runner.cancel();
 			}
 		}
-		// Cancelled runners are removed here, because the handler ignores the CANCELED status.
-		removeRunner(npid);
+		startNextRunnerIfNeccessary();
 	}
 
 	/**
@@ -120,7 +122,7 @@ public class RunnerManager {
 
 	protected void removeRunner(int npid) {
 		synchronized (this) {
-			mRunnerTable.remove(new Integer(npid));
+			Runner runner = mRunnerTable.remove(new Integer(npid));
 
 			int size = mRunnerQueue.size();
 			for (int i = 0; i < size; i++) {
@@ -130,8 +132,10 @@ public class RunnerManager {
 					break;
 				}
 			}
-			// Every removal lowers the running count, whether or not the id was found.
-			--mCurRunningCount;
+			// Only a runner still here that was started frees a slot; a waiting one never took one.
+			if (runner != null && Runner.RunnerInfo.STATUS_WAITING != runner.getRunnerInfo().mStatus) {
+				--mCurRunningCount;
+			}
 		}
 	}
 
