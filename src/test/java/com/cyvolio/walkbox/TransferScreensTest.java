@@ -114,9 +114,9 @@ public class TransferScreensTest {
     }
 
     /**
-     * Downloads: at most 7 run at once (the others wait), a stopped one frees its slot, a second
-     * create for the same node is the same task, a failed one is retried, and a finished one is
-     * counted by the stand-in and lands where FileManager puts it.
+     * Downloads: at most 7 run at once (the others wait), a stopped one frees its slot (a stopped
+     * waiting one frees none), a second create for the same node is the same task, a failed one is
+     * retried, and a finished one is counted by the stand-in and lands where FileManager puts it.
      */
     @Test
     public void downloadsKeepTheParallelLimitAndRetry() throws Exception {
@@ -134,6 +134,10 @@ public class TransferScreensTest {
             service.stopTask(ids[0]);
             assertTrue(AppHost.pump(30000, () -> count(service, ids, 1) == 7));
             assertEquals(1, count(service, ids, 0));
+            service.stopTask(ids[8]);
+            int later = service.createDownloadTask("u", "f", "/slow/9", "http://127.0.0.1:" + silent.getLocalPort() + "/9", "N9", false);
+            service.startTask(later);
+            assertEquals(0, status(service, later));
             service.clearAllTask();
         }
 

@@ -316,10 +316,14 @@ public class FeedBoxService extends Service {
 				result = false;
 			} else {
 				Task task = mTaskManager.mTaskList.get(new Integer(taskID));
-				// task type 0: download, 1: upload
-				if (task != null && task.mTaskInfo.mTaskType == 0) {
+				// task type 0: download, 1: upload. Only a running task holds a slot: a waiting one
+				// has none, and a finished or failed one had its slot freed by TaskManager's handler.
+				if (task != null && task.mTaskInfo.mTaskType == 0
+						&& (task.mTaskInfo.mTaskStatus == TaskInfo.TASK_STATUS_RUNNING
+								|| task.mTaskInfo.mTaskStatus == TaskInfo.TASK_STATUS_CHECKING)) {
 					mTaskManager.mCurDownloadCount--;
-				} else if (task != null && task.mTaskInfo.mTaskType == 1) {
+				} else if (task != null && task.mTaskInfo.mTaskType == 1
+						&& task.mTaskInfo.mTaskStatus == TaskInfo.TASK_STATUS_RUNNING) {
 					mTaskManager.mCurUploadCount--;
 
 				}
