@@ -64,6 +64,9 @@ public final class AppHost {
             }
         }
         RESUMED.clear();
+        // A device starts each run in a new process, with no image loads counted as running; here
+        // the loader outlives the run, and the replies its looper dropped would keep the slots taken.
+        com.cyvolio.walkbox.protocol.image.tools.BoxManager.getInstance().cancelAll();
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityResumed(Activity a) {
                 RESUMED.add(a);
