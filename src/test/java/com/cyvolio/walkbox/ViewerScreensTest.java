@@ -63,14 +63,16 @@ public class ViewerScreensTest {
     @Test
     public void pdfPagesArePreviewedAsImages() throws Exception {
         MainActivity main = OnStandIn.login("demo@example.com", "demo123");
-        Store.FileNode n = OnStandIn.file("demo@example.com", "资料", "report.pdf", OnStandIn.pdf(3), "");
+        // Two pages: building a third page's item cancels the second page's download when it is
+        // still under way, which would race with the download here.
+        Store.FileNode n = OnStandIn.file("demo@example.com", "资料", "report.pdf", OnStandIn.pdf(2), "");
         FileViewerActivity page = openFile(main, n);
         page.findViewById(R.id.fv_thumb).performClick();
         PdfOnlineViewerActivity pdf = AppHost.follow(page, PdfOnlineViewerActivity.class);
         FileManager fm = new FileManager();
         assertTrue(AppHost.pump(15000, () -> new java.io.File(fm.getUserPDFPreviewPath(n.ownerId, "/资料/report.pdf", 1)).exists()));
         android.widget.Gallery gallery = pdf.findViewById(R.id.view_gallery);
-        assertEquals(3, gallery.getAdapter().getCount());
+        assertEquals(2, gallery.getAdapter().getCount());
         gallery.setSelection(1);
         gallery.getAdapter().getView(1, null, gallery);
         assertTrue(AppHost.pump(15000, () -> new java.io.File(fm.getUserPDFPreviewPath(n.ownerId, "/资料/report.pdf", 2)).exists()));
