@@ -194,15 +194,25 @@ public class PlayerScreensTest {
 		return find(a, id);
 	}
 
-	@Test
-	public void videoPlaysInNormalAndHdAndStepsThroughTheFolder() {
-		ArrayList<File> files = folder("影片", "trip.mp4", "party.mp4");
+	/**
+	 * The cloud video player on the first of these files, whose HD version is ready, once it plays
+	 * with its quality button shown.
+	 */
+	private CloudVideoActivity playWithHdReady(ArrayList<File> files) {
 		media(files.get(0), m -> m.hdTransState = 4);
 		VodController.startCloudVideoPlay(caller, files.get(0), 101, files);
 		CloudVideoActivity player = AppHost.follow(caller, CloudVideoActivity.class);
 		CloudVideo video = (CloudVideo) player.findViewById(R.id.vv);
 		showSurface(video);
 		assertTrue(AppHost.pump(20000, () -> video.isPlaying() && find(player, R.id.def_change_button).isShown()));
+		return player;
+	}
+
+	@Test
+	public void videoPlaysInNormalAndHdAndStepsThroughTheFolder() {
+		ArrayList<File> files = folder("影片", "trip.mp4", "party.mp4");
+		CloudVideoActivity player = playWithHdReady(files);
+		CloudVideo video = (CloudVideo) player.findViewById(R.id.vv);
 		assertEquals(DataSource.toDataSource(Store.vodUrl(node(files.get(0)), false)), shadowOf(video.mMediaPlayer).getDataSource());
 		// 1:02:05 in gray, then the played time counts up in green
 		int[] total = {R.id.total_player_hour, R.id.total_player_ten_minute, R.id.total_player_one_minute,
@@ -253,12 +263,8 @@ public class PlayerScreensTest {
 	@Test
 	public void videoGoesOnCountingWhenTheOtherQualityFails() {
 		ArrayList<File> files = folder("画质", "clip.mp4");
-		media(files.get(0), m -> m.hdTransState = 4);
-		VodController.startCloudVideoPlay(caller, files.get(0), 101, files);
-		CloudVideoActivity player = AppHost.follow(caller, CloudVideoActivity.class);
+		CloudVideoActivity player = playWithHdReady(files);
 		CloudVideo video = (CloudVideo) player.findViewById(R.id.vv);
-		showSurface(video);
-		assertTrue(AppHost.pump(20000, () -> video.isPlaying() && find(player, R.id.def_change_button).isShown()));
 		// the walkbox session runs out, so the server answers the switch with an error
 		synchronized (store) {
 			for (Store.Session s : store.sessions.values()) {
