@@ -212,21 +212,23 @@ public class CloudVideoActivity extends Activity {
         } catch (FileNotFoundException e) {
  
             e.printStackTrace();
+            return;
         }
         // PNG is lossless, so the quality argument 100 has no effect. An existing file with the
         // same name is overwritten.
-        mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
         try {
+            mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             fOut.flush();
         } catch (IOException e) {
  
             e.printStackTrace();
-        }
-        try {
-            fOut.close();
-        } catch (IOException e) {
+        } finally {
+            try {
+                fOut.close();
+            } catch (IOException e) {
  
-            e.printStackTrace();
+                e.printStackTrace();
+            }
         }
     }
 	
