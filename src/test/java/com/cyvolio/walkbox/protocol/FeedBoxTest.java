@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.cyvolio.walkbox.protocol.image.tools.BoxManager;
 
+import standin.AppHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class FeedBoxTest {
 
@@ -189,7 +191,7 @@ public class FeedBoxTest {
 			for (int i = 0; i < 4; i++) {
 				ids[i] = mFeedBox.loadIcon(base + i, null);
 			}
-			assertTrue(connections(clients, 3));
+			assertTrue(AppHost.pump(10000, () -> clients.size() == 3));
 			mFeedBox.cancel(ids[3]);
 			mFeedBox.loadIcon(base + 4, null);
 			Thread.sleep(1000);
@@ -197,7 +199,7 @@ public class FeedBoxTest {
 			for (int i = 0; i < 3; i++) {
 				mFeedBox.cancel(ids[i]);
 			}
-			assertTrue(connections(clients, 4));
+			assertTrue(AppHost.pump(10000, () -> clients.size() == 4));
 		} finally {
 			BoxManager.getInstance().cancelAll();
 			silent.close();
@@ -205,14 +207,6 @@ public class FeedBoxTest {
 				c.close();
 			}
 		}
-	}
-
-	private static boolean connections(List<java.net.Socket> clients, int n) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (clients.size() < n && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		return clients.size() == n;
 	}
 
 	private static void restore(String key, String value) {
